@@ -58,7 +58,7 @@ public class ImageCreatorService extends IntentService {
             return mBitmap;
         }
         Random nextInt = new Random();
-        EffectConfig.Effect effect = EffectConfig.effects[nextInt.nextInt(EffectConfig.effects.length)];
+        EffectConfig.Effect effect = EffectConfig.ZOOM_EFFECTS[nextInt.nextInt(EffectConfig.ZOOM_EFFECTS.length)];
         // The stored effect list only grows by appending at index == size, so effect i stays at
         // index i.
         if (position < 0 || app.getEffects().size() == 0 || position >= app.getEffects().size()) {
@@ -76,7 +76,7 @@ public class ImageCreatorService extends IntentService {
         // already exists at this position.
         effect.prepare(mBitmap, mBitmap, frameCount);
         if (effect != null) {
-            return effect.apply(mBitmap, mBitmap, 0, frameCount);
+            return effect.getFrame(mBitmap, mBitmap, 0, frameCount);
         }
         return mBitmap;
     }
@@ -127,16 +127,16 @@ public class ImageCreatorService extends IntentService {
             // that applyEffectAt and createImages drew for this position.
             if (position == 0) {
                 if (size == 0 || position >= this.app.getEffects().size()) {
-                    effect = EffectConfig.effects[new Random().nextInt(EffectConfig.effects.length)];
+                    effect = EffectConfig.ZOOM_EFFECTS[new Random().nextInt(EffectConfig.ZOOM_EFFECTS.length)];
                 } else if (this.app.getEffects().get(position) == null) {
-                    effect = EffectConfig.effects[new Random().nextInt(EffectConfig.effects.length)];
+                    effect = EffectConfig.ZOOM_EFFECTS[new Random().nextInt(EffectConfig.ZOOM_EFFECTS.length)];
                 } else {
                     effect = (EffectConfig.Effect) this.app.getEffects().get(position);
                 }
             } else if (size == 0 || position >= this.app.getEffects().size()) {
-                effect = EffectConfig.effects[new Random().nextInt(EffectConfig.effects.length)];
+                effect = EffectConfig.ZOOM_EFFECTS[new Random().nextInt(EffectConfig.ZOOM_EFFECTS.length)];
             } else if (this.app.getEffects().get(position) == null) {
-                effect = EffectConfig.effects[new Random().nextInt(EffectConfig.effects.length)];
+                effect = EffectConfig.ZOOM_EFFECTS[new Random().nextInt(EffectConfig.ZOOM_EFFECTS.length)];
             } else {
                 effect = (EffectConfig.Effect) this.app.getEffects().get(position);
             }
@@ -150,20 +150,20 @@ public class ImageCreatorService extends IntentService {
             if (effect == null) {
                 return null;
             }
-            // For position > 0 the effect timeline has three parts: frameOffset
-            // incoming-transition frames, frameCount stills, then frameOffset outgoing frames.
-            // Position 0 has no incoming part. For example, with frameOffset 5 and frameCount 11,
+            // For position > 0 the effect timeline has three parts: TRANSITION_FRAMES
+            // incoming-transition frames, frameCount stills, then TRANSITION_FRAMES outgoing frames.
+            // Position 0 has no incoming part. For example, with TRANSITION_FRAMES 5 and frameCount 11,
             // totalFrames is 21 for later positions and 16 for position 0.
-            int totalFrames = position > 0 ? (int) EffectConfig.frameOffset + frameCount + ((int) EffectConfig.frameOffset) : (int) EffectConfig.frameOffset + frameCount;
+            int totalFrames = position > 0 ? (int) EffectConfig.TRANSITION_FRAMES + frameCount + ((int) EffectConfig.TRANSITION_FRAMES) : (int) EffectConfig.TRANSITION_FRAMES + frameCount;
             effect.prepare(mBitmap, mBitmap, totalFrames);
             Log.e(tag, "CreateEffectonImage: position , f11024a+++" + position + "," + effect.name());
             int frame = 0;
-            // Later positions skip the first frameOffset effect frames, because the previous pass
+            // Later positions skip the first TRANSITION_FRAMES effect frames, because the previous pass
             // already drew them as the incoming side of its transition. With offset 5 this loop
             // runs effect frames 5..15.
             if (position != 0) {
-                frame = (int) EffectConfig.frameOffset;
-                frameCount += (int) EffectConfig.frameOffset;
+                frame = (int) EffectConfig.TRANSITION_FRAMES;
+                frameCount += (int) EffectConfig.TRANSITION_FRAMES;
             }
             Bitmap result = null;
             for (; ((float) frame) < ((float) frameCount); frame++) {
@@ -171,11 +171,11 @@ public class ImageCreatorService extends IntentService {
                     return null;
                 }
                 if (effect != null) {
-                    Bitmap b = effect.apply(mBitmap, mBitmap, frame, totalFrames);
+                    Bitmap b = effect.getFrame(mBitmap, mBitmap, frame, totalFrames);
                     if (b != null) {
-                        // Shifting back by frameOffset makes files start at img00. Effect frame 5
+                        // Shifting back by TRANSITION_FRAMES makes files start at img00. Effect frame 5
                         // becomes img00 when the offset is 5.
-                        int imageIndex = position != 0 ? frame - ((int) EffectConfig.frameOffset) : frame;
+                        int imageIndex = position != 0 ? frame - ((int) EffectConfig.TRANSITION_FRAMES) : frame;
                         if (!file.exists()) {
                             file.mkdirs();
                         }
@@ -323,7 +323,7 @@ public class ImageCreatorService extends IntentService {
             }
             int frameCount = (int) scaleFactor * 11;
             Bitmap firstImage = renderFrame(currentpost, file, frameCount, mBitmap);
-            Bitmap nextImage = applyEffectAt(nextPos, (int) EffectConfig.frameOffset + frameCount + (int) EffectConfig.frameOffset, overBlurred);
+            Bitmap nextImage = applyEffectAt(nextPos, (int) EffectConfig.TRANSITION_FRAMES + frameCount + (int) EffectConfig.TRANSITION_FRAMES, overBlurred);
             // currentpost advances only when both images were produced. Otherwise the same pair is
             // retried until the cancel check ends the loop.
             if (!(firstImage == null || nextImage == null)) {
@@ -332,7 +332,7 @@ public class ImageCreatorService extends IntentService {
                 if (this.app.effectsEnabled) {
                     if (this.app.getEffects().size() == 0 || currentpost >= this.app.getEffects().size()) {
                         Random rand2 = new Random();
-                        firstEffect = EffectConfig.effects[rand2.nextInt(EffectConfig.effects.length)];
+                        firstEffect = EffectConfig.ZOOM_EFFECTS[rand2.nextInt(EffectConfig.ZOOM_EFFECTS.length)];
                     } else {
                         firstEffect = (EffectConfig.Effect) this.app.getEffects().get(currentpost);
                     }
@@ -342,25 +342,25 @@ public class ImageCreatorService extends IntentService {
                     // renderFrame reads it again on the next pass.
                     if (this.app.getEffects().size() == 0 || nextPos >= this.app.getEffects().size()) {
                         Random rand2 = new Random();
-                        nextEffect = EffectConfig.effects[rand2.nextInt(EffectConfig.effects.length)];
+                        nextEffect = EffectConfig.ZOOM_EFFECTS[rand2.nextInt(EffectConfig.ZOOM_EFFECTS.length)];
                     } else {
                         nextEffect = (EffectConfig.Effect) this.app.getEffects().get(nextPos);
                     }
                     // These totals must match renderFrame's totalFrames so frame numbers line up
                     // across the three parts of the timeline.
                     if (currentpost > 0) {
-                        firstEffect.prepare(mBitmap, mBitmap, ((int) EffectConfig.frameOffset) + frameCount + ((int) EffectConfig.frameOffset));
+                        firstEffect.prepare(mBitmap, mBitmap, ((int) EffectConfig.TRANSITION_FRAMES) + frameCount + ((int) EffectConfig.TRANSITION_FRAMES));
                     } else {
-                        firstEffect.prepare(mBitmap, mBitmap, ((int) EffectConfig.frameOffset) + frameCount);
+                        firstEffect.prepare(mBitmap, mBitmap, ((int) EffectConfig.TRANSITION_FRAMES) + frameCount);
                     }
-                    nextEffect.prepare(overBlurred, overBlurred, ((int) EffectConfig.frameOffset) + frameCount + ((int) EffectConfig.frameOffset));
+                    nextEffect.prepare(overBlurred, overBlurred, ((int) EffectConfig.TRANSITION_FRAMES) + frameCount + ((int) EffectConfig.TRANSITION_FRAMES));
                 }
                 transaction.prepare(mBitmap, overBlurred);
                 Bitmap cpyFirst;
                 Bitmap cpySecond;
                 Bitmap b1;
                 // transition frames follow the still frames of the current image
-                while (((float) frame) < EffectConfig.frameOffset) {
+                while (((float) frame) < EffectConfig.TRANSITION_FRAMES) {
                     if (MyApplication.cancelled) {
                         break;
                     }
@@ -368,22 +368,22 @@ public class ImageCreatorService extends IntentService {
                     // The outgoing image continues its effect after its stills. With offset 5 and
                     // frameCount 11 this is frames 16..20 for later positions and 11..15 for
                     // position 0.
-                    int effectFrame = currentpost > 0 ? ((int) EffectConfig.frameOffset) + image : image;
+                    int effectFrame = currentpost > 0 ? ((int) EffectConfig.TRANSITION_FRAMES) + image : image;
                     if (this.app.effectsEnabled) {
-                        int firstTotal = ((int) EffectConfig.frameOffset) + frameCount;
+                        int firstTotal = ((int) EffectConfig.TRANSITION_FRAMES) + frameCount;
                         if (currentpost > 0) {
-                            firstTotal = ((int) EffectConfig.frameOffset) + frameCount + ((int) EffectConfig.frameOffset);
+                            firstTotal = ((int) EffectConfig.TRANSITION_FRAMES) + frameCount + ((int) EffectConfig.TRANSITION_FRAMES);
                         }
-                        int nextTotal = ((int) EffectConfig.frameOffset) + frameCount + ((int) EffectConfig.frameOffset);
+                        int nextTotal = ((int) EffectConfig.TRANSITION_FRAMES) + frameCount + ((int) EffectConfig.TRANSITION_FRAMES);
                         if (firstEffect != null) {
-                            cpyFirst = firstEffect.apply(mBitmap, mBitmap, effectFrame, firstTotal);
+                            cpyFirst = firstEffect.getFrame(mBitmap, mBitmap, effectFrame, firstTotal);
                         } else {
                             cpyFirst = null;
                         }
                         if (nextEffect != null) {
-                            // The incoming image uses the opening frames 0..frameOffset-1 that
+                            // The incoming image uses the opening frames 0..TRANSITION_FRAMES-1 that
                             // renderFrame skips on its next pass.
-                            cpySecond = nextEffect.apply(overBlurred, overBlurred, frame, nextTotal);
+                            cpySecond = nextEffect.getFrame(overBlurred, overBlurred, frame, nextTotal);
                         } else {
                             cpySecond = null;
                         }
@@ -395,7 +395,7 @@ public class ImageCreatorService extends IntentService {
                     }
                     // If either side is missing, no file is written for this index.
                     if (!(cpyFirst == null || cpyFirst.isRecycled() || cpySecond == null || cpySecond.isRecycled())) {
-                        b1 = transaction.render(cpyFirst, cpySecond, frame);
+                        b1 = transaction.getFrame(cpyFirst, cpySecond, frame);
                         if (b1 != null) {
                             if (MyApplication.cancelled) {
                                 continue;

@@ -1,0 +1,27 @@
+package diwali.video.maker.filter.advanced.adjust;
+
+import android.graphics.Color;
+
+import diwali.video.maker.imaging.ImageFilter;
+
+/* Spreads channels away from mid-grey by the factor 1 + contrast; 0 leaves the image as it is. */
+public class ContrastFilter extends ImageFilter {
+    private final float contrast;
+
+    public ContrastFilter(float contrast) {
+        this.contrast = contrast;
+    }
+
+    @Override
+    public void apply(int[] pixels, int width, int height) {
+        if (contrast == 0f) {
+            return;
+        }
+        float factor = 1 + contrast;
+        for (int i = 0; i < pixels.length; i++) {
+            int c = pixels[i];
+            pixels[i] = argb(Color.alpha(c), (Color.red(c) / 255f - 0.5f) * factor + 0.5f,
+                    (Color.green(c) / 255f - 0.5f) * factor + 0.5f, (Color.blue(c) / 255f - 0.5f) * factor + 0.5f);
+        }
+    }
+}
