@@ -98,9 +98,7 @@ public final class EffectConfig {
             } else {
                 Bitmap scaled = Bitmap.createScaledBitmap(to, w, h, true);
                 scaled.getPixels(b, 0, w, 0, 0, w, h);
-                if (scaled != to) {
-                    scaled.recycle();
-                }
+                scaled.recycle();
             }
             int[] out = new int[w * h];
             for (int y = 0; y < h; y++) {
