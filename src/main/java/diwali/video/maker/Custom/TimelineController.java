@@ -363,6 +363,17 @@ public class TimelineController extends ToggleFeature implements
 
     }
 
+    /**
+     * Called after the frames are regenerated: reloads the highlighted transition's preview and
+     * highlights transitionIndex instead; -1 leaves no transition highlighted.
+     */
+    public void refresh(Context context, int transitionIndex) {
+        highlightTransition(context, transitionIndex);
+        if (transitionIndex == -1) {
+            selectedIndex = -1;
+        }
+    }
+
     public void animateToCurrentIndex(boolean animate) {
         // Cancel any running scroll so two animators never write scrollX at once.
         if (scrollAnimator != null) {

@@ -1326,7 +1326,7 @@ public class DVM_PreviewActivity extends AppCompatActivity implements View.OnCli
         this.imageEditPanel.setVisibility(View.VISIBLE);
         this.themeList.setVisibility(View.GONE);
         photoIndex = 0;
-        this.timelineController.highlightPosition(photoIndex);
+        this.timelineController.setCurrentIndex(photoIndex);
         timelineController.refresh(DVM_PreviewActivity.this, -1);
         prepareMusic();
     }
@@ -1472,7 +1472,7 @@ public class DVM_PreviewActivity extends AppCompatActivity implements View.OnCli
                 doneButton.setEnabled(true);
                 loaderView.setVisibility(View.GONE);
                 photoIndex = 0;
-                timelineController.highlightPosition(photoIndex);
+                timelineController.setCurrentIndex(photoIndex);
                 videoTicker.play();
                 if (app.hasOverlay()) {
                     previewTicker.play();
@@ -1575,7 +1575,7 @@ public class DVM_PreviewActivity extends AppCompatActivity implements View.OnCli
                                 runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
-                                        timelineController.updateImage(DVM_PreviewActivity.this, pendingPosition);
+                                        timelineController.loadThumbnail(DVM_PreviewActivity.this, pendingPosition);
                                         loaderView.setVisibility(View.GONE);
                                         onImagesReady();
                                     }
@@ -2613,7 +2613,7 @@ public class DVM_PreviewActivity extends AppCompatActivity implements View.OnCli
                 float f = EffectConfig.TRANSITION_FRAMES;
                 framesPerPhoto = (int) ((int) (timeScale + 1) * 11 + f);
                 photoIndex = 0;
-                timelineController.highlightPosition(photoIndex);
+                timelineController.setCurrentIndex(photoIndex);
                 app.setImageDuration(timeScale);
                 MyApplication.isBreak = false;
                 app.videoImages.clear();
@@ -2657,7 +2657,7 @@ public class DVM_PreviewActivity extends AppCompatActivity implements View.OnCli
                 playProgress = 0;
                 videoTicker.stop();
                 photoIndex = 0;
-                timelineController.highlightPosition(photoIndex);
+                timelineController.setCurrentIndex(photoIndex);
                 return;
             }
             // The loader and the music stay off until at least one frame has been shown.
@@ -2678,7 +2678,7 @@ public class DVM_PreviewActivity extends AppCompatActivity implements View.OnCli
                 playProgress = 0;
                 videoTicker.stop();
                 photoIndex = 0;
-                timelineController.highlightPosition(photoIndex);
+                timelineController.setCurrentIndex(photoIndex);
                 return;
             }
             // Wraps the position into the range of frames that exist.
@@ -2738,7 +2738,7 @@ public class DVM_PreviewActivity extends AppCompatActivity implements View.OnCli
             // second photo lights up at frame 33 + T.
             if (playProgress == (photoIndex + 1) * framesPerPhoto) {
                 photoIndex++;
-                timelineController.highlightPosition(photoIndex);
+                timelineController.setCurrentIndex(photoIndex);
             }
             if (!seeking) {
                 playSeekBar.setProgress(playProgress);
