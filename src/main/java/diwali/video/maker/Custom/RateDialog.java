@@ -274,8 +274,8 @@ public final class RateDialog {
     }
 
     public static void stopAnimationIfPlaying(LottieAnimationView view) {
-        if (view != null && view.b()) {
-            view.a();
+        if (view != null && view.isAnimating()) {
+            view.cancelAnimation();
         }
     }
 
@@ -497,7 +497,7 @@ public final class RateDialog {
     static void playStarAndScheduleNext(RateDialog rateDialog, LottieAnimationView star, int i) {
 
         if (i <= 5) {
-            star.d();
+            star.playAnimation();
             rateDialog.handler.sendEmptyMessageDelayed(i, i < 5 ? 400L : 1000L);
         }
     }

@@ -894,21 +894,21 @@ public class CropActivity extends AppCompatActivity implements FilterAdapter.Fil
 
         View mLayout = findViewById(R.id.default_banner_ad_container);
         ShimmerFrameLayout shimmerLayout = (ShimmerFrameLayout) mLayout.findViewById(R.id.shimmer_50);
-        shimmerLayout.a();
+        shimmerLayout.startShimmer();
         adContainer = findViewById(R.id.ry_adcontainer);
         // The banner callback hides the placeholder whatever the outcome; the native callback
         // hides it only on success. Both fill adContainer, and whichever loads last stays.
         loadBanner(new AdCallback() {
             @Override
             public void onResult(boolean isLoaded) {
-                shimmerLayout.b();
+                shimmerLayout.stopShimmer();
                 mLayout.setVisibility(View.GONE);
             }
         });
         NativeAdHelper.loadNativeAd(CropActivity.this, adContainer, 100, googlePlacementId, facebookPlacementId, adType, new AdCallback() {
             @Override
             public void onResult(boolean isLoaded) {
-                shimmerLayout.b();
+                shimmerLayout.stopShimmer();
                 if (isLoaded){
                     mLayout.setVisibility(View.GONE);
                 }

@@ -27,11 +27,11 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.SwitchCompat;
 import androidx.cardview.widget.CardView;
 
-import c.a.a.m;
-import c.a.a.n;
-import c.a.a.o;
-import c.a.a.t;
-import c.a.a.v.l;
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.StringRequest;
 
 import com.bumptech.glide.Glide;
 import com.facebook.ads.AdError;
@@ -85,7 +85,7 @@ public class DVM_LauncherActivity extends AppCompatActivity implements View.OnCl
     private ImageView adImage;
     private ProgressBar progressBar;
     private RelativeLayout moreAppsLayout;
-    n requestQueue;
+    RequestQueue requestQueue;
 
     private ImageView bannerImage1;
     private ImageView appIconOne;
@@ -384,7 +384,7 @@ public class DVM_LauncherActivity extends AppCompatActivity implements View.OnCl
                             // requestQueue is assigned only in fetchAppList. When the app list was
                             // already cached, it stays null and this call throws; the catch
                             // absorbs that so the store still opens.
-                            requestQueue.a(DVM_LauncherActivity.this);
+                            requestQueue.cancelAll(DVM_LauncherActivity.this);
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -447,7 +447,7 @@ public class DVM_LauncherActivity extends AppCompatActivity implements View.OnCl
                         Intent localIntent = new Intent("android.intent.action.VIEW");
                         localIntent.setData(Uri.parse("market://details?id=" + allAppsModel.getAppId()));
                         try {
-                            requestQueue.a(DVM_LauncherActivity.this);
+                            requestQueue.cancelAll(DVM_LauncherActivity.this);
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -552,7 +552,7 @@ public class DVM_LauncherActivity extends AppCompatActivity implements View.OnCl
                     // stays as it is.
                     Intent browsable = new Intent("android.intent.action.VIEW", Uri.parse(this.prefs.getString("policy", "")));
                     try {
-                        requestQueue.a(this);
+                        requestQueue.cancelAll(this);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -572,7 +572,7 @@ public class DVM_LauncherActivity extends AppCompatActivity implements View.OnCl
         Intent intent2 = new Intent(this, DVM_VideoAlbumActivity.class);
         intent2.putExtra("EXTRA_FROM_VIDEO", false);
         try {
-            this.requestQueue.a(this);
+            this.requestQueue.cancelAll(this);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -584,7 +584,7 @@ public class DVM_LauncherActivity extends AppCompatActivity implements View.OnCl
         shareIntent.putExtra("android.intent.extra.TEXT", "Get free  " + getString(R.string.app_name) + " at here : https://play.google.com/store/apps/details?id=" + getPackageName());
         shareIntent.setType("text/plain");
         try {
-            this.requestQueue.a((Context) this);
+            this.requestQueue.cancelAll((Context) this);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -613,8 +613,8 @@ public class DVM_LauncherActivity extends AppCompatActivity implements View.OnCl
         MyApplication.getInstance().setDuration(2.0f);
         MyApplication.getInstance().setEditMode(false);
         try {
-            requestQueue.a(DVM_LauncherActivity.this);
-            requestQueue.c();
+            requestQueue.cancelAll(DVM_LauncherActivity.this);
+            requestQueue.stop();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -721,7 +721,7 @@ public class DVM_LauncherActivity extends AppCompatActivity implements View.OnCl
                 NativeAdHelper.loadNativeAdByType(DVM_LauncherActivity.this, adLayout, 300, googleNativeId, fbNativeId, nativeShowMode, new AdCallback() {
                     @Override
                     public void onResult(boolean isFailed) {
-                        shimmerFrameLayout.b();
+                        shimmerFrameLayout.stopShimmer();
                         // On failure the placeholder and banner are removed. On success the
                         // placeholder becomes invisible but keeps its layout space.
                         if (isFailed) {
@@ -946,11 +946,11 @@ public class DVM_LauncherActivity extends AppCompatActivity implements View.OnCl
 
         SharedPreferences preferences = getSharedPreferences("Prefrences",
                 Context.MODE_PRIVATE);
-        m<String> stringRequest = new l(1,
+        Request<String> stringRequest = new StringRequest(Request.Method.POST,
                 preferences.getString("frames_and_transition", "") + "getapps",
-                new o.b<String>() {
+                new Response.Listener<String>() {
                     @Override
-                    public void a(String response) {
+                    public void onResponse(String response) {
                         // The cards become visible before parsing, so a malformed response leaves
                         // them showing their layout defaults.
                         progressBar.setVisibility(View.GONE);
@@ -964,24 +964,24 @@ public class DVM_LauncherActivity extends AppCompatActivity implements View.OnCl
                             List<AllApp> arr = (List<AllApp>) gson.fromJson(
                                     jSONArray.toString(), getArrayList);
                             myApplication.setAllApps(arr);
-                            requestQueue.c();
-                            requestQueue.a((Context) DVM_LauncherActivity.this);
+                            requestQueue.stop();
+                            requestQueue.cancelAll((Context) DVM_LauncherActivity.this);
                             showFirstApp();
                             showSecondApp();
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
                     }
-                }, new o.a() {
+                }, new Response.ErrorListener() {
             @Override
-            public void a(t error) {
+            public void onErrorResponse(VolleyError error) {
                 progressBar.setVisibility(View.GONE);
                 // On a request error the whole more-apps section is hidden.
                 moreAppsLayout.setVisibility(View.GONE);
             }
         }) {
             @Override
-            protected Map<String, String> h() {
+            protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap();
                 params.clear();
                 // Sends the package name as the app_id parameter.
@@ -990,9 +990,9 @@ public class DVM_LauncherActivity extends AppCompatActivity implements View.OnCl
             }
         };
         // The queue is created only here, so it stays null in every flow that skips fetchAppList.
-        this.requestQueue = c.a.a.v.m.a(getApplicationContext());
-        stringRequest.b(this);
-        this.requestQueue.a(stringRequest);
+        this.requestQueue = com.android.volley.toolbox.Volley.newRequestQueue(getApplicationContext());
+        stringRequest.setTag(this);
+        this.requestQueue.add(stringRequest);
     }
 
     /**
@@ -1350,7 +1350,7 @@ public class DVM_LauncherActivity extends AppCompatActivity implements View.OnCl
             i.addCategory(Intent.CATEGORY_HOME);
             i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             try {
-                requestQueue.a(this);
+                requestQueue.cancelAll(this);
             } catch (Exception e) {
                 e.printStackTrace();
             }

@@ -50,10 +50,10 @@ import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.bumptech.glide.k;
-import com.bumptech.glide.l;
-import com.bumptech.glide.load.o.q;
-import com.bumptech.glide.s.j.i_2;
+import com.bumptech.glide.RequestBuilder;
+import com.bumptech.glide.RequestManager;
+import com.bumptech.glide.load.engine.GlideException;
+import com.bumptech.glide.request.target.Target;
 import com.facebook.ads.Ad;
 import com.facebook.ads.AdError;
 import com.facebook.ads.InterstitialAdListener;
@@ -64,8 +64,8 @@ import com.google.android.gms.ads.InterstitialAd;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.warkiz.widget.IndicatorSeekBar;
-import com.warkiz.widget.e_2;
-import com.warkiz.widget.f_2;
+import com.warkiz.widget.IndicatorStayLayout;
+import com.warkiz.widget.OnSeekChangeListener;
 
 import diwali.video.maker.AdLoader;
 import diwali.video.maker.Custom.MotionToggleView;
@@ -139,7 +139,7 @@ public class DVM_PreviewActivity extends AppCompatActivity implements View.OnCli
     View framesPanel;
     private View imageLoader;
     View themePanel;
-    private l glideManager;
+    private RequestManager glideManager;
     View motionPanel;
     RecyclerView overlayList;
     RecyclerView frameList;
@@ -1061,7 +1061,7 @@ public class DVM_PreviewActivity extends AppCompatActivity implements View.OnCli
                                 File lastFilePath = MediaUtils.getImageDirectory("Last", position);
                                 renderImagesToFiles(path, position, lastFilePath, oldc);
                             }
-                            com.bumptech.glide.c_2.a((Context) DVM_PreviewActivity.this).a();
+                            com.bumptech.glide.Glide.get((Context) DVM_PreviewActivity.this).clearDiskCache();
                             // Marks generation as done. The request 103 result path restarts the
                             // service only when this is set or the service is no longer running.
                             ImageCreatorService.isImageComplete = true;
@@ -1286,7 +1286,7 @@ public class DVM_PreviewActivity extends AppCompatActivity implements View.OnCli
         NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         int notificationId = 1001;
         notificationManager.cancel(notificationId);
-        com.bumptech.glide.c_2.a(this).f();
+        com.bumptech.glide.Glide.with(this).pauseRequests();
         finish();
     }
 
@@ -1310,15 +1310,15 @@ public class DVM_PreviewActivity extends AppCompatActivity implements View.OnCli
         MyApplication.isBreak = false;
         videoHandler.removeCallbacks(videoTicker);
         videoTicker.stop();
-        com.bumptech.glide.c_2.a((Context) this).b();
+        com.bumptech.glide.Glide.get((Context) this).clearMemory();
         new Thread() {
             @Override
             public void run() {
-                com.bumptech.glide.c_2.a((Context) DVM_PreviewActivity.this).a();
+                com.bumptech.glide.Glide.get((Context) DVM_PreviewActivity.this).clearDiskCache();
             }
         }.start();
         if (!isFinishing()) {
-            this.glideManager = com.bumptech.glide.c_2.a(DVM_PreviewActivity.this);
+            this.glideManager = com.bumptech.glide.Glide.with(DVM_PreviewActivity.this);
         }
         // The loader stays up until playback shows its first frame, where advanceVideoFrame hides
         // it.
@@ -2094,7 +2094,7 @@ public class DVM_PreviewActivity extends AppCompatActivity implements View.OnCli
         final View img_bg = findViewById(R.id.default_banner_ad_container);
 
         final ShimmerFrameLayout shimmer = (ShimmerFrameLayout) img_bg.findViewById(R.id.shimmer_100);
-        shimmer.a();
+        shimmer.startShimmer();
         stripClickListener = new ImageStripAdapter.ImageStripClickListener() {
             @Override
             public void onItemClick(View view, int position) {
@@ -2178,7 +2178,7 @@ public class DVM_PreviewActivity extends AppCompatActivity implements View.OnCli
                         nativeBannerFbId, nativeBannerShowMode, new AdCallback() {
                             @Override
                             public void onAdResult(boolean loaded) {
-                                shimmer.b();
+                                shimmer.stopShimmer();
                                 img_bg.setVisibility(View.GONE);
                             }
                         });
@@ -2578,17 +2578,17 @@ public class DVM_PreviewActivity extends AppCompatActivity implements View.OnCli
     private void setupIndicatorSeekBar() {
         this.readyToPlay = true;
         this.durationSeekBar = findViewById(R.id.duration_seekbar);
-        IndicatorSeekBar build = IndicatorSeekBar.a(this).a();
-        e_2 widgetContainer = new e_2(this);
-        widgetContainer.a(build);
+        IndicatorSeekBar build = IndicatorSeekBar.with(this).build();
+        IndicatorStayLayout widgetContainer = new IndicatorStayLayout(this);
+        widgetContainer.attachTo(build);
         this.setTimePanel.addView(widgetContainer);
-        this.durationSeekBar.setOnSeekChangeListener(new f_2() {
+        this.durationSeekBar.setOnSeekChangeListener(new OnSeekChangeListener() {
             @Override
-            public void a(IndicatorSeekBar seekBar) {
+            public void onStartTrackingTouch(IndicatorSeekBar seekBar) {
             }
 
             @Override
-            public void a(com.warkiz.widget.k seekParams) {
+            public void onSeeking(com.warkiz.widget.SeekParams seekParams) {
             }
 
             // This handler applies a new duration. It stops playback and disables Next, rounds the
@@ -2597,7 +2597,7 @@ public class DVM_PreviewActivity extends AppCompatActivity implements View.OnCli
             // TRANSITION_FRAMES; 5 photos give (5 * 44 + 4 * 12) / 15 = 268 / 15, about 17.9 s,
             // and an end time of 00:17.
             @Override
-            public void b(IndicatorSeekBar seekBar) {
+            public void onStopTrackingTouch(IndicatorSeekBar seekBar) {
                 readyToPlay = true;
                 loaderView.setVisibility(View.VISIBLE);
                 videoHandler.removeCallbacks(videoTicker);
@@ -2684,40 +2684,26 @@ public class DVM_PreviewActivity extends AppCompatActivity implements View.OnCli
             // Wraps the position into the range of frames that exist.
             playProgress %= app.videoImages.size();
             if (playProgress < app.videoImages.size()) {
-                k load = (k) glideManager.b().a(app.videoImages.get(playProgress))
-                        .a(new com.bumptech.glide.t.d_2("image/*", System.currentTimeMillis(), 0));
-                ((k) load.a(com.bumptech.glide.load.o.j_2.b)).a(new com.bumptech.glide.s.j.g_2<Bitmap>() {
+                RequestBuilder<Bitmap> load = glideManager.asBitmap().load(app.videoImages.get(playProgress))
+                        .signature(new com.bumptech.glide.signature.MediaStoreSignature("image/*", System.currentTimeMillis(), 0));
+                load.diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.DATA).into(new com.bumptech.glide.request.target.SimpleTarget<Bitmap>() {
                     @Override
-                    @Nullable
-                    public com.bumptech.glide.s.c_2 a() {
-                        return null;
-                    }
-
-                    @Override
-                    public void a(@NonNull Bitmap bitMap, @Nullable com.bumptech.glide.s.k.b<? super Bitmap> transition) {
+                    public void onResourceReady(@NonNull Bitmap bitMap, @Nullable com.bumptech.glide.request.transition.Transition<? super Bitmap> transition) {
                         if (bitMap != null && !bitMap.isRecycled()) {
                             previewImageView.setImageBitmap(bitMap);
                         }
                     }
 
                     @Override
-                    public void a(@Nullable Drawable drawable) {
+                    public void onLoadCleared(@Nullable Drawable drawable) {
                     }
 
                     @Override
-                    public void a(@Nullable com.bumptech.glide.s.c_2 imageRequest) {
+                    public void onLoadFailed(@Nullable Drawable drawable) {
                     }
 
                     @Override
-                    public void a(@NonNull com.bumptech.glide.s.j.h_2 sizeCallback) {
-                    }
-
-                    @Override
-                    public void b(@Nullable Drawable drawable) {
-                    }
-
-                    @Override
-                    public void c(@Nullable Drawable drawable) {
+                    public void onLoadStarted(@Nullable Drawable drawable) {
                     }
 
                     @Override
@@ -2756,7 +2742,7 @@ public class DVM_PreviewActivity extends AppCompatActivity implements View.OnCli
             }
         } catch (Exception e) {
             if (!isFinishing()) {
-                this.glideManager = com.bumptech.glide.c_2.a(DVM_PreviewActivity.this);
+                this.glideManager = com.bumptech.glide.Glide.with(DVM_PreviewActivity.this);
             }
         }
     }
@@ -2780,12 +2766,12 @@ public class DVM_PreviewActivity extends AppCompatActivity implements View.OnCli
                         previewProgress %= app.videoImages.size();
                         if (previewProgress < particleEffect.getImagePaths().size()) {
                             String imgPath = (String) particleEffect.getImagePaths().get(previewProgress);
-                            k load = (k) glideManager.b().a(imgPath)
-                                    .a(new com.bumptech.glide.t.d_2("image/*", System.currentTimeMillis(), 0));
+                            RequestBuilder<Bitmap> load = glideManager.asBitmap().load(imgPath)
+                                    .signature(new com.bumptech.glide.signature.MediaStoreSignature("image/*", System.currentTimeMillis(), 0));
 
-                            ((k) load.a(com.bumptech.glide.load.o.j_2.b)).a(new com.bumptech.glide.s.j.g_2<Bitmap>() {
+                            load.diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.DATA).into(new com.bumptech.glide.request.target.SimpleTarget<Bitmap>() {
                                 @Override
-                                public void a(@NonNull Bitmap resource, @Nullable com.bumptech.glide.s.k.b<? super Bitmap> transition) {
+                                public void onResourceReady(@NonNull Bitmap resource, @Nullable com.bumptech.glide.request.transition.Transition<? super Bitmap> transition) {
                                     if (resource != null && !resource.isRecycled()) {
                                         overlayPreview.setImageBitmap(resource);
                                     }
@@ -2807,7 +2793,7 @@ public class DVM_PreviewActivity extends AppCompatActivity implements View.OnCli
                 }
             } catch (Exception e) {
                 if (!isFinishing()) {
-                    this.glideManager = com.bumptech.glide.c_2.d(DVM_PreviewActivity.this.getApplicationContext());
+                    this.glideManager = com.bumptech.glide.Glide.with(DVM_PreviewActivity.this.getApplicationContext());
                 }
             }
         }
@@ -2822,7 +2808,7 @@ public class DVM_PreviewActivity extends AppCompatActivity implements View.OnCli
         this.timeScale = app.getImageDuration();
         LayoutInflater.from(this);
         if (!isFinishing()) {
-            this.glideManager = com.bumptech.glide.c_2.a(DVM_PreviewActivity.this);
+            this.glideManager = com.bumptech.glide.Glide.with(DVM_PreviewActivity.this);
         }
         this.app = MyApplication.getInstance();
         app.setCurrentContext(this);
@@ -2846,7 +2832,7 @@ public class DVM_PreviewActivity extends AppCompatActivity implements View.OnCli
         new MotionToggleView((RelativeLayout) motionPanel, app.zoomEnabled, this);
         // The first photo is shown at once, before any frame has been generated.
         if (this.app.getSelectedImages() != null && this.app.getSelectedImages().size() != 0 && this.app.getSelectedImages().size() != 0) {
-            this.glideManager.a(this.app.getSelectedImages().get(0).imagePath).a(this.previewImageView);
+            this.glideManager.load(this.app.getSelectedImages().get(0).imagePath).into(this.previewImageView);
         }
         prepareMusic();
     }
@@ -3022,19 +3008,19 @@ public class DVM_PreviewActivity extends AppCompatActivity implements View.OnCli
         }
         this.imageLoader.setVisibility(View.VISIBLE);
         if (!isFinishing()) {
-            com.bumptech.glide.c_2.a(this).a(filePath).b(new com.bumptech.glide.s.e_2<Drawable>() {
+            com.bumptech.glide.Glide.with(this).load(filePath).listener(new com.bumptech.glide.request.RequestListener<Drawable>() {
                 @Override
-                public boolean a(Drawable drawable, Object obj, i_2<Drawable> target, com.bumptech.glide.load.a dataSource, boolean z) {
+                public boolean onResourceReady(Drawable drawable, Object obj, Target<Drawable> target, com.bumptech.glide.load.DataSource dataSource, boolean z) {
                     imageLoader.setVisibility(View.GONE);
                     return false;
                 }
 
                 @Override
-                public boolean a(@Nullable q exception, Object obj, i_2<Drawable> target, boolean z) {
+                public boolean onLoadFailed(@Nullable GlideException exception, Object obj, Target<Drawable> target, boolean z) {
                     imageLoader.setVisibility(View.GONE);
                     return false;
                 }
-            }).a(this.frameImage);
+            }).into(this.frameImage);
         }
     }
 
@@ -3189,13 +3175,13 @@ public class DVM_PreviewActivity extends AppCompatActivity implements View.OnCli
 
         @Override
         protected Void doInBackground(Void... params) {
-            com.bumptech.glide.c_2.a((Context) DVM_PreviewActivity.this).a();
+            com.bumptech.glide.Glide.get((Context) DVM_PreviewActivity.this).clearDiskCache();
             return null;
         }
 
         @Override
         protected void onPostExecute(Void aVoid) {
-            com.bumptech.glide.c_2.a((Context) DVM_PreviewActivity.this).b();
+            com.bumptech.glide.Glide.get((Context) DVM_PreviewActivity.this).clearMemory();
         }
 
     }

@@ -320,7 +320,7 @@ public class DVM_SelectSongActivity extends AppCompatActivity implements SearchA
         ShimmerFrameLayout shimmer = defaultAdContainer.findViewById(R.id.shimmer_200);
 
         // native ad with a shimmer placeholder until it is loaded
-        shimmer.a();
+        shimmer.startShimmer();
         LinearLayout adLinear= (LinearLayout) findViewById(R.id.linear_ad);
         // Posting defers the ad load until after onCreate returns.
         new Handler().post(new Runnable() {
@@ -338,7 +338,7 @@ public class DVM_SelectSongActivity extends AppCompatActivity implements SearchA
                             public void onAdLoaded(boolean isNeedToHideMainContent) {
                                 // Once the ad has loaded, its placeholder container is hidden.
                                 defaultAdContainer.setVisibility(View.GONE);
-                                shimmer.b();
+                                shimmer.stopShimmer();
                             }
                         });
             }

@@ -121,7 +121,7 @@ public class DVM_VideoAlbumActivity extends AppCompatActivity {
     private void initToolbar() {
         View adContainer = findViewById(R.id.default_banner_ad_container);
         ShimmerFrameLayout shimmerFrameLayout = adContainer.findViewById(R.id.shimmer_100);
-        shimmerFrameLayout.a();
+        shimmerFrameLayout.startShimmer();
 
         // Builds listing before initRecyclerView hands it to the adapter.
         initVideoList();
@@ -168,7 +168,7 @@ public class DVM_VideoAlbumActivity extends AppCompatActivity {
                     public void onComplete(boolean isshow) {
                         // Runs whether or not an ad was shown, so the placeholder container is
                         // hidden either way.
-                        shimmerFrameLayout.b();
+                        shimmerFrameLayout.stopShimmer();
                         adContainer.setVisibility(View.GONE);
                     }
                 });

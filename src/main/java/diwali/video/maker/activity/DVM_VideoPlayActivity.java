@@ -116,7 +116,7 @@ public class DVM_VideoPlayActivity extends AppCompatActivity implements MyVideoV
 
                 final View mainView = findViewById(R.id.mainView);
                 ShimmerFrameLayout container = findViewById(R.id.shimmer_300);
-                container.a();
+                container.startShimmer();
 
                 mainView.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -133,7 +133,7 @@ public class DVM_VideoPlayActivity extends AppCompatActivity implements MyVideoV
                 appNameView.setText(app.getAppName());
                 appDescriptionView.setText(app.getDescription());
                 mainView.setVisibility(View.VISIBLE);
-                container.b();
+                container.stopShimmer();
             }
         } else {
             adLayout.setVisibility(View.GONE);
@@ -177,7 +177,7 @@ public class DVM_VideoPlayActivity extends AppCompatActivity implements MyVideoV
         VideoPath = getIntent().getStringExtra(Intent.EXTRA_TEXT);
         FileName = new File(VideoPath);
         videoView.setVideoPath(VideoPath);
-        Glide.with(this).b().load(VideoPath).into(thumbView);
+        Glide.with(this).asBitmap().load(VideoPath).into(thumbView);
 
         if (!prefs.getBoolean("isRated", false)) {
             Log.e("DVM_VideoPlayActivity", "init: "+prefs.getInt("ratenumber",0));

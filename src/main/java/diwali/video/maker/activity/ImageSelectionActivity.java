@@ -544,7 +544,7 @@ public class ImageSelectionActivity extends AppCompatActivity {
         }
         View adContainer = findViewById(R.id.default_ad_container);
         final ShimmerFrameLayout shimmerFrameLayout = (ShimmerFrameLayout) adContainer.findViewById(R.id.shimmer_100);
-        shimmerFrameLayout.a();
+        shimmerFrameLayout.startShimmer();
         Gson gson = new Gson();
         type = new TypeToken<ArrayList<AdData>>() {
         }.getType();
@@ -574,7 +574,7 @@ public class ImageSelectionActivity extends AppCompatActivity {
                 NativeAdHelper.loadNativeAd(ImageSelectionActivity.this, linearLayout, 100, ImageSelectionActivity.this.nativeGoogleId, ImageSelectionActivity.this.nativeFbId, ImageSelectionActivity.this.nativeAdMode, new AdCallback() {
                     @Override
                     public void onAdResult(boolean loaded) {
-                        shimmerFrameLayout.b();
+                        shimmerFrameLayout.stopShimmer();
                         adContainer.setVisibility(View.GONE);
                     }
                 });

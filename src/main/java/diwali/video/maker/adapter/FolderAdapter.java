@@ -29,11 +29,11 @@ public class FolderAdapter extends RecyclerView.Adapter<FolderAdapter.FolderView
     private ArrayList<String> bucketNames = new ArrayList<>();
     int selectedPosition = 0;
     private LayoutInflater inflater;
-    com.bumptech.glide.l glide;
+    com.bumptech.glide.RequestManager glide;
     private TimelineListener<Object> listener;
 
     public FolderAdapter(Context context) {
-        this.glide = com.bumptech.glide.c_2.d(context);
+        this.glide = com.bumptech.glide.Glide.with(context);
         this.inflater = LayoutInflater.from(context);
 
         // Albums are loaded once if the map is missing or has no keys. The context must be an
@@ -89,7 +89,7 @@ public class FolderAdapter extends RecyclerView.Adapter<FolderAdapter.FolderView
                 holder.count.setText("" + count);
                 if (first.imagePath != null) {
                     Uri uri = Uri.fromFile(new File(first.imagePath));
-                    this.glide.b().a(uri).a(holder.thumb);
+                    this.glide.asBitmap().load(uri).into(holder.thumb);
                 }
 
                 // The click stores the bucket as the app's selected folder and reports the

@@ -38,7 +38,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 public class FrameAdapter extends RecyclerView.Adapter<FrameAdapter.FrameViewHolder> {
     DVM_PreviewActivity activity;
     private LayoutInflater inflater;
-    private com.bumptech.glide.l glide;
+    private com.bumptech.glide.RequestManager glide;
     String framesDir;
     String thumbDir;
     int selectedPosition = 0;
@@ -54,7 +54,7 @@ public class FrameAdapter extends RecyclerView.Adapter<FrameAdapter.FrameViewHol
         activity.getApplicationContext();
         this.app = MyApplication.getInstance();
         this.inflater = LayoutInflater.from(activity);
-        this.glide = com.bumptech.glide.c_2.a((Activity) activity);
+        this.glide = com.bumptech.glide.Glide.with((Activity) activity);
         // Base directory is the stored "frames_and_transition" value plus "diwaliVideoMaker/". If
         // the value is unset, the path is relative.
         framesDir = activity.getSharedPreferences("Prefrences", 0).getString("frames_and_transition", "") + "diwaliVideoMaker/";
@@ -100,21 +100,21 @@ public class FrameAdapter extends RecyclerView.Adapter<FrameAdapter.FrameViewHol
         switch (MyApplication.orientation) {
             case "landscape":
                 try {
-                    this.glide.b().a(thumbPath).b().a(R.drawable.thumb_land).a(thumb);
+                    this.glide.asBitmap().load(thumbPath).centerCrop().placeholder(R.drawable.thumb_land).into(thumb);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
                 break;
             case "potrait":
                 try {
-                    this.glide.b().a(thumbPath).b().a(R.drawable.thumb_potrait).a(thumb);
+                    this.glide.asBitmap().load(thumbPath).centerCrop().placeholder(R.drawable.thumb_potrait).into(thumb);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
                 break;
             case "square":
                 try {
-                    this.glide.b().a(thumbPath).b().a(R.drawable.thumb_square).a(thumb);
+                    this.glide.asBitmap().load(thumbPath).centerCrop().placeholder(R.drawable.thumb_square).into(thumb);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -140,21 +140,21 @@ public class FrameAdapter extends RecyclerView.Adapter<FrameAdapter.FrameViewHol
         switch (MyApplication.orientation) {
             case "landscape":
                 try {
-                    this.glide.b().a(framePath).b().a(holder.thumb);
+                    this.glide.asBitmap().load(framePath).centerCrop().into(holder.thumb);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
                 break;
             case "potrait":
                 try {
-                    this.glide.b().a(framePath).b().a(holder.thumb);
+                    this.glide.asBitmap().load(framePath).centerCrop().into(holder.thumb);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
                 break;
             case "square":
                 try {
-                    this.glide.b().a(framePath).b().a(holder.thumb);
+                    this.glide.asBitmap().load(framePath).centerCrop().into(holder.thumb);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }

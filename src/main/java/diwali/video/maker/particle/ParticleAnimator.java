@@ -103,10 +103,10 @@ public class ParticleAnimator {
 
             try {
                 lottieDrawable = new SafeLottieDrawable();
-                lottieDrawable.c();
+                lottieDrawable.clearComposition();
                 lottieDrawable.setComposition(composition);
-                lottieDrawable.b(imagesFolder);
-                Rect particleRect = composition.a();
+                lottieDrawable.setImagesAssetsFolder(imagesFolder);
+                Rect particleRect = composition.getBounds();
                 Log.e(TAG, "play: width++" + particleRect.width());
                 Log.e(TAG, "play: height++" + particleRect.height());
                 Log.e(TAG, "play: holderView width++" + holder.getWidth());
@@ -122,7 +122,7 @@ public class ParticleAnimator {
                             800F / particleRect.height()
                     );
                     Log.e(TAG, "play: scale++" + scale);
-                    lottieDrawable.d(scale);
+                    lottieDrawable.setScale(scale);
                 }
 
                 if (renderEnabled) {
@@ -221,7 +221,7 @@ public class ParticleAnimator {
             // up to exactly 1 on the last frame.
             while (currentFrame <= maxFrame) {
                 if (maxFrame != 0) {
-                    lottieDrawable.c(((float) currentFrame) / ((float) maxFrame));
+                    lottieDrawable.setProgress(((float) currentFrame) / ((float) maxFrame));
                     Log.e(TAG, "perform: lottieDrawable w,h ++" + lottieDrawable.getIntrinsicWidth() + " , " + lottieDrawable.getIntrinsicHeight());
                     imageView.setImageDrawable(lottieDrawable);
                     Log.e(TAG, "perform: this.imageView.getDrawable() w,h ++" + imageView.getDrawable().getIntrinsicWidth() + " , " + imageView.getDrawable().getIntrinsicHeight());
@@ -574,11 +574,11 @@ public class ParticleAnimator {
                     }
                 }
             }
-            composition = (LottieComposition) LottieCompositionFactory.a(json2, null).b();
+            composition = (LottieComposition) LottieCompositionFactory.fromJsonSync(json2, null).getValue();
             is.close();
             // durationSeconds feeds distributeFrames. A value of zero there leaves the
             // distribution untouched.
-            this.durationSeconds = ((float) composition.c()) / 1000.0f;
+            this.durationSeconds = ((float) composition.getDuration()) / 1000.0f;
             this.imagesFolder = folder + "/images";
         } catch (Exception e) {
             e.printStackTrace();

@@ -473,7 +473,7 @@ public class ImageCreatorService extends IntentService {
                 overBlurred.recycle();
             }
 
-            Glide.a(this).a();
+            Glide.get(this).clearDiskCache();
             // finished is set even when cancelled; only the callback depends on the cancel flag.
             finished = true;
             if (!MyApplication.cancelled) {
