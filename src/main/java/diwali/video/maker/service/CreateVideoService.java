@@ -144,7 +144,7 @@ public class CreateVideoService extends IntentService {
             final String videoPath = new File(MediaUtils.tempDir, "video.txt").getAbsolutePath();
             final String savedVideoPath = new File(MediaUtils.appDir, newVideoFileName()).getAbsolutePath();
             if (app.getMusicData() == null) {
-                FFmpegCommand.runAsync(new String[]{"ffmpeg ", "-r", String.valueOf(15f), "-f", "concat", "-i", videoPath,
+                FFmpegCommand.runAsync(new String[]{"ffmpeg ", "-r", String.valueOf(15f), "-f", "concat", "-safe", "0", "-i", videoPath,
                         "-r", "30", "-c:v", "libx264", "-preset", "ultrafast", "-pix_fmt", "yuv420p", savedVideoPath}, new IFFmpegCallBack() {
                     @Override
                     public void onComplete() {
