@@ -135,7 +135,7 @@ public class MediaUtils {
                 BitmapFactory.Options options = new BitmapFactory.Options();
                 options.inDither = true;
                 options.inPreferredConfig = Bitmap.Config.RGB_565;
-                options.inSampleSize = BitmapUtils.calculateInSampleSize(options, MyApplication.z, MyApplication.y);
+                options.inSampleSize = BitmapUtils.calculateInSampleSize(options, MyApplication.videoWidth, MyApplication.videoHeight);
                 options.inJustDecodeBounds = false;
                 bitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
             }
@@ -281,6 +281,19 @@ public class MediaUtils {
             for (File child : tempDir.listFiles()) {
                 DeleteThread thread = new DeleteThread(child);
                 thread.start();
+            }
+        }
+    }
+
+    /**
+     * Deletes every child of tempDir before this returns, keeping tempDir itself, so frames
+     * written by a generation started right after are not deleted.
+     */
+    public static void clearTempFiles() {
+        File[] children = tempDir.listFiles();
+        if (children != null) {
+            for (File child : children) {
+                deleteRecursively(child);
             }
         }
     }
