@@ -34,7 +34,7 @@ import com.google.android.gms.ads.formats.UnifiedNativeAdView;
 import java.util.ArrayList;
 import java.util.List;
 
-import diwali.video.maker.n.AdCallback;
+import diwali.video.maker.listener.AdCallback;
 
 /**
  * Loads one native ad from Google or Facebook into a caller's LinearLayout and reports the outcome

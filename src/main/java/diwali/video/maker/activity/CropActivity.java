@@ -67,7 +67,7 @@ import diwali.video.maker.filter.advanced.adjust.HighlightShadowFilter;
 import diwali.video.maker.filter.advanced.adjust.SaturationFilter;
 import diwali.video.maker.filter.advanced.adjust.SharpenFilter;
 import diwali.video.maker.filter.advanced.adjust.TemperatureFilter;
-import diwali.video.maker.gallery.GalleryItem;
+import diwali.video.maker.model.GalleryItem;
 import diwali.video.maker.imaging.ImageFilter;
 import diwali.video.maker.imaging.ImageFilterProcessor;
 import diwali.video.maker.listener.AdCallback;
@@ -619,7 +619,7 @@ public class CropActivity extends AppCompatActivity implements FilterAdapter.Fil
     protected void attachBaseContext(Context base) {
         SharedPreferences preferences = base.getSharedPreferences("Prefrences", 0);
         String language = preferences.getString("language", "en");
-        super.attachBaseContext(LocaleHelper.wrapContext(base, language));
+        super.attachBaseContext(LocaleHelper.setLocale(base, language));
     }
 
     @Override
@@ -688,7 +688,7 @@ public class CropActivity extends AppCompatActivity implements FilterAdapter.Fil
                 Bitmap bitmap = MediaUtils.scaleBitmap(temporaryBitmap, (int) screenWidth, (int) screenWidth);
                 if (bitmap != null) {
 
-                    int orientation = MyApplication.getImageRotation(tempFile.getPath());
+                    int orientation = MediaUtils.getExifRotation(tempFile.getPath());
                     Matrix matrix = new Matrix();
                     matrix.postRotate(orientation);
                     try {
@@ -859,7 +859,7 @@ public class CropActivity extends AppCompatActivity implements FilterAdapter.Fil
         screenWidth = displayMetrics.widthPixels;
         screenHeight = displayMetrics.heightPixels;
         cameraHelper = new PermissionHelper(this);
-        app.setContext((Context) this);
+        app.setCurrentContext((Context) this);
 
         this.backButton = (ImageView) findViewById(R.id.btn_back);
         this.seekBar = (SeekBar) findViewById(R.id.seekBar);
@@ -1024,8 +1024,8 @@ public class CropActivity extends AppCompatActivity implements FilterAdapter.Fil
             public void onClick(View v) {
                 // When permission is missing this tap only requests it and does not launch the
                 // camera.
-                if (cameraHelper.isPermissionRequired()) {
-                    cameraHelper.requestPermissions();
+                if (cameraHelper.isStoragePermissionMissing()) {
+                    cameraHelper.requestStoragePermission();
                 } else {
                     Intent intentCamera = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
                     // The same hidden file at the external storage root is reused and overwritten
@@ -1113,14 +1113,14 @@ public class CropActivity extends AppCompatActivity implements FilterAdapter.Fil
         this.editTabButton.setBackgroundResource(R.color.trans_gradiant);
         this.filterTabButton.setBackgroundResource(R.color.m_dark_red);
         this.footer.setVisibility(View.VISIBLE);
-        // Image source, in priority order: the "value" extra uses app.selectedBitmap. Otherwise
+        // Image source, in priority order: the "value" extra uses app.cropBitmap. Otherwise
         // "openGallery", default true, opens the picker. Otherwise the selected image at position
         // is decoded, and nothing loads if the index is out of range.
         this.position = getIntent().getIntExtra("position", 0);
 
         String  val= getIntent().getStringExtra("value");
         if (val != null) {
-            sourceBitmap = app.selectedBitmap;
+            sourceBitmap = app.cropBitmap;
             cropImageView.setImageBitmap(sourceBitmap);
             baseBitmap = sourceBitmap;
             previewBitmap = sourceBitmap;

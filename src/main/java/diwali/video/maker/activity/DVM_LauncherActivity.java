@@ -51,7 +51,7 @@ import diwali.video.maker.AllApp;
 import diwali.video.maker.MyApplication;
 import diwali.video.maker.NativeAdHelper;
 import diwali.video.maker.R;
-import diwali.video.maker.callback.AdCallback;
+import diwali.video.maker.listener.AdCallback;
 import diwali.video.maker.locale.LocaleHelper;
 import diwali.video.maker.model.AdData;
 import diwali.video.maker.util.PermissionHelper;
@@ -600,17 +600,17 @@ public class DVM_LauncherActivity extends AppCompatActivity implements View.OnCl
     private void startCreateVideo() {
 
         MyApplication.isFromEdit = false;
-        MyApplication.getInstance().setAppDataListener(null);
-        MyApplication.getInstance().selectedImages.clear();
-        MyApplication.getInstance().selectedImages.trimToSize();
+        MyApplication.getInstance().setMusicData(null);
+        MyApplication.getInstance().getSelectedImages().clear();
+        MyApplication.getInstance().getSelectedImages().trimToSize();
         MyApplication.getInstance().selectedFrames.clear();
         MyApplication.getInstance().selectedFrames.trimToSize();
         MyApplication.getInstance().getImageList().clear();
         MyApplication.getInstance().getImageList().trimToSize();
         MyApplication.getInstance().getAlbumList().clear();
         MyApplication.getInstance().getAlbumList().trimToSize();
-        MyApplication.getInstance().setSelectedIndex(0);
-        MyApplication.getInstance().setDuration(2.0f);
+        MyApplication.getInstance().setSelectedFrame(0);
+        MyApplication.getInstance().setImageDuration(2.0f);
         MyApplication.getInstance().setEditMode(false);
         try {
             requestQueue.a(DVM_LauncherActivity.this);
@@ -634,7 +634,7 @@ public class DVM_LauncherActivity extends AppCompatActivity implements View.OnCl
         setContentView(R.layout.dvm_activity_first);
         initUiHelper();
         AdSettings.addTestDevice("09475cbf-52ae-496b-bcbb-3b01da217105");
-        this.myApplication.setContext((Context) this);
+        this.myApplication.setCurrentContext((Context) this);
         this.prefs = getSharedPreferences("Prefrences", 0);
         this.prefsEditor = this.prefs.edit();
         // Base for the more-apps icons and banners; it is empty when the key is missing.
@@ -766,7 +766,7 @@ public class DVM_LauncherActivity extends AppCompatActivity implements View.OnCl
                     public void onClick(View v) {
                         selectedRatioId = R.id.ly_landscape;
 
-                        MyApplication.aspectRatio = "landscape";
+                        MyApplication.orientation = "landscape";
                         MyApplication.videoWidth = 720;
                         MyApplication.videoHeight = 480;
                         if (!isFinishing()) {
@@ -813,7 +813,7 @@ public class DVM_LauncherActivity extends AppCompatActivity implements View.OnCl
                     public void onClick(View v) {
                         selectedRatioId = R.id.ly_potrait;
 
-                        MyApplication.aspectRatio = "potrait";
+                        MyApplication.orientation = "potrait";
                         MyApplication.videoWidth = 480;
                         MyApplication.videoHeight = 720;
                         if (!isFinishing()) {
@@ -856,7 +856,7 @@ public class DVM_LauncherActivity extends AppCompatActivity implements View.OnCl
                     public void onClick(View v) {
                         selectedRatioId = R.id.ly_square;
 
-                        MyApplication.aspectRatio = "square";
+                        MyApplication.orientation = "square";
                         MyApplication.videoWidth = 720;
                         MyApplication.videoHeight = 720;
                         if (!isFinishing()) {
@@ -1060,7 +1060,7 @@ public class DVM_LauncherActivity extends AppCompatActivity implements View.OnCl
         // Starting from true, the first denial turns it false and nothing is asked. The second
         // turns it back to true and asks again.
         if (this.askPermissionAgain) {
-            this.permissionHelper.requestStoragePermission(this);
+            this.permissionHelper.requestStoragePermission();
         }
     }
 

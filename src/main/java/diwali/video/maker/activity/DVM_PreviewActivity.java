@@ -67,7 +67,7 @@ import com.warkiz.widget.IndicatorSeekBar;
 import com.warkiz.widget.e_2;
 import com.warkiz.widget.f_2;
 
-import diwali.video.maker.AdLoader;
+import diwali.video.maker.NativeAdHelper;
 import diwali.video.maker.Custom.MotionToggleView;
 import diwali.video.maker.Custom.TimelineController;
 import diwali.video.maker.MyApplication;
@@ -77,7 +77,7 @@ import diwali.video.maker.adapter.ImageStripAdapter;
 import diwali.video.maker.adapter.OverlayAdapter;
 import diwali.video.maker.adapter.ThemeAdapter;
 import diwali.video.maker.data.AppDataListener;
-import diwali.video.maker.data.GalleryItem;
+import diwali.video.maker.model.GalleryItem;
 import diwali.video.maker.effect.EffectConfig;
 import diwali.video.maker.listener.AdCallback;
 import diwali.video.maker.listener.CreationListener;
@@ -227,8 +227,8 @@ public class DVM_PreviewActivity extends AppCompatActivity implements View.OnCli
 
     @Override
     public void openCropForPosition(int position) {
-        if (actionGate.isPermissionNeeded()) {
-            actionGate.requestPermission();
+        if (actionGate.isStoragePermissionMissing()) {
+            actionGate.requestStoragePermission();
             return;
         }
         loaderView.setVisibility(View.VISIBLE);
@@ -238,7 +238,7 @@ public class DVM_PreviewActivity extends AppCompatActivity implements View.OnCli
         videoHandler.removeCallbacks(videoTicker);
         videoTicker.stop();
         readyToPlay = false;
-        if (app.hasOverlay()) {
+        if (app.isOverlayEnabled()) {
             previewHandler.removeCallbacks(previewTicker);
             previewTicker.stop();
         }
@@ -306,15 +306,15 @@ public class DVM_PreviewActivity extends AppCompatActivity implements View.OnCli
                     }
                     Theme theme = index < app.transitionThemes.size() ? app.transitionThemes.get(index)
                             : app.selectedTheme;
-                    File folder = MediaUtils.getImageDirectory(theme.toString(), index);
+                    File folder = MediaUtils.getImageDir(theme.toString(), index);
 
                     // Each photo is loaded, fitted onto a videoWidth x videoHeight background, and
                     // its sources are recycled at once, so only one full-size decode is alive
                     // besides current.
-                    Bitmap firstImgBitmap = BitmapUtils.loadBitmap(photoItems.get(index).imagePath);
-                    Bitmap imageBitmap = BitmapUtils.createBackground(
+                    Bitmap firstImgBitmap = BitmapUtils.loadRotatedBitmap(photoItems.get(index).path);
+                    Bitmap imageBitmap = BitmapUtils.centerCrop(
                             firstImgBitmap, MyApplication.videoWidth, MyApplication.videoHeight);
-                    Bitmap current = BitmapUtils.combineWithBackground(
+                    Bitmap current = BitmapUtils.drawOverBlurred(
                             firstImgBitmap, imageBitmap,
                             MyApplication.videoWidth, MyApplication.videoHeight);
                     if (imageBitmap != null) {
@@ -324,10 +324,10 @@ public class DVM_PreviewActivity extends AppCompatActivity implements View.OnCli
                         firstImgBitmap.recycle();
                     }
                     System.gc();
-                    firstImgBitmap = BitmapUtils.loadBitmap(photoItems.get(index + 1).imagePath);
-                    imageBitmap = BitmapUtils.createBackground(
+                    firstImgBitmap = BitmapUtils.loadRotatedBitmap(photoItems.get(index + 1).path);
+                    imageBitmap = BitmapUtils.centerCrop(
                             firstImgBitmap, MyApplication.videoWidth, MyApplication.videoHeight);
-                    Bitmap next = BitmapUtils.combineWithBackground(
+                    Bitmap next = BitmapUtils.drawOverBlurred(
                             firstImgBitmap, imageBitmap,
                             MyApplication.videoWidth, MyApplication.videoHeight);
                     if (imageBitmap != null) {
@@ -423,7 +423,7 @@ public class DVM_PreviewActivity extends AppCompatActivity implements View.OnCli
                                     OutputStream out = new FileOutputStream(file);
                                     // JPEG quality is 80 when the source item records a size of at
                                     // least 1, otherwise 100.
-                                    if (index < photoItems.size() && photoItems.get(index).fileSize >= 1L) {
+                                    if (index < photoItems.size() && photoItems.get(index).sizeMb >= 1L) {
                                         bm.compress(Bitmap.CompressFormat.JPEG, 80, out);
                                     } else {
                                         bm.compress(Bitmap.CompressFormat.JPEG, 100, out);
@@ -511,9 +511,9 @@ public class DVM_PreviewActivity extends AppCompatActivity implements View.OnCli
      * one is returned.
      */
     private Bitmap buildPreviewBitmap(int index, int frames, String path) {
-        Bitmap image = BitmapUtils.loadBitmap(path);
-        Bitmap first = BitmapUtils.createBackground(image, MyApplication.videoWidth, MyApplication.videoHeight);
-        Bitmap scaledFirst = BitmapUtils.combineWithBackground(image, first,
+        Bitmap image = BitmapUtils.loadRotatedBitmap(path);
+        Bitmap first = BitmapUtils.centerCrop(image, MyApplication.videoWidth, MyApplication.videoHeight);
+        Bitmap scaledFirst = BitmapUtils.drawOverBlurred(image, first,
                 MyApplication.videoWidth, MyApplication.videoHeight);
         if (image != null) {
             image.recycle();
@@ -548,9 +548,9 @@ public class DVM_PreviewActivity extends AppCompatActivity implements View.OnCli
      * and the fitted photo goes into the cache.
      */
     private Bitmap renderImagesToFiles(String imagePath, int index, File folder, int oldc) {
-        Bitmap image = BitmapUtils.loadBitmap(imagePath);
-        Bitmap first = BitmapUtils.createBackground(image, MyApplication.videoWidth, MyApplication.videoHeight);
-        Bitmap scaledFirst = BitmapUtils.combineWithBackground(image, first,
+        Bitmap image = BitmapUtils.loadRotatedBitmap(imagePath);
+        Bitmap first = BitmapUtils.centerCrop(image, MyApplication.videoWidth, MyApplication.videoHeight);
+        Bitmap scaledFirst = BitmapUtils.drawOverBlurred(image, first,
                 MyApplication.videoWidth, MyApplication.videoHeight);
         if (image != null) {
             image.recycle();
@@ -603,7 +603,7 @@ public class DVM_PreviewActivity extends AppCompatActivity implements View.OnCli
                                 saveFile.delete();
                             }
                             OutputStream out = new FileOutputStream(saveFile);
-                            if (photoItems.get(index).fileSize >= 1L) {
+                            if (photoItems.get(index).sizeMb >= 1L) {
                                 bitmap.compress(Bitmap.CompressFormat.JPEG, 80, out);
                             } else {
                                 bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
@@ -644,7 +644,7 @@ public class DVM_PreviewActivity extends AppCompatActivity implements View.OnCli
                 saveFile.delete();
             }
             OutputStream out = new FileOutputStream(saveFile);
-            if (index < photoItems.size() && photoItems.get(index).fileSize >= 1L) {
+            if (index < photoItems.size() && photoItems.get(index).sizeMb >= 1L) {
                 scaledFirst.compress(Bitmap.CompressFormat.JPEG, 80, out);
             } else {
                 scaledFirst.compress(Bitmap.CompressFormat.JPEG, 100, out);
@@ -693,13 +693,13 @@ public class DVM_PreviewActivity extends AppCompatActivity implements View.OnCli
                             if (pass == 0) {
                                 p--;
                             }
-                            File folder = MediaUtils.getImageDirectory((p < app.transitionThemes.size()
+                            File folder = MediaUtils.getImageDir((p < app.transitionThemes.size()
                                     ? app.transitionThemes.get(p) : app.selectedTheme).toString(), p);
                             int nextIndex = p + 1;
-                            Bitmap first = BitmapUtils.loadBitmap(photoItems.get(nextIndex).imagePath);
-                            Bitmap imageBitmap = BitmapUtils.createBackground(first,
+                            Bitmap first = BitmapUtils.loadRotatedBitmap(photoItems.get(nextIndex).path);
+                            Bitmap imageBitmap = BitmapUtils.centerCrop(first,
                                     MyApplication.videoWidth, MyApplication.videoHeight);
-                            next = BitmapUtils.combineWithBackground(first, imageBitmap,
+                            next = BitmapUtils.drawOverBlurred(first, imageBitmap,
                                     MyApplication.videoWidth, MyApplication.videoHeight);
                             if (imageBitmap != null) {
                                 imageBitmap.recycle();
@@ -709,10 +709,10 @@ public class DVM_PreviewActivity extends AppCompatActivity implements View.OnCli
                             }
                             System.gc();
                             if (pass == 0) {
-                                first = BitmapUtils.loadBitmap(photoItems.get(p).imagePath);
-                                imageBitmap = BitmapUtils.createBackground(first,
+                                first = BitmapUtils.loadRotatedBitmap(photoItems.get(p).path);
+                                imageBitmap = BitmapUtils.centerCrop(first,
                                         MyApplication.videoWidth, MyApplication.videoHeight);
-                                current = BitmapUtils.combineWithBackground(first, imageBitmap,
+                                current = BitmapUtils.drawOverBlurred(first, imageBitmap,
                                         MyApplication.videoWidth, MyApplication.videoHeight);
                                 if (imageBitmap != null) {
                                     imageBitmap.recycle();
@@ -722,10 +722,10 @@ public class DVM_PreviewActivity extends AppCompatActivity implements View.OnCli
                                 }
                                 System.gc();
                             } else {
-                                first = BitmapUtils.loadBitmap(path);
-                                imageBitmap = BitmapUtils.createBackground(first,
+                                first = BitmapUtils.loadRotatedBitmap(path);
+                                imageBitmap = BitmapUtils.centerCrop(first,
                                         MyApplication.videoWidth, MyApplication.videoHeight);
-                                current = BitmapUtils.combineWithBackground(first, imageBitmap,
+                                current = BitmapUtils.drawOverBlurred(first, imageBitmap,
                                         MyApplication.videoWidth, MyApplication.videoHeight);
                                 if (imageBitmap != null) {
                                     imageBitmap.recycle();
@@ -805,7 +805,7 @@ public class DVM_PreviewActivity extends AppCompatActivity implements View.OnCli
                                         String.format("img%02d.jpg", c));
                                 try {
                                     OutputStream out = new FileOutputStream(file);
-                                    if (p < photoItems.size() && photoItems.get(p).fileSize >= 1L) {
+                                    if (p < photoItems.size() && photoItems.get(p).sizeMb >= 1L) {
                                         middle.compress(Bitmap.CompressFormat.JPEG, 80, out);
                                     } else {
                                         middle.compress(Bitmap.CompressFormat.JPEG, 100, out);
@@ -862,12 +862,12 @@ public class DVM_PreviewActivity extends AppCompatActivity implements View.OnCli
                             // its body frames are written after the loop into the "Last" folder.
                             if (position != photoItems.size() - 1) {
                                 p = position;
-                                folder = MediaUtils.getImageDirectory((p < app.transitionThemes.size()
+                                folder = MediaUtils.getImageDir((p < app.transitionThemes.size()
                                         ? app.transitionThemes.get(position) : app.selectedTheme).toString(), position);
-                                Bitmap first = BitmapUtils.loadBitmap(photoItems.get(p).imagePath);
-                                Bitmap imageBitmap = BitmapUtils.createBackground(first,
+                                Bitmap first = BitmapUtils.loadRotatedBitmap(photoItems.get(p).path);
+                                Bitmap imageBitmap = BitmapUtils.centerCrop(first,
                                         MyApplication.videoWidth, MyApplication.videoHeight);
-                                current = BitmapUtils.combineWithBackground(first, imageBitmap,
+                                current = BitmapUtils.drawOverBlurred(first, imageBitmap,
                                         MyApplication.videoWidth, MyApplication.videoHeight);
                                 if (imageBitmap != null) {
                                     imageBitmap.recycle();
@@ -876,10 +876,10 @@ public class DVM_PreviewActivity extends AppCompatActivity implements View.OnCli
                                     first.recycle();
                                 }
                                 System.gc();
-                                first = BitmapUtils.loadBitmap(photoItems.get(p + 1).imagePath);
-                                imageBitmap = BitmapUtils.createBackground(first,
+                                first = BitmapUtils.loadRotatedBitmap(photoItems.get(p + 1).path);
+                                imageBitmap = BitmapUtils.centerCrop(first,
                                         MyApplication.videoWidth, MyApplication.videoHeight);
-                                next = BitmapUtils.combineWithBackground(first, imageBitmap,
+                                next = BitmapUtils.drawOverBlurred(first, imageBitmap,
                                         MyApplication.videoWidth, MyApplication.videoHeight);
                                 if (imageBitmap != null) {
                                     imageBitmap.recycle();
@@ -891,7 +891,7 @@ public class DVM_PreviewActivity extends AppCompatActivity implements View.OnCli
                                 // The new photo's body frames are written before its outgoing
                                 // transition.
                                 renderImagesToFiles(path, position, folder, oldc);
-                                String nextPath = photoItems.get(position + 1).imagePath;
+                                String nextPath = photoItems.get(position + 1).path;
                                 // Refreshes the cached preview for the following photo using the
                                 // full zoom span T + oldc + T.
                                 buildPreviewBitmap(position + 1,
@@ -912,12 +912,12 @@ public class DVM_PreviewActivity extends AppCompatActivity implements View.OnCli
                                 transition = transitions.get(position % theme.getTransitions().size());
                             } else {
                                 p = position - 1;
-                                folder = MediaUtils.getImageDirectory((position < app.transitionThemes.size()
+                                folder = MediaUtils.getImageDir((position < app.transitionThemes.size()
                                         ? app.transitionThemes.get(p) : app.selectedTheme).toString(), p);
-                                Bitmap first = BitmapUtils.loadBitmap(photoItems.get(p).imagePath);
-                                Bitmap imageBitmap = BitmapUtils.createBackground(first,
+                                Bitmap first = BitmapUtils.loadRotatedBitmap(photoItems.get(p).path);
+                                Bitmap imageBitmap = BitmapUtils.centerCrop(first,
                                         MyApplication.videoWidth, MyApplication.videoHeight);
-                                current = BitmapUtils.combineWithBackground(first, imageBitmap,
+                                current = BitmapUtils.drawOverBlurred(first, imageBitmap,
                                         MyApplication.videoWidth, MyApplication.videoHeight);
                                 if (imageBitmap != null) {
                                     imageBitmap.recycle();
@@ -927,10 +927,10 @@ public class DVM_PreviewActivity extends AppCompatActivity implements View.OnCli
                                 }
                                 System.gc();
                                 int nextIndex = p + 1;
-                                first = BitmapUtils.loadBitmap(photoItems.get(nextIndex).imagePath);
-                                imageBitmap = BitmapUtils.createBackground(first,
+                                first = BitmapUtils.loadRotatedBitmap(photoItems.get(nextIndex).path);
+                                imageBitmap = BitmapUtils.centerCrop(first,
                                         MyApplication.videoWidth, MyApplication.videoHeight);
-                                next = BitmapUtils.combineWithBackground(first, imageBitmap,
+                                next = BitmapUtils.drawOverBlurred(first, imageBitmap,
                                         MyApplication.videoWidth, MyApplication.videoHeight);
                                 if (imageBitmap != null) {
                                     imageBitmap.recycle();
@@ -1015,7 +1015,7 @@ public class DVM_PreviewActivity extends AppCompatActivity implements View.OnCli
                                                 String.format("img%02d.jpg", c));
                                         try {
                                             OutputStream out = new FileOutputStream(file);
-                                            if (p < photoItems.size() && photoItems.get(p).fileSize >= 1L) {
+                                            if (p < photoItems.size() && photoItems.get(p).sizeMb >= 1L) {
                                                 middle.compress(Bitmap.CompressFormat.JPEG, 80, out);
                                             } else {
                                                 middle.compress(Bitmap.CompressFormat.JPEG, 100, out);
@@ -1058,7 +1058,7 @@ public class DVM_PreviewActivity extends AppCompatActivity implements View.OnCli
                             // The last photo's body frames go into a separate "Last" directory,
                             // not into the folder of transition p.
                             if (position == photoItems.size() - 1) {
-                                File lastFilePath = MediaUtils.getImageDirectory("Last", position);
+                                File lastFilePath = MediaUtils.getImageDir("Last", position);
                                 renderImagesToFiles(path, position, lastFilePath, oldc);
                             }
                             com.bumptech.glide.c_2.a((Context) DVM_PreviewActivity.this).a();
@@ -1096,7 +1096,7 @@ public class DVM_PreviewActivity extends AppCompatActivity implements View.OnCli
         loaderView.setVisibility(View.VISIBLE);
         videoHandler.removeCallbacks(videoTicker);
         videoTicker.stop();
-        if (app.hasOverlay()) {
+        if (app.isOverlayEnabled()) {
             previewHandler.removeCallbacks(previewTicker);
             previewTicker.stop();
         }
@@ -1138,7 +1138,7 @@ public class DVM_PreviewActivity extends AppCompatActivity implements View.OnCli
             loaderView.setVisibility(View.VISIBLE);
             videoHandler.removeCallbacks(videoTicker);
             videoTicker.stop();
-            if (app.hasOverlay()) {
+            if (app.isOverlayEnabled()) {
                 previewHandler.removeCallbacks(previewTicker);
                 previewTicker.stop();
             }
@@ -1187,7 +1187,7 @@ public class DVM_PreviewActivity extends AppCompatActivity implements View.OnCli
         loaderView.setVisibility(View.VISIBLE);
         videoHandler.removeCallbacks(videoTicker);
         videoTicker.stop();
-        if (app.hasOverlay()) {
+        if (app.isOverlayEnabled()) {
             previewHandler.removeCallbacks(previewTicker);
             previewTicker.stop();
         }
@@ -1204,7 +1204,7 @@ public class DVM_PreviewActivity extends AppCompatActivity implements View.OnCli
         loaderView.setVisibility(View.VISIBLE);
         videoHandler.removeCallbacks(videoTicker);
         videoTicker.stop();
-        if (app.hasOverlay()) {
+        if (app.isOverlayEnabled()) {
             previewHandler.removeCallbacks(previewTicker);
             previewTicker.stop();
         }
@@ -1237,7 +1237,7 @@ public class DVM_PreviewActivity extends AppCompatActivity implements View.OnCli
         });
         videoHandler.removeCallbacks(videoTicker);
         videoTicker.stop();
-        if (app.hasOverlay()) {
+        if (app.isOverlayEnabled()) {
             previewHandler.removeCallbacks(previewTicker);
             previewTicker.stop();
         }
@@ -1278,7 +1278,7 @@ public class DVM_PreviewActivity extends AppCompatActivity implements View.OnCli
         app.getZoomEffects().trimToSize();
         app.getPreviewBitmaps().clear();
         app.getPreviewBitmaps().trimToSize();
-        app.setFrame(0);
+        app.setSelectedFrame(0);
         app.setImageDuration(2.0F);
         app.setCustomMusic(false);
         MediaUtils.clearTempFiles();
@@ -1296,7 +1296,7 @@ public class DVM_PreviewActivity extends AppCompatActivity implements View.OnCli
         doneButton.setEnabled(false);
         app.isEditModeEnable = true;
         videoTicker.pause();
-        if (app.hasOverlay()) {
+        if (app.isOverlayEnabled()) {
             previewTicker.pause();
         }
         startActivityForResult(new Intent(this, DVM_ImageEditActivity.class).putExtra("extra_from_preview", true), 103);
@@ -1339,7 +1339,7 @@ public class DVM_PreviewActivity extends AppCompatActivity implements View.OnCli
     public void prepareMusic() {
         if (app.isCustomMusic) {
             videoTicker.play();
-            if (app.hasOverlay()) {
+            if (app.isOverlayEnabled()) {
                 previewTicker.play();
             }
         } else {
@@ -1348,10 +1348,10 @@ public class DVM_PreviewActivity extends AppCompatActivity implements View.OnCli
                 public void run() {
                     Theme theme = app.selectedTheme;
                     try {
-                        MediaUtils.tempDirectory.mkdirs();
-                        File tempFile = new File(MediaUtils.tempDirectory, "temp.mp3");
+                        MediaUtils.tempDir.mkdirs();
+                        File tempFile = new File(MediaUtils.tempDir, "temp.mp3");
                         if (tempFile.exists()) {
-                            MediaUtils.deleteFile(tempFile);
+                            MediaUtils.deleteRecursively(tempFile);
                         }
                         InputStream in = getResources().openRawResource(theme.getMusicResId());
                         FileOutputStream out = new FileOutputStream(tempFile);
@@ -1406,7 +1406,7 @@ public class DVM_PreviewActivity extends AppCompatActivity implements View.OnCli
                                 doneButton.setText(R.string.next);
                                 doneButton.setEnabled(true);
                                 videoTicker.play();
-                                if (app.hasOverlay()) {
+                                if (app.isOverlayEnabled()) {
                                     previewTicker.play();
                                 }
                             }
@@ -1474,7 +1474,7 @@ public class DVM_PreviewActivity extends AppCompatActivity implements View.OnCli
                 photoIndex = 0;
                 timelineController.highlightPosition(photoIndex);
                 videoTicker.play();
-                if (app.hasOverlay()) {
+                if (app.isOverlayEnabled()) {
                     previewTicker.play();
                 }
             } else if (requestCode == 905) {
@@ -1482,7 +1482,7 @@ public class DVM_PreviewActivity extends AppCompatActivity implements View.OnCli
                 doneButton.setEnabled(true);
                 loaderView.setVisibility(View.GONE);
                 videoTicker.play();
-                if (app.hasOverlay()) {
+                if (app.isOverlayEnabled()) {
                     previewTicker.play();
                 }
             } else {
@@ -1504,14 +1504,14 @@ public class DVM_PreviewActivity extends AppCompatActivity implements View.OnCli
                                 musicDurationText.setText(String.format("00:0%d", new Object[]{Integer.valueOf(songDuration)}));
                                 loaderView.setVisibility(View.GONE);
                                 videoTicker.play();
-                                if (app.hasOverlay()) {
+                                if (app.isOverlayEnabled()) {
                                     previewTicker.play();
                                 }
                             } else if (songDuration >= 10 && songDuration < 60) {
                                 musicDurationText.setText(String.format("00:%d", new Object[]{Integer.valueOf(songDuration)}));
                                 loaderView.setVisibility(View.GONE);
                                 videoTicker.play();
-                                if (app.hasOverlay()) {
+                                if (app.isOverlayEnabled()) {
                                     previewTicker.play();
                                 }
                             } else if (songDuration >= 60) {
@@ -1521,14 +1521,14 @@ public class DVM_PreviewActivity extends AppCompatActivity implements View.OnCli
                                     musicDurationText.setText(String.format("0%d:0%d", new Object[]{Integer.valueOf(minutes), Integer.valueOf(remainderSeconds)}));
                                     loaderView.setVisibility(View.GONE);
                                     videoTicker.play();
-                                    if (app.hasOverlay()) {
+                                    if (app.isOverlayEnabled()) {
                                         previewTicker.play();
                                     }
                                 } else {
                                     musicDurationText.setText(String.format("0%d:%d", new Object[]{Integer.valueOf(minutes), Integer.valueOf(remainderSeconds)}));
                                     loaderView.setVisibility(View.GONE);
                                     videoTicker.play();
-                                    if (app.hasOverlay()) {
+                                    if (app.isOverlayEnabled()) {
                                         previewTicker.play();
                                     }
                                 }
@@ -1540,7 +1540,7 @@ public class DVM_PreviewActivity extends AppCompatActivity implements View.OnCli
                         doneButton.setEnabled(true);
                         loaderView.setVisibility(View.GONE);
                         videoTicker.play();
-                        if (app.hasOverlay()) {
+                        if (app.isOverlayEnabled()) {
                             previewTicker.play();
                         }
                         break;
@@ -1549,7 +1549,7 @@ public class DVM_PreviewActivity extends AppCompatActivity implements View.OnCli
                         doneButton.setEnabled(true);
                         loaderView.setVisibility(View.GONE);
                         videoTicker.play();
-                        if (app.hasOverlay()) {
+                        if (app.isOverlayEnabled()) {
                             previewTicker.play();
                         }
                         break;
@@ -1590,7 +1590,7 @@ public class DVM_PreviewActivity extends AppCompatActivity implements View.OnCli
                         loaderView.setVisibility(View.VISIBLE);
                         videoHandler.removeCallbacks(videoTicker);
                         videoTicker.stop();
-                        if (app.hasOverlay()) {
+                        if (app.isOverlayEnabled()) {
                             previewHandler.removeCallbacks(previewTicker);
                             previewTicker.stop();
                         }
@@ -1617,8 +1617,8 @@ public class DVM_PreviewActivity extends AppCompatActivity implements View.OnCli
                         // "<package>.provider", scaled to the screen width, and rotated by its
                         // EXIF angle. It then goes to crop through app.cropBitmap and comes back
                         // as request 2.
-                        Bitmap bm = MediaUtils.scaleBitmap(MediaUtils.decodeUri(this, FileProvider.getUriForFile(this, getApplicationContext().getPackageName() + ".provider", photoFile), screenWidth, screenHeight), (int) screenWidth, (int) screenWidth);
-                        int rotationDegrees = MyApplication.getExifRotation(photoFile.getPath());
+                        Bitmap bm = MediaUtils.scaleBitmap(MediaUtils.loadBitmap(this, FileProvider.getUriForFile(this, getApplicationContext().getPackageName() + ".provider", photoFile), screenWidth, screenHeight), (int) screenWidth, (int) screenWidth);
+                        int rotationDegrees = MediaUtils.getExifRotation(photoFile.getPath());
                         Matrix mtx = new Matrix();
                         mtx.postRotate(rotationDegrees);
                         if (bm == null || bm.isRecycled()) {
@@ -1647,7 +1647,7 @@ public class DVM_PreviewActivity extends AppCompatActivity implements View.OnCli
                 loaderView.setVisibility(View.VISIBLE);
                 videoHandler.removeCallbacks(videoTicker);
                 videoTicker.stop();
-                if (app.hasOverlay()) {
+                if (app.isOverlayEnabled()) {
                     previewHandler.removeCallbacks(previewTicker);
                     previewTicker.stop();
                 }
@@ -1683,7 +1683,7 @@ public class DVM_PreviewActivity extends AppCompatActivity implements View.OnCli
                     loaderView.setVisibility(View.VISIBLE);
                     videoHandler.removeCallbacks(videoTicker);
                     videoTicker.stop();
-                    if (app.hasOverlay()) {
+                    if (app.isOverlayEnabled()) {
                         previewHandler.removeCallbacks(previewTicker);
                         previewTicker.stop();
                     }
@@ -1719,7 +1719,7 @@ public class DVM_PreviewActivity extends AppCompatActivity implements View.OnCli
                     doneButton.setEnabled(true);
                     loaderView.setVisibility(View.GONE);
                     videoTicker.play();
-                    if (app.hasOverlay()) {
+                    if (app.isOverlayEnabled()) {
                         // The overlay particles restart together with the overlay ticker.
                         particleEffect.start();
                         previewTicker.play();
@@ -1750,8 +1750,8 @@ public class DVM_PreviewActivity extends AppCompatActivity implements View.OnCli
         final TextView titleText = (TextView) dialog.findViewById(R.id.txttitle);
         Button exitButton = (Button) dialog.findViewById(R.id.btnexit);
         Button cancelButton = (Button) dialog.findViewById(R.id.btncancel);
-        ViewUtils.styleButton(this, exitButton);
-        ViewUtils.styleButton(this, cancelButton);
+        ViewUtils.addPressAnimation(this, exitButton);
+        ViewUtils.addPressAnimation(this, cancelButton);
         final View img_bg_fb = dialog.findViewById(R.id.default_ad_container);
         titleText.setText(getResources().getString(R.string.app_name));
         descriptionText.setText(R.string.video_edit_screen_exit_msg);
@@ -1762,10 +1762,10 @@ public class DVM_PreviewActivity extends AppCompatActivity implements View.OnCli
         new Handler().post(new Runnable() {
             @Override
             public void run() {
-                AdLoader.loadNativeAd(DVM_PreviewActivity.this, adLinear, 200, nativeGoogleId,
+                NativeAdHelper.loadNativeAd(DVM_PreviewActivity.this, adLinear, 200, nativeGoogleId,
                         nativeFbId, nativeShowMode, new AdCallback() {
                             @Override
-                            public void onAdResult(boolean loaded) {
+                            public void onResult(boolean loaded) {
                                 img_bg_fb.setVisibility(View.GONE);
                                 if (loaded) {
                                     img_bg.setVisibility(View.GONE);
@@ -1884,8 +1884,8 @@ public class DVM_PreviewActivity extends AppCompatActivity implements View.OnCli
                 break;
             case R.id.ly_changeImage:
 
-                if (actionGate.isPermissionNeeded()) {
-                    actionGate.requestPermission();
+                if (actionGate.isStoragePermissionMissing()) {
+                    actionGate.requestStoragePermission();
                     return;
                 }
                 loaderView.setVisibility(View.VISIBLE);
@@ -1894,7 +1894,7 @@ public class DVM_PreviewActivity extends AppCompatActivity implements View.OnCli
                 playProgress = 0;
                 videoHandler.removeCallbacks(videoTicker);
                 videoTicker.stop();
-                if (app.hasOverlay()) {
+                if (app.isOverlayEnabled()) {
                     previewHandler.removeCallbacks(previewTicker);
                     previewTicker.stop();
                 }
@@ -2010,12 +2010,12 @@ public class DVM_PreviewActivity extends AppCompatActivity implements View.OnCli
                 // set.
                 if (videoTicker.isPaused()) {
                     videoTicker.play();
-                    if (app.hasOverlay()) {
+                    if (app.isOverlayEnabled()) {
                         previewTicker.play();
                     }
                 } else {
                     videoTicker.pause();
-                    if (app.hasOverlay()) {
+                    if (app.isOverlayEnabled()) {
                         previewTicker.pause();
                     }
                 }
@@ -2034,7 +2034,7 @@ public class DVM_PreviewActivity extends AppCompatActivity implements View.OnCli
     protected void onCreate(@Nullable Bundle savedInstanceState) {
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
                 WindowManager.LayoutParams.FLAG_FULLSCREEN);
-        ViewUtils.setupWindow(this);
+        ViewUtils.setNavigationBarBlack(this);
         app = MyApplication.getInstance();
         preferences = getSharedPreferences("Prefrences", MODE_PRIVATE);
         preferences.edit();
@@ -2049,7 +2049,7 @@ public class DVM_PreviewActivity extends AppCompatActivity implements View.OnCli
         framesPerPhoto = (int) ((int) (timeScale + 1.0F) * 11 + EffectConfig.TRANSITION_FRAMES);
         creationListener = new CreationListener() {
             @Override
-            public void onAllCreated() {
+            public void onComplete() {
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -2063,7 +2063,7 @@ public class DVM_PreviewActivity extends AppCompatActivity implements View.OnCli
                         float totalTime = app.videoImages.size() / 15;
                         endTimeText.setText(String.format("%02d:%02d", (int) (totalTime / 60), (int) (totalTime % 60)));
                         videoTicker.play();
-                        if (app.hasOverlay()) {
+                        if (app.isOverlayEnabled()) {
                             particleEffect.start();
                             previewTicker.play();
                         } else {
@@ -2174,10 +2174,10 @@ public class DVM_PreviewActivity extends AppCompatActivity implements View.OnCli
         new Handler().post(new Runnable() {
             @Override
             public void run() {
-                AdLoader.loadNativeBannerAd(DVM_PreviewActivity.this, linear_AdView, 100, nativeBannerGoogleId,
+                NativeAdHelper.loadNativeAd(DVM_PreviewActivity.this, linear_AdView, 100, nativeBannerGoogleId,
                         nativeBannerFbId, nativeBannerShowMode, new AdCallback() {
                             @Override
-                            public void onAdResult(boolean loaded) {
+                            public void onResult(boolean loaded) {
                                 shimmer.b();
                                 img_bg.setVisibility(View.GONE);
                             }
@@ -2443,7 +2443,7 @@ public class DVM_PreviewActivity extends AppCompatActivity implements View.OnCli
                     stopService(new Intent(DVM_PreviewActivity.this.getApplicationContext(), ImageCreatorService.class));
                     videoHandler.removeCallbacks(videoTicker);
                     videoTicker.stop();
-                    if (app.hasOverlay()) {
+                    if (app.isOverlayEnabled()) {
                         previewHandler.removeCallbacks(previewTicker);
                         previewTicker.stop();
                     }
@@ -2475,7 +2475,7 @@ public class DVM_PreviewActivity extends AppCompatActivity implements View.OnCli
         });
 
         this.doneButton = findViewById(R.id.tv_done);
-        ViewUtils.styleButton(this, doneButton);
+        ViewUtils.addPressAnimation(this, doneButton);
         doneButton.setEnabled(false);
         doneButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -2602,7 +2602,7 @@ public class DVM_PreviewActivity extends AppCompatActivity implements View.OnCli
                 loaderView.setVisibility(View.VISIBLE);
                 videoHandler.removeCallbacks(videoTicker);
                 videoTicker.stop();
-                if (app.hasOverlay()) {
+                if (app.isOverlayEnabled()) {
                     previewHandler.removeCallbacks(previewTicker);
                     previewTicker.stop();
                 }
@@ -2767,7 +2767,7 @@ public class DVM_PreviewActivity extends AppCompatActivity implements View.OnCli
      * generated frames.
      */
     private synchronized void advancePreviewFrame() {
-        if (app.hasOverlay()) {
+        if (app.isOverlayEnabled()) {
             try {
                 if (previewProgress <= playSeekBar.getMax()) {
                     if (previewProgress > 0 && loaderView.getVisibility() == View.VISIBLE) {
@@ -2846,7 +2846,7 @@ public class DVM_PreviewActivity extends AppCompatActivity implements View.OnCli
         new MotionToggleView((RelativeLayout) motionPanel, app.zoomEnabled, this);
         // The first photo is shown at once, before any frame has been generated.
         if (this.app.getSelectedImages() != null && this.app.getSelectedImages().size() != 0 && this.app.getSelectedImages().size() != 0) {
-            this.glideManager.a(this.app.getSelectedImages().get(0).imagePath).a(this.previewImageView);
+            this.glideManager.a(this.app.getSelectedImages().get(0).path).a(this.previewImageView);
         }
         prepareMusic();
     }
@@ -3209,7 +3209,7 @@ public class DVM_PreviewActivity extends AppCompatActivity implements View.OnCli
 
         GalleryItem item = new GalleryItem();
         System.out.println("path---" + filePath);
-        item.setImagePath(filePath);
+        item.setPath(filePath);
         String galleryPath = filePath.substring(0, filePath.lastIndexOf('/'));
         String galleryName = galleryPath.substring(galleryPath.lastIndexOf('/') + 1);
         if (galleryName.contains("%20")) {

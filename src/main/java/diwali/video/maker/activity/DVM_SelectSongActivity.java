@@ -44,11 +44,12 @@ import com.google.gson.reflect.TypeToken;
 import diwali.video.maker.Custom.SearchAnimationToolbar;
 import diwali.video.maker.NativeAdHelper;
 import diwali.video.maker.R;
-import diwali.video.maker.ads.AdCallback;
+import diwali.video.maker.listener.AdCallback;
 import diwali.video.maker.data.AppDataListener;
 import diwali.video.maker.locale.LocaleHelper;
 import diwali.video.maker.model.AdData;
 import diwali.video.maker.util.ViewUtils;
+import diwali.video.maker.util2.MediaUtils;
 
 import java.io.IOException;
 import java.lang.reflect.Type;
@@ -217,7 +218,7 @@ public class DVM_SelectSongActivity extends AppCompatActivity implements SearchA
         // The locale must be applied before super.attachBaseContext so this activity's resources
         // resolve in the saved language. Mode 0 is MODE_PRIVATE, and the default is "en".
         SharedPreferences sp1 = newBase.getSharedPreferences("Prefrences", 0);
-        super.attachBaseContext(LocaleHelper.wrap(newBase, sp1.getString("language", "en")));
+        super.attachBaseContext(LocaleHelper.setLocale(newBase, sp1.getString("language", "en")));
     }
 
     @Override
@@ -335,7 +336,7 @@ public class DVM_SelectSongActivity extends AppCompatActivity implements SearchA
                         adShowCount,
                         new AdCallback() {
                             @Override
-                            public void onAdLoaded(boolean isNeedToHideMainContent) {
+                            public void onResult(boolean isNeedToHideMainContent) {
                                 // Once the ad has loaded, its placeholder container is hidden.
                                 defaultAdContainer.setVisibility(View.GONE);
                                 shimmer.b();
@@ -458,7 +459,7 @@ public class DVM_SelectSongActivity extends AppCompatActivity implements SearchA
                     player.release();
                 } catch (IOException e) {
                 }
-                holder.durationText.setText(ViewUtils.formatTime(item.getDuration(), false));
+                holder.durationText.setText(MediaUtils.formatDuration(item.getDuration()));
                 holder.itemLayout.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -527,7 +528,7 @@ public class DVM_SelectSongActivity extends AppCompatActivity implements SearchA
                 } catch (IOException e) {
                 }
 
-                holder.durationText.setText(ViewUtils.formatTime(item.getDuration(), false));
+                holder.durationText.setText(MediaUtils.formatDuration(item.getDuration()));
                 holder.itemLayout.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {

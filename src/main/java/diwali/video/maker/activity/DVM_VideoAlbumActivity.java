@@ -29,7 +29,7 @@ import diwali.video.maker.MyApplication;
 import diwali.video.maker.NativeAdHelper;
 import diwali.video.maker.R;
 import diwali.video.maker.adapter.VideoAlbumAdapter;
-import diwali.video.maker.callback.AdCallback;
+import diwali.video.maker.listener.AdCallback;
 import diwali.video.maker.data.VideoItem;
 import diwali.video.maker.locale.LocaleHelper;
 import diwali.video.maker.util2.MediaUtils;
@@ -72,7 +72,7 @@ public class DVM_VideoAlbumActivity extends AppCompatActivity {
         listing = new ArrayList<VideoItem>();
 
         // Only videos whose path contains the app's video folder are matched.
-        Cursor query = getContentResolver().query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, PROJECTION, "_data like ?", new String[]{"%" + MediaUtils.videoFolder.getAbsolutePath() + "%"}, "datetaken DESC");
+        Cursor query = getContentResolver().query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, PROJECTION, "_data like ?", new String[]{"%" + MediaUtils.appDir.getAbsolutePath() + "%"}, "datetaken DESC");
         if (query != null) {
             if (query.moveToFirst()) {
                 int colIndex1 = query.getColumnIndex("duration");
@@ -165,7 +165,7 @@ public class DVM_VideoAlbumActivity extends AppCompatActivity {
             public void run() {
                 NativeAdHelper.loadNativeAd(DVM_VideoAlbumActivity.this, linear_ad1, 100, google_ad_key, facebookAdId,adShowCount, new AdCallback() {
                     @Override
-                    public void onComplete(boolean isshow) {
+                    public void onResult(boolean isshow) {
                         // Runs whether or not an ad was shown, so the placeholder container is
                         // hidden either way.
                         shimmerFrameLayout.b();
@@ -224,7 +224,7 @@ public class DVM_VideoAlbumActivity extends AppCompatActivity {
 
     protected void onCreate(@Nullable Bundle savedInstanceState) {
         getWindow().setFlags(1024, 1024);
-        ViewUtils.prepareActivity(this);
+        ViewUtils.setNavigationBarBlack(this);
         super.onCreate(savedInstanceState);
         // Defaults to true, so any launch without this extra sends back presses to the launcher.
         this.notification_flag = getIntent().getBooleanExtra("EXTRA_FROM_VIDEO", true);

@@ -380,7 +380,7 @@ public class DVM_VideoPlayActivity extends AppCompatActivity implements MyVideoV
             public void run() {
                 NativeAdHelper.loadNativeAdByType(DVM_VideoPlayActivity.this, adContainer, 300, googleId, facebookId, adShow, new AdCallback() {
                     @Override
-                    public void onAdLoaded(boolean isLoaded) {
+                    public void onResult(boolean isLoaded) {
                     }
                 });
             }

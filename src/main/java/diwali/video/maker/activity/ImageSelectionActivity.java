@@ -44,12 +44,11 @@ import diwali.video.maker.adapter.FolderAdapter;
 import diwali.video.maker.adapter.ImageGridAdapter;
 import diwali.video.maker.adapter.ItemClickListener;
 import diwali.video.maker.adapter.SelectedImageAdapter;
-import diwali.video.maker.callback.AdCallback;
-import diwali.video.maker.data.GalleryItem;
+import diwali.video.maker.listener.AdCallback;
+import diwali.video.maker.model.GalleryItem;
 import diwali.video.maker.locale.LocaleHelper;
 import diwali.video.maker.util2.MediaUtils;
 import diwali.video.maker.model.AdData;
-import diwali.video.maker.util.BitmapUtils;
 import diwali.video.maker.util.ViewUtils;
 import diwali.video.maker.view.EmptyRecyclerView;
 import diwali.video.maker.view.LinearLayoutManagerWrapper;
@@ -160,17 +159,17 @@ public class ImageSelectionActivity extends AppCompatActivity {
      * selection. trimToSize also releases the lists' backing storage.
      */
     private void openPreview() {
-        MyApplication.getInstance().setAppDataListener(null);
-        MyApplication.getInstance().videoImageList.clear();
-        MyApplication.getInstance().videoImageList.trimToSize();
+        MyApplication.getInstance().setMusicData(null);
+        MyApplication.getInstance().videoImages.clear();
+        MyApplication.getInstance().videoImages.trimToSize();
         MyApplication.getInstance().frameImageList.clear();
         MyApplication.getInstance().frameImageList.trimToSize();
         MyApplication.getInstance().getFrameList().clear();
         MyApplication.getInstance().getFrameList().trimToSize();
-        MyApplication.getInstance().getOverlayList().clear();
-        MyApplication.getInstance().getOverlayList().trimToSize();
-        MyApplication.getInstance().setFrameIndex(0);
-        MyApplication.getInstance().setSecondsPerImage(2.0f);
+        MyApplication.getInstance().getOverlayImages().clear();
+        MyApplication.getInstance().getOverlayImages().trimToSize();
+        MyApplication.getInstance().setSelectedFrame(0);
+        MyApplication.getInstance().setImageDuration(2.0f);
         MyApplication.getInstance().setEditMode(false);
         startActivity(new Intent(this, DVM_PreviewActivity.class));
     }
@@ -366,7 +365,7 @@ public class ImageSelectionActivity extends AppCompatActivity {
             // Integer division gives whole megabytes (1048576 bytes = 1 MiB). A 3,500,000-byte
             // file gives 3, and any file under 1 MiB gives 0. If the path cannot be resolved, the
             // exception is logged and sizeMb keeps its previous value.
-            galleryItem.sizeMb = new File(BitmapUtils.getRealPathFromUri(galleryItem.path)).length() / 1048576L;
+            galleryItem.sizeMb = new File(MediaUtils.getRealPath(Uri.parse(galleryItem.path), this)).length() / 1048576L;
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -495,8 +494,8 @@ public class ImageSelectionActivity extends AppCompatActivity {
             if (this.fromPreview) {
                 setResult(0);
             } else {
-                this.app.videoImageList.clear();
-                this.app.videoImageList.trimToSize();
+                this.app.videoImages.clear();
+                this.app.videoImages.trimToSize();
                 this.app.clearImageSelection();
                 this.app.clearVideoData();
                 try {
@@ -573,7 +572,7 @@ public class ImageSelectionActivity extends AppCompatActivity {
             public void run() {
                 NativeAdHelper.loadNativeAd(ImageSelectionActivity.this, linearLayout, 100, ImageSelectionActivity.this.nativeGoogleId, ImageSelectionActivity.this.nativeFbId, ImageSelectionActivity.this.nativeAdMode, new AdCallback() {
                     @Override
-                    public void onAdResult(boolean loaded) {
+                    public void onResult(boolean loaded) {
                         shimmerFrameLayout.b();
                         adContainer.setVisibility(View.GONE);
                     }

@@ -14,7 +14,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import diwali.video.maker.MyApplication;
 import diwali.video.maker.R;
-import diwali.video.maker.data.GalleryItem;
+import diwali.video.maker.model.GalleryItem;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -87,8 +87,8 @@ public class FolderAdapter extends RecyclerView.Adapter<FolderAdapter.FolderView
                     holder.path.setText(first.folderName);
 
                 holder.count.setText("" + count);
-                if (first.imagePath != null) {
-                    Uri uri = Uri.fromFile(new File(first.imagePath));
+                if (first.path != null) {
+                    Uri uri = Uri.fromFile(new File(first.path));
                     this.glide.b().a(uri).a(holder.thumb);
                 }
 

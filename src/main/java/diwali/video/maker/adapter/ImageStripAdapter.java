@@ -151,15 +151,15 @@ public class ImageStripAdapter extends RecyclerView.Adapter {
 
             } else if (viewHolder instanceof ThemeHolder) {
                 // The theme list is filled the first time a theme row is bound.
-                if (app.videoThemes.size() == 0) {
-                    app.initVideoThemes();
+                if (app.transitionThemes.size() == 0) {
+                    app.initTransitionThemes();
                 }
                 ThemeHolder themeHolder = (ThemeHolder) viewHolder;
                 // Odd position i shows theme (i-1)/2; for example, position 5 shows theme 2. Rows
                 // without a matching theme are left as previously bound.
                 int index = (i - 1) / 2;
-                if (index < app.videoThemes.size()) {
-                    Theme theme = app.videoThemes.get(index);
+                if (index < app.transitionThemes.size()) {
+                    Theme theme = app.transitionThemes.get(index);
                     themeHolder.themeImage.setChecked(theme == app.selectedTheme);
                     // Shine shows the add icon instead of a thumbnail, and selection is shown on
                     // that icon.

@@ -86,15 +86,15 @@ public class ThemeAdapter extends RecyclerView.Adapter<ThemeAdapter.ThemeViewHol
         holder.thumb.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // The chosen theme replaces the entry at editThemeIndex, and images are
+                // The chosen theme replaces the entry at transitionPosition, and images are
                 // regenerated after the list changes. If the index is out of range, nothing is
                 // replaced and isEditingTheme stays true.
                 MyApplication.selectionChanged = false;
                 app.isEditingTheme = true;
                 app.selectedTheme = themes.get(position);
-                if (app.editThemeIndex < app.videoThemes.size()) {
-                    app.videoThemes.remove(app.editThemeIndex);
-                    app.videoThemes.add(app.editThemeIndex, app.selectedTheme);
+                if (app.transitionPosition < app.transitionThemes.size()) {
+                    app.transitionThemes.remove(app.transitionPosition);
+                    app.transitionThemes.add(app.transitionPosition, app.selectedTheme);
                     app.setCurrentTheme(app.selectedTheme.toString());
                     app.isEditingTheme = false;
                     notifyDataSetChanged();

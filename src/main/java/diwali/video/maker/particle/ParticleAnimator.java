@@ -31,7 +31,7 @@ import org.json.JSONObject;
 /**
  * Renders particle overlay frames as PNG files under
  * MediaUtils.tempExtraDir/<particleName>/<orientation>, then repeats the path list so it has one
- * entry per entry in app.videoFrames.
+ * entry per entry in app.videoImages.
  */
 public class ParticleAnimator {
 
@@ -140,13 +140,13 @@ public class ParticleAnimator {
     }
 
     /**
-     * The listener is called only after the frame list has been padded to app.videoFrames.size().
+     * The listener is called only after the frame list has been padded to app.videoImages.size().
      * Some return paths never call it.
      */
     public void loadFrames(DVM_PreviewActivity.OnFinishListener listener) {
         // These strings are part of the cache folder path, so changing them stops earlier frames
         // from being found.
-        String orientation = MyApplication.outputWidth != 720 && MyApplication.outputHeight == 720 ? "potrait" : (MyApplication.outputWidth == 720 && MyApplication.outputHeight != 720 ? "lanscape" : "square");
+        String orientation = MyApplication.videoWidth != 720 && MyApplication.videoHeight == 720 ? "potrait" : (MyApplication.videoWidth == 720 && MyApplication.videoHeight != 720 ? "lanscape" : "square");
         if (framePaths == null) {
             framePaths = new ArrayList<>();
         } else if (framePaths.size() != 0) {
@@ -167,7 +167,7 @@ public class ParticleAnimator {
                 // Names use img%02d, which keeps the length fixed up to frame 99. In that range,
                 // sorting by name matches frame order.
                 Collections.sort(framePaths);
-                MyApplication.getInstance().setParticleFrames(framePaths);
+                MyApplication.getInstance().setOverlayImages(framePaths);
                 try {
                     // The cached frames are padded and the listener is called only when
                     // currentFrame > maxFrame. The method returns either way.
@@ -175,18 +175,18 @@ public class ParticleAnimator {
                         // Repeats the list to match the video length. Example: 45 video frames and
                         // 20 particle frames give countRet 2, so 40 paths, then the first 5 are
                         // appended to reach 45.
-                        int countRet = app.videoFrames.size() / framePaths.size();
+                        int countRet = app.videoImages.size() / framePaths.size();
                         ArrayList<String> framePaths2 = new ArrayList<>();
                         framePaths2.addAll(framePaths);
                         for (int i = 0; i < countRet - 1; i++) {
                             framePaths.addAll(framePaths2);
                         }
-                        if (framePaths.size() == app.videoFrames.size()) {
+                        if (framePaths.size() == app.videoImages.size()) {
                             imageView.setImageBitmap(null);
                         } else {
                             // diff is negative when there are more particle frames than video
                             // frames. Nothing is added in that case, and the list stays longer.
-                            int diff = app.videoFrames.size() - framePaths.size();
+                            int diff = app.videoImages.size() - framePaths.size();
                             for (int i4 = 0; i4 < diff; i4++) {
                                 framePaths.add(framePaths2.get(i4));
                             }
@@ -208,7 +208,7 @@ public class ParticleAnimator {
         } else {
             // With no distribution yet, the video frame count is used as fps and 20 as the
             // divisor.
-            int fps = app.videoFrames.size();
+            int fps = app.videoImages.size();
             int frameDiv = 20;
             distributeFrames(fps, frameDiv);
 
@@ -233,10 +233,10 @@ public class ParticleAnimator {
                     int width = imageView.getDrawable().getIntrinsicWidth();
                     int height = imageView.getDrawable().getIntrinsicHeight();
                     // Offsets are computed only when an output side differs from 720; a 720 side
-                    // is cropped from 0. Example: intrinsic width 800 and outputWidth 405 give x =
+                    // is cropped from 0. Example: intrinsic width 800 and videoWidth 405 give x =
                     // 197.
-                    int x = MyApplication.outputWidth != 720 ? (imageView.getDrawable().getIntrinsicWidth() - MyApplication.outputWidth) / 2 : 0;
-                    int y = MyApplication.outputHeight != 720 ? (imageView.getDrawable().getIntrinsicWidth() - MyApplication.outputHeight) / 2 : 0;
+                    int x = MyApplication.videoWidth != 720 ? (imageView.getDrawable().getIntrinsicWidth() - MyApplication.videoWidth) / 2 : 0;
+                    int y = MyApplication.videoHeight != 720 ? (imageView.getDrawable().getIntrinsicWidth() - MyApplication.videoHeight) / 2 : 0;
                     Log.e(TAG, "perform: x,y++" + x + "," + y);
                     lottieDrawable.setBounds(0, 0, width, height);
                     lottieDrawable.draw(canvas);
@@ -244,18 +244,18 @@ public class ParticleAnimator {
                     if (mutableBitmap != null && !mutableBitmap.isRecycled()) {
                         // If a crop at the offset would run past the bitmap, cropping starts at
                         // the origin instead. If that also throws, the whole bitmap is kept.
-                        if (MyApplication.outputWidth + x > mutableBitmap.getWidth() || MyApplication.outputHeight + y > mutableBitmap.getHeight()) {
+                        if (MyApplication.videoWidth + x > mutableBitmap.getWidth() || MyApplication.videoHeight + y > mutableBitmap.getHeight()) {
                             try {
-                                finalMutableBitmap = Bitmap.createBitmap(mutableBitmap, 0, 0, MyApplication.outputWidth, MyApplication.outputHeight);
+                                finalMutableBitmap = Bitmap.createBitmap(mutableBitmap, 0, 0, MyApplication.videoWidth, MyApplication.videoHeight);
                             } catch (Exception e2) {
                                 finalMutableBitmap = Bitmap.createBitmap(mutableBitmap, 0, 0, mutableBitmap.getWidth(), mutableBitmap.getHeight());
                                 e2.printStackTrace();
                             }
                         } else {
                             try {
-                                finalMutableBitmap = Bitmap.createBitmap(mutableBitmap, x, y, MyApplication.outputWidth, MyApplication.outputHeight);
+                                finalMutableBitmap = Bitmap.createBitmap(mutableBitmap, x, y, MyApplication.videoWidth, MyApplication.videoHeight);
                             } catch (Exception e3) {
-                                finalMutableBitmap = Bitmap.createBitmap(mutableBitmap, 0, 0, MyApplication.outputWidth, MyApplication.outputHeight);
+                                finalMutableBitmap = Bitmap.createBitmap(mutableBitmap, 0, 0, MyApplication.videoWidth, MyApplication.videoHeight);
                                 e3.printStackTrace();
                             }
                         }
@@ -284,21 +284,21 @@ public class ParticleAnimator {
             }
             try {
                 Collections.sort(framePaths);
-                MyApplication.getInstance().setParticleFrames(framePaths);
+                MyApplication.getInstance().setOverlayImages(framePaths);
                 // Returns without calling the listener when no frame paths exist.
                 if (currentFrame <= maxFrame || framePaths == null || framePaths.size() == 0) {
                     return;
                 }
-                int countRet2 = app.videoFrames.size() / framePaths.size();
+                int countRet2 = app.videoImages.size() / framePaths.size();
                 ArrayList<String> framePaths3 = new ArrayList<>();
                 framePaths3.addAll(framePaths);
                 for (int i6 = 0; i6 < countRet2 - 1; i6++) {
                     framePaths.addAll(framePaths3);
                 }
-                if (framePaths.size() == app.videoFrames.size()) {
+                if (framePaths.size() == app.videoImages.size()) {
                     imageView.setImageBitmap(null);
                 } else {
-                    int diff2 = app.videoFrames.size() - framePaths.size();
+                    int diff2 = app.videoImages.size() - framePaths.size();
                     for (int i7 = 0; i7 < diff2; i7++) {
                         framePaths.add(framePaths3.get(i7));
                     }
@@ -322,7 +322,7 @@ public class ParticleAnimator {
 
         // Example: 50 video frames and 15 paths give frameCount 3, so 45 paths, and then 5 more
         // are taken from the start of temp.
-        int frameCount = (app.videoFrames.size() / framePaths.size());
+        int frameCount = (app.videoImages.size() / framePaths.size());
         ArrayList<String> temp = new ArrayList<>();
         temp.addAll(framePaths);
 
@@ -332,7 +332,7 @@ public class ParticleAnimator {
 
         // remaining is negative when there are more paths than video frames; the loop is then
         // skipped.
-        int remaining = app.videoFrames.size() - framePaths.size();
+        int remaining = app.videoImages.size() - framePaths.size();
         if (remaining != 0) {
             for (int i = 0; i < remaining; i++) {
                 framePaths.add(temp.get(i));
@@ -515,11 +515,11 @@ public class ParticleAnimator {
                             // Integer arithmetic multiplies before dividing and then truncates.
                             // Example: k[0] = 100 with output 405x720 gives 40500 / 720 = 56. A
                             // 720x720 output leaves both values unchanged.
-                            if (j == 0 && MyApplication.outputWidth != 720) {
-                                jsonArrayk1.put(j, (jsonArrayk1.getInt(j) * MyApplication.outputWidth / MyApplication.outputHeight));
+                            if (j == 0 && MyApplication.videoWidth != 720) {
+                                jsonArrayk1.put(j, (jsonArrayk1.getInt(j) * MyApplication.videoWidth / MyApplication.videoHeight));
                             }
-                            if (j == 1 && MyApplication.outputHeight != 720) {
-                                jsonArrayk1.put(j, (jsonArrayk1.getInt(j) * MyApplication.outputHeight / MyApplication.outputWidth));
+                            if (j == 1 && MyApplication.videoHeight != 720) {
+                                jsonArrayk1.put(j, (jsonArrayk1.getInt(j) * MyApplication.videoHeight / MyApplication.videoWidth));
                             }
                         }
                     }
@@ -540,31 +540,31 @@ public class ParticleAnimator {
                         // width/height. A gap of 3 or 4 scales the smaller side. A gap of 2 or
                         // less leaves both sides unchanged. Example: 1280x720 output and a 200x100
                         // asset give h = 100 * 1280 / 720 = 177.
-                        if (MyApplication.outputWidth != 720) {
+                        if (MyApplication.videoWidth != 720) {
                             if (Math.abs(object.getInt("w") - object.getInt("h")) >= 5) {
-                                object.put("h", (object.getInt("h") * MyApplication.outputWidth / MyApplication.outputHeight));
+                                object.put("h", (object.getInt("h") * MyApplication.videoWidth / MyApplication.videoHeight));
                             } else {
                                 if (Math.abs(object.getInt("w") - object.getInt("h")) > 2) {
                                     if (object.getInt("w") > object.getInt("h")) {
-                                        object.put("h", (object.getInt("h") * MyApplication.outputWidth / MyApplication.outputHeight));
+                                        object.put("h", (object.getInt("h") * MyApplication.videoWidth / MyApplication.videoHeight));
                                     } else {
-                                        object.put("w", (object.getInt("w") * MyApplication.outputWidth / MyApplication.outputHeight));
+                                        object.put("w", (object.getInt("w") * MyApplication.videoWidth / MyApplication.videoHeight));
                                     }
                                 }
                             }
-                        } else if (MyApplication.outputHeight != 720) {
+                        } else if (MyApplication.videoHeight != 720) {
                             if (Math.abs(object.getInt("w") - object.getInt("h")) >= 5) {
                                 if (object.getInt("w") > object.getInt("h")) {
-                                    object.put("w", (object.getInt("w") * MyApplication.outputHeight / MyApplication.outputWidth));
+                                    object.put("w", (object.getInt("w") * MyApplication.videoHeight / MyApplication.videoWidth));
                                 } else {
-                                    object.put("h", (object.getInt("h") * MyApplication.outputHeight / MyApplication.outputWidth));
+                                    object.put("h", (object.getInt("h") * MyApplication.videoHeight / MyApplication.videoWidth));
                                 }
                             } else {
                                 if (Math.abs(object.getInt("w") - object.getInt("h")) > 2) {
                                     if (object.getInt("w") > object.getInt("h")) {
-                                        object.put("h", (object.getInt("h") * MyApplication.outputHeight / MyApplication.outputWidth));
+                                        object.put("h", (object.getInt("h") * MyApplication.videoHeight / MyApplication.videoWidth));
                                     } else {
-                                        object.put("w", (object.getInt("w") * MyApplication.outputHeight / MyApplication.outputWidth));
+                                        object.put("w", (object.getInt("w") * MyApplication.videoHeight / MyApplication.videoWidth));
                                     }
                                 } else {
                                     object.put("w", (int) (object.getInt("w") * 0.97));

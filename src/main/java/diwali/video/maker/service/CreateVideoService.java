@@ -119,11 +119,11 @@ public class CreateVideoService extends IntentService {
         // frames and each of the n-1 gaps gets 12 transition frames. With n=5 and imageDuration=1
         // this is (4*12 + 5*22)/15 = 158/15, which the int cast cuts to 10. With two or fewer
         // images nothing below runs and no video is made.
-        if (app.getVideoImages().size() > 2) {
+        if (app.getSelectedImages().size() > 2) {
             //needed to calculate duration.  Here the clocks transitions around 11 frames
             durationSeconds = (int) ((
-                    +((app.getVideoImages().size() - 1) * (12)) //add transition frames -1
-                            + app.getVideoImages().size() * (11 * (1 + app.getImageDuration()))) //add frames for waste display time on each clock
+                    +((app.getSelectedImages().size() - 1) * (12)) //add transition frames -1
+                            + app.getSelectedImages().size() * (11 * (1 + app.getImageDuration()))) //add frames for waste display time on each clock
                     / 15f);
             System.out.println("total seconds ++" + durationSeconds);
             // wait until the image frames are ready
@@ -499,11 +499,11 @@ public class CreateVideoService extends IntentService {
         String videoPath = new File(MediaUtils.tempDir, "video.txt").getAbsolutePath();
         final String finalPath = new File(MediaUtils.appDir, newVideoFileName()).getAbsolutePath();
         String[] commands;
-        if (app.getFrameResId() != 0) {
+        if (app.getSelectedFrame() != 0) {
             //copy the clock image to storage
             if (!MediaUtils.frameFile.exists()) {
                 try {
-                    Bitmap bitmap =  BitmapFactory.decodeResource(getResources(), app.getFrameResId());
+                    Bitmap bitmap =  BitmapFactory.decodeResource(getResources(), app.getSelectedFrame());
                     // Cropped to the output size so that the overlay at 0:0 covers the whole
                     // picture.
                     if(bitmap.getWidth()!=MyApplication.videoWidth || bitmap.getHeight()!=MyApplication.videoHeight){

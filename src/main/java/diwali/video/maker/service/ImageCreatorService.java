@@ -54,23 +54,23 @@ public class ImageCreatorService extends IntentService {
     private Bitmap applyEffectAt(int position, int frameCount, Bitmap mBitmap) {
         // When cancelled or effects are off, the input bitmap itself is returned. createImages
         // recycles that return value as nextImage, which recycles overBlurred too.
-        if (MyApplication.cancelled || !this.app.effectsEnabled) {
+        if (MyApplication.isBreak || !this.app.zoomEnabled) {
             return mBitmap;
         }
         Random nextInt = new Random();
         EffectConfig.Effect effect = EffectConfig.effects[nextInt.nextInt(EffectConfig.effects.length)];
         // The stored effect list only grows by appending at index == size, so effect i stays at
         // index i.
-        if (position < 0 || app.getEffects().size() == 0 || position >= app.getEffects().size()) {
-            if (app.getEffects().size() == position) {
+        if (position < 0 || app.getZoomEffects().size() == 0 || position >= app.getZoomEffects().size()) {
+            if (app.getZoomEffects().size() == position) {
                 Log.e(tag, "CreateEffectone: position++" + position);
-                Log.e(tag, "CreateEffectone: size++" + app.getEffects().size());
-                app.getEffects().add(position, effect);
+                Log.e(tag, "CreateEffectone: size++" + app.getZoomEffects().size());
+                app.getZoomEffects().add(position, effect);
             }
-        } else if (app.getEffects().get(position) == null && app.getEffects().size() == position) {
+        } else if (app.getZoomEffects().get(position) == null && app.getZoomEffects().size() == position) {
             Log.e(tag, "CreateEffectone: position++" + position);
-            Log.e(tag, "CreateEffectone: size++" + app.getEffects().size());
-            app.getEffects().add(position, effect);
+            Log.e(tag, "CreateEffectone: size++" + app.getZoomEffects().size());
+            app.getZoomEffects().add(position, effect);
         }
         // The returned frame always comes from the newly picked effect, even when a stored effect
         // already exists at this position.
@@ -88,10 +88,10 @@ public class ImageCreatorService extends IntentService {
             return mBitmap;
         }
         // Null tells createImages to skip the transition for this pair.
-        if (mBitmap == null || MyApplication.cancelled) {
+        if (mBitmap == null || MyApplication.isBreak) {
             return null;
         }
-        if (!this.app.effectsEnabled) {
+        if (!this.app.zoomEnabled) {
             if (!file.exists()) {
                 file.mkdirs();
             }
@@ -112,40 +112,40 @@ public class ImageCreatorService extends IntentService {
             }
             // every frame of an image without effect points to the same file
             for (int frame = 0; frame < frameCount; frame++) {
-                if (!MyApplication.cancelled) {
-                    this.app.outputPaths.add(imageFile.getAbsolutePath());
+                if (!MyApplication.isBreak) {
+                    this.app.videoImages.add(imageFile.getAbsolutePath());
                 }
                 if (frame == frameCount - 1) {
-                    this.app.getBitmaps().add(mBitmap);
+                    this.app.getPreviewBitmaps().add(mBitmap);
                     return mBitmap;
                 }
             }
         } else {
-            int size = this.app.getEffects().size();
+            int size = this.app.getZoomEffects().size();
             EffectConfig.Effect effect;
             // A stored effect is reused so the zoom stays continuous with the transition frames
             // that applyEffectAt and createImages drew for this position.
             if (position == 0) {
-                if (size == 0 || position >= this.app.getEffects().size()) {
+                if (size == 0 || position >= this.app.getZoomEffects().size()) {
                     effect = EffectConfig.effects[new Random().nextInt(EffectConfig.effects.length)];
-                } else if (this.app.getEffects().get(position) == null) {
+                } else if (this.app.getZoomEffects().get(position) == null) {
                     effect = EffectConfig.effects[new Random().nextInt(EffectConfig.effects.length)];
                 } else {
-                    effect = (EffectConfig.Effect) this.app.getEffects().get(position);
+                    effect = (EffectConfig.Effect) this.app.getZoomEffects().get(position);
                 }
-            } else if (size == 0 || position >= this.app.getEffects().size()) {
+            } else if (size == 0 || position >= this.app.getZoomEffects().size()) {
                 effect = EffectConfig.effects[new Random().nextInt(EffectConfig.effects.length)];
-            } else if (this.app.getEffects().get(position) == null) {
+            } else if (this.app.getZoomEffects().get(position) == null) {
                 effect = EffectConfig.effects[new Random().nextInt(EffectConfig.effects.length)];
             } else {
-                effect = (EffectConfig.Effect) this.app.getEffects().get(position);
+                effect = (EffectConfig.Effect) this.app.getZoomEffects().get(position);
             }
             // The effect is stored only for the first or last item, and only as an append, keeping
             // indices aligned.
-            if ((position == 0 || position == this.app.getItems().size() - 1) && position == this.app.getEffects().size()) {
+            if ((position == 0 || position == this.app.getSelectedImages().size() - 1) && position == this.app.getZoomEffects().size()) {
                 Log.e(tag, "CreateEffectone: position++" + position);
-                Log.e(tag, "CreateEffectone: size++" + this.app.getEffects().size());
-                this.app.getEffects().add(position, effect);
+                Log.e(tag, "CreateEffectone: size++" + this.app.getZoomEffects().size());
+                this.app.getZoomEffects().add(position, effect);
             }
             if (effect == null) {
                 return null;
@@ -167,7 +167,7 @@ public class ImageCreatorService extends IntentService {
             }
             Bitmap result = null;
             for (; ((float) frame) < ((float) frameCount); frame++) {
-                if (MyApplication.cancelled) {
+                if (MyApplication.isBreak) {
                     return null;
                 }
                 if (effect != null) {
@@ -193,19 +193,19 @@ public class ImageCreatorService extends IntentService {
                         } catch (IOException e) {
                             e.printStackTrace();
                         }
-                        if (!MyApplication.cancelled) {
-                            this.app.outputPaths.add(imageFile.getAbsolutePath());
+                        if (!MyApplication.isBreak) {
+                            this.app.videoImages.add(imageFile.getAbsolutePath());
                         }
                         // Only the last still frame is kept and returned. If the effect gives null
                         // for that frame, the result stays null.
                         if (frame == frameCount - 1) {
-                            this.app.getBitmaps().add(b);
+                            this.app.getPreviewBitmaps().add(b);
                             Log.e(tag, "CreateEffectonImage: j++" + frame);
                             result = b;
                         }
                         // A cancel returns the last frame if it was already written, otherwise
                         // null.
-                        if (MyApplication.cancelled) {
+                        if (MyApplication.isBreak) {
                             return result;
                         }
                     }
@@ -218,7 +218,7 @@ public class ImageCreatorService extends IntentService {
 
     private void createImages() {
         // With no items the service stops without setting finished or calling the callback.
-        if (this.app.getItems().size() == 0) {
+        if (this.app.getSelectedImages().size() == 0) {
             stopSelf();
             System.gc();
             return;
@@ -226,33 +226,33 @@ public class ImageCreatorService extends IntentService {
         Bitmap mBitmap = null;
         Bitmap overBlurred;
         File file;
-        if (this.app.themes.size() == 0) {
-            this.app.initThemes();
+        if (this.app.transitionThemes.size() == 0) {
+            this.app.initTransitionThemes();
         }
         int currentpost = 0;
         // Items are handled in pairs (i, i+1) and the last item separately after the loop. For 3
         // items that means pairs (0,1), (1,2), then item 2 into "Last".
-        while (this.app.getItems().size() != 0 && currentpost < this.app.getItems().size()-1) {
+        while (this.app.getSelectedImages().size() != 0 && currentpost < this.app.getSelectedImages().size()-1) {
 
 
-            if (this.app.themes.size() == 0) {
-                this.app.initThemes();
+            if (this.app.transitionThemes.size() == 0) {
+                this.app.initTransitionThemes();
             }
-            if (MyApplication.cancelled) {
+            if (MyApplication.isBreak) {
                 break;
             }
             // Themes are rebuilt when the list has no entry for this position, because
             // get(currentpost) follows.
-            if (this.app.themes.size() == 0 || currentpost >= this.app.themes.size()) {
-                this.app.initThemes();
+            if (this.app.transitionThemes.size() == 0 || currentpost >= this.app.transitionThemes.size()) {
+                this.app.initTransitionThemes();
             }
-            file = MediaUtils.getImageDir(this.app.themes.get(currentpost).toString(),currentpost);
+            file = MediaUtils.getImageDir(this.app.transitionThemes.get(currentpost).toString(),currentpost);
             if (currentpost == 0) {
-                Bitmap source = BitmapUtils.loadRotatedBitmap(this.app.getItems().get(currentpost).path);
+                Bitmap source = BitmapUtils.loadRotatedBitmap(this.app.getSelectedImages().get(currentpost).path);
                 // Only the composite is kept. The decoded source and the crop are recycled once it
                 // is drawn.
-                Bitmap cropped = BitmapUtils.centerCrop(source, MyApplication.width, MyApplication.height);
-                mBitmap = BitmapUtils.drawOverBlurred(source, cropped, MyApplication.width, MyApplication.height);
+                Bitmap cropped = BitmapUtils.centerCrop(source, MyApplication.videoWidth, MyApplication.videoHeight);
+                mBitmap = BitmapUtils.drawOverBlurred(source, cropped, MyApplication.videoWidth, MyApplication.videoHeight);
                 if (cropped != null) {
                     cropped.recycle();
                 }
@@ -261,9 +261,9 @@ public class ImageCreatorService extends IntentService {
                 }
             } else {
                 if (mBitmap == null) {
-                    Bitmap source = BitmapUtils.loadRotatedBitmap(this.app.getItems().get(currentpost).path);
-                    Bitmap cropped = BitmapUtils.centerCrop(source,  MyApplication.width, MyApplication.height);
-                    mBitmap = BitmapUtils.drawOverBlurred(source, cropped,  MyApplication.width, MyApplication.height);
+                    Bitmap source = BitmapUtils.loadRotatedBitmap(this.app.getSelectedImages().get(currentpost).path);
+                    Bitmap cropped = BitmapUtils.centerCrop(source,  MyApplication.videoWidth, MyApplication.videoHeight);
+                    mBitmap = BitmapUtils.drawOverBlurred(source, cropped,  MyApplication.videoWidth, MyApplication.videoHeight);
                     if (cropped != null) {
                         cropped.recycle();
                     }
@@ -271,9 +271,9 @@ public class ImageCreatorService extends IntentService {
                         source.recycle();
                     }
                 } else if (mBitmap == null || mBitmap.isRecycled()) {
-                    Bitmap source = BitmapUtils.loadRotatedBitmap(this.app.getItems().get(currentpost).path);
-                    Bitmap cropped = BitmapUtils.centerCrop(source,MyApplication.width, MyApplication.height);
-                    mBitmap = BitmapUtils.drawOverBlurred(source, cropped, MyApplication.width, MyApplication.height);
+                    Bitmap source = BitmapUtils.loadRotatedBitmap(this.app.getSelectedImages().get(currentpost).path);
+                    Bitmap cropped = BitmapUtils.centerCrop(source,MyApplication.videoWidth, MyApplication.videoHeight);
+                    mBitmap = BitmapUtils.drawOverBlurred(source, cropped, MyApplication.videoWidth, MyApplication.videoHeight);
                     if (cropped != null) {
                         cropped.recycle();
                     }
@@ -284,9 +284,9 @@ public class ImageCreatorService extends IntentService {
             }
             // Asks for collection between large bitmap decodes; this is only a hint.
             System.gc();
-            Bitmap nextSource = BitmapUtils.loadRotatedBitmap(this.app.getItems().get(currentpost + 1).path);
-            Bitmap nextCropped = BitmapUtils.centerCrop(nextSource, MyApplication.width, MyApplication.height);
-            overBlurred = BitmapUtils.drawOverBlurred(nextSource, nextCropped, MyApplication.width, MyApplication.height);
+            Bitmap nextSource = BitmapUtils.loadRotatedBitmap(this.app.getSelectedImages().get(currentpost + 1).path);
+            Bitmap nextCropped = BitmapUtils.centerCrop(nextSource, MyApplication.videoWidth, MyApplication.videoHeight);
+            overBlurred = BitmapUtils.drawOverBlurred(nextSource, nextCropped, MyApplication.videoWidth, MyApplication.videoHeight);
             if (nextCropped != null) {
                 nextCropped.recycle();
             }
@@ -295,7 +295,7 @@ public class ImageCreatorService extends IntentService {
             }
             System.gc();
             EffectConfig.Transition transaction;
-            boolean isShine = (this.app.themes.get(currentpost).getTransitions().equals(Theme.Shine));
+            boolean isShine = (this.app.transitionThemes.get(currentpost).getTransitions().equals(Theme.Shine));
             try {
                 if (isShine) {
                     // Shine themes cycle through the shine transitions by position; with 4
@@ -303,7 +303,7 @@ public class ImageCreatorService extends IntentService {
                     // transition.
                     transaction = (EffectConfig.Transition) this.app.shine.getTransitions().get(currentpost % this.app.shine.getTransitions().size());
                 } else {
-                    transaction = (EffectConfig.Transition) this.app.themes.get(currentpost).getTransitions().get(0);
+                    transaction = (EffectConfig.Transition) this.app.transitionThemes.get(currentpost).getTransitions().get(0);
                 }
             } catch (Exception e) {
                 // Any failure, such as an empty transition list, falls back to the first Shine
@@ -329,22 +329,22 @@ public class ImageCreatorService extends IntentService {
             if (!(firstImage == null || nextImage == null)) {
                 EffectConfig.Effect firstEffect = null;
                 EffectConfig.Effect nextEffect = null;
-                if (this.app.effectsEnabled) {
-                    if (this.app.getEffects().size() == 0 || currentpost >= this.app.getEffects().size()) {
+                if (this.app.zoomEnabled) {
+                    if (this.app.getZoomEffects().size() == 0 || currentpost >= this.app.getZoomEffects().size()) {
                         Random rand2 = new Random();
                         firstEffect = EffectConfig.effects[rand2.nextInt(EffectConfig.effects.length)];
                     } else {
-                        firstEffect = (EffectConfig.Effect) this.app.getEffects().get(currentpost);
+                        firstEffect = (EffectConfig.Effect) this.app.getZoomEffects().get(currentpost);
                     }
                     Log.e(this.tag, "createImages: position , zoom1+++" + currentpost + "," + firstEffect.name());
                     // applyEffectAt appends an effect for nextPos when the list held exactly
                     // nextPos entries. In that case the same effect is picked here, and
                     // renderFrame reads it again on the next pass.
-                    if (this.app.getEffects().size() == 0 || nextPos >= this.app.getEffects().size()) {
+                    if (this.app.getZoomEffects().size() == 0 || nextPos >= this.app.getZoomEffects().size()) {
                         Random rand2 = new Random();
                         nextEffect = EffectConfig.effects[rand2.nextInt(EffectConfig.effects.length)];
                     } else {
-                        nextEffect = (EffectConfig.Effect) this.app.getEffects().get(nextPos);
+                        nextEffect = (EffectConfig.Effect) this.app.getZoomEffects().get(nextPos);
                     }
                     // These totals must match renderFrame's totalFrames so frame numbers line up
                     // across the three parts of the timeline.
@@ -361,7 +361,7 @@ public class ImageCreatorService extends IntentService {
                 Bitmap b1;
                 // transition frames follow the still frames of the current image
                 while (((float) frame) < EffectConfig.frameOffset) {
-                    if (MyApplication.cancelled) {
+                    if (MyApplication.isBreak) {
                         break;
                     }
                     int image = frame + frameCount;
@@ -369,7 +369,7 @@ public class ImageCreatorService extends IntentService {
                     // frameCount 11 this is frames 16..20 for later positions and 11..15 for
                     // position 0.
                     int effectFrame = currentpost > 0 ? ((int) EffectConfig.frameOffset) + image : image;
-                    if (this.app.effectsEnabled) {
+                    if (this.app.zoomEnabled) {
                         int firstTotal = ((int) EffectConfig.frameOffset) + frameCount;
                         if (currentpost > 0) {
                             firstTotal = ((int) EffectConfig.frameOffset) + frameCount + ((int) EffectConfig.frameOffset);
@@ -397,7 +397,7 @@ public class ImageCreatorService extends IntentService {
                     if (!(cpyFirst == null || cpyFirst.isRecycled() || cpySecond == null || cpySecond.isRecycled())) {
                         b1 = transaction.render(cpyFirst, cpySecond, frame);
                         if (b1 != null) {
-                            if (MyApplication.cancelled) {
+                            if (MyApplication.isBreak) {
                                 continue;
                             }
                             if (!file.exists()) {
@@ -416,11 +416,11 @@ public class ImageCreatorService extends IntentService {
                                 e.printStackTrace();
                             }
                             // After a cancel here the file exists but its path is not recorded.
-                            boolean stopped = MyApplication.cancelled;
+                            boolean stopped = MyApplication.isBreak;
                             if (stopped) {
                                 break;
                             }
-                            this.app.outputPaths.add(imageFile.getAbsolutePath());
+                            this.app.videoImages.add(imageFile.getAbsolutePath());
                         }
                         if (cpyFirst != null) {
                             cpyFirst.recycle();
@@ -445,8 +445,8 @@ public class ImageCreatorService extends IntentService {
             mBitmap = overBlurred;
         }
 
-        if (this.app.getItems().size() != 0) {
-            int lastPos = this.app.getItems().size() - 1;
+        if (this.app.getSelectedImages().size() != 0) {
+            int lastPos = this.app.getSelectedImages().size() - 1;
             file = MediaUtils.getImageDir("Last",lastPos);
             // The cast here is applied after adding 1, so scale 1.0 gives 22 frames, not the 11
             // the loop uses.
@@ -454,10 +454,10 @@ public class ImageCreatorService extends IntentService {
             // With a single item the loop never runs and mBitmap is null, so the image is loaded
             // from its path.
             if (mBitmap == null || mBitmap.isRecycled()) {
-                Bitmap bmp = BitmapUtils.loadRotatedBitmap(this.app.getItems().get(lastPos).path);
-                Bitmap cropped = BitmapUtils.centerCrop(bmp, MyApplication.width, MyApplication.height);
+                Bitmap bmp = BitmapUtils.loadRotatedBitmap(this.app.getSelectedImages().get(lastPos).path);
+                Bitmap cropped = BitmapUtils.centerCrop(bmp, MyApplication.videoWidth, MyApplication.videoHeight);
 
-                overBlurred = BitmapUtils.drawOverBlurred(bmp, cropped, MyApplication.width, MyApplication.height);
+                overBlurred = BitmapUtils.drawOverBlurred(bmp, cropped, MyApplication.videoWidth, MyApplication.videoHeight);
                 if (cropped != null) {
                     cropped.recycle();
                 }
@@ -476,7 +476,7 @@ public class ImageCreatorService extends IntentService {
             Glide.a(this).a();
             // finished is set even when cancelled; only the callback depends on the cancel flag.
             finished = true;
-            if (!MyApplication.cancelled) {
+            if (!MyApplication.isBreak) {
                 Log.e(this.tag, "createImages: done+++");
                 callback.onComplete();
             }
@@ -497,8 +497,8 @@ public class ImageCreatorService extends IntentService {
         super.onCreate();
         app = MyApplication.getInstance();
         // Scale and callback are read once per service instance and shared by every queued intent.
-        scale = app.getScale();
-        callback = MyApplication.getCallback();
+        scale = app.getImageDuration();
+        callback = MyApplication.getCreationListener();
     }
 
     @Override
@@ -512,7 +512,7 @@ public class ImageCreatorService extends IntentService {
         this.app.reset();
         finished = false;
         // Cleared so the path list holds only frames from this run.
-        this.app.outputPaths.clear();
+        this.app.videoImages.clear();
         createImages();
     }
 
