@@ -1,0 +1,143 @@
+package diwali.video.maker;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.net.Uri;
+import android.provider.MediaStore;
+
+import org.robolectric.RuntimeEnvironment;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+
+import diwali.video.maker.model.GalleryItem;
+import diwali.video.maker.theme.Theme;
+
+/** The project state the screens and services share, and the gallery cache. */
+@RunWith(RobolectricTestRunner.class)
+public class MyApplicationTest {
+    private MyApplication app;
+
+    @Before
+    public void setUp() {
+        app = (MyApplication) RuntimeEnvironment.getApplication();
+    }
+
+    @After
+    public void tearDown() {
+        MyApplication.isBreak = false;
+    }
+
+    private GalleryItem photo(String path) {
+        GalleryItem item = new GalleryItem();
+        item.path = path;
+        return item;
+    }
+
+    @Test
+    public void selectionAddsInTapOrderAndRemovesByIndex() {
+        GalleryItem a = photo("/a.jpg");
+        GalleryItem b = photo("/b.jpg");
+        app.addSelectedImage(a);
+        app.addSelectedImage(b);
+        app.addSelectedImage(a);
+        assertEquals(Arrays.asList(a, b, a), app.getSelectedImages());
+
+        app.removeSelectedImage(1);
+        assertEquals(Arrays.asList(a, a), app.getSelectedImages());
+    }
+
+    @Test
+    public void transitionThemesFillEachGapAndKeepTheChosenOnes() {
+        for (int i = 0; i < 3; i++) {
+            app.addSelectedImage(photo("/" + i + ".jpg"));
+        }
+        app.initTransitionThemes();
+        assertEquals(Arrays.asList(Theme.Shine, Theme.Shine, Theme.Shine), app.transitionThemes);
+
+        // A theme chosen for gap 1 survives a later fill for a fourth photo ...
+        app.transitionThemes.set(1, Theme.wind_mill);
+        app.addSelectedImage(photo("/3.jpg"));
+        app.initTransitionThemes();
+        assertEquals(Arrays.asList(Theme.Shine, Theme.wind_mill, Theme.Shine, Theme.Shine), app.transitionThemes);
+
+        // ... and a reset after the photos changed gives every gap the default again.
+        app.resetTransitionThemes();
+        assertEquals(Arrays.asList(Theme.Shine, Theme.Shine, Theme.Shine, Theme.Shine), app.transitionThemes);
+    }
+
+    @Test
+    public void workerThreadSeesTheStopFlag() throws InterruptedException {
+        Thread worker = new Thread() {
+            @Override
+            public void run() {
+                while (!MyApplication.isBreak) {
+                    // Generation loops poll the flag like this.
+                }
+            }
+        };
+        worker.start();
+        Thread.sleep(50);
+        MyApplication.isBreak = true;
+        worker.join(5000);
+        assertFalse(worker.isAlive());
+    }
+
+    /** Adds a photo row to the media store, in album (its folder); returns the photo's path. */
+    private String insertPhoto(String album, String name, long dateAdded) {
+        ContentValues row = new ContentValues();
+        row.put(MediaStore.Images.Media.RELATIVE_PATH, album + "/");
+        row.put(MediaStore.Images.Media.DISPLAY_NAME, name);
+        row.put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg");
+        row.put(MediaStore.Images.Media.BUCKET_ID, album.hashCode());
+        Uri uri = app.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, row);
+        ContentValues date = new ContentValues();
+        date.put(MediaStore.Images.Media.DATE_ADDED, dateAdded);
+        app.getContentResolver().update(uri, date, null, null);
+        Cursor cursor = app.getContentResolver().query(uri, null, null, null, null);
+        cursor.moveToFirst();
+        String path = cursor.getString(cursor.getColumnIndex(MediaStore.Images.Media.DATA));
+        cursor.close();
+        return path;
+    }
+
+    private static ArrayList<String> paths(ArrayList<GalleryItem> items) {
+        ArrayList<String> paths = new ArrayList<>();
+        for (GalleryItem item : items) {
+            paths.add(item.path);
+        }
+        return paths;
+    }
+
+    @Test
+    public void galleryGroupsMediaStorePhotosByAlbumNewestFirst() {
+        String a = insertPhoto("DCIM", "a.jpg", 100);
+        String d = insertPhoto("Pictures", "d.jpg", 200);
+        String c = insertPhoto("DCIM", "c.jpg", 300);
+        String camera = String.valueOf("DCIM".hashCode());
+        String pictures = String.valueOf("Pictures".hashCode());
+
+        app.loadAlbums(app);
+
+        // "0" holds every photo and comes first; then one entry per album
+        assertEquals(Arrays.asList("0", camera, pictures), new ArrayList<>(app.getAlbumMap().keySet()));
+        assertEquals(Arrays.asList(c, d, a), paths(app.getImagesByFolder("0")));
+        assertEquals(Arrays.asList(c, a), paths(app.getImagesByFolder(camera)));
+        assertEquals(Arrays.asList(d), paths(app.getImagesByFolder(pictures)));
+        assertEquals("Pictures", app.getImagesByFolder(pictures).get(0).folderName);
+
+        // A new project clears the album list, so the cache is read again from MediaStore.
+        app.getAlbumList().clear();
+        assertNull(app.getAlbumMap());
+    }
+}
