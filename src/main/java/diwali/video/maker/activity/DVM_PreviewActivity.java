@@ -222,11 +222,11 @@ public class DVM_PreviewActivity extends AppCompatActivity implements View.OnCli
     private int currentPosition;
 
     @Override
-    public void onTimelineUpdated() {
+    public void onTouched() {
     }
 
     @Override
-    public void openCropForPosition(int position) {
+    public void onItemClicked(int position) {
         if (actionGate.isStoragePermissionMissing()) {
             actionGate.requestStoragePermission();
             return;
@@ -250,11 +250,11 @@ public class DVM_PreviewActivity extends AppCompatActivity implements View.OnCli
     }
 
     @Override
-    public void onPlaybackStep(int seconds, int frameOffset) {
+    public void onItemMoved(int from, int to) {
     }
 
     @Override
-    public void onPositionSelected(int position) {
+    public void onDragStarted(int position) {
     }
 
     /**
@@ -263,8 +263,8 @@ public class DVM_PreviewActivity extends AppCompatActivity implements View.OnCli
      * from any thread.
      */
     @Override
-    public void onTransitionChange(int position) {
-        Log.e(logTag, "onTransitionChange: pos++" + position);
+    public void onTransitionSelected(int position) {
+        Log.e(logTag, "onTransitionSelected: pos++" + position);
         currentPosition = position + 1;
         readyToPlay = false;
         app.transitionPosition = position;
@@ -445,7 +445,7 @@ public class DVM_PreviewActivity extends AppCompatActivity implements View.OnCli
                                     }
                                     if (MyApplication.isBreak) {
                                         Log.e("ImageCreatorService", "application.isEditModeEnable Break:");
-                                        ImageCreatorService.isImageComplete = true;
+                                        ImageCreatorService.finished = true;
                                     }
                                 }
                                 // When an edit was seen during the wait, changedPosition goes back
@@ -826,7 +826,7 @@ public class DVM_PreviewActivity extends AppCompatActivity implements View.OnCli
                                     }
                                     if (MyApplication.isBreak) {
                                         Log.e("ImageCreatorService", "application.isEditModeEnable Break:");
-                                        ImageCreatorService.isImageComplete = true;
+                                        ImageCreatorService.finished = true;
                                     }
                                 }
                                 if (isEditMode) {
@@ -1034,7 +1034,7 @@ public class DVM_PreviewActivity extends AppCompatActivity implements View.OnCli
                                                 isEditMode = true;
                                             }
                                             if (MyApplication.isBreak) {
-                                                ImageCreatorService.isImageComplete = true;
+                                                ImageCreatorService.finished = true;
                                             }
                                         }
                                         if (isEditMode) {
@@ -1064,7 +1064,7 @@ public class DVM_PreviewActivity extends AppCompatActivity implements View.OnCli
                             com.bumptech.glide.Glide.get((Context) DVM_PreviewActivity.this).clearDiskCache();
                             // Marks generation as done. The request 103 result path restarts the
                             // service only when this is set or the service is no longer running.
-                            ImageCreatorService.isImageComplete = true;
+                            ImageCreatorService.finished = true;
                         } else {
                             current = null;
                             next = null;
@@ -1437,7 +1437,7 @@ public class DVM_PreviewActivity extends AppCompatActivity implements View.OnCli
         themeList.setAdapter(themeAdapter);
 
         imageStripAdapter = new ImageStripAdapter(this, app.getSelectedImages());
-        imageStripAdapter.setOnItemClickListener(stripClickListener);
+        imageStripAdapter.setClickListener(stripClickListener);
         imageList.setLayoutManager(layoutManager);
         imageList.setItemAnimator(new DefaultItemAnimator());
         imageList.setAdapter(imageStripAdapter);
@@ -1687,7 +1687,7 @@ public class DVM_PreviewActivity extends AppCompatActivity implements View.OnCli
                         previewHandler.removeCallbacks(previewTicker);
                         previewTicker.stop();
                     }
-                    if (ImageCreatorService.isImageComplete || !MyApplication.isServiceRunning(app, ImageCreatorService.class)) {
+                    if (ImageCreatorService.finished || !MyApplication.isServiceRunning(app, ImageCreatorService.class)) {
                         MyApplication.isBreak = false;
                         app.videoImages.clear();
                         app.changedPosition = Integer.MAX_VALUE;
@@ -1720,8 +1720,8 @@ public class DVM_PreviewActivity extends AppCompatActivity implements View.OnCli
                     loaderView.setVisibility(View.GONE);
                     videoTicker.play();
                     if (app.isOverlayEnabled()) {
-                        // The overlay particles restart together with the overlay ticker.
-                        particleEffect.start();
+                        // The overlay frame list is re-padded to the frame count, then the overlay ticker restarts.
+                        particleEffect.padFrames();
                         previewTicker.play();
                     }
                 }
@@ -2064,7 +2064,7 @@ public class DVM_PreviewActivity extends AppCompatActivity implements View.OnCli
                         endTimeText.setText(String.format("%02d:%02d", (int) (totalTime / 60), (int) (totalTime % 60)));
                         videoTicker.play();
                         if (app.isOverlayEnabled()) {
-                            particleEffect.start();
+                            particleEffect.padFrames();
                             previewTicker.play();
                         } else {
                             overlayPreview.setImageResource(0);
@@ -2764,8 +2764,8 @@ public class DVM_PreviewActivity extends AppCompatActivity implements View.OnCli
                     }
                     if (playSeekBar.getProgress() < playSeekBar.getSecondaryProgress()) {
                         previewProgress %= app.videoImages.size();
-                        if (previewProgress < particleEffect.getImagePaths().size()) {
-                            String imgPath = (String) particleEffect.getImagePaths().get(previewProgress);
+                        if (previewProgress < particleEffect.getFramePaths().size()) {
+                            String imgPath = (String) particleEffect.getFramePaths().get(previewProgress);
                             RequestBuilder<Bitmap> load = glideManager.asBitmap().load(imgPath)
                                     .signature(new com.bumptech.glide.signature.MediaStoreSignature("image/*", System.currentTimeMillis(), 0));
 
@@ -2937,27 +2937,27 @@ public class DVM_PreviewActivity extends AppCompatActivity implements View.OnCli
 
         @Override
         protected Boolean doInBackground(Boolean... booleans) {
-            particleEffect.createParticles(position, app.videoImages.size(), 20.0F);
-            particleEffect.configure(0, 0, 0.0F);
+            particleEffect.setParticle(position, app.videoImages.size(), 20.0F);
+            particleEffect.play(0, 0, 0.0F);
             pathList.clear();
 
-            particleEffect.setOnFinishListener(new OnFinishListener() {
+            particleEffect.loadFrames(new OnFinishListener() {
 
                 @Override
                 public void onFinished() {
 
                     playProgress = 0;
                     previewProgress = 0;
-                    particleEffect.start();
+                    particleEffect.padFrames();
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             overlayPreview.setVisibility(View.VISIBLE);
                             doneButton.setText(getResources().getString(R.string.next));
                             doneButton.setEnabled(true);
-                            OverlayAdapter.OverlayHolder holder = (OverlayAdapter.OverlayHolder) overlayList.findViewHolderForAdapterPosition(position);
+                            OverlayAdapter.OverlayViewHolder holder = (OverlayAdapter.OverlayViewHolder) overlayList.findViewHolderForAdapterPosition(position);
                             if (holder != null) {
-                                holder.progressView.setVisibility(View.GONE);
+                                holder.downloader.setVisibility(View.GONE);
                             }
 
                             overlayAdapter.notifyItemChanged(position);

@@ -43,7 +43,7 @@ import diwali.video.maker.R;
 import diwali.video.maker.adapter.FolderAdapter;
 import diwali.video.maker.adapter.ImageGridAdapter;
 import diwali.video.maker.adapter.ItemClickListener;
-import diwali.video.maker.adapter.SelectedImageAdapter;
+import diwali.video.maker.adapter.ImageSelectionAdapter;
 import diwali.video.maker.listener.AdCallback;
 import diwali.video.maker.model.GalleryItem;
 import diwali.video.maker.locale.LocaleHelper;
@@ -66,7 +66,7 @@ public class ImageSelectionActivity extends AppCompatActivity {
     private EmptyRecyclerView selectedImagesList;
     // True while the album list is collapsed.
     private boolean albumListVisible = true;
-    private SelectedImageAdapter selectedImageAdapter;
+    private ImageSelectionAdapter selectedImageAdapter;
     private TextView totalImageText;
     private TextView messageText;
     private TextView albumNameText;
@@ -74,6 +74,8 @@ public class ImageSelectionActivity extends AppCompatActivity {
     View nextButton;
     public boolean fromPreview = false;
     public boolean fromStatus = false;
+    // True when the picker edits the photos of a project opened from the preview.
+    public boolean isEditMode = false;
 
     class SelectionCountListener implements ItemClickListener<Object> {
         @Override
@@ -434,7 +436,7 @@ public class ImageSelectionActivity extends AppCompatActivity {
     private void setupAdapters() {
         this.albumAdapter = new FolderAdapter(this);
         this.imageGridAdapter = new ImageGridAdapter(this);
-        this.selectedImageAdapter = new SelectedImageAdapter(this);
+        this.selectedImageAdapter = new ImageSelectionAdapter(this);
         this.albumList.setLayoutManager(new LinearLayoutManager(getApplicationContext(), LinearLayoutManager.VERTICAL, false));
         this.albumList.setItemAnimator(new DefaultItemAnimator());
         this.albumList.setAdapter(this.albumAdapter);
@@ -527,6 +529,7 @@ public class ImageSelectionActivity extends AppCompatActivity {
         if (getIntent().hasExtra("extra_from_preview")) {
             this.fromPreview = getIntent().getBooleanExtra("extra_from_preview", false);
         }
+        this.isEditMode = this.fromPreview;
         if (getIntent().hasExtra("extra_from_status")) {
             this.fromStatus = getIntent().getBooleanExtra("extra_from_status", false);
         }

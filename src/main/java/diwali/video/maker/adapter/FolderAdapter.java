@@ -30,7 +30,7 @@ public class FolderAdapter extends RecyclerView.Adapter<FolderAdapter.FolderView
     int selectedPosition = 0;
     private LayoutInflater inflater;
     com.bumptech.glide.RequestManager glide;
-    private TimelineListener<Object> listener;
+    private ItemClickListener<Object> listener;
 
     public FolderAdapter(Context context) {
         this.glide = com.bumptech.glide.Glide.with(context);
@@ -115,7 +115,7 @@ public class FolderAdapter extends RecyclerView.Adapter<FolderAdapter.FolderView
         }
     }
 
-    public void setListener(TimelineListener<Object> listener) {
+    public void setListener(ItemClickListener<Object> listener) {
         this.listener = listener;
     }
 

@@ -140,7 +140,7 @@ public class OverlayAdapter extends RecyclerView.Adapter<OverlayAdapter.OverlayV
                     overlayViewHolder.downloader.setVisibility(View.GONE);
                     app.setOverlayEnabled(false);
                     DVM_PreviewActivity photoOverLayActivity = OverlayAdapter.this.activity;
-                    photoOverLayActivity.restartImageCreation(i, (String) null, OverlayAdapter.this.selectedPosition == i);
+                    photoOverLayActivity.restartImageCreation(i, (ArrayList<String>) null, OverlayAdapter.this.selectedPosition == i);
                     OverlayAdapter.this.notifyDataSetChanged();
 
                 } else {
@@ -153,7 +153,7 @@ public class OverlayAdapter extends RecyclerView.Adapter<OverlayAdapter.OverlayV
                     DVM_PreviewActivity photoOverLayActivity2 = OverlayAdapter.this.activity;
                     // This comparison runs before selectedPosition is updated, so it is true only
                     // when the already-selected effect is tapped again.
-                    photoOverLayActivity2.restartImageCreation(i, (String) null, OverlayAdapter.this.selectedPosition == i);
+                    photoOverLayActivity2.restartImageCreation(i, (ArrayList<String>) null, OverlayAdapter.this.selectedPosition == i);
                     OverlayAdapter.this.selectedPosition = i;
                     OverlayAdapter.this.notifyItemChanged(OverlayAdapter.this.selectedPosition);
                 }
