@@ -514,7 +514,7 @@ public class DVM_SelectSongActivity extends AppCompatActivity implements SearchA
             // Positions beyond the list size bind nothing.
             if (position < this.songs.size()) {
                 final AppDataListener item = this.songs.get(position);
-                holder.nameText.setText(item.displayName);
+                holder.nameText.setText(item.getName());
 
                 // Same per-bind duration probe as the storage list. On IOException, the duration
                 // set in onCreate stays.
