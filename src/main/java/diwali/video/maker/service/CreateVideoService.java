@@ -197,7 +197,7 @@ public class CreateVideoService extends IntentService {
                             MediaUtils.deleteTempFilesAsync();
                             app.setVideoState(0);
                             if (Build.VERSION.SDK_INT >= 26) {
-                                stopForeground(true);
+                                stopForeground(false);
                             } else {
                                 stopSelf();
                             }
@@ -295,7 +295,7 @@ public class CreateVideoService extends IntentService {
                 MediaUtils.deleteTempFilesAsync();
                 app.setVideoState(0);
                 if (Build.VERSION.SDK_INT >= 26) {
-                    stopForeground(true);
+                    stopForeground(false);
                 } else {
                     stopSelf();
                 }
@@ -366,7 +366,7 @@ public class CreateVideoService extends IntentService {
                 MediaUtils.deleteTempFilesAsync();
                 app.setVideoState(0);
                 if (Build.VERSION.SDK_INT >= 26) {
-                    stopForeground(true);
+                    stopForeground(false);
                 } else {
                     stopSelf();
                 }
@@ -378,9 +378,9 @@ public class CreateVideoService extends IntentService {
     }
 
     private String newVideoFileName() {
-        // Names are unique only to the second. The passes that use -y overwrite a file of the same
-        // name.
-        return "video_" + new SimpleDateFormat("yyyy_MMM_dd_HH_mm_ss", Locale.ENGLISH).format(new Date()) + ".mp4";
+        // Names are unique to the millisecond, so the overlay pass never writes over its own input,
+        // which ffmpeg refuses.
+        return "video_" + new SimpleDateFormat("yyyy_MMM_dd_HH_mm_ss_SSS", Locale.ENGLISH).format(new Date()) + ".mp4";
     }
 
     /**
@@ -577,7 +577,7 @@ public class CreateVideoService extends IntentService {
                     MediaUtils.deleteTempFilesAsync();
                     app.setVideoState(0);
                     if (Build.VERSION.SDK_INT >= 26) {
-                        stopForeground(true);
+                        stopForeground(false);
                     } else {
                         stopSelf();
                     }

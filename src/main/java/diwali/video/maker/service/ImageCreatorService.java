@@ -36,7 +36,7 @@ public class ImageCreatorService extends IntentService {
      * Static, so callers can poll it. Reset to false at the start of each intent and set to true
      * after the last image, even when cancelled.
      */
-    public static boolean finished = false;
+    public static volatile boolean finished = false;
     private String tag = "ImageCreatorService";
     float scale;
     CreationListener callback;

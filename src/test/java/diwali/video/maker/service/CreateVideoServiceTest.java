@@ -1,0 +1,328 @@
+package diwali.video.maker.service;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.net.Uri;
+import android.os.Looper;
+import android.widget.ProgressBar;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import diwali.video.maker.MyApplication;
+import diwali.video.maker.R;
+import diwali.video.maker.activity.DVM_PreviewActivity;
+import diwali.video.maker.activity.DVM_ProgressActivity;
+import diwali.video.maker.activity.DVM_VideoPlayActivity;
+import diwali.video.maker.data.AppDataListener;
+import diwali.video.maker.model.GalleryItem;
+import diwali.video.maker.util2.MediaUtils;
+
+/** Done in the preview → CreateVideoService → ffmpeg → an MP4 in the app folder → the player. */
+@RunWith(RobolectricTestRunner.class)
+public class CreateVideoServiceTest {
+    private static final int W = 64, H = 48;
+    private static final int[] PHOTO_COLOURS = {Color.GREEN, Color.YELLOW, Color.CYAN};
+    private MyApplication app;
+    private File work;
+
+    @Before
+    public void setUp() throws IOException {
+        app = (MyApplication) RuntimeEnvironment.getApplication();
+        MyApplication.videoWidth = W;
+        MyApplication.videoHeight = H;
+        // The app's folders, as the launcher makes them once storage is granted
+        MediaUtils.tempDir.mkdirs();
+        MediaUtils.tempExtraDir.mkdirs();
+        MediaUtils.frameFile.delete();
+        work = Files.createTempDirectory("frames").toFile();
+    }
+
+    @After
+    public void tearDown() {
+        MyApplication.videoWidth = 720;
+        MyApplication.videoHeight = 720;
+        ImageCreatorService.finished = false;
+    }
+
+    @Test
+    public void doneMakesTheVideoWithTheThemeMusicAndTheProgressScreenOpensThePlayer() throws Exception {
+        // The preview copies the theme's music to temp.mp3 and reads its length from a MediaPlayer.
+        String themeMusic = new File(MediaUtils.tempDir, "temp.mp3").getAbsolutePath();
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(themeMusic), new ShadowMediaPlayer.MediaInfo(3056, 0));
+        selectPhotos();
+        DVM_PreviewActivity preview = Robolectric.buildActivity(DVM_PreviewActivity.class).setup().get();
+        waitFor(() -> app.getMusicData() != null && app.getMusicData().duration == 3056);
+        // ImageCreatorService ends: frames listed, finished raised, the preview told
+        writeFrames();
+        ImageCreatorService.finished = true;
+        MyApplication.getCreationListener().onComplete();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(preview.findViewById(R.id.tv_done).isEnabled());
+
+        preview.findViewById(R.id.tv_done).performClick();
+        Intent progressIntent = shadowOf(preview).getNextStartedActivity();
+        assertEquals(DVM_ProgressActivity.class.getName(), progressIntent.getComponent().getClassName());
+        Intent serviceIntent;
+        do {
+            serviceIntent = shadowOf(app).getNextStartedService();
+        } while (!serviceIntent.getComponent().getClassName().equals(CreateVideoService.class.getName()));
+        assertTrue(preview.isFinishing());
+
+        DVM_ProgressActivity progress = Robolectric.buildActivity(DVM_ProgressActivity.class, progressIntent).setup().get();
+        Robolectric.buildService(CreateVideoService.class, serviceIntent).create().startCommand(0, 1);
+        waitFor(progress::isFinishing);
+
+        Intent player = shadowOf(app).getNextStartedActivity();
+        assertEquals(DVM_VideoPlayActivity.class.getName(), player.getComponent().getClassName());
+        String path = player.getStringExtra(Intent.EXTRA_TEXT);
+        assertEquals(MediaUtils.appDir, new File(path).getParentFile());
+        assertEquals(100, ((ProgressBar) progress.findViewById(R.id.pb_video_progress)).getProgress());
+        // Frames last 123/15 = 8.2 s; the music passes cut video and music to the whole seconds, 8.
+        assertVideo(path, 8.0);
+        assertEquals("aac", probe(path, "a:0", "codec_name"));
+        assertEquals(8.0, Double.parseDouble(probe(path, "a:0", "duration")), 0.05);
+
+        // The finished notification opens the player; the media scanner is asked to add the file.
+        NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        Intent fromNotification = shadowOf(shadowOf(notifications).getNotification(1001).contentIntent).getSavedIntent();
+        assertEquals(DVM_VideoPlayActivity.class.getName(), fromNotification.getComponent().getClassName());
+        assertEquals(path, fromNotification.getStringExtra(Intent.EXTRA_TEXT));
+        boolean scanned = false;
+        for (Intent broadcast : shadowOf(app).getBroadcastIntents()) {
+            scanned |= Intent.ACTION_MEDIA_SCANNER_SCAN_FILE.equals(broadcast.getAction()) && Uri.fromFile(new File(path)).equals(broadcast.getData());
+        }
+        assertTrue(scanned);
+        assertTrue(app.getSelectedImages().isEmpty());
+    }
+
+    @Test
+    public void musicLoopsToTheLengthAndTheFrameAndOverlaysGoOverThePhotos() throws Exception {
+        selectPhotos();
+        List<String> frames = writeFrames();
+        AppDataListener music = new AppDataListener();
+        music.path = ffmpegFile("music.mp3", "-f", "lavfi", "-i", "sine=d=3");
+        music.duration = 3000;
+        app.setMusicData(music);
+        // The frame as FrameAdapter saves it: a blue band at the top, clear below
+        save(band(0, Color.BLUE), MediaUtils.frameFile, Bitmap.CompressFormat.PNG);
+        app.setSelectedFrame(1);
+        // Five overlay frames as ParticleAnimator renders them: a red band at the bottom
+        ArrayList<String> overlays = new ArrayList<>();
+        for (int i = 0; i < 5; i++) {
+            overlays.add(save(band(H - 8, Color.RED), new File(work, "overlay" + i + ".png"), Bitmap.CompressFormat.PNG));
+        }
+        app.setOverlayImages(overlays);
+        app.setOverlayEnabled(true);
+        ImageCreatorService.finished = true;
+        CreateVideoService service = Robolectric.buildService(CreateVideoService.class).create().get();
+        final String[] path = new String[1];
+        app.setEditCallback(new diwali.video.maker.EditCallback() {
+            public void onValueChanged(float value) {
+            }
+
+            public void onTextChanged(String s) {
+                path[0] = s;
+            }
+        });
+        service.onHandleIntent(new Intent());
+
+        // Each frame once, in order; the track listed until the copies cover 8 s (0, 3, 6, 9 s).
+        assertEquals(entries(frames), lines(new File(MediaUtils.tempDir, "video.txt")));
+        assertEquals(entries(java.util.Collections.nCopies(4, music.path)), lines(new File(MediaUtils.tempDir, "audio.txt")));
+        // The passes run one after another from the main looper; the overlay list exists from the
+        // overlay pass until the service cleans up at the end.
+        List<String> overlayList = null;
+        ShadowLooper looper = shadowOf(Looper.getMainLooper());
+        for (long end = System.currentTimeMillis() + 30000; path[0] == null; ) {
+            assertTrue("no video in 30 s", System.currentTimeMillis() < end);
+            if (looper.isIdle()) {
+                Thread.sleep(10);
+            } else {
+                looper.runOneTask();
+            }
+            if (overlayList == null && new File(MyApplication.overlayListPath).exists()) {
+                overlayList = lines(new File(MyApplication.overlayListPath));
+            }
+        }
+        // 123 frames: the five overlays 24 times, then the first three
+        List<String> expected = new ArrayList<>();
+        for (int i = 0; i < frames.size(); i++) {
+            expected.add(overlays.get(i % 5));
+        }
+        assertEquals(entries(expected), overlayList);
+
+        assertVideo(path[0], 8.0);
+        Bitmap still = frameAt(path[0], 4);
+        assertColour(Color.BLUE, still.getPixel(W / 2, 2));
+        assertColour(Color.RED, still.getPixel(W / 2, H - 3));
+        assertColour(Color.YELLOW, still.getPixel(W / 2, H / 2));
+    }
+
+    @Test
+    public void withoutMusicTheServiceWaitsForTheFramesAndEncodesThemAlone() throws Exception {
+        selectPhotos();
+        Robolectric.buildService(CreateVideoService.class, new Intent()).create().startCommand(0, 1);
+        Thread.sleep(300);
+        // ImageCreatorService still running: nothing listed, nothing encoded
+        assertFalse(new File(MediaUtils.tempDir, "video.txt").exists());
+
+        List<String> frames = writeFrames();
+        final String[] path = new String[1];
+        app.setEditCallback(new diwali.video.maker.EditCallback() {
+            public void onValueChanged(float value) {
+            }
+
+            public void onTextChanged(String s) {
+                path[0] = s;
+            }
+        });
+        ImageCreatorService.finished = true;
+        waitFor(() -> path[0] != null);
+
+        // No music, no length limit: all 123 frames at 15 fps
+        assertVideo(path[0], frames.size() / 15.0);
+        assertEquals("", probe(path[0], "a", "codec_name"));
+    }
+
+    /** Three photos, as the image selection leaves them. */
+    private void selectPhotos() throws IOException {
+        app.clearImageSelection();
+        for (int i = 0; i < 3; i++) {
+            Bitmap photo = Bitmap.createBitmap(W * 2, H * 2, Bitmap.Config.ARGB_8888);
+            photo.eraseColor(PHOTO_COLOURS[i]);
+            GalleryItem item = new GalleryItem();
+            item.path = save(photo, new File(work, "photo" + i + ".jpg"), Bitmap.CompressFormat.JPEG);
+            app.addSelectedImage(item);
+        }
+    }
+
+    /**
+     * The frames ImageCreatorService lists for the photos at 2 s each with zoom off: 33 per photo,
+     * 12 per gap (here the next photo's), one JPEG of the output size per photo: 123 in all.
+     */
+    private List<String> writeFrames() throws IOException {
+        app.videoImages.clear();
+        for (int i = 0; i < 3; i++) {
+            Bitmap still = Bitmap.createBitmap(W, H, Bitmap.Config.ARGB_8888);
+            still.eraseColor(PHOTO_COLOURS[i]);
+            String file = save(still, new File(work, "img" + i + ".jpg"), Bitmap.CompressFormat.JPEG);
+            for (int frame = 0; frame < (i == 0 ? 33 : 12 + 33); frame++) {
+                app.videoImages.add(file);
+            }
+        }
+        return new ArrayList<>(app.videoImages);
+    }
+
+    /** A clear picture of the output size with an 8 pixel band of the colour from top. */
+    private static Bitmap band(int top, int colour) {
+        Bitmap bitmap = Bitmap.createBitmap(W, H, Bitmap.Config.ARGB_8888);
+        android.graphics.Paint paint = new android.graphics.Paint();
+        paint.setColor(colour);
+        new android.graphics.Canvas(bitmap).drawRect(0, top, W, top + 8, paint);
+        return bitmap;
+    }
+
+    private static String save(Bitmap bitmap, File file, Bitmap.CompressFormat format) throws IOException {
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(format, 100, out);
+        }
+        return file.getAbsolutePath();
+    }
+
+    private static List<String> entries(List<String> paths) {
+        List<String> entries = new ArrayList<>();
+        for (String path : paths) {
+            entries.add("file '" + path + "'");
+        }
+        return entries;
+    }
+
+    private static List<String> lines(File file) throws IOException {
+        return Files.readAllLines(file.toPath());
+    }
+
+    /** Idles the main looper, where ffmpeg reports, until the condition holds (at most 30 s). */
+    private static void waitFor(Callable<Boolean> condition) throws Exception {
+        for (long end = System.currentTimeMillis() + 30000; !condition.call(); Thread.sleep(20)) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    /** An H.264 MP4 of the output size and the given length, in the app folder. */
+    private static void assertVideo(String path, double seconds) throws Exception {
+        assertTrue(path, new File(path).isFile());
+        assertEquals(MediaUtils.appDir, new File(path).getParentFile());
+        assertEquals("h264," + W + "," + H, probe(path, "v:0", "codec_name,width,height"));
+        assertEquals(seconds, Double.parseDouble(probe(path, "v:0", "duration")), 0.07);
+    }
+
+    private static String probe(String path, String stream, String entries) throws Exception {
+        return run("ffprobe", "-v", "error", "-select_streams", stream, "-show_entries", "stream=" + entries, "-of", "csv=p=0", path);
+    }
+
+    private static Bitmap frameAt(String path, int second) throws Exception {
+        File png = File.createTempFile("still", ".png");
+        run("ffmpeg", "-v", "error", "-y", "-ss", String.valueOf(second), "-i", path, "-frames:v", "1", png.getAbsolutePath());
+        return BitmapFactory.decodeFile(png.getAbsolutePath());
+    }
+
+    private String ffmpegFile(String name, String... input) throws Exception {
+        File file = new File(work, name);
+        List<String> command = new ArrayList<>(java.util.Arrays.asList("ffmpeg", "-v", "error", "-y"));
+        command.addAll(java.util.Arrays.asList(input));
+        command.add(file.getAbsolutePath());
+        run(command.toArray(new String[0]));
+        return file.getAbsolutePath();
+    }
+
+    private static String run(String... command) throws Exception {
+        Process process = new ProcessBuilder(command).redirectErrorStream(true).start();
+        StringBuilder out = new StringBuilder();
+        try (BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()))) {
+            for (String line; (line = reader.readLine()) != null; ) {
+                out.append(out.length() == 0 ? "" : "\n").append(line);
+            }
+        }
+        assertEquals(out.toString(), 0, process.waitFor());
+        return out.toString();
+    }
+
+    /** Within the error of the H.264 encoding. */
+    private static void assertColour(int expected, int actual) {
+        int distance = Math.abs(Color.red(expected) - Color.red(actual)) + Math.abs(Color.green(expected) - Color.green(actual))
+                + Math.abs(Color.blue(expected) - Color.blue(actual));
+        if (distance > 120) {
+            fail(String.format("expected #%06X, was #%06X", expected & 0xFFFFFF, actual & 0xFFFFFF));
+        }
+    }
+}
