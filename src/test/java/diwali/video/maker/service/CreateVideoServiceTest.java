@@ -3,7 +3,6 @@ package diwali.video.maker.service;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.NotificationManager;
@@ -27,16 +26,16 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
-import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStreamReader;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Callable;
 
+import diwali.video.maker.EditCallback;
 import diwali.video.maker.MyApplication;
 import diwali.video.maker.R;
 import diwali.video.maker.activity.DVM_PreviewActivity;
@@ -53,6 +52,15 @@ public class CreateVideoServiceTest {
     private static final int[] PHOTO_COLOURS = {Color.GREEN, Color.YELLOW, Color.CYAN};
     private MyApplication app;
     private File work;
+    private String finishedPath;
+    private final EditCallback recorder = new EditCallback() {
+        public void onValueChanged(float value) {
+        }
+
+        public void onTextChanged(String path) {
+            finishedPath = path;
+        }
+    };
 
     @Before
     public void setUp() throws IOException {
@@ -62,6 +70,7 @@ public class CreateVideoServiceTest {
         // The app's folders, as the launcher makes them once storage is granted
         MediaUtils.tempDir.mkdirs();
         MediaUtils.tempExtraDir.mkdirs();
+        MediaUtils.clearTempFiles();
         MediaUtils.frameFile.delete();
         work = Files.createTempDirectory("frames").toFile();
     }
@@ -129,7 +138,8 @@ public class CreateVideoServiceTest {
         selectPhotos();
         List<String> frames = writeFrames();
         AppDataListener music = new AppDataListener();
-        music.path = ffmpegFile("music.mp3", "-f", "lavfi", "-i", "sine=d=3");
+        music.path = new File(work, "music.mp3").getAbsolutePath();
+        run("ffmpeg", "-v", "error", "-f", "lavfi", "-i", "sine=d=3", music.path);
         music.duration = 3000;
         app.setMusicData(music);
         // The frame as FrameAdapter saves it: a blue band at the top, clear below
@@ -143,26 +153,17 @@ public class CreateVideoServiceTest {
         app.setOverlayImages(overlays);
         app.setOverlayEnabled(true);
         ImageCreatorService.finished = true;
-        CreateVideoService service = Robolectric.buildService(CreateVideoService.class).create().get();
-        final String[] path = new String[1];
-        app.setEditCallback(new diwali.video.maker.EditCallback() {
-            public void onValueChanged(float value) {
-            }
-
-            public void onTextChanged(String s) {
-                path[0] = s;
-            }
-        });
-        service.onHandleIntent(new Intent());
+        app.setEditCallback(recorder);
+        Robolectric.buildService(CreateVideoService.class).create().get().onHandleIntent(new Intent());
 
         // Each frame once, in order; the track listed until the copies cover 8 s (0, 3, 6, 9 s).
         assertEquals(entries(frames), lines(new File(MediaUtils.tempDir, "video.txt")));
-        assertEquals(entries(java.util.Collections.nCopies(4, music.path)), lines(new File(MediaUtils.tempDir, "audio.txt")));
+        assertEquals(entries(Collections.nCopies(4, music.path)), lines(new File(MediaUtils.tempDir, "audio.txt")));
         // The passes run one after another from the main looper; the overlay list exists from the
         // overlay pass until the service cleans up at the end.
         List<String> overlayList = null;
         ShadowLooper looper = shadowOf(Looper.getMainLooper());
-        for (long end = System.currentTimeMillis() + 30000; path[0] == null; ) {
+        for (long end = System.currentTimeMillis() + 30000; finishedPath == null; ) {
             assertTrue("no video in 30 s", System.currentTimeMillis() < end);
             if (looper.isIdle()) {
                 Thread.sleep(10);
@@ -180,8 +181,8 @@ public class CreateVideoServiceTest {
         }
         assertEquals(entries(expected), overlayList);
 
-        assertVideo(path[0], 8.0);
-        Bitmap still = frameAt(path[0], 4);
+        assertVideo(finishedPath, 8.0);
+        Bitmap still = frameAt(finishedPath, 4);
         assertColour(Color.BLUE, still.getPixel(W / 2, 2));
         assertColour(Color.RED, still.getPixel(W / 2, H - 3));
         assertColour(Color.YELLOW, still.getPixel(W / 2, H / 2));
@@ -196,21 +197,13 @@ public class CreateVideoServiceTest {
         assertFalse(new File(MediaUtils.tempDir, "video.txt").exists());
 
         List<String> frames = writeFrames();
-        final String[] path = new String[1];
-        app.setEditCallback(new diwali.video.maker.EditCallback() {
-            public void onValueChanged(float value) {
-            }
-
-            public void onTextChanged(String s) {
-                path[0] = s;
-            }
-        });
+        app.setEditCallback(recorder);
         ImageCreatorService.finished = true;
-        waitFor(() -> path[0] != null);
+        waitFor(() -> finishedPath != null);
 
         // No music, no length limit: all 123 frames at 15 fps
-        assertVideo(path[0], frames.size() / 15.0);
-        assertEquals("", probe(path[0], "a", "codec_name"));
+        assertVideo(finishedPath, frames.size() / 15.0);
+        assertEquals("", probe(finishedPath, "a", "codec_name"));
     }
 
     /** Three photos, as the image selection leaves them. */
@@ -296,33 +289,16 @@ public class CreateVideoServiceTest {
         return BitmapFactory.decodeFile(png.getAbsolutePath());
     }
 
-    private String ffmpegFile(String name, String... input) throws Exception {
-        File file = new File(work, name);
-        List<String> command = new ArrayList<>(java.util.Arrays.asList("ffmpeg", "-v", "error", "-y"));
-        command.addAll(java.util.Arrays.asList(input));
-        command.add(file.getAbsolutePath());
-        run(command.toArray(new String[0]));
-        return file.getAbsolutePath();
-    }
-
     private static String run(String... command) throws Exception {
         Process process = new ProcessBuilder(command).redirectErrorStream(true).start();
-        StringBuilder out = new StringBuilder();
-        try (BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()))) {
-            for (String line; (line = reader.readLine()) != null; ) {
-                out.append(out.length() == 0 ? "" : "\n").append(line);
-            }
-        }
-        assertEquals(out.toString(), 0, process.waitFor());
-        return out.toString();
+        String out = new String(process.getInputStream().readAllBytes()).trim();
+        assertEquals(out, 0, process.waitFor());
+        return out;
     }
 
     /** Within the error of the H.264 encoding. */
     private static void assertColour(int expected, int actual) {
-        int distance = Math.abs(Color.red(expected) - Color.red(actual)) + Math.abs(Color.green(expected) - Color.green(actual))
-                + Math.abs(Color.blue(expected) - Color.blue(actual));
-        if (distance > 120) {
-            fail(String.format("expected #%06X, was #%06X", expected & 0xFFFFFF, actual & 0xFFFFFF));
-        }
+        assertTrue(Integer.toHexString(actual), Math.abs(Color.red(expected) - Color.red(actual))
+                + Math.abs(Color.green(expected) - Color.green(actual)) + Math.abs(Color.blue(expected) - Color.blue(actual)) < 120);
     }
 }
