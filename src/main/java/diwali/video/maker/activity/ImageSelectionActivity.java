@@ -424,7 +424,7 @@ public class ImageSelectionActivity extends AppCompatActivity {
     }
 
     private void clearSelection() {
-        for (int i = 0; i < this.app.getSelectedImages().size(); i++) {
+        for (int i = this.app.getSelectedImages().size() - 1; i >= 0; i--) {
             this.app.removeSelectedImage(i);
         }
         this.totalImageText.setText(String.format(getResources().getString(R.string.pc_text_images_extends), new Object[]{"0", Integer.valueOf(this.maxLimit)}));
