@@ -698,7 +698,8 @@ public class CropActivity extends AppCompatActivity implements FilterAdapter.Fil
                         // an Error, so the catch (Exception) below does not stop it.
                         sourceBitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
                     }
-                    if (!(bitmap == null || bitmap.isRecycled())) {
+                    // Without rotation createBitmap may hand back the same bitmap, which stays.
+                    if (!(bitmap == null || bitmap.isRecycled() || bitmap == sourceBitmap)) {
                         bitmap.recycle();
                     }
                     if (sourceBitmap != null) {

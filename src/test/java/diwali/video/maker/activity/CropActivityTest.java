@@ -1,0 +1,199 @@
+package diwali.video.maker.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
+import android.os.Environment;
+import android.os.Looper;
+import android.provider.MediaStore;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+import diwali.video.maker.MyApplication;
+import diwali.video.maker.R;
+import diwali.video.maker.effect.filter.FilterType;
+import diwali.video.maker.effect.filter.FilterTypeResources;
+import diwali.video.maker.model.GalleryItem;
+import diwali.video.maker.util2.MediaUtils;
+
+/** The crop and photo editor: its sources, crop, filters, adjustments and Done. */
+@RunWith(RobolectricTestRunner.class)
+public class CropActivityTest {
+    private static final int BLUE = Color.rgb(40, 90, 160);
+    private MyApplication app;
+
+    @Before
+    public void setUp() throws Exception {
+        app = (MyApplication) RuntimeEnvironment.getApplication();
+        MediaUtils.tempExtraDir.mkdirs();
+        app.addSelectedImage(item(photo(new File(app.getCacheDir(), "a.jpg"), 300, 400)));
+        app.addSelectedImage(item(photo(new File(app.getCacheDir(), "b.jpg"), 400, 300)));
+    }
+
+    /* A photo file: white left half, blue right half. */
+    private static File photo(File file, int width, int height) throws Exception {
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap(width, height).compress(Bitmap.CompressFormat.JPEG, 100, out);
+        }
+        return file;
+    }
+
+    private static Bitmap bitmap(int width, int height) {
+        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(Color.WHITE);
+        Canvas canvas = new Canvas(bitmap);
+        canvas.clipRect(width / 2, 0, width, height);
+        canvas.drawColor(BLUE);
+        return bitmap;
+    }
+
+    private static GalleryItem item(File file) {
+        GalleryItem item = new GalleryItem();
+        item.path = file.getPath();
+        return item;
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /* Waits for the filter thumbnails, built on an AsyncTask thread. */
+    private static void waitForThumbnails(Activity activity) throws InterruptedException {
+        for (int i = 0; i < 200 && activity.findViewById(R.id.loader).getVisibility() == View.VISIBLE; i++) {
+            Thread.sleep(25);
+            idle();
+        }
+        assertEquals(View.GONE, activity.findViewById(R.id.loader).getVisibility());
+    }
+
+    private CropActivity open(Intent intent) throws InterruptedException {
+        CropActivity activity = Robolectric.buildActivity(CropActivity.class, intent).setup().get();
+        waitForThumbnails(activity);
+        return activity;
+    }
+
+    /* As the preview opens it for the photo at a position (request 2). */
+    private CropActivity openSelected(int position) throws InterruptedException {
+        return open(new Intent(app, CropActivity.class).putExtra("position", position).putExtra("openGallery", false));
+    }
+
+    private static Bitmap shown(Activity activity, int id) {
+        return ((BitmapDrawable) ((ImageView) activity.findViewById(id)).getDrawable()).getBitmap();
+    }
+
+    private static void click(RecyclerView list, int position) {
+        list.scrollToPosition(position);
+        list.measure(View.MeasureSpec.makeMeasureSpec(list.getWidth(), View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(list.getHeight(), View.MeasureSpec.EXACTLY));
+        list.layout(list.getLeft(), list.getTop(), list.getRight(), list.getBottom());
+        list.findViewHolderForAdapterPosition(position).itemView.performClick();
+        idle();
+    }
+
+    @Test
+    public void opensWithTheSelectedPhotoAndItsFilterStrip() throws Exception {
+        CropActivity activity = openSelected(1);
+        Bitmap photo = shown(activity, R.id.imgOriginal);
+        assertEquals(400, photo.getWidth());
+        assertEquals(300, photo.getHeight());
+        RecyclerView strip = activity.findViewById(R.id.rcvFilter);
+        assertEquals(View.VISIBLE, strip.getVisibility());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.ry_edit).getVisibility());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.containar).getVisibility());
+        assertEquals(8, ((RecyclerView) activity.findViewById(R.id.my_recycler_view)).getAdapter().getItemCount());
+        View root = activity.getWindow().getDecorView();
+        Bitmap shot = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(shot));
+        try (FileOutputStream out = new FileOutputStream("target/crop-open.png")) { shot.compress(Bitmap.CompressFormat.PNG, 100, out); }
+    }
+
+    @Test
+    public void opensWithTheSinglePickGalleryAndChangesThePhotoThroughIt() throws Exception {
+        CropActivity activity = Robolectric.buildActivity(CropActivity.class, new Intent(app, CropActivity.class).putExtra("position", 0)).setup().get();
+        pick(activity, "c.jpg", 200, 100, 1);
+        assertEquals(200, shown(activity, R.id.imgOriginal).getWidth());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.ry_edit).getVisibility());
+
+        activity.findViewById(R.id.changeimage_button).performClick();
+        pick(activity, "d.jpg", 120, 240, 2);
+        assertEquals(120, shown(activity, R.id.imgOriginal).getWidth());
+        assertEquals(2, app.getSelectedImages().size());
+    }
+
+    /* A new gallery photo, picked in the picker the screen started (single-pick: a tap returns it). */
+    private void pick(CropActivity activity, String name, int width, int height, long dateAdded) throws Exception {
+        Intent started = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(ImageSelectionActivity.class.getName(), started.getComponent().getClassName());
+        assertEquals(1, started.getIntExtra("maxlimit", 0));
+        ContentValues row = new ContentValues();
+        row.put(MediaStore.Images.Media.DISPLAY_NAME, name);
+        row.put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg");
+        Uri uri = app.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, row);
+        row.clear();
+        row.put(MediaStore.Images.Media.DATE_ADDED, dateAdded);
+        app.getContentResolver().update(uri, row, null, null);
+        Cursor cursor = app.getContentResolver().query(uri, null, null, null, null);
+        cursor.moveToFirst();
+        File file = new File(cursor.getString(cursor.getColumnIndex(MediaStore.Images.Media.DATA)));
+        cursor.close();
+        file.getParentFile().mkdirs();
+        photo(file, width, height);
+        app.loadAlbums(app);
+        ImageSelectionActivity picker = Robolectric.buildActivity(ImageSelectionActivity.class, started).setup().get();
+        idle();
+        RecyclerView grid = picker.findViewById(R.id.rvImageAlbum);
+        click(grid, 0);
+        assertTrue(picker.isFinishing());
+        shadowOf(activity).receiveResult(started, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+        idle();
+    }
+
+    @Test
+    public void opensWithTheCameraPhotoAndTakesANewOne() throws Exception {
+        app.cropBitmap = bitmap(240, 160);
+        CropActivity activity = open(new Intent(app, CropActivity.class).putExtra("value", "image"));
+        assertSame(app.cropBitmap, shown(activity, R.id.imgOriginal));
+
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA);
+        activity.findViewById(R.id.camera_button).performClick();
+        Intent camera = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
+        photo(new File(Environment.getExternalStorageDirectory(), ".temp.jpg"), 160, 320);
+        shadowOf(activity).receiveResult(camera, Activity.RESULT_OK, null);
+        idle();
+        Bitmap taken = shown(activity, R.id.imgOriginal);
+        assertEquals(0.5f, (float) taken.getWidth() / taken.getHeight(), 0.01f);
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.ry_edit).getVisibility());
+    }
+}
