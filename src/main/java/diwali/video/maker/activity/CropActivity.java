@@ -1247,7 +1247,7 @@ public class CropActivity extends AppCompatActivity implements FilterAdapter.Fil
     private SeekBar.OnSeekBarChangeListener seekBarListener = new SeekBar.OnSeekBarChangeListener() {
         @Override
         public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-            bitmapFilterView.setAlpha(progress);
+            bitmapFilterView.setAlpha(progress / 100f);
         }
 
         @Override

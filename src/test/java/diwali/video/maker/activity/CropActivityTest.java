@@ -40,6 +40,8 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.io.FileOutputStream;
 
+import com.theartofdev.edmodo.cropper.CropImageView;
+
 import diwali.video.maker.MyApplication;
 import diwali.video.maker.R;
 import diwali.video.maker.effect.filter.FilterType;
@@ -112,11 +114,16 @@ public class CropActivityTest {
         return ((BitmapDrawable) ((ImageView) activity.findViewById(id)).getDrawable()).getBitmap();
     }
 
+    private static void assertNear(int expected, int actual) {
+        for (int shift = 0; shift < 24; shift += 8) {
+            assertEquals(expected >> shift & 0xff, actual >> shift & 0xff, 6);
+        }
+    }
+
     private static void click(RecyclerView list, int position) {
+        idle();
         list.scrollToPosition(position);
-        list.measure(View.MeasureSpec.makeMeasureSpec(list.getWidth(), View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(list.getHeight(), View.MeasureSpec.EXACTLY));
-        list.layout(list.getLeft(), list.getTop(), list.getRight(), list.getBottom());
+        idle();
         list.findViewHolderForAdapterPosition(position).itemView.performClick();
         idle();
     }
@@ -195,5 +202,69 @@ public class CropActivityTest {
         Bitmap taken = shown(activity, R.id.imgOriginal);
         assertEquals(0.5f, (float) taken.getWidth() / taken.getHeight(), 0.01f);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.ry_edit).getVisibility());
+    }
+
+    @Test
+    public void cropTurnsAndCutsToTheRatioAndTheCutBecomesTheWorkingPhoto() throws Exception {
+        CropActivity activity = openSelected(1);
+        activity.findViewById(R.id.crop_button).performClick();
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.cropimage).getVisibility());
+        click(activity.findViewById(R.id.my_recycler_view), 4);
+        activity.findViewById(R.id.ry_rotate).performClick();
+        activity.findViewById(R.id.next_button_text).performClick();
+
+        // 400x300, turned a quarter clockwise to 300x400, cut to 3:4: the white left half is on top.
+        Bitmap cut = shown(activity, R.id.imgOriginal);
+        assertEquals(300, cut.getWidth());
+        assertEquals(400, cut.getHeight());
+        assertNear(Color.WHITE, cut.getPixel(150, 50));
+        assertNear(BLUE, cut.getPixel(150, 350));
+        assertEquals(View.GONE, activity.findViewById(R.id.cropimage).getVisibility());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.done).getVisibility());
+    }
+
+    @Test
+    public void ratioListFixesTheCropWindowsRatio() throws Exception {
+        CropActivity activity = openSelected(1);
+        activity.findViewById(R.id.crop_button).performClick();
+        CropImageView crop = activity.findViewById(R.id.cropimage);
+        String[] names = {"Custom", "1:1", "2:3", "3:2", "3:4", "4:3", "4:5", "5:4"};
+        float[] ratios = {400f / 300, 1, 2f / 3, 3f / 2, 3f / 4, 4f / 3, 4f / 5, 5f / 4};
+        RecyclerView list = activity.findViewById(R.id.my_recycler_view);
+        for (int i = names.length - 1; i >= 0; i--) {
+            click(list, i);
+            assertEquals(names[i], ((TextView) list.findViewHolderForAdapterPosition(i).itemView.findViewById(R.id.txtTitle)).getText());
+            Bitmap cut = crop.getCroppedImage();
+            assertEquals(names[i], ratios[i], (float) cut.getWidth() / cut.getHeight(), 0.01f);
+            assertTrue(cut.getWidth() == 400 || cut.getHeight() == 300);
+        }
+    }
+
+    @Test
+    public void filterStripShowsEachPresetAndAppliesTheChosenOne() throws Exception {
+        CropActivity activity = openSelected(1);
+        activity.findViewById(R.id.filter_button).performClick();
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.ry_effect).getVisibility());
+        RecyclerView strip = activity.findViewById(R.id.rcvFilter);
+        FilterType[] types = FilterTypeResources.filterTypes;
+        assertEquals(types.length, strip.getAdapter().getItemCount());
+        for (int i = types.length - 1; i >= 0; i--) {
+            strip.scrollToPosition(i);
+            idle();
+            View item = strip.findViewHolderForAdapterPosition(i).itemView;
+            assertEquals(activity.getString(FilterTypeResources.getNameResId(types[i])), ((TextView) item.findViewById(R.id.tvName)).getText());
+            assertNotNull(((BitmapDrawable) ((ImageView) item.findViewById(R.id.imgBitMap)).getDrawable()).getBitmap());
+        }
+
+        click(strip, 1);
+        assertEquals(FilterType.GRAYSCALE, types[1]);
+        Bitmap filtered = shown(activity, R.id.imgBitmapFilter);
+        int pixel = filtered.getPixel(300, 150);
+        assertEquals(Color.red(pixel), Color.blue(pixel));
+        assertEquals(Color.green(pixel), Color.blue(pixel));
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.layoutSeekbar).getVisibility());
+        SeekBar strength = activity.findViewById(R.id.seekBar);
+        shadowOf(strength).getOnSeekBarChangeListener().onProgressChanged(strength, 40, true);
+        assertEquals(0.4f, activity.findViewById(R.id.imgBitmapFilter).getAlpha(), 0.001f);
     }
 }
