@@ -580,8 +580,9 @@ public class CropActivity extends AppCompatActivity implements FilterAdapter.Fil
         }
         Bitmap bitmap;
         // The chain runs on previewBitmap, the on-screen snapshot with the effect, not on
-        // baseBitmap. With no adjustments the processor is left as last configured, so a later
-        // renderBitmap in the done or next handlers still yields that state.
+        // baseBitmap. With no adjustments the processor goes back to the photo with the chosen
+        // effect, so a later renderBitmap in the done or next handlers yields what is shown.
+        this.filterPreview = this.previewBitmap;
         if (this.filterChain.size() > 0) {
             this.imageProcessor.reset();
             this.imageProcessor.setSourceBitmap(this.previewBitmap);
@@ -589,6 +590,9 @@ public class CropActivity extends AppCompatActivity implements FilterAdapter.Fil
             this.showView.setImageBitmap(this.imageProcessor.renderBitmap());
             return;
         }
+        this.imageProcessor.reset();
+        this.imageProcessor.setSourceBitmap(this.baseBitmap);
+        this.imageProcessor.addFilter(this.currentFilter);
         ImageView imageView = this.showView;
         bitmap = this.previewBitmap;
         imageView.setImageBitmap(bitmap);
@@ -1163,8 +1167,8 @@ public class CropActivity extends AppCompatActivity implements FilterAdapter.Fil
             public void onClick(View v) {
                 // In crop mode the cropped image is committed as the new source and as
                 // finalBitmap. Otherwise the filtered result is committed: the processor render if
-                // a filter was ever selected, else finalBitmap, which stays null until a crop is
-                // committed.
+                // a filter or an adjustment was ever applied, else finalBitmap, which stays null
+                // until a crop is committed.
                 if (cropImageView.getVisibility() == View.VISIBLE) {
                     sourceBitmap = cropImageView.getCroppedImage();
                     if (sourceBitmap != null) {
@@ -1197,6 +1201,9 @@ public class CropActivity extends AppCompatActivity implements FilterAdapter.Fil
                     baseBitmap = sourceBitmap;
                     previewBitmap = sourceBitmap;
                     cropImageView.setImageBitmap(sourceBitmap);
+                    // The committed bitmap already holds the filter, so Done must not apply it again.
+                    imageProcessor.reset();
+                    currentFilter = null;
                     imageProcessor.setSourceBitmap(baseBitmap);
                     effectLayout.setVisibility(View.GONE);
                     bitmapFilterView.setVisibility(View.GONE);

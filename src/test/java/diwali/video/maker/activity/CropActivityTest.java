@@ -114,6 +114,20 @@ public class CropActivityTest {
         return ((BitmapDrawable) ((ImageView) activity.findViewById(id)).getDrawable()).getBitmap();
     }
 
+    /* Done: the edited photo is saved and its path comes back as RESULT_OK data. */
+    private static Bitmap done(CropActivity activity) {
+        activity.findViewById(R.id.done).performClick();
+        assertTrue(activity.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+        return BitmapFactory.decodeFile(shadowOf(activity).getResultIntent().getData().getPath());
+    }
+
+    /* What EditFragment broadcasts when its bar is released. */
+    private void adjust(int type, int value) {
+        app.sendBroadcast(new Intent("broardcast_send_process").putExtra("type_edit", type).putExtra("send_process", value));
+        idle();
+    }
+
     private static void assertNear(int expected, int actual) {
         for (int shift = 0; shift < 24; shift += 8) {
             assertEquals(expected >> shift & 0xff, actual >> shift & 0xff, 6);
@@ -139,10 +153,8 @@ public class CropActivityTest {
         assertEquals(View.VISIBLE, activity.findViewById(R.id.ry_edit).getVisibility());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.containar).getVisibility());
         assertEquals(8, ((RecyclerView) activity.findViewById(R.id.my_recycler_view)).getAdapter().getItemCount());
-        View root = activity.getWindow().getDecorView();
-        Bitmap shot = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
-        root.draw(new Canvas(shot));
-        try (FileOutputStream out = new FileOutputStream("target/crop-open.png")) { shot.compress(Bitmap.CompressFormat.PNG, 100, out); }
+        activity.findViewById(R.id.btn_back).performClick();
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(activity).getResultCode());
     }
 
     @Test
@@ -256,15 +268,91 @@ public class CropActivityTest {
             assertNotNull(((BitmapDrawable) ((ImageView) item.findViewById(R.id.imgBitMap)).getDrawable()).getBitmap());
         }
 
-        click(strip, 1);
-        assertEquals(FilterType.GRAYSCALE, types[1]);
+        click(strip, 5);
+        assertEquals(FilterType.VIGNETTE, types[5]);
         Bitmap filtered = shown(activity, R.id.imgBitmapFilter);
-        int pixel = filtered.getPixel(300, 150);
-        assertEquals(Color.red(pixel), Color.blue(pixel));
-        assertEquals(Color.green(pixel), Color.blue(pixel));
+        assertTrue(Color.red(filtered.getPixel(20, 150)) < 230);
+        assertNear(Color.WHITE, filtered.getPixel(150, 150));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.layoutSeekbar).getVisibility());
         SeekBar strength = activity.findViewById(R.id.seekBar);
         shadowOf(strength).getOnSeekBarChangeListener().onProgressChanged(strength, 40, true);
         assertEquals(0.4f, activity.findViewById(R.id.imgBitmapFilter).getAlpha(), 0.001f);
+
+        // Next commits the filtered photo; Done saves it without filtering it again, also after
+        // a neutral adjustment on the committed photo.
+        activity.findViewById(R.id.next_button_text).performClick();
+        activity.findViewById(R.id.filter_button).performClick();
+        adjust(2, 50);
+        activity.findViewById(R.id.next_button_text).performClick();
+        assertNear(filtered.getPixel(20, 150), done(activity).getPixel(20, 150));
+    }
+
+    private static final int[] TOOLS = {R.id.imgExposure, R.id.imgBrightness, R.id.imgContrast, R.id.imgSaturation,
+            R.id.imgSharpen, R.id.imgVignette, R.id.imgTemperature, R.id.imgHighlight};
+
+    @Test
+    public void eachAdjustmentAppliesItsReleasedValueAndExitRestoresTheStart() throws Exception {
+        CropActivity activity = openSelected(1);
+        activity.findViewById(R.id.filter_button).performClick();
+        activity.findViewById(R.id.imgEdit).performClick();
+        Bitmap start = shown(activity, R.id.imgShow);
+        int[] names = {R.string.exposure, R.string.brightness, R.string.contrast, R.string.saturation,
+                R.string.sharpen, R.string.vignette, R.string.temperature, R.string.highlight};
+        int[] startValues = {50, 50, 50, 100, 50, 0, 30, 0};
+        for (int i = 0; i < TOOLS.length; i++) {
+            activity.findViewById(TOOLS[i]).performClick();
+            idle();
+            View panel = activity.getSupportFragmentManager().findFragmentById(R.id.frame).getView();
+            assertEquals(activity.getString(names[i]), ((TextView) panel.findViewById(R.id.tvNameEdit)).getText());
+            SeekBar bar = panel.findViewById(R.id.seekBar);
+            assertEquals(startValues[i], bar.getProgress());
+
+            SeekBar.OnSeekBarChangeListener drag = shadowOf(bar).getOnSeekBarChangeListener();
+            bar.setProgress(bar.getMax());
+            drag.onProgressChanged(bar, bar.getMax(), true);
+            drag.onStopTrackingTouch(bar);
+            idle();
+            assertFalse(activity.getString(names[i]), start.sameAs(shown(activity, R.id.imgShow)));
+
+            panel.findViewById(R.id.imgExit).performClick();
+            idle();
+            assertSame(start, shown(activity, R.id.imgShow));
+            assertEquals(null, activity.getSupportFragmentManager().findFragmentById(R.id.frame));
+        }
+        activity.findViewById(R.id.next_button_text).performClick();
+        assertNear(start.getPixel(300, 150), done(activity).getPixel(300, 150));
+    }
+
+    @Test
+    public void chainSkipsEachNeutralValueAndAppliesTheNextOne() throws Exception {
+        CropActivity activity = openSelected(1);
+        Bitmap start = shown(activity, R.id.imgShow);
+        int[] types = {1, 2, 3, 4, 5, 6, 9, 10};
+        int[] neutral = {50, 50, 50, 100, 50, 0, 30, 0};
+        for (int i = 0; i < types.length; i++) {
+            for (int value : new int[]{neutral[i] + 1, neutral[i]}) {
+                adjust(types[i], value);
+                assertEquals(types[i] + ":" + value, value == neutral[i], start == shown(activity, R.id.imgShow));
+            }
+        }
+    }
+
+    @Test
+    public void doneSavesTheEditedPhotoAndReturnsItsPath() throws Exception {
+        CropActivity activity = openSelected(1);
+        activity.findViewById(R.id.crop_button).performClick();
+        click(activity.findViewById(R.id.my_recycler_view), 1);
+        activity.findViewById(R.id.next_button_text).performClick();
+        activity.findViewById(R.id.filter_button).performClick();
+        waitForThumbnails(activity);
+        activity.findViewById(R.id.imgEdit).performClick();
+        adjust(2, 80);
+        Bitmap edited = shown(activity, R.id.imgShow);
+        activity.findViewById(R.id.next_button_text).performClick();
+
+        Bitmap saved = done(activity);
+        assertEquals(300, saved.getWidth());
+        assertEquals(300, saved.getHeight());
+        assertNear(edited.getPixel(280, 150), saved.getPixel(280, 150));
     }
 }
