@@ -3,7 +3,6 @@ package diwali.video.maker.activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -27,7 +26,6 @@ import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.Before;
@@ -308,7 +306,6 @@ public class CropActivityTest {
             assertEquals(startValues[i], bar.getProgress());
 
             SeekBar.OnSeekBarChangeListener drag = shadowOf(bar).getOnSeekBarChangeListener();
-            bar.setProgress(bar.getMax());
             drag.onProgressChanged(bar, bar.getMax(), true);
             drag.onStopTrackingTouch(bar);
             idle();
