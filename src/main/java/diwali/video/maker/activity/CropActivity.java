@@ -580,8 +580,9 @@ public class CropActivity extends AppCompatActivity implements FilterAdapter.Fil
         }
         Bitmap bitmap;
         // The chain runs on previewBitmap, the on-screen snapshot with the effect, not on
-        // baseBitmap. With no adjustments the processor is left as last configured, so a later
-        // renderBitmap in the done or next handlers still yields that state.
+        // baseBitmap. With no adjustments the processor goes back to the photo with the chosen
+        // effect, so a later renderBitmap in the done or next handlers yields what is shown.
+        this.filterPreview = this.previewBitmap;
         if (this.filterChain.size() > 0) {
             this.imageProcessor.reset();
             this.imageProcessor.setSourceBitmap(this.previewBitmap);
@@ -589,6 +590,9 @@ public class CropActivity extends AppCompatActivity implements FilterAdapter.Fil
             this.showView.setImageBitmap(this.imageProcessor.renderBitmap());
             return;
         }
+        this.imageProcessor.reset();
+        this.imageProcessor.setSourceBitmap(this.baseBitmap);
+        this.imageProcessor.addFilter(this.currentFilter);
         ImageView imageView = this.showView;
         bitmap = this.previewBitmap;
         imageView.setImageBitmap(bitmap);
@@ -698,7 +702,8 @@ public class CropActivity extends AppCompatActivity implements FilterAdapter.Fil
                         // an Error, so the catch (Exception) below does not stop it.
                         sourceBitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
                     }
-                    if (!(bitmap == null || bitmap.isRecycled())) {
+                    // Without rotation createBitmap may hand back the same bitmap, which stays.
+                    if (!(bitmap == null || bitmap.isRecycled() || bitmap == sourceBitmap)) {
                         bitmap.recycle();
                     }
                     if (sourceBitmap != null) {
@@ -1162,8 +1167,8 @@ public class CropActivity extends AppCompatActivity implements FilterAdapter.Fil
             public void onClick(View v) {
                 // In crop mode the cropped image is committed as the new source and as
                 // finalBitmap. Otherwise the filtered result is committed: the processor render if
-                // a filter was ever selected, else finalBitmap, which stays null until a crop is
-                // committed.
+                // a filter or an adjustment was ever applied, else finalBitmap, which stays null
+                // until a crop is committed.
                 if (cropImageView.getVisibility() == View.VISIBLE) {
                     sourceBitmap = cropImageView.getCroppedImage();
                     if (sourceBitmap != null) {
@@ -1196,6 +1201,9 @@ public class CropActivity extends AppCompatActivity implements FilterAdapter.Fil
                     baseBitmap = sourceBitmap;
                     previewBitmap = sourceBitmap;
                     cropImageView.setImageBitmap(sourceBitmap);
+                    // The committed bitmap already holds the filter, so Done must not apply it again.
+                    imageProcessor.reset();
+                    currentFilter = null;
                     imageProcessor.setSourceBitmap(baseBitmap);
                     effectLayout.setVisibility(View.GONE);
                     bitmapFilterView.setVisibility(View.GONE);
@@ -1246,7 +1254,7 @@ public class CropActivity extends AppCompatActivity implements FilterAdapter.Fil
     private SeekBar.OnSeekBarChangeListener seekBarListener = new SeekBar.OnSeekBarChangeListener() {
         @Override
         public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-            bitmapFilterView.setAlpha(progress);
+            bitmapFilterView.setAlpha(progress / 100f);
         }
 
         @Override
