@@ -720,11 +720,11 @@ public class DVM_LauncherActivity extends AppCompatActivity implements View.OnCl
             public void run() {
                 NativeAdHelper.loadNativeAdByType(DVM_LauncherActivity.this, adLayout, 300, googleNativeId, fbNativeId, nativeShowMode, new AdCallback() {
                     @Override
-                    public void onResult(boolean isFailed) {
+                    public void onResult(boolean loaded) {
                         shimmerFrameLayout.stopShimmer();
                         // On failure the placeholder and banner are removed. On success the
                         // placeholder becomes invisible but keeps its layout space.
-                        if (isFailed) {
+                        if (!loaded) {
                             customAdContainer.setVisibility(View.GONE);
                             bannerImage.setVisibility(View.GONE);
                         } else {
@@ -1331,10 +1331,10 @@ public class DVM_LauncherActivity extends AppCompatActivity implements View.OnCl
             public void run() {
                 NativeAdHelper.loadNativeAdByType(DVM_LauncherActivity.this, linearAds, 200, googleNativeId, fbNativeId, nativeShowMode, new AdCallback() {
                     @Override
-                    public void onResult(boolean isFailed) {
+                    public void onResult(boolean loaded) {
                         // The default placeholder is hidden whatever the result.
                         defaultAdContainer.setVisibility(View.GONE);
-                        if (isFailed) {
+                        if (!loaded) {
                             wifiImage.setVisibility(View.GONE);
                         }
                     }
