@@ -132,6 +132,7 @@ public class SongActivitiesTest {
     }
 
     private DVM_SelectSongActivity openSongList() throws InterruptedException {
+        ShadowToast.reset();
         DVM_SelectSongActivity activity = Robolectric.buildActivity(DVM_SelectSongActivity.class,
                 new Intent(app, DVM_SelectSongActivity.class)).setup().get();
         RecyclerView storage = activity.findViewById(R.id.rvMusicList);
