@@ -71,9 +71,9 @@ public class ParticleAnimator {
     private void distributeFrames(int fps, float frameDivisor) {
         // A zero product would divide by zero, so the previous distribution and counters are kept.
         if (durationSeconds * frameDivisor != 0) {
-            int totalFrames = Math.round((fps / (durationSeconds * frameDivisor)));
-            // totalFrames rounds to 0 when fps is less than half the product; the distribution is
-            // then left as it was.
+            // At least one segment: with fps less than half the product the count would round to 0,
+            // leave maxFrame at 0 and keep loadFrames' frame loop from ever ending.
+            int totalFrames = Math.max(1, Math.round((fps / (durationSeconds * frameDivisor))));
             if (totalFrames != 0) {
 
                 frameDistribution = new int[totalFrames];
