@@ -84,13 +84,14 @@ public class OverlayAdapter extends RecyclerView.Adapter<OverlayAdapter.OverlayV
         };
         this.activity = (DVM_PreviewActivity) activity;
         this.inflater = LayoutInflater.from(activity);
-        // The folder is chosen by output size. Width 720 with a different height gives "potrait".
-        // Height 720 with a different width gives "lanscape". Both or neither at 720 keeps
-        // "square". These spellings are part of the path.
+        // The folder is chosen by output size, as ParticleAnimator names the folders it renders
+        // into. Width 720 with a different height gives "lanscape". Height 720 with a different
+        // width gives "potrait". Both or neither at 720 keeps "square". These spellings are part
+        // of the path.
         if (MyApplication.videoHeight != 720 && MyApplication.videoWidth == 720) {
-            this.folderName = "potrait";
-        } else if (MyApplication.videoHeight == 720 && MyApplication.videoWidth != 720) {
             this.folderName = "lanscape";
+        } else if (MyApplication.videoHeight == 720 && MyApplication.videoWidth != 720) {
+            this.folderName = "potrait";
         }
     }
 
