@@ -541,11 +541,11 @@ public class DVM_PreviewActivity extends AppCompatActivity implements View.OnCli
     }
 
     /**
-     * Writes the body frames of photo index into folder as img00 to img(oldc - 1), adding each
-     * path to app.videoImages in order. The last body frame also replaces the cached preview
-     * bitmap at index and is returned, and it stays alive in that cache. Returns null when isBreak
-     * stops the loop. With zoom off, only img00 is written, it is not added to app.videoImages,
-     * and the fitted photo goes into the cache.
+     * Writes the body frames of photo index into folder as img00 to img(oldc - 1), over the files
+     * app.videoImages already lists in that photo's slots. The last body frame also replaces the
+     * cached preview bitmap at index and is returned, and it stays alive in that cache. Returns
+     * null when isBreak stops the loop. With zoom off, only img00 is written, and the fitted photo
+     * goes into the cache.
      */
     private Bitmap renderImagesToFiles(String imagePath, int index, File folder, int oldc) {
         Bitmap image = BitmapUtils.loadRotatedBitmap(imagePath);
@@ -614,7 +614,6 @@ public class DVM_PreviewActivity extends AppCompatActivity implements View.OnCli
                         } catch (IOException e) {
                             e.printStackTrace();
                         }
-                        this.app.videoImages.add(saveFile.getAbsolutePath());
                         // Only the final body frame becomes the cached preview.
                         if (offset == oldc - 1) {
                             if (index < app.getPreviewBitmaps().size()) {
