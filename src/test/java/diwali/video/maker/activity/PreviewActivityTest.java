@@ -248,7 +248,7 @@ public class PreviewActivityTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
         View bar = activity.findViewById(R.id.duration_seekbar);
         float thumb = 10 * activity.getResources().getDisplayMetrics().density;
-        float x = thumb + 0.03f * (bar.getWidth() - 2 * thumb);  // 3 s on its 0-100 scale
+        float x = thumb + (2 / 9f) * (bar.getWidth() - 2 * thumb);  // 3 s on its 1-10 scale
         bar.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, 5, 0));
         bar.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, x, 5, 0));
         assertEquals(3.0f, app.getImageDuration(), 0);
