@@ -295,7 +295,7 @@ public class ImageCreatorService extends IntentService {
             }
             System.gc();
             EffectConfig.Transition transaction;
-            boolean isShine = (this.app.transitionThemes.get(currentpost).getTransitions().equals(Theme.Shine));
+            boolean isShine = (this.app.transitionThemes.get(currentpost) == Theme.Shine);
             try {
                 if (isShine) {
                     // Shine themes cycle through the shine transitions by position; with 4

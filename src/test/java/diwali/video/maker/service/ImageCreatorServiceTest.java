@@ -126,6 +126,13 @@ public class ImageCreatorServiceTest {
         int last = centre(app.videoImages.get(expected.size() - 1));
         assertTrue(Color.red(first) > 200 && Color.blue(first) < 60);
         assertTrue(Color.blue(last) > 200 && Color.red(last) < 60);
+        // Shine gaps cycle its transitions by position: the second gap slides (green still on
+        // the left, blue already on the right) where the first one fades.
+        Bitmap slide = BitmapFactory.decodeFile(app.videoImages.get(45 + 33 + 6));
+        int left = slide.getPixel(144, 240);
+        int right = slide.getPixel(576, 240);
+        assertTrue(Color.green(left) > 200 && Color.blue(left) < 60);
+        assertTrue(Color.blue(right) > 200 && Color.green(right) < 60);
     }
 
     @Test
