@@ -12,7 +12,6 @@ import diwali.video.maker.effect.EffectConfig;
 import diwali.video.maker.listener.CreationListener;
 import diwali.video.maker.model.GalleryItem;
 import diwali.video.maker.theme.Theme;
-import diwali.video.maker.util.ViewUtils;
 import diwali.video.maker.util2.MediaUtils;
 
 import java.io.File;
@@ -107,7 +106,6 @@ public class MyApplication extends Application {
     public void onCreate() {
         super.onCreate();
         instance = this;
-        ViewUtils.applyNightMode(this);
     }
 
     public ArrayList<GalleryItem> getSelectedImages() {

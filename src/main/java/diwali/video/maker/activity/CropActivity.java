@@ -582,7 +582,9 @@ public class CropActivity extends AppCompatActivity implements FilterAdapter.Fil
         // The chain runs on previewBitmap, the on-screen snapshot with the effect, not on
         // baseBitmap. With no adjustments the processor goes back to the photo with the chosen
         // effect, so a later renderBitmap in the done or next handlers yields what is shown.
-        this.filterPreview = this.previewBitmap;
+        if (this.filterPreview == null) {
+            this.filterPreview = this.previewBitmap;
+        }
         if (this.filterChain.size() > 0) {
             this.imageProcessor.reset();
             this.imageProcessor.setSourceBitmap(this.previewBitmap);

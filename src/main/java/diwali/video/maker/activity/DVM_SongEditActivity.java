@@ -234,14 +234,9 @@ public class DVM_SongEditActivity extends AppCompatActivity {
 
     /** Makes the track the project's music; duration is in milliseconds. */
     private void applySong(String path, long duration) {
-        AppDataListener track = new AppDataListener();
-        track.id = song.id;
-        track.title = song.title;
-        track.displayName = song.displayName;
-        track.name = song.name;
-        track.path = path;
-        track.duration = duration;
-        app.setMusicData(track);
+        song.path = path;
+        song.duration = duration;
+        app.setMusicData(song);
         songDuration = (int) Math.max(1, duration / 1000);
         DVM_SelectSongActivity.finishOnResume = true;
         finish();

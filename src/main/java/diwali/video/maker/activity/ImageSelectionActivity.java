@@ -75,7 +75,6 @@ public class ImageSelectionActivity extends AppCompatActivity {
     public boolean fromPreview = false;
     public boolean fromStatus = false;
     // True when the picker edits the photos of a project opened from the preview.
-    public boolean isEditMode = false;
 
     class SelectionCountListener implements ItemClickListener<Object> {
         @Override
@@ -529,7 +528,6 @@ public class ImageSelectionActivity extends AppCompatActivity {
         if (getIntent().hasExtra("extra_from_preview")) {
             this.fromPreview = getIntent().getBooleanExtra("extra_from_preview", false);
         }
-        this.isEditMode = this.fromPreview;
         if (getIntent().hasExtra("extra_from_status")) {
             this.fromStatus = getIntent().getBooleanExtra("extra_from_status", false);
         }

@@ -58,7 +58,7 @@ public class ImageSelectionAdapter extends RecyclerView.Adapter<ImageSelectionAd
                 // after earlier removals.
                 int indexOf = app.getSelectedImages().indexOf(item);
                 if (indexOf >= 0) {
-                    if (activity.isEditMode) {
+                    if (activity.fromPreview) {
                         // In edit mode, the lowest touched position is recorded from the bound
                         // position: 0 stays 0, and 5 records 4.
                         app.minPos = Math.min(app.minPos, Math.max(0, position - 1));

@@ -83,19 +83,9 @@ public final class BitmapUtils {
         return result;
     }
 
-    /** Largest power of two that keeps both sides of the decoded image at least reqWidth x reqHeight. */
+    /** The sample size that keeps the decoded image's longer side at least the larger of reqWidth and reqHeight. */
     public static int calculateInSampleSize(BitmapFactory.Options options, int reqWidth, int reqHeight) {
-        int height = options.outHeight;
-        int width = options.outWidth;
-        int inSampleSize = 1;
-        if (height > reqHeight || width > reqWidth) {
-            int halfHeight = height / 2;
-            int halfWidth = width / 2;
-            while ((halfHeight / inSampleSize) >= reqHeight && (halfWidth / inSampleSize) >= reqWidth) {
-                inSampleSize *= 2;
-            }
-        }
-        return inSampleSize;
+        return MediaUtils.computeSampleSize(options.outWidth, options.outHeight, Math.max(reqWidth, reqHeight));
     }
 
     /** Draws src scaled by scale with its centre on the centre of the width x height canvas. */
