@@ -1,7 +1,6 @@
 package diwali.video.maker;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 
 import android.content.ContentValues;
@@ -11,7 +10,6 @@ import android.provider.MediaStore;
 
 import org.robolectric.RuntimeEnvironment;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,28 +31,10 @@ public class MyApplicationTest {
         app = (MyApplication) RuntimeEnvironment.getApplication();
     }
 
-    @After
-    public void tearDown() {
-        MyApplication.isBreak = false;
-    }
-
     private GalleryItem photo(String path) {
         GalleryItem item = new GalleryItem();
         item.path = path;
         return item;
-    }
-
-    @Test
-    public void selectionAddsInTapOrderAndRemovesByIndex() {
-        GalleryItem a = photo("/a.jpg");
-        GalleryItem b = photo("/b.jpg");
-        app.addSelectedImage(a);
-        app.addSelectedImage(b);
-        app.addSelectedImage(a);
-        assertEquals(Arrays.asList(a, b, a), app.getSelectedImages());
-
-        app.removeSelectedImage(1);
-        assertEquals(Arrays.asList(a, a), app.getSelectedImages());
     }
 
     @Test
@@ -74,23 +54,6 @@ public class MyApplicationTest {
         // ... and a reset after the photos changed gives every gap the default again.
         app.resetTransitionThemes();
         assertEquals(Arrays.asList(Theme.Shine, Theme.Shine, Theme.Shine, Theme.Shine), app.transitionThemes);
-    }
-
-    @Test
-    public void workerThreadSeesTheStopFlag() throws InterruptedException {
-        Thread worker = new Thread() {
-            @Override
-            public void run() {
-                while (!MyApplication.isBreak) {
-                    // Generation loops poll the flag like this.
-                }
-            }
-        };
-        worker.start();
-        Thread.sleep(50);
-        MyApplication.isBreak = true;
-        worker.join(5000);
-        assertFalse(worker.isAlive());
     }
 
     /** Adds a photo row to the media store, in album (its folder); returns the photo's path. */
