@@ -30,7 +30,7 @@ import diwali.video.maker.util.ViewUtils;
  * Starts the app in Robolectric as its launcher icon does (README "Start"), with the content server running:
  * the splash until its start button shows, then a tap on start and the launcher it opens; saves a screenshot of
  * each as target/start-splash.png and target/start-launcher.png. Not a test of the normal run (no *Test name):
- * mvn -B -q -o test -Dtest=AppStart -Dsurefire.failIfNoSpecifiedTests=false
+ * mvn -B -q test -Dtest=AppStart -Dsurefire.failIfNoSpecifiedTests=false
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
