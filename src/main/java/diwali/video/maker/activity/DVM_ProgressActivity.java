@@ -2,6 +2,7 @@ package diwali.video.maker.activity;
 
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.widget.ProgressBar;
 import android.widget.TextView;
@@ -61,9 +62,14 @@ public class DVM_ProgressActivity extends AppCompatActivity implements EditCallb
         });
     }
 
-    /** Called with the finished video's path: the player opens it, as the completion notification does. */
+    /**
+     * Called with the finished video's path: the player opens it, as the completion notification
+     * does. Each video made raises "ratenumber", which the player reads for the rate dialog.
+     */
     @Override
     public void onTextChanged(String path) {
+        SharedPreferences prefs = getSharedPreferences("Prefrences", 0);
+        prefs.edit().putInt("ratenumber", prefs.getInt("ratenumber", 0) + 1).commit();
         Intent intent = new Intent(this, DVM_VideoPlayActivity.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);

@@ -162,13 +162,16 @@ public class CreateVideoService extends IntentService {
                                 // still runs. The duration is stored in milliseconds from
                                 // durationSeconds.
                                 ContentValues values = new ContentValues(6);
-                                values.put(MediaStore.Audio.Media.DATA, savedVideoPath);
-                                values.put(MediaStore.Audio.Media.SIZE, fileSize);
-                                values.put(MediaStore.Audio.AudioColumns.MIME_TYPE, "video/mp4");
-                                values.put(MediaStore.Audio.Media.ARTIST, album);
-                                values.put(MediaStore.Audio.Media.DURATION, durationSeconds * 1000f);
-                                Uri uri = MediaStore.Audio.Media.getContentUriForPath(savedVideoPath);
-                                app.getAppContext().getContentResolver().insert(uri, values);
+                                values.put(MediaStore.Video.Media.SIZE, fileSize);
+                                values.put(MediaStore.Video.VideoColumns.MIME_TYPE, "video/mp4");
+                                values.put(MediaStore.Video.Media.ARTIST, album);
+                                values.put(MediaStore.Video.Media.DURATION, durationSeconds * 1000f);
+                                values.put(MediaStore.Video.Media.TITLE, new File(savedVideoPath).getName().replace(".mp4", ""));
+                                values.put(MediaStore.Video.Media.DATE_TAKEN, new File(savedVideoPath).lastModified());
+                                Uri uri = app.getAppContext().getContentResolver().insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, values);
+                                // The provider names a new row's file itself, so the row is then pointed at the video.
+                                values.put(MediaStore.Video.Media.DATA, savedVideoPath);
+                                app.getAppContext().getContentResolver().update(uri, values, null, null);
                             } catch (Exception ignored) {
 
                             }
@@ -262,13 +265,16 @@ public class CreateVideoService extends IntentService {
                     long fileSize = new File(finalPath).length();
                     String album = (String) getResources().getText(R.string.artist_name);
                     ContentValues values = new ContentValues(6);
-                    values.put(MediaStore.Audio.Media.DATA, finalPath);
-                    values.put(MediaStore.Audio.Media.SIZE, fileSize);
-                    values.put(MediaStore.Audio.AudioColumns.MIME_TYPE, "video/mp4");
-                    values.put(MediaStore.Audio.Media.ARTIST, album);
-                    values.put(MediaStore.Audio.Media.DURATION, durationSeconds * 1000f);
-                    Uri uri = MediaStore.Audio.Media.getContentUriForPath(finalPath);
-                    app.getAppContext().getContentResolver().insert(uri, values);
+                    values.put(MediaStore.Video.Media.SIZE, fileSize);
+                    values.put(MediaStore.Video.VideoColumns.MIME_TYPE, "video/mp4");
+                    values.put(MediaStore.Video.Media.ARTIST, album);
+                    values.put(MediaStore.Video.Media.DURATION, durationSeconds * 1000f);
+                    values.put(MediaStore.Video.Media.TITLE, new File(finalPath).getName().replace(".mp4", ""));
+                    values.put(MediaStore.Video.Media.DATE_TAKEN, new File(finalPath).lastModified());
+                    Uri uri = app.getAppContext().getContentResolver().insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, values);
+                    // The provider names a new row's file itself, so the row is then pointed at the video.
+                    values.put(MediaStore.Video.Media.DATA, finalPath);
+                    app.getAppContext().getContentResolver().update(uri, values, null, null);
                 } catch (Exception ignored) {
 
                 }
@@ -333,13 +339,16 @@ public class CreateVideoService extends IntentService {
                     long fileSize = new File(videoPath).length();
                     String album = (String) getResources().getText(R.string.artist_name);
                     ContentValues values = new ContentValues(6);
-                    values.put(MediaStore.Audio.Media.DATA, videoPath);
-                    values.put(MediaStore.Audio.Media.SIZE, fileSize);
-                    values.put(MediaStore.Audio.AudioColumns.MIME_TYPE, "video/mp4");
-                    values.put(MediaStore.Audio.Media.ARTIST, album);
-                    values.put(MediaStore.Audio.Media.DURATION, durationSeconds * 1000f);
-                    Uri uri = MediaStore.Audio.Media.getContentUriForPath(videoPath);
-                    app.getAppContext().getContentResolver().insert(uri, values);
+                    values.put(MediaStore.Video.Media.SIZE, fileSize);
+                    values.put(MediaStore.Video.VideoColumns.MIME_TYPE, "video/mp4");
+                    values.put(MediaStore.Video.Media.ARTIST, album);
+                    values.put(MediaStore.Video.Media.DURATION, durationSeconds * 1000f);
+                    values.put(MediaStore.Video.Media.TITLE, new File(videoPath).getName().replace(".mp4", ""));
+                    values.put(MediaStore.Video.Media.DATE_TAKEN, new File(videoPath).lastModified());
+                    Uri uri = app.getAppContext().getContentResolver().insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, values);
+                    // The provider names a new row's file itself, so the row is then pointed at the video.
+                    values.put(MediaStore.Video.Media.DATA, videoPath);
+                    app.getAppContext().getContentResolver().update(uri, values, null, null);
                 } catch (Exception ignored) {
 
                 }
@@ -544,13 +553,16 @@ public class CreateVideoService extends IntentService {
                         long fileSize = new File(finalPath).length();
                         String album = (String) getResources().getText(R.string.artist_name);
                         ContentValues values = new ContentValues(6);
-                        values.put(MediaStore.Audio.Media.DATA, finalPath);
-                        values.put(MediaStore.Audio.Media.SIZE, fileSize);
-                        values.put(MediaStore.Audio.AudioColumns.MIME_TYPE, "video/mp4");
-                        values.put(MediaStore.Audio.Media.ARTIST, album);
-                        values.put(MediaStore.Audio.Media.DURATION, durationSeconds * 1000f);
-                        Uri uri = MediaStore.Audio.Media.getContentUriForPath(finalPath);
-                        app.getAppContext().getContentResolver().insert(uri, values);
+                        values.put(MediaStore.Video.Media.SIZE, fileSize);
+                        values.put(MediaStore.Video.VideoColumns.MIME_TYPE, "video/mp4");
+                        values.put(MediaStore.Video.Media.ARTIST, album);
+                        values.put(MediaStore.Video.Media.DURATION, durationSeconds * 1000f);
+                        values.put(MediaStore.Video.Media.TITLE, new File(finalPath).getName().replace(".mp4", ""));
+                        values.put(MediaStore.Video.Media.DATE_TAKEN, new File(finalPath).lastModified());
+                        Uri uri = app.getAppContext().getContentResolver().insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, values);
+                        // The provider names a new row's file itself, so the row is then pointed at the video.
+                        values.put(MediaStore.Video.Media.DATA, finalPath);
+                        app.getAppContext().getContentResolver().update(uri, values, null, null);
                     } catch (Exception ignored) {
 
                     }

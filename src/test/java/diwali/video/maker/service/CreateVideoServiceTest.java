@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
@@ -14,6 +15,9 @@ import android.graphics.Color;
 import android.net.Uri;
 import android.os.Looper;
 import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -22,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -30,6 +35,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -40,6 +46,7 @@ import diwali.video.maker.MyApplication;
 import diwali.video.maker.R;
 import diwali.video.maker.activity.DVM_PreviewActivity;
 import diwali.video.maker.activity.DVM_ProgressActivity;
+import diwali.video.maker.activity.DVM_VideoAlbumActivity;
 import diwali.video.maker.activity.DVM_VideoPlayActivity;
 import diwali.video.maker.data.AppDataListener;
 import diwali.video.maker.model.GalleryItem;
@@ -131,6 +138,35 @@ public class CreateVideoServiceTest {
         }
         assertTrue(scanned);
         assertTrue(app.getSelectedImages().isEmpty());
+
+        // My videos lists it with its title and length, and a tap plays it.
+        DVM_VideoAlbumActivity album = Robolectric.buildActivity(DVM_VideoAlbumActivity.class,
+                new Intent(app, DVM_VideoAlbumActivity.class).putExtra("EXTRA_FROM_VIDEO", false)).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        RecyclerView list = album.findViewById(R.id.rvVideoAlbum);
+        assertEquals(1, list.getAdapter().getItemCount());
+        assertEquals(new File(path).getName().replace(".mp4", ""), ((TextView) list.getChildAt(0).findViewById(R.id.tvVideoTitle)).getText().toString());
+        assertEquals("00:08", ((TextView) list.getChildAt(0).findViewById(R.id.tvVideoDuration)).getText().toString());
+        list.getChildAt(0).performClick();
+        assertEquals(path, shadowOf(album).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
+    public void theSecondVideoMadeBringsTheRateDialogWithItsPlayer() throws Exception {
+        for (int video = 1; video <= 2; video++) {
+            selectPhotos();
+            writeFrames();
+            ImageCreatorService.finished = true;
+            DVM_ProgressActivity progress = Robolectric.buildActivity(DVM_ProgressActivity.class).setup().get();
+            Robolectric.buildService(CreateVideoService.class, new Intent()).create().startCommand(0, 1);
+            waitFor(progress::isFinishing);
+            Intent player = shadowOf(progress).getNextStartedActivity();
+            assertEquals(DVM_VideoPlayActivity.class.getName(), player.getComponent().getClassName());
+            Robolectric.buildActivity(DVM_VideoPlayActivity.class, player).setup();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+            Dialog rate = ShadowDialog.getLatestDialog();
+            assertEquals(video == 2, rate != null && rate.isShowing() && rate.findViewById(R.id.btn_rate).isShown());
+        }
     }
 
     @Test
