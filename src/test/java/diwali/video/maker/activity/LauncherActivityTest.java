@@ -189,6 +189,8 @@ public class LauncherActivityTest {
         assertTrue(launcher.isFinishing());
         ActivityController<DVM_LauncherActivity> again = Robolectric.buildActivity(DVM_LauncherActivity.class, restart).setup();
         assertEquals("hi", again.get().getResources().getConfiguration().getLocales().get(0).getLanguage());
+        assertEquals("वीडियो बनाएं", ((TextView) again.get().findViewById(R.id.btnCreateVideo)).getText().toString());
+        assertEquals("मेरे वीडियो", ((TextView) again.get().findViewById(R.id.btnViewVideo)).getText().toString());
         again.get().findViewById(R.id.iv_setting).performClick();
         settings = ShadowDialog.getLatestDialog();
         assertEquals("हिन्दी", ((TextView) settings.findViewById(R.id.tv_selected_language)).getText().toString());
