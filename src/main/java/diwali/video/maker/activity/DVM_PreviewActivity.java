@@ -1161,10 +1161,11 @@ public class DVM_PreviewActivity extends AppCompatActivity implements View.OnCli
                 }
             }, 100);
             // Expected length in seconds at 15 frames per second. Each photo adds (timeScale + 1)
-            // * 11 body frames and each gap adds 12 transition frames. With 5 photos at 2.0: (5 *
+            // * 11 body frames (at 1.0 one photo 22 and the others 11, as in setupData) and each
+            // gap adds 12 transition frames. With 5 photos at 2.0: (5 *
             // 33 + 4 * 12) / 15 = 213 / 15 = 14.2 s, so the seek bar max becomes 213 and the end
             // time reads 00:14.
-            float totalTime = ((photoItems.size() * (((timeScale + 1) * 11))) + (photoItems.size() - 1) * 12) / 15.0f;
+            float totalTime = ((timeScale != 1 ? photoItems.size() * ((timeScale + 1) * 11) : (photoItems.size() - 1) * (timeScale * 11) + (timeScale + 1) * 11) + (photoItems.size() - 1) * 12) / 15.0f;
             imageStripAdapter.notifyDataSetChanged();
             playSeekBar.setMax((int) (totalTime * 15));
             updateEndTime = true;
@@ -1665,7 +1666,7 @@ public class DVM_PreviewActivity extends AppCompatActivity implements View.OnCli
                         startService(it);
                     }
                 }, 100);
-                float totalTime = ((photoItems.size() * (((timeScale + 1) * 11))) + (photoItems.size() - 1) * 12) / 15.0f;
+                float totalTime = ((timeScale != 1 ? photoItems.size() * ((timeScale + 1) * 11) : (photoItems.size() - 1) * (timeScale * 11) + (timeScale + 1) * 11) + (photoItems.size() - 1) * 12) / 15.0f;
                 photoItems = app.getSelectedImages();
                 imageStripAdapter.notifyDataSetChanged();
                 imagePanel.removeAllViews();
@@ -2045,7 +2046,7 @@ public class DVM_PreviewActivity extends AppCompatActivity implements View.OnCli
         // This uses timeScale's initial 2.0, because setupData, which reads the stored duration,
         // runs later in onCreate; the duration bar recomputes the value. With 2.0 it is 33 +
         // TRANSITION_FRAMES.
-        framesPerPhoto = (int) ((int) (timeScale + 1.0F) * 11 + EffectConfig.TRANSITION_FRAMES);
+        framesPerPhoto = (int) ((int) (timeScale != 1.0F ? timeScale + 1.0F : timeScale) * 11 + EffectConfig.TRANSITION_FRAMES);
         creationListener = new CreationListener() {
             @Override
             public void onComplete() {
@@ -2457,7 +2458,7 @@ public class DVM_PreviewActivity extends AppCompatActivity implements View.OnCli
                             startService(it);
                         }
                     }, 100);
-                    float totalTime = ((photoItems.size() * (((timeScale + 1) * 11))) + (photoItems.size() - 1) * 12) / 15.0f;
+                    float totalTime = ((timeScale != 1 ? photoItems.size() * ((timeScale + 1) * 11) : (photoItems.size() - 1) * (timeScale * 11) + (timeScale + 1) * 11) + (photoItems.size() - 1) * 12) / 15.0f;
                     imageStripAdapter.notifyDataSetChanged();
                     playSeekBar.setMax((int) (totalTime * 15));
                     updateEndTime = true;
@@ -2610,7 +2611,7 @@ public class DVM_PreviewActivity extends AppCompatActivity implements View.OnCli
                 doneButton.setEnabled(false);
                 timeScale = Math.round(seekBar.getProgressFloat());
                 float f = EffectConfig.TRANSITION_FRAMES;
-                framesPerPhoto = (int) ((int) (timeScale + 1) * 11 + f);
+                framesPerPhoto = (int) ((int) (timeScale != 1 ? timeScale + 1 : timeScale) * 11 + f);
                 photoIndex = 0;
                 timelineController.setCurrentIndex(photoIndex);
                 app.setImageDuration(timeScale);
@@ -2622,7 +2623,7 @@ public class DVM_PreviewActivity extends AppCompatActivity implements View.OnCli
                 intent.putExtra("selected_theme", app.getSelectedThemeName());
                 startService(intent);
                 photoItems = app.getSelectedImages();
-                float totalTime = ((photoItems.size() * (((timeScale + 1) * 11))) + (photoItems.size() - 1) * 12) / 15.0f;
+                float totalTime = ((timeScale != 1 ? photoItems.size() * ((timeScale + 1) * 11) : (photoItems.size() - 1) * (timeScale * 11) + (timeScale + 1) * 11) + (photoItems.size() - 1) * 12) / 15.0f;
                 playSeekBar.setMax((int) (totalTime * 15));
                 endTimeText.setText(String.format("%02d:%02d", (int) (totalTime / 60), ((int) (totalTime % 60))));
                 runOnUiThread(new Runnable() {
@@ -2735,7 +2736,7 @@ public class DVM_PreviewActivity extends AppCompatActivity implements View.OnCli
             int min = sec / 60;
             int sec2 = sec % 60;
             this.currentTimeText.setText(String.format("%02d:%02d", new Object[]{Integer.valueOf(min), Integer.valueOf(sec2)}));
-            float totalTime = ((photoItems.size() * (((timeScale + 1) * 11))) + (photoItems.size() - 1) * 12) / 15.0f;
+            float totalTime = ((timeScale != 1 ? photoItems.size() * ((timeScale + 1) * 11) : (photoItems.size() - 1) * (timeScale * 11) + (timeScale + 1) * 11) + (photoItems.size() - 1) * 12) / 15.0f;
             if (updateEndTime) {
                 this.endTimeText.setText(String.format("%02d:%02d", new Object[]{Integer.valueOf((int) (totalTime / 60.0f)), Integer.valueOf((int) (totalTime % 60.0f))}));
             }

@@ -272,6 +272,30 @@ public class PreviewActivityTest {
         assertEquals(22 + 11 + 11 + 2 * 12, app.videoImages.size());
     }
 
+    /** At 1 s, as the duration bar's lowest value: the end time and the highlighted photo follow the frames made. */
+    @Test
+    public void atOneSecondPlaybackKeepsTheLengthAndHighlightsThePhotoPlaying() throws Exception {
+        DVM_PreviewActivity activity = openPreview();
+        activity.findViewById(R.id.ly_changetime).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+        View bar = activity.findViewById(R.id.duration_seekbar);
+        float x = 10 * activity.getResources().getDisplayMetrics().density;  // the thumb's start: 1 s
+        bar.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, 5, 0));
+        bar.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, x, 5, 0));
+        assertEquals(1.0f, app.getImageDuration(), 0);
+        runGenerator();
+        // photo 0: 11 body frames and 12 of its gap; photo 1 from frame 23; photo 2 from 46, with 22
+        assertEquals(68, app.videoImages.size());
+        assertPlaysAgain(activity);
+        while (seekBar(activity).getProgress() < 50) {
+            play(1);
+            int frame = seekBar(activity).getProgress();
+            assertEquals(frame < 23 ? 0 : frame < 46 ? 1 : 2, activity.photoIndex);
+        }
+        assertTrue(shows(49, Color.BLUE));
+        assertEquals("00:04", text(activity, R.id.tvEndTime));
+    }
+
     @Test
     public void motionToggleRegeneratesWithoutZoom() throws Exception {
         DVM_PreviewActivity activity = openPreview();
