@@ -387,6 +387,22 @@ public class CropActivity extends AppCompatActivity implements FilterAdapter.Fil
     }
 
     /**
+     * Sizes the container, and so the captured rltGetBitMap, to the photo's area: the largest box
+     * of baseBitmap's ratio that fits in heightLayout.
+     */
+    private final Runnable containerFitter = new Runnable() {
+        @Override
+        public void run() {
+            if (baseBitmap != null) {
+                float scale = Math.min((float) heightLayout.getWidth() / baseBitmap.getWidth(), (float) heightLayout.getHeight() / baseBitmap.getHeight());
+                containerParams.width = Math.round(baseBitmap.getWidth() * scale);
+                containerParams.height = Math.round(baseBitmap.getHeight() * scale);
+                container.setLayoutParams(containerParams);
+            }
+        }
+    };
+
+    /**
      * Resets all adjustments to neutral, sizes the preview container to the image's aspect ratio,
      * then builds filter thumbnails off the UI thread. A null bitmap does nothing.
      */
@@ -450,24 +466,9 @@ public class CropActivity extends AppCompatActivity implements FilterAdapter.Fil
             }
 
             croppedBitmap = mutableImage;
-            // Landscape or square images fill the screen width and take their height from the
-            // ratio. For example, a 1080 px wide screen and a 1200x800 image give 720. Portrait
-            // images fill heightLayout's height, which is only known after layout, hence the post.
-            if (bitmap.getWidth() >= bitmap.getHeight()) {
-                this.containerParams.width = this.getResources().getDisplayMetrics().widthPixels;
-                this.containerParams.height = this.getResources().getDisplayMetrics().widthPixels * bitmap.getHeight() / bitmap.getWidth();
-                this.container.setLayoutParams(this.containerParams);
-            } else {
-                this.heightLayout.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        containerParams.height = heightLayout.getHeight();
-                        containerParams.width = heightLayout.getHeight() * bitmap.getWidth() / bitmap.getHeight();
-                        container.setLayoutParams(containerParams);
-
-                    }
-                });
-            }
+            // The container takes the photo's area, the largest box of its ratio that fits in
+            // heightLayout, whose size is only known after layout, hence the post.
+            this.heightLayout.post(this.containerFitter);
             // The thumbnail goes in as params[0] for the filter previews. The full bitmap goes in
             // as params[1], and onPostExecute installs it as base and preview.
             // THREAD_POOL_EXECUTOR lets the task run beside other AsyncTasks.
@@ -534,23 +535,23 @@ public class CropActivity extends AppCompatActivity implements FilterAdapter.Fil
 
     /**
      * Rebuilds the adjustment chain from the current values on every call, so repeated edits never
-     * stack. A value at its neutral default adds no filter. As coded, brightnessValue drives
-     * ExposureFilter (80 gives 0.3), contrastValue drives BrightnessFilter (80 gives 1.3), and
-     * exposureValue drives ContrastFilter (80 gives 0.3).
+     * stack. A value at its neutral default adds no filter. brightnessValue drives
+     * BrightnessFilter (80 gives 0.3), contrastValue drives ContrastFilter (80 gives 1.3), and
+     * exposureValue drives ExposureFilter (80 gives 0.3).
      */
     private void applyFilters() {
         this.filterChain = new FilterChain();
         int i = this.brightnessValue;
         if (i != 50) {
-            this.filterChain.addFilter(new ExposureFilter((((float) i) / 100.0f) - 0.5f));
+            this.filterChain.addFilter(new BrightnessFilter((((float) i) / 100.0f) - 0.5f));
         }
         i = this.contrastValue;
         if (i != 50) {
-            this.filterChain.addFilter(new BrightnessFilter((((float) i) / 100.0f) + 0.5f));
+            this.filterChain.addFilter(new ContrastFilter((((float) i) / 100.0f) + 0.5f));
         }
         i = this.exposureValue;
         if (i != 50) {
-            this.filterChain.addFilter(new ContrastFilter((((float) i) / 100.0f) - 0.5f));
+            this.filterChain.addFilter(new ExposureFilter((((float) i) / 100.0f) - 0.5f));
         }
         i = this.saturationValue;
         if (i != 100) {
@@ -1092,6 +1093,15 @@ public class CropActivity extends AppCompatActivity implements FilterAdapter.Fil
         this.recyclerView = (RecyclerView) findViewById(R.id.my_recycler_view);
         setupFilterRecycler();
         this.heightLayout = (RelativeLayout) findViewById(R.id.layoutGetHeight);
+        // The panels around the photo show and hide, which changes heightLayout's size.
+        this.heightLayout.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
+            @Override
+            public void onLayoutChange(View v, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom) {
+                if (right - left != oldRight - oldLeft || bottom - top != oldBottom - oldTop) {
+                    heightLayout.post(containerFitter);
+                }
+            }
+        });
 
         this.imageProcessor = new ImageFilterProcessor(this);
         this.footer = (RelativeLayout) findViewById(R.id.footer);

@@ -335,21 +335,60 @@ public class CropActivityTest {
     }
 
     @Test
-    public void doneSavesTheEditedPhotoAndReturnsItsPath() throws Exception {
-        CropActivity activity = openSelected(1);
-        activity.findViewById(R.id.crop_button).performClick();
-        click(activity.findViewById(R.id.my_recycler_view), 1);
-        activity.findViewById(R.id.next_button_text).performClick();
-        activity.findViewById(R.id.filter_button).performClick();
-        waitForThumbnails(activity);
-        activity.findViewById(R.id.imgEdit).performClick();
-        adjust(2, 80);
-        Bitmap edited = shown(activity, R.id.imgShow);
-        activity.findViewById(R.id.next_button_text).performClick();
+    public void doneSavesTheEditedPhotoAloneInTheCutsRatioAndReturnsItsPath() throws Exception {
+        // ratio position and quarter turns: 4:5 of the turned photo (white over blue), 3:2 and 1:1 (white beside blue)
+        for (int[] cut : new int[][]{{6, 1}, {3, 0}, {1, 0}}) {
+            CropActivity activity = openSelected(1);
+            activity.findViewById(R.id.crop_button).performClick();
+            click(activity.findViewById(R.id.my_recycler_view), cut[0]);
+            if (cut[1] == 1) {
+                activity.findViewById(R.id.ry_rotate).performClick();
+            }
+            activity.findViewById(R.id.next_button_text).performClick();
+            activity.findViewById(R.id.filter_button).performClick();
+            waitForThumbnails(activity);
+            // a filter makes the photo a capture of the screen; sharpening keeps flat colours
+            View captured = activity.findViewById(R.id.rltGetBitMap);
+            int width = captured.getWidth(), height = captured.getHeight();
+            click(activity.findViewById(R.id.rcvFilter), 1);
+            Bitmap photo = shown(activity, R.id.imgBitmapFilter);
+            activity.findViewById(R.id.imgEdit).performClick();
+            adjust(5, 80);
+            activity.findViewById(R.id.next_button_text).performClick();
 
-        Bitmap saved = done(activity);
-        assertEquals(300, saved.getWidth());
-        assertEquals(300, saved.getHeight());
-        assertNear(edited.getPixel(280, 150), saved.getPixel(280, 150));
+            Bitmap saved = done(activity);
+            assertEquals(width, saved.getWidth());
+            assertEquals(height, saved.getHeight());
+            assertEquals((float) photo.getWidth() / photo.getHeight(), (float) width / height, 0.01f);
+            for (int x : new int[]{0, width - 1}) {
+                for (int y : new int[]{height / 4, height * 3 / 4}) {
+                    assertNear(photo.getPixel(x * (photo.getWidth() - 1) / (width - 1), y * photo.getHeight() / height), saved.getPixel(x, y));
+                }
+            }
+        }
+    }
+
+    @Test
+    public void brightnessContrastAndExposureEachDriveTheirOwnFilter() throws Exception {
+        Bitmap greys = Bitmap.createBitmap(200, 100, Bitmap.Config.ARGB_8888);
+        greys.eraseColor(Color.rgb(128, 128, 128));
+        Canvas canvas = new Canvas(greys);
+        canvas.clipRect(100, 0, 200, 100);
+        canvas.drawColor(Color.rgb(64, 64, 64));
+        File file = new File(app.getCacheDir(), "greys.png");
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            greys.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        app.addSelectedImage(item(file));
+        CropActivity activity = openSelected(2);
+        // at 80: brightness adds 0.3, contrast spreads by 1.3 from mid grey, exposure scales by 2^0.3
+        int[][] expected = {{2, 205, 141}, {3, 128, 45}, {1, 158, 79}};
+        for (int[] tool : expected) {
+            adjust(tool[0], 80);
+            Bitmap shown = shown(activity, R.id.imgShow);
+            assertNear(Color.rgb(tool[1], tool[1], tool[1]), shown.getPixel(50, 50));
+            assertNear(Color.rgb(tool[2], tool[2], tool[2]), shown.getPixel(150, 50));
+            adjust(tool[0], 50);
+        }
     }
 }

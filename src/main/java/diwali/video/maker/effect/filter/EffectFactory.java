@@ -20,7 +20,7 @@ public class EffectFactory {
             case VIVID: {
                 FilterChain chain = new FilterChain();
                 chain.addFilter(new SaturationFilter(1.5f));
-                chain.addFilter(new ContrastFilter(0.2f));
+                chain.addFilter(new ContrastFilter(1.2f));
                 return chain;
             }
             case WARM:

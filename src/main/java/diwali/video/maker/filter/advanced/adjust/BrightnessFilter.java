@@ -4,7 +4,7 @@ import android.graphics.Color;
 
 import diwali.video.maker.imaging.ImageFilter;
 
-/* Multiplies each channel by brightness; 1 leaves the image as it is. */
+/* Adds brightness (a fraction of the full range, -0.5 to 0.5 from the editor) to each channel; 0 leaves the image as it is. */
 public class BrightnessFilter extends ImageFilter {
     private final float brightness;
 
@@ -14,13 +14,13 @@ public class BrightnessFilter extends ImageFilter {
 
     @Override
     public void apply(int[] pixels, int width, int height) {
-        if (brightness == 1f) {
+        if (brightness == 0f) {
             return;
         }
-        float gain = brightness / 255f;
         for (int i = 0; i < pixels.length; i++) {
             int c = pixels[i];
-            pixels[i] = argb(Color.alpha(c), Color.red(c) * gain, Color.green(c) * gain, Color.blue(c) * gain);
+            pixels[i] = argb(Color.alpha(c), Color.red(c) / 255f + brightness, Color.green(c) / 255f + brightness,
+                    Color.blue(c) / 255f + brightness);
         }
     }
 }

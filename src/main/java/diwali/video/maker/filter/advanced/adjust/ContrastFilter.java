@@ -4,7 +4,7 @@ import android.graphics.Color;
 
 import diwali.video.maker.imaging.ImageFilter;
 
-/* Spreads channels away from mid-grey by the factor 1 + contrast; 0 leaves the image as it is. */
+/* Spreads channels away from mid-grey by the factor contrast (0.5 to 1.5 from the editor); 1 leaves the image as it is. */
 public class ContrastFilter extends ImageFilter {
     private final float contrast;
 
@@ -14,14 +14,13 @@ public class ContrastFilter extends ImageFilter {
 
     @Override
     public void apply(int[] pixels, int width, int height) {
-        if (contrast == 0f) {
+        if (contrast == 1f) {
             return;
         }
-        float factor = 1 + contrast;
         for (int i = 0; i < pixels.length; i++) {
             int c = pixels[i];
-            pixels[i] = argb(Color.alpha(c), (Color.red(c) / 255f - 0.5f) * factor + 0.5f,
-                    (Color.green(c) / 255f - 0.5f) * factor + 0.5f, (Color.blue(c) / 255f - 0.5f) * factor + 0.5f);
+            pixels[i] = argb(Color.alpha(c), (Color.red(c) / 255f - 0.5f) * contrast + 0.5f,
+                    (Color.green(c) / 255f - 0.5f) * contrast + 0.5f, (Color.blue(c) / 255f - 0.5f) * contrast + 0.5f);
         }
     }
 }
