@@ -180,6 +180,17 @@ public class PreviewActivityTest {
         return activity.findViewById(R.id.sbPlayTime);
     }
 
+    /** Opens the duration panel and drags its bar (1 to 10 s per photo) to the given seconds. */
+    static void dragDuration(DVM_PreviewActivity activity, int seconds) {
+        activity.findViewById(R.id.ly_changetime).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+        View bar = activity.findViewById(R.id.duration_seekbar);
+        float thumb = 10 * activity.getResources().getDisplayMetrics().density;
+        float x = thumb + ((seconds - 1) / 9f) * (bar.getWidth() - 2 * thumb);
+        bar.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, 5, 0));
+        bar.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, x, 5, 0));
+    }
+
     /** Playback runs again after an edit: the loader is gone, Done reads Next and the frames move on. */
     static void assertPlaysAgain(DVM_PreviewActivity activity) throws Exception {
         waitFor(() -> {
@@ -244,13 +255,7 @@ public class PreviewActivityTest {
     @Test
     public void durationBarRegeneratesAllFramesAndTheLengthFollows() throws Exception {
         DVM_PreviewActivity activity = openPreview();
-        activity.findViewById(R.id.ly_changetime).performClick();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
-        View bar = activity.findViewById(R.id.duration_seekbar);
-        float thumb = 10 * activity.getResources().getDisplayMetrics().density;
-        float x = thumb + (2 / 9f) * (bar.getWidth() - 2 * thumb);  // 3 s on its 1-10 scale
-        bar.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, 5, 0));
-        bar.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, x, 5, 0));
+        dragDuration(activity, 3);
         assertEquals(3.0f, app.getImageDuration(), 0);
         assertTrue(app.videoImages.isEmpty());
         // 3 photos of (3 + 1) * 11 frames and 2 gaps of 12: 156 frames, 10.4 s
@@ -276,12 +281,7 @@ public class PreviewActivityTest {
     @Test
     public void atOneSecondPlaybackKeepsTheLengthAndHighlightsThePhotoPlaying() throws Exception {
         DVM_PreviewActivity activity = openPreview();
-        activity.findViewById(R.id.ly_changetime).performClick();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
-        View bar = activity.findViewById(R.id.duration_seekbar);
-        float x = 10 * activity.getResources().getDisplayMetrics().density;  // the thumb's start: 1 s
-        bar.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, 5, 0));
-        bar.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, x, 5, 0));
+        dragDuration(activity, 1);
         assertEquals(1.0f, app.getImageDuration(), 0);
         runGenerator();
         // photo 0: 11 body frames and 12 of its gap; photo 1 from frame 23; photo 2 from 46, with 22
