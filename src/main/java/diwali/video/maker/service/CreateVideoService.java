@@ -155,26 +155,7 @@ public class CreateVideoService extends IntentService {
                         } else {
                             notificationBuilder.setContentText(getString(R.string.video_created) + " :" + MediaUtils.formatDuration(System.currentTimeMillis() - startTime)).setProgress(0, 0, false);
                             notificationManager.notify(1001, notificationBuilder.build());
-                            try {
-                                long fileSize = new File(savedVideoPath).length();
-                                String album = (String) getResources().getText(R.string.artist_name);
-                                // Registration errors are swallowed and the scan broadcast below
-                                // still runs. The duration is stored in milliseconds from
-                                // durationSeconds.
-                                ContentValues values = new ContentValues(6);
-                                values.put(MediaStore.Video.Media.SIZE, fileSize);
-                                values.put(MediaStore.Video.VideoColumns.MIME_TYPE, "video/mp4");
-                                values.put(MediaStore.Video.Media.ARTIST, album);
-                                values.put(MediaStore.Video.Media.DURATION, durationSeconds * 1000f);
-                                values.put(MediaStore.Video.Media.TITLE, new File(savedVideoPath).getName().replace(".mp4", ""));
-                                values.put(MediaStore.Video.Media.DATE_TAKEN, new File(savedVideoPath).lastModified());
-                                Uri uri = app.getAppContext().getContentResolver().insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, values);
-                                // The provider names a new row's file itself, so the row is then pointed at the video.
-                                values.put(MediaStore.Video.Media.DATA, savedVideoPath);
-                                app.getAppContext().getContentResolver().update(uri, values, null, null);
-                            } catch (Exception ignored) {
-
-                            }
+                            registerVideo(savedVideoPath);
                             try {
                                 sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE,
                                         Uri.fromFile(new File(savedVideoPath))));
@@ -261,23 +242,7 @@ public class CreateVideoService extends IntentService {
                 }
                 notificationBuilder.setContentText(getString(R.string.video_created) + " :" + MediaUtils.formatDuration(System.currentTimeMillis() - startTime)).setProgress(0, 0, false);
                 notificationManager.notify(1001, notificationBuilder.build());
-                try {
-                    long fileSize = new File(finalPath).length();
-                    String album = (String) getResources().getText(R.string.artist_name);
-                    ContentValues values = new ContentValues(6);
-                    values.put(MediaStore.Video.Media.SIZE, fileSize);
-                    values.put(MediaStore.Video.VideoColumns.MIME_TYPE, "video/mp4");
-                    values.put(MediaStore.Video.Media.ARTIST, album);
-                    values.put(MediaStore.Video.Media.DURATION, durationSeconds * 1000f);
-                    values.put(MediaStore.Video.Media.TITLE, new File(finalPath).getName().replace(".mp4", ""));
-                    values.put(MediaStore.Video.Media.DATE_TAKEN, new File(finalPath).lastModified());
-                    Uri uri = app.getAppContext().getContentResolver().insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, values);
-                    // The provider names a new row's file itself, so the row is then pointed at the video.
-                    values.put(MediaStore.Video.Media.DATA, finalPath);
-                    app.getAppContext().getContentResolver().update(uri, values, null, null);
-                } catch (Exception ignored) {
-
-                }
+                registerVideo(finalPath);
                 try {
                     sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE,
                             Uri.fromFile(new File(finalPath))));
@@ -335,23 +300,7 @@ public class CreateVideoService extends IntentService {
                 Log.e("CreateVideoService", "OverlayImages onError: +++" + e);
                 notificationBuilder.setContentText(getString(R.string.video_created) + " :" + MediaUtils.formatDuration(System.currentTimeMillis() - startTime)).setProgress(0, 0, false);
                 notificationManager.notify(1001, notificationBuilder.build());
-                try {
-                    long fileSize = new File(videoPath).length();
-                    String album = (String) getResources().getText(R.string.artist_name);
-                    ContentValues values = new ContentValues(6);
-                    values.put(MediaStore.Video.Media.SIZE, fileSize);
-                    values.put(MediaStore.Video.VideoColumns.MIME_TYPE, "video/mp4");
-                    values.put(MediaStore.Video.Media.ARTIST, album);
-                    values.put(MediaStore.Video.Media.DURATION, durationSeconds * 1000f);
-                    values.put(MediaStore.Video.Media.TITLE, new File(videoPath).getName().replace(".mp4", ""));
-                    values.put(MediaStore.Video.Media.DATE_TAKEN, new File(videoPath).lastModified());
-                    Uri uri = app.getAppContext().getContentResolver().insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, values);
-                    // The provider names a new row's file itself, so the row is then pointed at the video.
-                    values.put(MediaStore.Video.Media.DATA, videoPath);
-                    app.getAppContext().getContentResolver().update(uri, values, null, null);
-                } catch (Exception ignored) {
-
-                }
+                registerVideo(videoPath);
                 try {
                     sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE,
                             Uri.fromFile(new File(videoPath))));
@@ -384,6 +333,29 @@ public class CreateVideoService extends IntentService {
             }
         });
         System.gc();
+    }
+
+    /**
+     * Registers the finished video in MediaStore's Video table, with what the album reads (path,
+     * title, date taken, duration in milliseconds from durationSeconds). Registration errors are
+     * swallowed, and the callers' scan broadcast still runs.
+     */
+    private void registerVideo(String path) {
+        try {
+            ContentValues values = new ContentValues(6);
+            values.put(MediaStore.Video.Media.SIZE, new File(path).length());
+            values.put(MediaStore.Video.VideoColumns.MIME_TYPE, "video/mp4");
+            values.put(MediaStore.Video.Media.ARTIST, (String) getResources().getText(R.string.artist_name));
+            values.put(MediaStore.Video.Media.DURATION, durationSeconds * 1000f);
+            values.put(MediaStore.Video.Media.TITLE, new File(path).getName().replace(".mp4", ""));
+            values.put(MediaStore.Video.Media.DATE_TAKEN, new File(path).lastModified());
+            Uri uri = app.getAppContext().getContentResolver().insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, values);
+            // The provider names a new row's file itself, so the row is then pointed at the video.
+            values.put(MediaStore.Video.Media.DATA, path);
+            app.getAppContext().getContentResolver().update(uri, values, null, null);
+        } catch (Exception ignored) {
+
+        }
     }
 
     private String newVideoFileName() {
@@ -549,23 +521,7 @@ public class CreateVideoService extends IntentService {
                 } else {
                     notificationBuilder.setContentText("Video created :" + MediaUtils.formatDuration(System.currentTimeMillis() - startTime)).setProgress(0, 0, false);
                     notificationManager.notify(1001, notificationBuilder.build());
-                    try {
-                        long fileSize = new File(finalPath).length();
-                        String album = (String) getResources().getText(R.string.artist_name);
-                        ContentValues values = new ContentValues(6);
-                        values.put(MediaStore.Video.Media.SIZE, fileSize);
-                        values.put(MediaStore.Video.VideoColumns.MIME_TYPE, "video/mp4");
-                        values.put(MediaStore.Video.Media.ARTIST, album);
-                        values.put(MediaStore.Video.Media.DURATION, durationSeconds * 1000f);
-                        values.put(MediaStore.Video.Media.TITLE, new File(finalPath).getName().replace(".mp4", ""));
-                        values.put(MediaStore.Video.Media.DATE_TAKEN, new File(finalPath).lastModified());
-                        Uri uri = app.getAppContext().getContentResolver().insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, values);
-                        // The provider names a new row's file itself, so the row is then pointed at the video.
-                        values.put(MediaStore.Video.Media.DATA, finalPath);
-                        app.getAppContext().getContentResolver().update(uri, values, null, null);
-                    } catch (Exception ignored) {
-
-                    }
+                    registerVideo(finalPath);
                     try {
                         sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE,
                                 Uri.fromFile(new File(finalPath))));
