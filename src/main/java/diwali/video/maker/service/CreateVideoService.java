@@ -191,7 +191,7 @@ public class CreateVideoService extends IntentService {
                     @Override
                     public void onProgress(int progress) {
                         Log.e("CreateVideoService", "onProgress: ++++" + progress);
-                        int percentage = progress * (app.isOverlayEnabled() ? 50 : 100);
+                        int percentage = progress * (app.isOverlayEnabled() ? 50 : 100) / 100;
                         if (percentage <= 100) {
                             updateProgress(percentage);
                             notificationBuilder.setContentText(percentage + "%");
@@ -556,7 +556,7 @@ public class CreateVideoService extends IntentService {
             public void onProgress(int progress) {
                 Log.e("CreateVideoService", "onProgress: +++++" + progress);
                 if (progress <= 100) {
-                    int percentage = (int) ((app.isOverlayEnabled() ? 0.5f : 10f) * progress);
+                    int percentage = (int) ((app.isOverlayEnabled() ? 0.5f : 1f) * progress);
                     Log.e("CreateVideoService", "onProgress: prog+++" + percentage);
                     if (percentage <= 100) {
                         updateProgress(percentage);

@@ -60,12 +60,22 @@ public class CreateVideoServiceTest {
     private MyApplication app;
     private File work;
     private String finishedPath;
+    private final List<Float> values = new ArrayList<>();
+    /** The progress screen, when the recorder stands between it and the service. */
+    private EditCallback screen;
     private final EditCallback recorder = new EditCallback() {
         public void onValueChanged(float value) {
+            values.add(value);
+            if (screen != null) {
+                screen.onValueChanged(value);
+            }
         }
 
         public void onTextChanged(String path) {
             finishedPath = path;
+            if (screen != null) {
+                screen.onTextChanged(path);
+            }
         }
     };
 
@@ -114,8 +124,11 @@ public class CreateVideoServiceTest {
         assertTrue(preview.isFinishing());
 
         DVM_ProgressActivity progress = Robolectric.buildActivity(DVM_ProgressActivity.class, progressIntent).setup().get();
+        screen = progress;
+        app.setEditCallback(recorder);
         Robolectric.buildService(CreateVideoService.class, serviceIntent).create().startCommand(0, 1);
         waitFor(progress::isFinishing);
+        assertProgress(false);
 
         Intent player = shadowOf(app).getNextStartedActivity();
         assertEquals(DVM_VideoPlayActivity.class.getName(), player.getComponent().getClassName());
@@ -216,6 +229,7 @@ public class CreateVideoServiceTest {
             expected.add(overlays.get(i % 5));
         }
         assertEquals(entries(expected), overlayList);
+        assertProgress(true);
 
         assertVideo(finishedPath, 8.0);
         Bitmap still = frameAt(finishedPath, 4);
@@ -236,10 +250,23 @@ public class CreateVideoServiceTest {
         app.setEditCallback(recorder);
         ImageCreatorService.finished = true;
         waitFor(() -> finishedPath != null);
+        assertProgress(false);
 
         // No music, no length limit: all 123 frames at 15 fps
         assertVideo(finishedPath, frames.size() / 15.0);
         assertEquals("", probe(finishedPath, "a", "codec_name"));
+    }
+
+    /**
+     * FFmpegCommand ends each pass with 100. The values run up from 0 to 100 in order, the last
+     * pass's 100 then the finish's 100; with the overlay, the images pass ends at half.
+     */
+    private void assertProgress(boolean overlay) {
+        for (int i = 0; i < values.size(); i++) {
+            assertTrue(values.toString(), values.get(i) >= (i == 0 ? 0 : values.get(i - 1)) && values.get(i) <= 100);
+        }
+        assertTrue(values.toString(), values.size() >= 2 && values.get(values.size() - 2) == 100 && values.get(values.size() - 1) == 100);
+        assertTrue(values.toString(), !overlay || values.contains(50f));
     }
 
     /** Three photos, as the image selection leaves them. */
