@@ -112,6 +112,10 @@ public class ImageCreatorServiceTest {
             }
         }
         assertEquals(expected, app.videoImages);
+        // The worker thread raises finished just before it calls the listener.
+        for (int i = 0; i < 100 && completions.get() == 0; i++) {
+            Thread.sleep(20);
+        }
         assertEquals(1, completions.get());
         for (String path : app.videoImages) {
             BitmapFactory.Options bounds = new BitmapFactory.Options();
