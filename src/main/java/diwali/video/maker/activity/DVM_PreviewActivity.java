@@ -1160,12 +1160,9 @@ public class DVM_PreviewActivity extends AppCompatActivity implements View.OnCli
                     startService(it);
                 }
             }, 100);
-            // Expected length in seconds at 15 frames per second. Each photo adds (timeScale + 1)
-            // * 11 body frames (at 1.0 one photo 22 and the others 11, as in setupData) and each
-            // gap adds 12 transition frames. With 5 photos at 2.0: (5 *
-            // 33 + 4 * 12) / 15 = 213 / 15 = 14.2 s, so the seek bar max becomes 213 and the end
-            // time reads 00:14.
-            float totalTime = ((timeScale != 1 ? photoItems.size() * ((timeScale + 1) * 11) : (photoItems.size() - 1) * (timeScale * 11) + (timeScale + 1) * 11) + (photoItems.size() - 1) * 12) / 15.0f;
+            // With 5 photos at 2.0 the length is 213 / 15 = 14.2 s, so the seek bar max becomes 213
+            // and the end time reads 00:14.
+            float totalTime = videoLength();
             imageStripAdapter.notifyDataSetChanged();
             playSeekBar.setMax((int) (totalTime * 15));
             updateEndTime = true;
@@ -1666,7 +1663,7 @@ public class DVM_PreviewActivity extends AppCompatActivity implements View.OnCli
                         startService(it);
                     }
                 }, 100);
-                float totalTime = ((timeScale != 1 ? photoItems.size() * ((timeScale + 1) * 11) : (photoItems.size() - 1) * (timeScale * 11) + (timeScale + 1) * 11) + (photoItems.size() - 1) * 12) / 15.0f;
+                float totalTime = videoLength();
                 photoItems = app.getSelectedImages();
                 imageStripAdapter.notifyDataSetChanged();
                 imagePanel.removeAllViews();
@@ -1702,15 +1699,7 @@ public class DVM_PreviewActivity extends AppCompatActivity implements View.OnCli
                     imageStripAdapter.notifyDataSetChanged();
                     imagePanel.removeAllViews();
                     timelineController = new TimelineController(imagePanel, (ViewGroup) findViewById(R.id.root), 0, this);
-                    float totalTime2;
-                    // Same length rule as setupData: duration 1.0 counts the first photo at 22
-                    // body frames and the rest at 11.
-                    if (timeScale != 1) {
-                        totalTime2 = (photoItems.size() * (((timeScale + 1) * 11)));
-                    } else {
-                        totalTime2 = (((photoItems.size() - 1) * (((timeScale) * 11))) + ((((timeScale + 1) * 11))));
-                    }
-                    totalTime2 = ((totalTime2) + (photoItems.size() - 1) * 12) / 15.0f;
+                    float totalTime2 = videoLength();
                     playSeekBar.setMax((int) (totalTime2 * 15));
                     updateEndTime = true;
                     this.endTimeText.setText(String.format("%02d:%02d", (int) (totalTime2 / 60), (int) (totalTime2 % 60)));
@@ -2458,7 +2447,7 @@ public class DVM_PreviewActivity extends AppCompatActivity implements View.OnCli
                             startService(it);
                         }
                     }, 100);
-                    float totalTime = ((timeScale != 1 ? photoItems.size() * ((timeScale + 1) * 11) : (photoItems.size() - 1) * (timeScale * 11) + (timeScale + 1) * 11) + (photoItems.size() - 1) * 12) / 15.0f;
+                    float totalTime = videoLength();
                     imageStripAdapter.notifyDataSetChanged();
                     playSeekBar.setMax((int) (totalTime * 15));
                     updateEndTime = true;
@@ -2623,7 +2612,7 @@ public class DVM_PreviewActivity extends AppCompatActivity implements View.OnCli
                 intent.putExtra("selected_theme", app.getSelectedThemeName());
                 startService(intent);
                 photoItems = app.getSelectedImages();
-                float totalTime = ((timeScale != 1 ? photoItems.size() * ((timeScale + 1) * 11) : (photoItems.size() - 1) * (timeScale * 11) + (timeScale + 1) * 11) + (photoItems.size() - 1) * 12) / 15.0f;
+                float totalTime = videoLength();
                 playSeekBar.setMax((int) (totalTime * 15));
                 endTimeText.setText(String.format("%02d:%02d", (int) (totalTime / 60), ((int) (totalTime % 60))));
                 runOnUiThread(new Runnable() {
@@ -2736,7 +2725,7 @@ public class DVM_PreviewActivity extends AppCompatActivity implements View.OnCli
             int min = sec / 60;
             int sec2 = sec % 60;
             this.currentTimeText.setText(String.format("%02d:%02d", new Object[]{Integer.valueOf(min), Integer.valueOf(sec2)}));
-            float totalTime = ((timeScale != 1 ? photoItems.size() * ((timeScale + 1) * 11) : (photoItems.size() - 1) * (timeScale * 11) + (timeScale + 1) * 11) + (photoItems.size() - 1) * 12) / 15.0f;
+            float totalTime = videoLength();
             if (updateEndTime) {
                 this.endTimeText.setText(String.format("%02d:%02d", new Object[]{Integer.valueOf((int) (totalTime / 60.0f)), Integer.valueOf((int) (totalTime % 60.0f))}));
             }
@@ -2800,6 +2789,22 @@ public class DVM_PreviewActivity extends AppCompatActivity implements View.OnCli
     }
 
     /**
+     * Expected length in seconds. A duration of 1.0 gives the first photo 22 body frames and each
+     * other photo 11; any other duration gives every photo (timeScale + 1) * 11. Add 12 per gap and
+     * divide by 15 frames per second. For 5 photos, 1.0 gives (44 + 22 + 48) / 15 = 7.6 s and 2.0
+     * gives (165 + 48) / 15 = 14.2 s.
+     */
+    private float videoLength() {
+        float totalTime;
+        if (timeScale != 1) {
+            totalTime = (photoItems.size() * (((timeScale + 1) * 11)));
+        } else {
+            totalTime = (((photoItems.size() - 1) * (((timeScale) * 11))) + ((((timeScale + 1) * 11))));
+        }
+        return ((totalTime) + (photoItems.size() - 1) * 12) / 15.0f;
+    }
+
+    /**
      * Loads the duration and the photos, sets the expected length, and builds the lists, the
      * timeline and the motion toggle. It shows the first photo and loads the music. It must run
      * after bindViews, which finds playSeekBar and endTimeText.
@@ -2813,17 +2818,7 @@ public class DVM_PreviewActivity extends AppCompatActivity implements View.OnCli
         this.app = MyApplication.getInstance();
         app.setCurrentContext(this);
         this.photoItems = app.getSelectedImages();
-        float totalTime;
-        // Expected length. A duration of 1.0 gives the first photo 22 body frames and each other
-        // photo 11; any other duration gives every photo (timeScale + 1) * 11. Add 12 per gap and
-        // divide by 15 frames per second. For 5 photos, 1.0 gives (44 + 22 + 48) / 15 = 7.6 s and
-        // 2.0 gives (165 + 48) / 15 = 14.2 s.
-        if (timeScale != 1) {
-            totalTime = (photoItems.size() * (((timeScale + 1) * 11)));
-        } else {
-            totalTime = (((photoItems.size() - 1) * (((timeScale) * 11))) + ((((timeScale + 1) * 11))));
-        }
-        totalTime = ((totalTime) + (photoItems.size() - 1) * 12) / 15.0f;
+        float totalTime = videoLength();
         this.playSeekBar.setMax((int) (totalTime * 15));
         updateEndTime = true;
         this.endTimeText.setText(String.format("%02d:%02d", new Object[]{Integer.valueOf((int) (totalTime / 60.0f)), Integer.valueOf((int) (totalTime % 60.0f))}));
