@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
 import android.content.ContentValues;
+import android.content.Context;
 import android.database.Cursor;
 import android.net.Uri;
 import android.provider.MediaStore;
@@ -57,12 +58,13 @@ public class MyApplicationTest {
     }
 
     /** Adds a photo row to the media store, in album (its folder); returns the photo's path. */
-    private String insertPhoto(String album, String name, long dateAdded) {
+    public static String insertPhoto(Context app, String album, String name, long dateAdded) {
         ContentValues row = new ContentValues();
         row.put(MediaStore.Images.Media.RELATIVE_PATH, album + "/");
         row.put(MediaStore.Images.Media.DISPLAY_NAME, name);
         row.put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg");
         row.put(MediaStore.Images.Media.BUCKET_ID, album.hashCode());
+        row.put(MediaStore.Images.Media.BUCKET_DISPLAY_NAME, album);
         Uri uri = app.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, row);
         ContentValues date = new ContentValues();
         date.put(MediaStore.Images.Media.DATE_ADDED, dateAdded);
@@ -84,9 +86,9 @@ public class MyApplicationTest {
 
     @Test
     public void galleryGroupsMediaStorePhotosByAlbumNewestFirst() {
-        String a = insertPhoto("DCIM", "a.jpg", 100);
-        String d = insertPhoto("Pictures", "d.jpg", 200);
-        String c = insertPhoto("DCIM", "c.jpg", 300);
+        String a = insertPhoto(app, "DCIM", "a.jpg", 100);
+        String d = insertPhoto(app, "Pictures", "d.jpg", 200);
+        String c = insertPhoto(app, "DCIM", "c.jpg", 300);
         String camera = String.valueOf("DCIM".hashCode());
         String pictures = String.valueOf("Pictures".hashCode());
 

@@ -7,13 +7,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.ContentValues;
 import android.content.Intent;
-import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
-import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
@@ -38,6 +35,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import diwali.video.maker.MyApplication;
+import diwali.video.maker.MyApplicationTest;
 import diwali.video.maker.R;
 import diwali.video.maker.model.GalleryItem;
 
@@ -58,20 +56,7 @@ public class ImageSelectionActivityTest {
 
     /** A MediaStore row in album (its folder) and a real JPEG at the row's path; returns the path. */
     private String insertPhoto(String album, String name, long dateAdded, int color) throws IOException {
-        ContentValues row = new ContentValues();
-        row.put(MediaStore.Images.Media.RELATIVE_PATH, album + "/");
-        row.put(MediaStore.Images.Media.DISPLAY_NAME, name);
-        row.put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg");
-        row.put(MediaStore.Images.Media.BUCKET_ID, album.hashCode());
-        row.put(MediaStore.Images.Media.BUCKET_DISPLAY_NAME, album);
-        Uri uri = app.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, row);
-        ContentValues date = new ContentValues();
-        date.put(MediaStore.Images.Media.DATE_ADDED, dateAdded);
-        app.getContentResolver().update(uri, date, null, null);
-        Cursor cursor = app.getContentResolver().query(uri, null, null, null, null);
-        cursor.moveToFirst();
-        String path = cursor.getString(cursor.getColumnIndex(MediaStore.Images.Media.DATA));
-        cursor.close();
+        String path = MyApplicationTest.insertPhoto(app, album, name, dateAdded);
         File file = new File(path);
         file.getParentFile().mkdirs();
         Bitmap bitmap = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
