@@ -1,17 +1,16 @@
 package diwali.video.maker;
 
 import android.content.Context;
-import android.util.DisplayMetrics;
 
 public class DensityUtils {
 
     /**
-     * Uses physical horizontal dpi divided by 160, so 320 xdpi gives 2.0.
+     * The logical density: densityDpi divided by 160, so an xhdpi screen gives 2.0.
      */
     private static float getDensity(Context context) {
         return context
                 .getResources()
-                .getDisplayMetrics().xdpi / DisplayMetrics.DENSITY_DEFAULT;
+                .getDisplayMetrics().density;
     }
 
     public static int dpToPx(Context context, int dp) {

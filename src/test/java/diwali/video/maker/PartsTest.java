@@ -27,6 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -121,7 +122,7 @@ public class PartsTest {
     }
 
     @Test
-    public void timelineReportsTappedPhotoAndTransitionByIndex() {
+    public void timelineReportsTappedAndDraggedPhotosAndTappedTransitionsByIndex() {
         for (String path : Arrays.asList("/a.jpg", "/b.jpg", "/c.jpg")) {
             app.addSelectedImage(photo(path));
         }
@@ -131,7 +132,7 @@ public class PartsTest {
         final List<String> events = new ArrayList<>();
         TimelineController timeline = new TimelineController(root, root, 0, new TimelineController.TimelineListener() {
             public void onItemClicked(int index) { events.add("photo " + index); }
-            public void onItemMoved(int from, int to) { }
+            public void onItemMoved(int from, int to) { events.add("moved " + from + " to " + to); }
             public void onDragStarted(int position) { }
             public void onTouched() { }
             public void onTransitionSelected(int position) { events.add("transition " + position); }
@@ -146,5 +147,17 @@ public class PartsTest {
         transitions.getChildAt(1).findViewById(R.id.ivtheme).performClick();
         assertEquals(Arrays.asList("photo 2", "transition 1"), events);
         assertTrue(transitions.getChildAt(1).findViewById(R.id.ry_transition_container).isSelected());
+
+        // Holding the first photo lifts it; moving it over the third puts it there.
+        View first = timeline.itemHolder.getChildAt(0), third = timeline.itemHolder.getChildAt(2);
+        long now = SystemClock.uptimeMillis();
+        timeline.itemHolder.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, first.getX() + first.getWidth() / 2f, first.getHeight() / 2f, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        assertTrue(timeline.itemHolder.dragging);
+        for (int action : new int[]{MotionEvent.ACTION_MOVE, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP}) {
+            timeline.itemHolder.dispatchTouchEvent(MotionEvent.obtain(now, now, action, third.getX() + third.getWidth() / 2f, third.getHeight() / 2f, 0));
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(Arrays.asList("photo 2", "transition 1", "moved 0 to 2"), events);
     }
 }

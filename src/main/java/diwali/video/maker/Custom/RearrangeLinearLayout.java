@@ -849,10 +849,10 @@ public class RearrangeLinearLayout extends LinearLayout {
             // schedule the drag start on touch down
             if (action == MotionEvent.ACTION_DOWN) {
                 postDelayed(startDragRunnable, 500);
+            } else if (action == MotionEvent.ACTION_UP) {
+                // remove pending drag start and drop the item if dragging
+                endDrag();
             }
-
-            // remove pending drag start and drop the item if dragging
-            endDrag();
 
             // save last touched point
             touchPoint.set(event.getX(), event.getY());

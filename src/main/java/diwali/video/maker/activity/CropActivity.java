@@ -345,18 +345,19 @@ public class CropActivity extends AppCompatActivity implements FilterAdapter.Fil
                 }
                 try {
                     f.createNewFile();
-                    FileOutputStream fos = new FileOutputStream(f);
-                    // The bytes are JPEG at quality 100; the .png in the name does not change the
-                    // format.
-                    bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
-                    fos.flush();
-                    fos.close();
+                    try (FileOutputStream fos = new FileOutputStream(f)) {
+                        // The bytes are JPEG at quality 100; the .png in the name does not change
+                        // the format.
+                        bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
+                        fos.flush();
+                    }
+                    // Only a written file is handed back; after a failure the Uri stays null.
+                    uri = Uri.parse(f.getAbsolutePath());
                 } catch (FileNotFoundException e) {
                     Log.d(tag, "File not found: " + e.getMessage());
                 } catch (IOException e) {
                     Log.d(tag, "Error accessing file: " + e.getMessage());
                 }
-                uri = Uri.parse(f.getAbsolutePath());
                 System.out.println("projrct image uri" + uri);
 
             }
@@ -459,9 +460,10 @@ public class CropActivity extends AppCompatActivity implements FilterAdapter.Fil
                     // keep the scaled bitmap uncropped
                 }
             }
-            // A mutable copy replaces the intermediate, which is recycled straight away.
+            // A mutable copy replaces the intermediate, which is recycled straight away unless
+            // scaling and cropping changed nothing and returned the shown bitmap itself.
             Bitmap mutableImage = croppedBitmap.copy(croppedBitmap.getConfig(), true);
-            if (croppedBitmap != null) {
+            if (croppedBitmap != null && croppedBitmap != bitmap) {
                 croppedBitmap.recycle();
             }
 
@@ -784,7 +786,11 @@ public class CropActivity extends AppCompatActivity implements FilterAdapter.Fil
 
     @Override
     public void onBackPressed() {
-
+        // An open adjustment panel closes first, as its back stack entry is meant to.
+        if (getSupportFragmentManager().getBackStackEntryCount() > 0) {
+            getSupportFragmentManager().popBackStack();
+            return;
+        }
         try {
             this.sourceBitmap.recycle();
             this.filterPreview.recycle();
@@ -1179,8 +1185,8 @@ public class CropActivity extends AppCompatActivity implements FilterAdapter.Fil
             public void onClick(View v) {
                 // In crop mode the cropped image is committed as the new source and as
                 // finalBitmap. Otherwise the filtered result is committed: the processor render if
-                // a filter or an adjustment was ever applied, else finalBitmap, which stays null
-                // until a crop is committed.
+                // a filter or an adjustment was ever applied, else finalBitmap, or the source
+                // while no crop has been committed.
                 if (cropImageView.getVisibility() == View.VISIBLE) {
                     sourceBitmap = cropImageView.getCroppedImage();
                     if (sourceBitmap != null) {
@@ -1204,8 +1210,10 @@ public class CropActivity extends AppCompatActivity implements FilterAdapter.Fil
 
                     if (filterPreview != null) {
                         myBitmap = imageProcessor.renderBitmap();
-                    } else {
+                    } else if (finalBitmap != null) {
                         myBitmap = finalBitmap;
+                    } else {
+                        myBitmap = sourceBitmap;
                     }
 
                     sourceBitmap = myBitmap;

@@ -71,15 +71,6 @@ public class DVM_ImageEditActivity extends AppCompatActivity {
             @Override
             public void onSwiped(@NonNull RecyclerView.ViewHolder viewHolder, int direction) {
             }
-
-            @Override
-            public void clearView(@NonNull RecyclerView recyclerView, @NonNull RecyclerView.ViewHolder viewHolder) {
-                super.clearView(recyclerView, viewHolder);
-                // A remove button keeps the position it was bound with, so moved photos bind again.
-                if (isChanged) {
-                    imageListAdapter.notifyDataSetChanged();
-                }
-            }
         }).attachToRecyclerView(imageList);
 
         findViewById(R.id.iv_back).setOnClickListener(new View.OnClickListener() {

@@ -62,6 +62,8 @@ public class ImageListAdapter extends RecyclerView.Adapter<ImageListAdapter.Sele
         holder.removeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
+                // The row's current position: a move shifts it without binding the row again.
+                int position = holder.getLayoutPosition();
                 // minPos keeps the lowest position touched by a removal. Removing position 0
                 // records 0, and removing position 4 records 3.
                 if (position != 0) {

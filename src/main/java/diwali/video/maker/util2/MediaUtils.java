@@ -81,8 +81,8 @@ public class MediaUtils {
     }
 
     public static Bitmap loadBitmap(Context activity, Uri uri, float maxWidth, float maxHeight) throws IOException {
-        try {
-            ParcelFileDescriptor parcelFileDescriptor = activity.getContentResolver().openFileDescriptor(uri, "r");
+        // The descriptor is closed however the decode ends.
+        try (ParcelFileDescriptor parcelFileDescriptor = activity.getContentResolver().openFileDescriptor(uri, "r")) {
             FileDescriptor fileDescriptor = parcelFileDescriptor.getFileDescriptor();
 
             BitmapFactory.Options boundsOptions = new BitmapFactory.Options();
@@ -105,7 +105,10 @@ public class MediaUtils {
 
             bitmapOptions.inSampleSize = inSampleSize;
             bitmap = BitmapFactory.decodeFileDescriptor(fileDescriptor, null, bitmapOptions);
-
+            // Content that is no decodable image gives null, as an OutOfMemoryError does.
+            if (bitmap == null) {
+                return null;
+            }
 
 
             // Rescale if needed
@@ -140,7 +143,6 @@ public class MediaUtils {
                 bitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
             }
 
-            parcelFileDescriptor.close();
             return bitmap;
 
         }catch (OutOfMemoryError error){
@@ -243,8 +245,7 @@ public class MediaUtils {
 
     public static String getRealPath(Uri contentUri, Context activity) {
         String result;
-        try {
-            Cursor cursor = activity.getContentResolver().query(contentUri, null, null, null, null);
+        try (Cursor cursor = activity.getContentResolver().query(contentUri, null, null, null, null)) {
             // Without a cursor the URI path itself is used. Any exception falls back to the full
             // URI string.
             if (cursor == null) {
@@ -253,7 +254,6 @@ public class MediaUtils {
                 cursor.moveToFirst();
                 int idx = cursor.getColumnIndex(MediaStore.Images.ImageColumns.DATA);
                 result = cursor.getString(idx);
-                cursor.close();
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -320,15 +320,17 @@ public class MediaUtils {
                 File[] list = file.listFiles();
                 if (list != null && list.length > 0) {
                     for (File child : list) {
-                        // deletedBytes is a running total across every call. Nothing in this class
-                        // resets it.
-                        deletedBytes += child.length();
+                        // Each child counts its own length in deletedBytes.
                         deleteRecursively(child);
                     }
                 }
             }
 
-            deletedBytes += file.length();
+            // deletedBytes is a running total across every call and every delete thread. Nothing
+            // in this class resets it.
+            synchronized (MediaUtils.class) {
+                deletedBytes += file.length();
+            }
             // The result reflects only the deletion of this file or directory, not of its
             // children.
             result = file.delete();

@@ -251,6 +251,33 @@ public class CropActivityTest {
     }
 
     @Test
+    public void nextWithoutAFilterOrACutKeepsThePhotoAndBackClosesTheOpenPanelFirst() throws Exception {
+        CropActivity activity = openSelected(1);
+        Bitmap photo = shown(activity, R.id.imgOriginal);
+        activity.findViewById(R.id.filter_button).performClick();
+        activity.findViewById(R.id.next_button_text).performClick();
+        assertSame(photo, shown(activity, R.id.imgOriginal));
+
+        activity.findViewById(R.id.filter_button).performClick();
+        activity.findViewById(R.id.imgEdit).performClick();
+        activity.findViewById(R.id.imgBrightness).performClick();
+        idle();
+        activity.onBackPressed();
+        idle();
+        assertEquals(null, activity.getSupportFragmentManager().findFragmentById(R.id.frame));
+        assertFalse(activity.isFinishing());
+        activity.onBackPressed();
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void aSmallSquarePhotoStaysUsableAfterItsThumbnailIsMade() throws Exception {
+        app.addSelectedImage(item(photo(new File(app.getCacheDir(), "square.jpg"), 200, 200)));
+        CropActivity activity = openSelected(2);
+        assertFalse(shown(activity, R.id.imgOriginal).isRecycled());
+    }
+
+    @Test
     public void filterStripShowsEachPresetAndAppliesTheChosenOne() throws Exception {
         CropActivity activity = openSelected(1);
         activity.findViewById(R.id.filter_button).performClick();

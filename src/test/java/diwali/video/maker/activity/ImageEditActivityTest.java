@@ -86,6 +86,9 @@ public class ImageEditActivityTest {
         assertEquals(Arrays.asList(photos.get(1), photos.get(2), photos.get(0), photos.get(3)), app.getSelectedImages());
         assertTrue(MyApplication.isBreak);
         assertEquals(ImageCreatorService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
+        // The moved photo's remove button removes that photo.
+        list(activity).findViewHolderForAdapterPosition(2).itemView.findViewById(R.id.ivRemove).performClick();
+        assertEquals(Arrays.asList(photos.get(1), photos.get(2), photos.get(3)), app.getSelectedImages());
         activity.onBackPressed();
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
     }

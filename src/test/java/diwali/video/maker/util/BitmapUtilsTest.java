@@ -2,12 +2,14 @@ package diwali.video.maker.util;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.media.ExifInterface;
+import android.net.Uri;
 
 import org.junit.After;
 import org.junit.Rule;
@@ -15,12 +17,14 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 
 import diwali.video.maker.MyApplication;
+import diwali.video.maker.util2.MediaUtils;
 
 /** A photo fitted into the video size, as each frame of the video starts. */
 @RunWith(RobolectricTestRunner.class)
@@ -92,5 +96,14 @@ public class BitmapUtilsTest {
         assertEquals(400, photo.getHeight());
         assertColor(Color.RED, photo.getPixel(50, 50));
         assertColor(Color.YELLOW, photo.getPixel(50, 350));
+    }
+
+    @Test
+    public void aCameraFileThatIsNoImageLoadsAsNoPhoto() throws IOException {
+        File file = folder.newFile();
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            out.write("not a photo".getBytes());
+        }
+        assertNull(MediaUtils.loadBitmap(RuntimeEnvironment.getApplication(), Uri.fromFile(file), 720, 720));
     }
 }
