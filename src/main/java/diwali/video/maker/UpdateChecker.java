@@ -200,8 +200,10 @@ public class UpdateChecker implements OnSuccessListener<AppUpdateInfo>, OnComple
         this.dialog.show();
     }
 
+    // Without the store's answer (no store, offline) the splash carries on as with no update.
     @Override
     public void onFailure(Exception exc) {
+        refreshSplash(this.activity);
     }
 
     @Override

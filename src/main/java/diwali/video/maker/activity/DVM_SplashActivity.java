@@ -131,7 +131,6 @@ public class DVM_SplashActivity extends AppCompatActivity  {
 
                 }
             }).build());
-            fbInterstitial.loadAd();
 
         }catch (Exception e){
             e.printStackTrace();
@@ -244,7 +243,8 @@ public class DVM_SplashActivity extends AppCompatActivity  {
 
                         try {
                             // Any missing key throws JSONException. That skips the remaining keys,
-                            // the loaded flag, the update check and ad loading.
+                            // the loaded flag and the update check; the ads of the stored ad_data
+                            // still load, so the start button shows.
                             JSONObject object = new JSONObject(json);
                             String frameTransition_edit = object.getString("frames_and_transition");
                             preferences.edit().putString("frames_and_transition",frameTransition_edit).apply();
@@ -278,6 +278,7 @@ public class DVM_SplashActivity extends AppCompatActivity  {
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            loadInterstitialAds();
                         }
                     }
                 });
@@ -329,10 +330,9 @@ public class DVM_SplashActivity extends AppCompatActivity  {
                 if (d != null && d.getPlacementName() != null && d.getGoogleId() != null && d.getFacebookId() != null
                         && d.getPlacementName().equalsIgnoreCase(placementSplashActivity)) {
                     googleId = d.getGoogleId(); facebookId = d.getFacebookId();
-                    // An empty show value keeps the current mode, which starts at 0 (no ad). A
-                    // non-numeric value throws NumberFormatException, which the caller's try block
-                    // catches, so no ad loads and the button stays hidden.
-                    if(!d.getShow().equalsIgnoreCase(""))
+                    // A show value that is empty, null or not a number keeps the current mode,
+                    // which starts at 0 (no ad).
+                    if(d.getShow() != null && d.getShow().matches("\\d+"))
                         interstitialShowMode = Integer.parseInt(d.getShow());
                 }
                 // Only the Google ID of the app-start placement is kept, saved under the placement
@@ -604,6 +604,12 @@ public class DVM_SplashActivity extends AppCompatActivity  {
                 if (!isFinishing()) {
                     if (retryDialog != null)
                         retryDialog.show();
+                    // Started offline and came back online (onUserLeaveHint dismissed the
+                    // no-internet dialog): fetch the config as its retry button would.
+                    else if (noInternetDialog != null && !remoteConfigLoaded) {
+                        noInternetDialog.dismiss();
+                        fetchRemoteConfig();
+                    }
                 }
             }
         } else {

@@ -21,11 +21,17 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.time.Duration;
 
 import diwali.video.maker.R;
+import diwali.video.maker.UpdateChecker;
 
 /** Start-up: Remote Config into the preferences, the update check, the start button, offline retry. */
 @RunWith(RobolectricTestRunner.class)
@@ -95,6 +101,60 @@ public class SplashActivityTest {
         idle(6000);
         assertEquals(View.VISIBLE, splash.findViewById(R.id.btn_start).getVisibility());
         assertEquals("http://127.0.0.1:8080/", prefs.getString("frames_and_transition", null));
+    }
+
+    @Test
+    public void comingBackOnlineAfterLeavingTheOfflineSplashFetchesTheConfig() {
+        ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        android.net.NetworkInfo online = connectivity.getActiveNetworkInfo();
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        ActivityController<DVM_SplashActivity> splash = Robolectric.buildActivity(DVM_SplashActivity.class).setup();
+        // home: the no-internet dialog goes; the network comes back before the user does
+        splash.userLeaving().pause().stop();
+        shadowOf(connectivity).setActiveNetworkInfo(online);
+        splash.restart().start().resume();
+        idle(1000);
+        assertEquals(View.VISIBLE, splash.get().findViewById(R.id.btn_start).getVisibility());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    /** Runs with diwali_video_maker of the Remote Config stand-in's settings file replaced, then puts the file back. */
+    private static void withConfig(String config, Runnable run) throws IOException {
+        Path file = Paths.get("stubs/remote-config.json");
+        byte[] saved = Files.readAllBytes(file);
+        Files.write(file, ("{\"diwali_video_maker\":" + config + "}").getBytes());
+        try {
+            run.run();
+        } finally {
+            Files.write(file, saved);
+        }
+    }
+
+    @Test
+    public void aConfigLackingAKeyOrWithAShowValueThatIsNoNumberStillShowsTheStartButton() throws IOException {
+        String keys = "{\"frames_and_transition\":\"u\",\"policy\":\"p\",\"update\":{},\"ad_data\":[{\"placementName\":"
+                + "\"Interstitial_SplashActivity\",\"googleId\":\"g\",\"facebookId\":\"f\",\"show\":";
+        for (String config : new String[]{"{\"frames_and_transition\":\"u\"}", keys + "\"x\"}]}", keys + "null}]}"}) {
+            withConfig(config, () -> {
+                resetReturnFlag();
+                DVM_SplashActivity splash = openSplash();
+                idle(1000);
+                assertEquals(View.VISIBLE, splash.findViewById(R.id.btn_start).getVisibility());
+            });
+        }
+    }
+
+    @Test
+    public void aFailedUpdateInfoRequestLetsTheSplashGoOnAsWithNoUpdate() {
+        DVM_SplashActivity splash = openSplash();
+        idle(1000);
+        resetReturnFlag();
+        prefs.edit().putString("update", "{\"version\":5,\"update_msg\":\"\",\"redirect_link\":\"\"}").commit();
+        UpdateChecker checker = new UpdateChecker();
+        checker.checkForUpdate(splash);
+        // the store's answer (its stand-in always has one): the request failed
+        checker.onFailure(new Exception("offline"));
+        assertTrue(DVM_SplashActivity.returnToLauncher);
     }
 
     @Test
