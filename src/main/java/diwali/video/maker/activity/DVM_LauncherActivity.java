@@ -249,7 +249,6 @@ public class DVM_LauncherActivity extends AppCompatActivity implements View.OnCl
                     fbInterstitialAd.buildLoadAdConfig()
                             .withAdListener(interstitialAdListener)
                             .build());
-            fbInterstitialAd.loadAd();
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -356,10 +355,14 @@ public class DVM_LauncherActivity extends AppCompatActivity implements View.OnCl
     }
 
     /**
-     * Fills the second card (the Two views and cardAd2) from entry 0 of the cached app list, so
-     * the list is expected to hold at least one entry.
+     * Fills the second card (the Two views and cardAd2) from entry 0 of the cached app list; an
+     * empty list hides the more-apps section.
      */
     private void showFirstApp() {
+        if (myApplication.getAllApps().isEmpty()) {
+            moreAppsLayout.setVisibility(View.GONE);
+            return;
+        }
         AllApp allAppsModel = (AllApp) myApplication.getAllApps().get(0);
 
         new Handler().post(new Runnable() {
@@ -421,10 +424,14 @@ public class DVM_LauncherActivity extends AppCompatActivity implements View.OnCl
     }
 
     /**
-     * Fills the first card (the One views and cardAd1) from entry 1, so the list is expected to
-     * hold at least two entries. Only this card also loads banner1.
+     * Fills the first card (the One views and cardAd1) from entry 1; a list of fewer than two
+     * entries hides that card. Only this card also loads banner1.
      */
     private void showSecondApp() {
+        if (myApplication.getAllApps().size() < 2) {
+            cardAd1.setVisibility(View.GONE);
+            return;
+        }
         AllApp allAppsModel = (AllApp) myApplication.getAllApps().get(1);
 
         new Handler().post(new Runnable() {
@@ -670,13 +677,13 @@ public class DVM_LauncherActivity extends AppCompatActivity implements View.OnCl
         if (adList != null) {
             for (AdData adData : adList) {
                 // Entries missing a placement name or either id are skipped. If several entries
-                // match a placement, the last one wins. A non-empty show value must be numeric,
-                // since parseInt throws otherwise.
+                // match a placement, the last one wins. A show value that is empty, null or not a
+                // number keeps the mode.
                 if (adData != null && adData.getPlacementName() != null && adData.getGoogleId() != null && adData.getFacebookId() != null) {
                     if (adData.getPlacementName().equalsIgnoreCase("Interstitial_LauncherActivity")) {
                         this.googleInterstitialId = adData.getGoogleId();
                         this.fbInterstitialId = adData.getFacebookId();
-                        if (!adData.getShow().equalsIgnoreCase("")) {
+                        if (adData.getShow() != null && adData.getShow().matches("\\d+")) {
                             this.interstitialShowMode = Integer.parseInt(adData.getShow());
 
                         }
@@ -687,7 +694,7 @@ public class DVM_LauncherActivity extends AppCompatActivity implements View.OnCl
                     if (adData.getPlacementName().equalsIgnoreCase("Native_LauncherActivity")) {
                         this.googleNativeId = adData.getGoogleId();
                         this.fbNativeId = adData.getFacebookId();
-                        if (!adData.getShow().equalsIgnoreCase("")) {
+                        if (adData.getShow() != null && adData.getShow().matches("\\d+")) {
                             this.nativeShowMode = Integer.parseInt(adData.getShow());
 
                         }

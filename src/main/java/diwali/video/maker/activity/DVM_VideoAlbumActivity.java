@@ -149,7 +149,8 @@ public class DVM_VideoAlbumActivity extends AppCompatActivity {
                         google_ad_key = data.getGoogleId();
                         facebookAdId = data.getFacebookId();
 
-                        if (!data.getShow().equalsIgnoreCase("")) {
+                        // A show value that is empty, null or not a number keeps the current mode.
+                        if (data.getShow() != null && data.getShow().matches("\\d+")) {
                             adShowCount = Integer.parseInt(data.getShow());
                         }
                     }

@@ -360,7 +360,8 @@ public class DVM_VideoPlayActivity extends AppCompatActivity implements MyVideoV
                     if (f.getPlacementName().equalsIgnoreCase("Native_VideoPlayActivity")) {
                         googleId = f.getGoogleId();
                         facebookId = f.getFacebookId();
-                        if (!f.getShow().equalsIgnoreCase("")) {
+                        // A show value that is empty, null or not a number keeps the current mode.
+                        if (f.getShow() != null && f.getShow().matches("\\d+")) {
                             adShow = Integer.parseInt(f.getShow());
                         }
                     }

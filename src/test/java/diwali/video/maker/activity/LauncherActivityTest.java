@@ -34,8 +34,13 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.util.List;
 import java.util.Locale;
 
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
+
+import diwali.video.maker.AllApp;
 import diwali.video.maker.ContentServerRule;
 import diwali.video.maker.MyApplication;
 import diwali.video.maker.R;
@@ -226,6 +231,17 @@ public class LauncherActivityTest {
 
         launcher.findViewById(R.id.card_custom_ad1).performClick();
         assertEquals("market://details?id=com.example.sample.two", next(launcher).getDataString());
+    }
+
+    @Test
+    public void aSingleMoreAppFillsCardTwoAndHidesCardOne() {
+        MyApplication.getInstance().setAllApps(new Gson().fromJson("[{\"appId\":\"com.example.one\",\"appName\":\"One\"}]",
+                new TypeToken<List<AllApp>>() {}.getType()));
+        DVM_LauncherActivity launcher = Robolectric.buildActivity(DVM_LauncherActivity.class,
+                new Intent(app, DVM_LauncherActivity.class)).setup().get();
+        SplashActivityTest.idle(100);
+        assertEquals("One", ((TextView) launcher.findViewById(R.id.tv_app_name2)).getText().toString());
+        assertEquals(View.GONE, launcher.findViewById(R.id.card_custom_ad1).getVisibility());
     }
 
     @Test

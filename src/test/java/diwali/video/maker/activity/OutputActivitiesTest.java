@@ -80,6 +80,18 @@ public class OutputActivitiesTest {
     }
 
     @Test
+    public void albumAndPlayerOpenWithAShowValueThatIsNoNumber() throws Exception {
+        String video = video("ads");
+        for (String show : new String[]{"\"x\"", "null"}) {
+            app.getSharedPreferences("Prefrences", 0).edit().putString("ad_data", "[{\"placementName\":\"Native_Banner_VideoAlbumActivity\","
+                    + "\"googleId\":\"g\",\"facebookId\":\"f\",\"show\":" + show + "},{\"placementName\":\"Native_VideoPlayActivity\","
+                    + "\"googleId\":\"g\",\"facebookId\":\"f\",\"show\":" + show + "}]").commit();
+            assertEquals(0, openAlbum(false).adShowCount);
+            assertEquals(0, openPlayer(video, false).adShow);
+        }
+    }
+
+    @Test
     public void albumListsTheAppsVideosNewestFirstAndATapOpensThePlayer() throws Exception {
         String older = video("older");
         String newer = video("newer");
