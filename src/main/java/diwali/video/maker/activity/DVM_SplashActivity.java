@@ -581,6 +581,8 @@ public class DVM_SplashActivity extends AppCompatActivity  {
             noInternetDialog.dismiss();
         if (retryDialog!=null)
             retryDialog.dismiss();
+        if (fbInterstitial!=null)
+            fbInterstitial.destroy();
         super.onDestroy();
     }
 
