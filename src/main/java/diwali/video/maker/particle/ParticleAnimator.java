@@ -218,8 +218,9 @@ public class ParticleAnimator {
         }
         if (renderEnabled && hasParticles) {
             // Frames are numbered 1..maxFrame, so the fraction passed below runs from 1/maxFrame
-            // up to exactly 1 on the last frame.
-            while (currentFrame <= maxFrame) {
+            // up to exactly 1 on the last frame. With no segment (maxFrame 0, as when no particle
+            // ever loaded) nothing is rendered.
+            while (currentFrame <= maxFrame && maxFrame != 0) {
                 if (maxFrame != 0) {
                     lottieDrawable.setProgress(((float) currentFrame) / ((float) maxFrame));
                     Log.e(TAG, "perform: lottieDrawable w,h ++" + lottieDrawable.getIntrinsicWidth() + " , " + lottieDrawable.getIntrinsicHeight());
