@@ -211,6 +211,13 @@ public class CreateVideoService extends IntentService {
                     @Override
                     public void onError(Throwable e) {
                         Log.e("CreateVideoService", " no musiconError: ++" + e);
+                        MediaUtils.deleteTempFilesAsync();
+                        app.setVideoState(0);
+                        if (Build.VERSION.SDK_INT >= 26) {
+                            stopForeground(true);
+                        } else {
+                            stopSelf();
+                        }
                     }
                 });
                 System.gc();
@@ -441,6 +448,13 @@ public class CreateVideoService extends IntentService {
                 public void onError(Throwable e) {
                     System.out.println("fail audio");
                     Log.e("CreateVideoService", "fail audio onError: " + e);
+                    MediaUtils.deleteTempFilesAsync();
+                    app.setVideoState(0);
+                    if (Build.VERSION.SDK_INT >= 26) {
+                        stopForeground(true);
+                    } else {
+                        stopSelf();
+                    }
                 }
             });
             System.gc();

@@ -258,6 +258,27 @@ public class CreateVideoServiceTest {
     }
 
     /**
+     * A pass that fails (no music: a frame gone; music: the track gone) ends the run as a failed
+     * merge does: the ongoing notification goes and the temp files are cleared.
+     */
+    @Test
+    public void aFailedPassEndsTheRun() throws Exception {
+        NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        AppDataListener gone = new AppDataListener();
+        gone.path = new File(work, "gone.mp3").getAbsolutePath();
+        gone.duration = 3000;
+        for (AppDataListener music : new AppDataListener[]{null, gone}) {
+            selectPhotos();
+            new File(writeFrames().get(0)).delete();
+            app.setMusicData(music);
+            ImageCreatorService.finished = true;
+            Robolectric.buildService(CreateVideoService.class).create().get().onHandleIntent(new Intent());
+            assertTrue(shadowOf(notifications).getNotification(1001) != null);
+            waitFor(() -> shadowOf(notifications).getNotification(1001) == null && !new File(MediaUtils.tempDir, "video.txt").exists());
+        }
+    }
+
+    /**
      * FFmpegCommand ends each pass with 100. The values run up from 0 to 100 in order, the last
      * pass's 100 then the finish's 100; with the overlay, the images pass ends at half.
      */
