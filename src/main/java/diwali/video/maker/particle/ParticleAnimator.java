@@ -237,7 +237,7 @@ public class ParticleAnimator {
                     // is cropped from 0. Example: intrinsic width 800 and videoWidth 405 give x =
                     // 197.
                     int x = MyApplication.videoWidth != 720 ? (imageView.getDrawable().getIntrinsicWidth() - MyApplication.videoWidth) / 2 : 0;
-                    int y = MyApplication.videoHeight != 720 ? (imageView.getDrawable().getIntrinsicWidth() - MyApplication.videoHeight) / 2 : 0;
+                    int y = MyApplication.videoHeight != 720 ? (imageView.getDrawable().getIntrinsicHeight() - MyApplication.videoHeight) / 2 : 0;
                     Log.e(TAG, "perform: x,y++" + x + "," + y);
                     lottieDrawable.setBounds(0, 0, width, height);
                     lottieDrawable.draw(canvas);
