@@ -2604,13 +2604,23 @@ public class DVM_PreviewActivity extends AppCompatActivity implements View.OnCli
                 photoIndex = 0;
                 timelineController.setCurrentIndex(photoIndex);
                 app.setImageDuration(timeScale);
-                MyApplication.isBreak = false;
+                // As for the zoom toggle, isBreak stops a run still in progress and the new run
+                // starts 100 ms later.
+                MyApplication.isBreak = true;
                 app.videoImages.clear();
                 MediaUtils.clearTempFiles();
-                app.changedPosition = Integer.MAX_VALUE;
-                Intent intent = new Intent(DVM_PreviewActivity.this.getApplicationContext(), ImageCreatorService.class);
-                intent.putExtra("selected_theme", app.getSelectedThemeName());
-                startService(intent);
+                stopService(new Intent(getApplicationContext(), ImageCreatorService.class));
+                playSeekBar.postDelayed(new Runnable() {
+                    @Override
+                    public void run() {
+                        MyApplication.isBreak = false;
+                        app.videoImages.clear();
+                        app.changedPosition = Integer.MAX_VALUE;
+                        Intent intent = new Intent(DVM_PreviewActivity.this.getApplicationContext(), ImageCreatorService.class);
+                        intent.putExtra("selected_theme", app.getSelectedThemeName());
+                        startService(intent);
+                    }
+                }, 100);
                 photoItems = app.getSelectedImages();
                 float totalTime = videoLength();
                 playSeekBar.setMax((int) (totalTime * 15));
@@ -3032,6 +3042,7 @@ public class DVM_PreviewActivity extends AppCompatActivity implements View.OnCli
 
         public void play() {
             this.paused = false;
+            previewHandler.removeCallbacks(previewTicker);
             previewHandler.postDelayed(previewTicker, Math.round(70.0F));
             Animation aa = new AlphaAnimation(1, 0);
             aa.setDuration(500);
@@ -3116,6 +3127,7 @@ public class DVM_PreviewActivity extends AppCompatActivity implements View.OnCli
         public void play() {
             this.paused = false;
             resumeMusic();
+            videoHandler.removeCallbacks(videoTicker);
             videoHandler.postDelayed(videoTicker, Math.round(70.0F));
 
             Animation aa = new AlphaAnimation(1, 0);

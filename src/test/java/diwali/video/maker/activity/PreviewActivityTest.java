@@ -116,12 +116,18 @@ public class PreviewActivityTest {
 
     /** Runs the frame generation the screen started, as the system runs the service, to its end. */
     void runGenerator() throws Exception {
+        ImageCreatorService service = startGenerator();
+        waitFor(() -> shadowOf(service).isStoppedBySelf());
+    }
+
+    /** Starts the frame generation the screen started, as the system runs the service. */
+    ImageCreatorService startGenerator() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         Intent started = shadowOf(app).getNextStartedService();
         assertEquals(ImageCreatorService.class.getName(), started.getComponent().getClassName());
         ImageCreatorService service = Robolectric.buildService(ImageCreatorService.class, started).create().get();
         service.onStartCommand(started, 0, 1);
-        waitFor(() -> shadowOf(service).isStoppedBySelf());
+        return service;
     }
 
     /** Opens the preview as ImageSelectionActivity.openPreview does (no extras). */
@@ -266,6 +272,20 @@ public class PreviewActivityTest {
         assertPlaysAgain(activity);
     }
 
+    /** A duration change while frames are still being made stops that run: none of its frames are listed. */
+    @Test
+    public void durationChangeDuringARunStopsThatRun() throws Exception {
+        app.setImageDuration(2.0f);
+        DVM_PreviewActivity activity = open();
+        ImageCreatorService first = startGenerator();
+        waitFor(() -> app.videoImages.size() > 10);
+        dragDuration(activity, 3);
+        waitFor(() -> shadowOf(first).isStoppedBySelf());
+        assertTrue(app.videoImages.isEmpty());
+        runGenerator();
+        assertEquals(3 * 44 + 2 * 12, app.videoImages.size());
+    }
+
     /** Length rule: at 1 s one photo has 22 body frames and the others 11, as the service makes them. */
     @Test
     public void lengthAtOneSecondMatchesTheFramesMade() throws Exception {
@@ -294,6 +314,20 @@ public class PreviewActivityTest {
         }
         assertTrue(shows(49, Color.BLUE));
         assertEquals("00:04", text(activity, R.id.tvEndTime));
+    }
+
+    /** A song chosen (the result restarts playback twice over) still plays one frame a tick. */
+    @Test
+    public void songResultPlaysOneFramePerTick() throws Exception {
+        DVM_PreviewActivity activity = openPreview();
+        activity.findViewById(R.id.ivMusicEdit).performClick();
+        DVM_SongEditActivity.songDuration = 5;
+        shadowOf(activity).receiveResult(shadowOf(app).getNextStartedActivity(), Activity.RESULT_CANCELED, null);
+        DVM_SongEditActivity.songDuration = 0;
+        play(1);
+        int start = seekBar(activity).getProgress();
+        play(10);
+        assertEquals(start + 10, seekBar(activity).getProgress());
     }
 
     @Test
