@@ -346,7 +346,7 @@ public class DVM_SelectSongActivity extends AppCompatActivity implements SearchA
         });
 
         // The in-app list is built synchronously here rather than in LoadSongsTask. Each duration
-        // comes from a MediaPlayer created for the raw resource.
+        // comes from a MediaPlayer created for the raw resource and released at once.
         ArrayList<AppDataListener> songs = new ArrayList();
         int[] songIds = {R.raw._1, R.raw._2, R.raw._3};
         // names must stay index-aligned with songIds. The same index is what a row's click sends
@@ -356,7 +356,9 @@ public class DVM_SelectSongActivity extends AppCompatActivity implements SearchA
         for (int i = 0; i < songIds.length; i++) {
             AppDataListener data = new AppDataListener();
             data.path = Uri.parse("android.resource://" + getPackageName() + songIds[i]).getPath();
-            data.duration = MediaPlayer.create(this, songIds[i]).getDuration();
+            MediaPlayer player = MediaPlayer.create(this, songIds[i]);
+            data.duration = player.getDuration();
+            player.release();
             data.setName(names[i]);
             songs.add(data);
         }
@@ -450,14 +452,15 @@ public class DVM_SelectSongActivity extends AppCompatActivity implements SearchA
 
                 // Duration is re-probed on every bind by preparing a player on the file path. If
                 // that throws IOException, the MediaStore duration from loading is kept.
+                MediaPlayer player = new MediaPlayer();
                 try {
-                    MediaPlayer player = new MediaPlayer();
                     player.setDataSource(item.path);
                     player.prepare();
                     System.out.println("time song++" + player.getDuration());
                     item.duration = player.getDuration();
-                    player.release();
                 } catch (IOException e) {
+                } finally {
+                    player.release();
                 }
                 holder.durationText.setText(MediaUtils.formatDuration(item.getDuration()));
                 holder.itemLayout.setOnClickListener(new View.OnClickListener() {
@@ -518,14 +521,15 @@ public class DVM_SelectSongActivity extends AppCompatActivity implements SearchA
 
                 // Same per-bind duration probe as the storage list. On IOException, the duration
                 // set in onCreate stays.
+                MediaPlayer player = new MediaPlayer();
                 try {
-                    MediaPlayer player = new MediaPlayer();
                     player.setDataSource(item.path);
                     player.prepare();
                     System.out.println("time song++" + player.getDuration());
                     item.duration = player.getDuration();
-                    player.release();
                 } catch (IOException e) {
+                } finally {
+                    player.release();
                 }
 
                 holder.durationText.setText(MediaUtils.formatDuration(item.getDuration()));

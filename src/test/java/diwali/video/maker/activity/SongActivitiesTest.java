@@ -264,6 +264,16 @@ public class SongActivitiesTest {
         return players.stream().anyMatch(p -> p.isPlaying() && DataSource.toDataSource(path).equals(shadowOf(p).getDataSource()));
     }
 
+    /** The players that read the songs' lengths (on opening and on binding each row) are all released. */
+    @Test
+    public void songListReleasesEveryPlayerItMakes() throws Exception {
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
+        DVM_SelectSongActivity songs = openSongList();
+        rowTexts(songs.findViewById(R.id.ry_default_song_List), R.id.tv_musicname);
+        assertEquals(6, players.size());
+        assertTrue(players.stream().allMatch(p -> shadowOf(p).getState() == ShadowMediaPlayer.State.END));
+    }
+
     @Test
     public void songTrimWritesTheChosenRangeAsTheProjectMusic() throws Exception {
         String source = addSong("Alpha", "alpha.mp3", "audio/mpeg", 6);
