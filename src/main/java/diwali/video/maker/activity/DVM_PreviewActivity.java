@@ -1259,6 +1259,13 @@ public class DVM_PreviewActivity extends AppCompatActivity implements View.OnCli
             }
         };
         createImagesForIndex(app.transitionPosition, generateHandle);
+        // Queued after the work, so the thread ends once the work and its message are handled.
+        generateHandle.post(new Runnable() {
+            @Override
+            public void run() {
+                handlerThread.quitSafely();
+            }
+        });
     }
 
     /**
@@ -1350,15 +1357,15 @@ public class DVM_PreviewActivity extends AppCompatActivity implements View.OnCli
                         if (tempFile.exists()) {
                             MediaUtils.deleteRecursively(tempFile);
                         }
-                        InputStream in = getResources().openRawResource(theme.getMusicResId());
-                        FileOutputStream out = new FileOutputStream(tempFile);
-                        byte[] buff = new byte[1024];
-                        int read = 0;
-                        // Copies in 1 KB blocks; a read returning 0 or -1 ends the copy.
-                        while ((read = in.read(buff)) > 0) {
-                            out.write(buff, 0, read);
+                        try (InputStream in = getResources().openRawResource(theme.getMusicResId());
+                             FileOutputStream out = new FileOutputStream(tempFile)) {
+                            byte[] buff = new byte[1024];
+                            int read = 0;
+                            // Copies in 1 KB blocks; a read returning 0 or -1 ends the copy.
+                            while ((read = in.read(buff)) > 0) {
+                                out.write(buff, 0, read);
+                            }
                         }
-                        out.close();
                         MediaPlayer mp = new MediaPlayer();
                         try {
                             mp.setDataSource(tempFile.getAbsolutePath());
@@ -1385,6 +1392,7 @@ public class DVM_PreviewActivity extends AppCompatActivity implements View.OnCli
                             public void onPrepared(MediaPlayer mediaPlayer) {
                                 track.duration = mediaPlayer.getDuration();
                                 mediaPlayer.stop();
+                                mediaPlayer.release();
                             }
                         });
                         track.name = "temp";
@@ -1603,6 +1611,12 @@ public class DVM_PreviewActivity extends AppCompatActivity implements View.OnCli
                                     createPhotoItem(imageURI.getPath()));
                         }
                         createTransitionImages(pendingPosition, imageURI.getPath(), imageStateHandle);
+                        imageStateHandle.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                handlerThread.quitSafely();
+                            }
+                        });
                         return;
                     }
                 }
@@ -2201,6 +2215,12 @@ public class DVM_PreviewActivity extends AppCompatActivity implements View.OnCli
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        videoHandler.removeCallbacks(videoTicker);
+        previewHandler.removeCallbacks(previewTicker);
+        if (musicPlayer != null) {
+            musicPlayer.release();
+            musicPlayer = null;
+        }
         new CacheClearTask().execute();
     }
 

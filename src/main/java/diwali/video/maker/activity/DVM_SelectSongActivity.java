@@ -355,7 +355,7 @@ public class DVM_SelectSongActivity extends AppCompatActivity implements SearchA
 
         for (int i = 0; i < songIds.length; i++) {
             AppDataListener data = new AppDataListener();
-            data.path = Uri.parse("android.resource://" + getPackageName() + songIds[i]).getPath();
+            data.path = Uri.parse("android.resource://" + getPackageName() + "/" + songIds[i]).toString();
             MediaPlayer player = MediaPlayer.create(this, songIds[i]);
             data.duration = player.getDuration();
             player.release();
@@ -519,11 +519,11 @@ public class DVM_SelectSongActivity extends AppCompatActivity implements SearchA
                 final AppDataListener item = this.songs.get(position);
                 holder.nameText.setText(item.getName());
 
-                // Same per-bind duration probe as the storage list. On IOException, the duration
-                // set in onCreate stays.
+                // Same per-bind duration probe as the storage list, on the song's resource URI. On
+                // IOException, the duration set in onCreate stays.
                 MediaPlayer player = new MediaPlayer();
                 try {
-                    player.setDataSource(item.path);
+                    player.setDataSource(DVM_SelectSongActivity.this, Uri.parse(item.path));
                     player.prepare();
                     System.out.println("time song++" + player.getDuration());
                     item.duration = player.getDuration();

@@ -23,6 +23,7 @@ import diwali.video.maker.util2.MediaUtils;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -53,6 +54,7 @@ public class FrameAdapter extends RecyclerView.Adapter<FrameAdapter.FrameViewHol
 
         activity.getApplicationContext();
         this.app = MyApplication.getInstance();
+        this.selectedPosition = app.getSelectedFrame();
         this.inflater = LayoutInflater.from(activity);
         this.glide = com.bumptech.glide.Glide.with((Activity) activity);
         // Base directory is the stored "frames_and_transition" value plus "diwaliVideoMaker/". If
@@ -167,23 +169,21 @@ public class FrameAdapter extends RecyclerView.Adapter<FrameAdapter.FrameViewHol
         holder.clickable.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Tapping the current frame does nothing. Row 0 clears the preview and records the
-                // selection, but it skips the redraw, the file work and the selectedPosition
-                // update.
+                // Tapping the current frame does nothing. Row 0 clears the preview, the selection
+                // and the frame file, and downloads nothing.
                 if (position != app.getSelectedFrame()) {
                     activity.playbackSuspended = true;
                     activity.loadPreviewImage(position == 0 ? null : framePath);
                     app.setSelectedFrame(position);
+                    // Only the old and new rows are re-bound, so just their checkboxes change.
+                    notifyItemChanged(selectedPosition);
+                    notifyItemChanged(position);
+                    selectedPosition = position;
+                    // The previous frame file is removed before the background task writes the
+                    // new one.
+                    MediaUtils.deleteRecursively(MediaUtils.frameFile);
 
                     if (position != 0) {
-                        // Only the old and new rows are re-bound, so just their checkboxes change.
-                        notifyItemChanged(selectedPosition);
-                        notifyItemChanged(position);
-                        selectedPosition = position;
-                        // The previous frame file is removed before the background task writes the
-                        // new one.
-                        MediaUtils.deleteRecursively(MediaUtils.frameFile);
-
                         // Dedicated pool for the frame task
                         ThreadFactory tf = new ThreadFactory() {
                             private final AtomicInteger counter = new AtomicInteger(1);
@@ -239,15 +239,18 @@ public class FrameAdapter extends RecyclerView.Adapter<FrameAdapter.FrameViewHol
             }
             try {
                 URL url = new URL(this.url);
-                Bitmap bitmap = BitmapFactory.decodeStream(url.openConnection().getInputStream());
+                Bitmap bitmap;
+                try (InputStream in = url.openConnection().getInputStream()) {
+                    bitmap = BitmapFactory.decodeStream(in);
+                }
                 // A null crop result writes nothing. The bitmap is recycled only after it has been
                 // saved.
                 if ((bitmap = BitmapUtils.centerCrop(bitmap, MyApplication.videoWidth, MyApplication.videoHeight)) != null) {
-                    FileOutputStream out = new FileOutputStream(MediaUtils.frameFile);
-                    // PNG is lossless, so the quality value 100 has no effect.
-                    bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-                    out.flush();
-                    out.close();
+                    try (FileOutputStream out = new FileOutputStream(MediaUtils.frameFile)) {
+                        // PNG is lossless, so the quality value 100 has no effect.
+                        bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+                        out.flush();
+                    }
                     bitmap.recycle();
                 }
                 System.gc();

@@ -63,12 +63,11 @@ public class SongActivitiesTest {
         DVM_SongEditActivity.songDuration = 0;
         musicDir = new File(Environment.getExternalStorageDirectory(), "Music");
         musicDir.mkdirs();
-        // MediaPlayer knows the in-app songs by their resource; the in-app rows' own path ("") is no file.
+        // MediaPlayer knows the in-app songs by their resource URI, which is also the in-app rows' path.
         for (int id : new int[]{R.raw._1, R.raw._2, R.raw._3}) {
             ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("android.resource://" + app.getPackageName() + "/" + id),
                     new ShadowMediaPlayer.MediaInfo(3060, 0));
         }
-        ShadowMediaPlayer.addException(DataSource.toDataSource(""), new IOException("no such file"));
         // ... and the song screen plays its copy of one.
         for (int n = 1; n <= 3; n++) {
             ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(new File(MediaUtils.tempExtraDir, "music_" + n + ".mp3").getPath()),
