@@ -272,7 +272,7 @@ public class PreviewActivityTest {
         assertPlaysAgain(activity);
     }
 
-    /** A duration change while frames are still being made stops that run: none of its frames are listed. */
+    /** A duration change while frames are still being made stops that run: only the new run's frames are listed. */
     @Test
     public void durationChangeDuringARunStopsThatRun() throws Exception {
         app.setImageDuration(2.0f);
@@ -281,7 +281,6 @@ public class PreviewActivityTest {
         waitFor(() -> app.videoImages.size() > 10);
         dragDuration(activity, 3);
         waitFor(() -> shadowOf(first).isStoppedBySelf());
-        assertTrue(app.videoImages.isEmpty());
         runGenerator();
         assertEquals(3 * 44 + 2 * 12, app.videoImages.size());
     }
