@@ -1124,6 +1124,27 @@ public class DVM_PreviewActivity extends AppCompatActivity implements View.OnCli
     }
 
     /**
+     * isBreak is raised before the service stops so that its loops, and the ones in this class,
+     * exit. After 100 ms the flag is cleared and a new run starts with the selected theme. The
+     * list is cleared again at that point because entries may have been added in between.
+     */
+    private void restartGeneration() {
+        MyApplication.isBreak = true;
+        stopService(new Intent(getApplicationContext(), ImageCreatorService.class));
+        playSeekBar.postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                MyApplication.isBreak = false;
+                app.videoImages.clear();
+                app.changedPosition = Integer.MAX_VALUE;
+                Intent it = new Intent(getApplicationContext(), ImageCreatorService.class);
+                it.putExtra("selected_theme", app.getSelectedThemeName());
+                startService(it);
+            }
+        }, 100);
+    }
+
+    /**
      * Turning zoom on or off makes every existing frame invalid, so the frame list and preview
      * cache are dropped and generation starts over. The zoom switch listener in bindViews does the
      * same steps.
@@ -1143,23 +1164,7 @@ public class DVM_PreviewActivity extends AppCompatActivity implements View.OnCli
             }
             app.videoImages.clear();
             app.getPreviewBitmaps().clear();
-            // isBreak is raised before the service stops so that its loops, and the ones in this
-            // class, exit. After 100 ms the flag is cleared and a new run starts with the selected
-            // theme. The list is cleared again at that point because entries may have been added
-            // in between.
-            MyApplication.isBreak = true;
-            stopService(new Intent(getApplicationContext(), ImageCreatorService.class));
-            playSeekBar.postDelayed(new Runnable() {
-                @Override
-                public void run() {
-                    MyApplication.isBreak = false;
-                    app.videoImages.clear();
-                    app.changedPosition = Integer.MAX_VALUE;
-                    Intent it = new Intent(getApplicationContext(), ImageCreatorService.class);
-                    it.putExtra("selected_theme", app.getSelectedThemeName());
-                    startService(it);
-                }
-            }, 100);
+            restartGeneration();
             // With 5 photos at 2.0 the length is 213 / 15 = 14.2 s, so the seek bar max becomes 213
             // and the end time reads 00:14.
             float totalTime = videoLength();
@@ -1664,19 +1669,7 @@ public class DVM_PreviewActivity extends AppCompatActivity implements View.OnCli
                 }
                 app.videoImages.clear();
                 app.resetTransitionThemes();
-                MyApplication.isBreak = true;
-                stopService(new Intent(getApplicationContext(), ImageCreatorService.class));
-                playSeekBar.postDelayed(new Runnable() {
-                    @Override
-                    public void run() {
-                        MyApplication.isBreak = false;
-                        app.videoImages.clear();
-                        app.changedPosition = Integer.MAX_VALUE;
-                        Intent it = new Intent(getApplicationContext(), ImageCreatorService.class);
-                        it.putExtra("selected_theme", app.getSelectedThemeName());
-                        startService(it);
-                    }
-                }, 100);
+                restartGeneration();
                 float totalTime = videoLength();
                 photoItems = app.getSelectedImages();
                 imageStripAdapter.notifyDataSetChanged();
@@ -2448,25 +2441,13 @@ public class DVM_PreviewActivity extends AppCompatActivity implements View.OnCli
                     loaderView.setVisibility(View.VISIBLE);
                     app.videoImages.clear();
                     app.getPreviewBitmaps().clear();
-                    MyApplication.isBreak = true;
-                    stopService(new Intent(DVM_PreviewActivity.this.getApplicationContext(), ImageCreatorService.class));
+                    restartGeneration();
                     videoHandler.removeCallbacks(videoTicker);
                     videoTicker.stop();
                     if (app.isOverlayEnabled()) {
                         previewHandler.removeCallbacks(previewTicker);
                         previewTicker.stop();
                     }
-                    playSeekBar.postDelayed(new Runnable() {
-                        @Override
-                        public void run() {
-                            MyApplication.isBreak = false;
-                            app.videoImages.clear();
-                            app.changedPosition = Integer.MAX_VALUE;
-                            Intent it = new Intent(getApplicationContext(), ImageCreatorService.class);
-                            it.putExtra("selected_theme", app.getSelectedThemeName());
-                            startService(it);
-                        }
-                    }, 100);
                     float totalTime = videoLength();
                     imageStripAdapter.notifyDataSetChanged();
                     playSeekBar.setMax((int) (totalTime * 15));
@@ -2624,23 +2605,10 @@ public class DVM_PreviewActivity extends AppCompatActivity implements View.OnCli
                 photoIndex = 0;
                 timelineController.setCurrentIndex(photoIndex);
                 app.setImageDuration(timeScale);
-                // As for the zoom toggle, isBreak stops a run still in progress and the new run
-                // starts 100 ms later.
-                MyApplication.isBreak = true;
+                // As for the zoom toggle, the run still in progress stops and a new one starts.
+                restartGeneration();
                 app.videoImages.clear();
                 MediaUtils.clearTempFiles();
-                stopService(new Intent(getApplicationContext(), ImageCreatorService.class));
-                playSeekBar.postDelayed(new Runnable() {
-                    @Override
-                    public void run() {
-                        MyApplication.isBreak = false;
-                        app.videoImages.clear();
-                        app.changedPosition = Integer.MAX_VALUE;
-                        Intent intent = new Intent(DVM_PreviewActivity.this.getApplicationContext(), ImageCreatorService.class);
-                        intent.putExtra("selected_theme", app.getSelectedThemeName());
-                        startService(intent);
-                    }
-                }, 100);
                 photoItems = app.getSelectedImages();
                 float totalTime = videoLength();
                 playSeekBar.setMax((int) (totalTime * 15));

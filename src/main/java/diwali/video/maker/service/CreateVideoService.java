@@ -211,13 +211,7 @@ public class CreateVideoService extends IntentService {
                     @Override
                     public void onError(Throwable e) {
                         Log.e("CreateVideoService", " no musiconError: ++" + e);
-                        MediaUtils.deleteTempFilesAsync();
-                        app.setVideoState(0);
-                        if (Build.VERSION.SDK_INT >= 26) {
-                            stopForeground(true);
-                        } else {
-                            stopSelf();
-                        }
+                        endFailedRun();
                     }
                 });
                 System.gc();
@@ -343,6 +337,20 @@ public class CreateVideoService extends IntentService {
     }
 
     /**
+     * Ends a run whose ffmpeg pass failed: temp files cleared, state reset, the ongoing
+     * notification taken away with the service's foreground state.
+     */
+    private void endFailedRun() {
+        MediaUtils.deleteTempFilesAsync();
+        app.setVideoState(0);
+        if (Build.VERSION.SDK_INT >= 26) {
+            stopForeground(true);
+        } else {
+            stopSelf();
+        }
+    }
+
+    /**
      * Registers the finished video in MediaStore's Video table, with what the album reads (path,
      * title, date taken, duration in milliseconds from durationSeconds). Registration errors are
      * swallowed, and the callers' scan broadcast still runs.
@@ -448,13 +456,7 @@ public class CreateVideoService extends IntentService {
                 public void onError(Throwable e) {
                     System.out.println("fail audio");
                     Log.e("CreateVideoService", "fail audio onError: " + e);
-                    MediaUtils.deleteTempFilesAsync();
-                    app.setVideoState(0);
-                    if (Build.VERSION.SDK_INT >= 26) {
-                        stopForeground(true);
-                    } else {
-                        stopSelf();
-                    }
+                    endFailedRun();
                 }
             });
             System.gc();
@@ -595,13 +597,7 @@ public class CreateVideoService extends IntentService {
             public void onError(Throwable e) {
                 System.out.println("fail +++");
                 Log.e("CreateVideoService", "onError: merge image fail++" + e);
-                MediaUtils.deleteTempFilesAsync();
-                app.setVideoState(0);
-                if (Build.VERSION.SDK_INT >= 26) {
-                    stopForeground(true);
-                } else {
-                    stopSelf();
-                }
+                endFailedRun();
             }
         });
         System.gc();
