@@ -1243,6 +1243,9 @@ public class CropActivity extends AppCompatActivity implements FilterAdapter.Fil
 
     @Override
     protected void onDestroy() {
+        if (EffectHost.host == this) {
+            EffectHost.host = null;
+        }
         // System.gc only requests a collection.
         System.gc();
         super.onDestroy();

@@ -893,8 +893,11 @@ public class DVM_PreviewActivity extends AppCompatActivity implements View.OnCli
                                 String nextPath = photoItems.get(position + 1).path;
                                 // Refreshes the cached preview for the following photo using the
                                 // full zoom span T + oldc + T.
-                                buildPreviewBitmap(position + 1,
+                                Bitmap preview = buildPreviewBitmap(position + 1,
                                         (int) (EffectConfig.TRANSITION_FRAMES) + oldc + (int) (EffectConfig.TRANSITION_FRAMES), nextPath);
+                                if (position + 1 < app.getPreviewBitmaps().size()) {
+                                    app.getPreviewBitmaps().set(position + 1, preview);
+                                }
                                 if (MyApplication.isBreak) {
                                     return;
                                 }
@@ -938,8 +941,11 @@ public class DVM_PreviewActivity extends AppCompatActivity implements View.OnCli
                                     first.recycle();
                                 }
                                 System.gc();
-                                buildPreviewBitmap(nextIndex,
+                                Bitmap preview = buildPreviewBitmap(nextIndex,
                                         (int) (EffectConfig.TRANSITION_FRAMES) + oldc + (int) (EffectConfig.TRANSITION_FRAMES), path);
+                                if (nextIndex < app.getPreviewBitmaps().size()) {
+                                    app.getPreviewBitmaps().set(nextIndex, preview);
+                                }
                                 if (MyApplication.isBreak) {
                                     return;
                                 }
@@ -1389,7 +1395,6 @@ public class DVM_PreviewActivity extends AppCompatActivity implements View.OnCli
                             e.printStackTrace();
                         }
                         mp.setAudioStreamType(AudioManager.STREAM_MUSIC);
-                        mp.prepare();
                         final AppDataListener track = new AppDataListener();
                         track.path = tempFile.getAbsolutePath();
                         mp.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
@@ -1400,6 +1405,8 @@ public class DVM_PreviewActivity extends AppCompatActivity implements View.OnCli
                                 mediaPlayer.release();
                             }
                         });
+                        // Prepared once the listener is set, so it reads the duration.
+                        mp.prepare();
                         track.name = "temp";
                         app.setMusicData(track);
                     } catch (Exception e) {

@@ -74,8 +74,14 @@ public class FolderAdapter extends RecyclerView.Adapter<FolderAdapter.FolderView
         if (!TextUtils.isEmpty(bucket)) {
             ArrayList<GalleryItem> bucketList = this.app.getImagesByFolder(bucket);
             // Buckets with a null or empty image list get no label, count, thumbnail or click
-            // handler. They still receive selection state below.
-            if (bucketList != null && bucketList.size() != 0) {
+            // handler; a recycled row drops those of its previous bucket. They still receive
+            // selection state below.
+            if (bucketList == null || bucketList.size() == 0) {
+                holder.path.setText("");
+                holder.count.setText("");
+                this.glide.clear(holder.thumb);
+                holder.root.setOnClickListener(null);
+            } else {
                 final GalleryItem first = bucketList.get(0);
 
                 int count = app.getImagesByFolder(bucket).size();

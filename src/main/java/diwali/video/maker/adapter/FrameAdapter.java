@@ -270,6 +270,13 @@ public class FrameAdapter extends RecyclerView.Adapter<FrameAdapter.FrameViewHol
 
         protected void onPostExecute(Bitmap bitmap) {
             super.onPostExecute(bitmap);
+            // A frame that could not be read or written leaves no frame file, so while it is
+            // still the selected one it is dropped, as after an OutOfMemoryError.
+            if (!MediaUtils.frameFile.exists() && url.equals(framesDir + "image" + app.getSelectedFrame() + ".png")) {
+                activity.loadPreviewImage(null);
+                app.setSelectedFrame(0);
+                notifyDataSetChanged();
+            }
         }
 
         protected void onCancelled() {

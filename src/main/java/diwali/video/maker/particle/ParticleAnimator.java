@@ -24,6 +24,7 @@ import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Comparator;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -164,9 +165,9 @@ public class ParticleAnimator {
                 for (File file : files) {
                     framePaths.add(file.getAbsolutePath());
                 }
-                // Names use img%02d, which keeps the length fixed up to frame 99. In that range,
-                // sorting by name matches frame order.
-                Collections.sort(framePaths);
+                // Names use img%02d, which keeps the length fixed up to frame 99; shorter names
+                // sort first, so img100 follows img99 and the order matches frame order.
+                Collections.sort(framePaths, Comparator.comparingInt(String::length).thenComparing(Comparator.naturalOrder()));
                 MyApplication.getInstance().setOverlayImages(framePaths);
                 try {
                     // The cached frames are padded and the listener is called only when
@@ -284,7 +285,8 @@ public class ParticleAnimator {
                 }
             }
             try {
-                Collections.sort(framePaths);
+                // Shorter names first, so img100 follows img99 as it was written.
+                Collections.sort(framePaths, Comparator.comparingInt(String::length).thenComparing(Comparator.naturalOrder()));
                 MyApplication.getInstance().setOverlayImages(framePaths);
                 // Returns without calling the listener when no frame paths exist.
                 if (currentFrame <= maxFrame || framePaths == null || framePaths.size() == 0) {

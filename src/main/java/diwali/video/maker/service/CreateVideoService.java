@@ -634,8 +634,8 @@ public class CreateVideoService extends IntentService {
                 setWhen(System.currentTimeMillis()).setColor(getResources().getColor(R.color.m_dark_red)).setAutoCancel(true)
                 .setContentTitle(getResources().getString(R.string.app_name))
                 .setContentText(getString(R.string.video_created));
-        Notification notification = builder.build();
         builder.setVibrate(new long[]{100, 200, 300, 400, 500, 400, 300, 200, 400});
+        Notification notification = builder.build();
         notification.defaults |= Notification.DEFAULT_ALL;
         notification.defaults |= Notification.DEFAULT_VIBRATE;
         notification.defaults |= Notification.DEFAULT_SOUND;

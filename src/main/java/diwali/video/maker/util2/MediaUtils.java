@@ -14,8 +14,6 @@ import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
 import android.text.TextUtils;
 
-import diwali.video.maker.MyApplication;
-import diwali.video.maker.util.BitmapUtils;
 
 import java.io.File;
 import java.io.FileDescriptor;
@@ -138,8 +136,12 @@ public class MediaUtils {
                 BitmapFactory.Options options = new BitmapFactory.Options();
                 options.inDither = true;
                 options.inPreferredConfig = Bitmap.Config.RGB_565;
-                options.inSampleSize = BitmapUtils.calculateInSampleSize(options, MyApplication.videoWidth, MyApplication.videoHeight);
+                // The same sample size as the first decode, so the matrix still fits; RGB_565 halves
+                // the memory of the decoded photo that the copy is made from.
+                options.inSampleSize = inSampleSize;
                 options.inJustDecodeBounds = false;
+                bitmap.recycle();
+                bitmap = BitmapFactory.decodeFileDescriptor(fileDescriptor, null, options);
                 bitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
             }
 
