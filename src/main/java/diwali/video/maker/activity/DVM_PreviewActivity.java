@@ -1140,14 +1140,19 @@ public class DVM_PreviewActivity extends AppCompatActivity implements View.OnCli
         playSeekBar.postDelayed(new Runnable() {
             @Override
             public void run() {
-                MyApplication.isBreak = false;
-                app.videoImages.clear();
-                app.changedPosition = Integer.MAX_VALUE;
-                Intent it = new Intent(getApplicationContext(), ImageCreatorService.class);
-                it.putExtra("selected_theme", app.getSelectedThemeName());
-                startService(it);
+                startGeneration();
             }
         }, 100);
+    }
+
+    /** Clears isBreak and the frame list, and starts a new run with the selected theme. */
+    private void startGeneration() {
+        MyApplication.isBreak = false;
+        app.videoImages.clear();
+        app.changedPosition = Integer.MAX_VALUE;
+        Intent it = new Intent(getApplicationContext(), ImageCreatorService.class);
+        it.putExtra("selected_theme", app.getSelectedThemeName());
+        startService(it);
     }
 
     /**
@@ -1699,12 +1704,7 @@ public class DVM_PreviewActivity extends AppCompatActivity implements View.OnCli
                         previewTicker.stop();
                     }
                     if (ImageCreatorService.finished || !MyApplication.isServiceRunning(app, ImageCreatorService.class)) {
-                        MyApplication.isBreak = false;
-                        app.videoImages.clear();
-                        app.changedPosition = Integer.MAX_VALUE;
-                        Intent it = new Intent(getApplicationContext(), ImageCreatorService.class);
-                        it.putExtra("selected_theme", app.getSelectedThemeName());
-                        startService(it);
+                        startGeneration();
                     }
                     playProgress = 0;
                     previewProgress = 0;

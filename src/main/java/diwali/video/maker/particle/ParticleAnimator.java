@@ -37,6 +37,8 @@ import org.json.JSONObject;
 public class ParticleAnimator {
 
     private String TAG = ParticleAnimator.class.getName();
+    // Frame names use img%02d, so shorter names first puts img100 after img99, in frame order.
+    private static final Comparator<String> FRAME_ORDER = Comparator.comparingInt(String::length).thenComparing(Comparator.naturalOrder());
 
     private FrameLayout holder;
     private SafeLottieDrawable lottieDrawable;
@@ -165,9 +167,7 @@ public class ParticleAnimator {
                 for (File file : files) {
                     framePaths.add(file.getAbsolutePath());
                 }
-                // Names use img%02d, which keeps the length fixed up to frame 99; shorter names
-                // sort first, so img100 follows img99 and the order matches frame order.
-                Collections.sort(framePaths, Comparator.comparingInt(String::length).thenComparing(Comparator.naturalOrder()));
+                Collections.sort(framePaths, FRAME_ORDER);
                 MyApplication.getInstance().setOverlayImages(framePaths);
                 try {
                     // The cached frames are padded and the listener is called only when
@@ -285,8 +285,7 @@ public class ParticleAnimator {
                 }
             }
             try {
-                // Shorter names first, so img100 follows img99 as it was written.
-                Collections.sort(framePaths, Comparator.comparingInt(String::length).thenComparing(Comparator.naturalOrder()));
+                Collections.sort(framePaths, FRAME_ORDER);
                 MyApplication.getInstance().setOverlayImages(framePaths);
                 // Returns without calling the listener when no frame paths exist.
                 if (currentFrame <= maxFrame || framePaths == null || framePaths.size() == 0) {
