@@ -31,7 +31,7 @@ import diwali.video.maker.R;
 import diwali.video.maker.model.GalleryItem;
 import diwali.video.maker.service.ImageCreatorService;
 
-/** The arrange screen (J19): drag to reorder, remove down to three, and what it tells the preview. */
+/** The arrange screen: drag to reorder, remove down to three, and what it tells the preview. */
 @RunWith(RobolectricTestRunner.class)
 public class ImageEditActivityTest {
     private MyApplication app;

@@ -39,7 +39,7 @@ import diwali.video.maker.MyApplicationTest;
 import diwali.video.maker.R;
 import diwali.video.maker.model.GalleryItem;
 
-/** Image selection (J9) on photos in MediaStore: albums, grid, selection strip, limits, results. */
+/** Image selection on photos in MediaStore: albums, grid, selection strip, limits, results. */
 @RunWith(RobolectricTestRunner.class)
 public class ImageSelectionActivityTest {
     private MyApplication app;
