@@ -67,7 +67,6 @@ import diwali.video.maker.filter.advanced.adjust.HighlightShadowFilter;
 import diwali.video.maker.filter.advanced.adjust.SaturationFilter;
 import diwali.video.maker.filter.advanced.adjust.SharpenFilter;
 import diwali.video.maker.filter.advanced.adjust.TemperatureFilter;
-import diwali.video.maker.model.GalleryItem;
 import diwali.video.maker.imaging.ImageFilter;
 import diwali.video.maker.imaging.ImageFilterProcessor;
 import diwali.video.maker.listener.AdCallback;
@@ -873,7 +872,7 @@ public class CropActivity extends AppCompatActivity implements FilterAdapter.Fil
         screenWidth = displayMetrics.widthPixels;
         screenHeight = displayMetrics.heightPixels;
         cameraHelper = new PermissionHelper(this);
-        app.setCurrentContext((Context) this);
+        app.setCurrentContext(this);
 
         this.backButton = (ImageView) findViewById(R.id.btn_back);
         this.seekBar = (SeekBar) findViewById(R.id.seekBar);
@@ -1160,7 +1159,7 @@ public class CropActivity extends AppCompatActivity implements FilterAdapter.Fil
 
         } else {
             if (this.position < this.app.getSelectedImages().size()) {
-                String filePath = ((GalleryItem) this.app.getSelectedImages().get(this.position)).path;
+                String filePath = this.app.getSelectedImages().get(this.position).path;
                 try {
                     this.sourceBitmap = BitmapFactory.decodeFile(filePath);
                     this.cropImageView.setImageBitmap(this.sourceBitmap);

@@ -140,7 +140,7 @@ public class ImageSelectionActivity extends AppCompatActivity {
                 ImageSelectionActivity.this.albumNameText.setText(ImageSelectionActivity.this.getResources().getString(R.string.all_photos));
             } else {
                 TextView albumName = ImageSelectionActivity.this.albumNameText;
-                albumName.setText(((GalleryItem) ImageSelectionActivity.this.app.getImagesByFolder(ImageSelectionActivity.this.app.getSelectedFolderId()).get(0)).folderName);
+                albumName.setText(ImageSelectionActivity.this.app.getImagesByFolder(ImageSelectionActivity.this.app.getSelectedFolderId()).get(0).folderName);
             }
             ImageSelectionActivity.this.hideAlbumList();
             ImageSelectionActivity.this.imageAlbumList.setVisibility(0);

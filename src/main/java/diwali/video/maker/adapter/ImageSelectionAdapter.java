@@ -125,7 +125,7 @@ public class ImageSelectionAdapter extends RecyclerView.Adapter<ImageSelectionAd
             this.root = view;
             this.thumb = (ImageView) view.findViewById(R.id.ivThumb);
             ImageView removeButton = (ImageView) view.findViewById(R.id.ivRemove);
-            this.clickArea = (View) view.findViewById(R.id.clickableView);
+            this.clickArea = view.findViewById(R.id.clickableView);
         }
     }
 
