@@ -65,7 +65,7 @@ public class ImageSelectionActivity extends AppCompatActivity {
     private RecyclerView imageAlbumList;
     private EmptyRecyclerView selectedImagesList;
     // True while the album list is collapsed.
-    private boolean albumListVisible = true;
+    private boolean albumListCollapsed = true;
     private ImageSelectionAdapter selectedImageAdapter;
     private TextView totalImageText;
     private TextView messageText;
@@ -289,7 +289,7 @@ public class ImageSelectionActivity extends AppCompatActivity {
             @Override
             public void onClick(View view) {
                 // The flag is true while the list is collapsed, so true here means expand it.
-                if (ImageSelectionActivity.this.isAlbumListVisible()) {
+                if (ImageSelectionActivity.this.isAlbumListCollapsed()) {
                     ImageSelectionActivity.this.showAlbumList();
                 } else {
                     ImageSelectionActivity.this.hideAlbumList();
@@ -456,13 +456,13 @@ public class ImageSelectionActivity extends AppCompatActivity {
      * 600 px list moves to y = -603. The toggle arrow turns back to 0°.
      */
     public void hideAlbumList() {
-        this.albumListVisible = true;
+        this.albumListCollapsed = true;
         this.albumList.animate().y((float) (-(this.albumList.getHeight() + 3))).setDuration(200).setInterpolator(new DecelerateInterpolator()).start();
         findViewById(R.id.album_toggle).animate().rotation(0.0f).setDuration(200).start();
     }
 
-    public boolean isAlbumListVisible() {
-        return this.albumListVisible;
+    public boolean isAlbumListCollapsed() {
+        return this.albumListCollapsed;
     }
 
     /**
@@ -470,7 +470,7 @@ public class ImageSelectionActivity extends AppCompatActivity {
      * then slides to y = 0 and the arrow turns 180°.
      */
     public void showAlbumList() {
-        this.albumListVisible = false;
+        this.albumListCollapsed = false;
         if (this.albumList.getVisibility() == View.GONE) {
             this.albumList.setVisibility(View.VISIBLE);
         }
@@ -485,13 +485,13 @@ public class ImageSelectionActivity extends AppCompatActivity {
         // application's image selection and video data are cleared and extra files are deleted
         // before finishing.
         if (this.maxLimit == 1) {
-            if (isAlbumListVisible()) {
+            if (isAlbumListCollapsed()) {
                 setResult(0, new Intent());
             } else {
                 hideAlbumList();
                 return;
             }
-        } else if (isAlbumListVisible()) {
+        } else if (isAlbumListCollapsed()) {
             if (this.fromPreview) {
                 setResult(0);
             } else {

@@ -127,7 +127,7 @@ public class ImageSelectionActivityTest {
         idle();
         assertEquals(View.VISIBLE, albums.getVisibility());
         assertEquals(0f, albums.getY(), 0f);
-        assertFalse(activity.isAlbumListVisible());
+        assertFalse(activity.isAlbumListCollapsed());
         // All photos first, then one row per bucket with its photo count
         List<String> rows = new ArrayList<>();
         for (int i = 0; i < 3; i++) {
@@ -144,7 +144,7 @@ public class ImageSelectionActivityTest {
         tap(activity, R.id.rvImageAlbum, 1, 0);
         assertEquals(a, app.getSelectedImages().get(0).path);
         // The list slid back up out of view
-        assertTrue(activity.isAlbumListVisible());
+        assertTrue(activity.isAlbumListCollapsed());
         assertEquals(-(albums.getHeight() + 3), albums.getY(), 0f);
         activity.findViewById(R.id.album_button).performClick();
         idle();
@@ -259,7 +259,7 @@ public class ImageSelectionActivityTest {
 
         activity.onBackPressed();
         idle();
-        assertTrue(activity.isAlbumListVisible());
+        assertTrue(activity.isAlbumListCollapsed());
         assertFalse(activity.isFinishing());
         activity.findViewById(R.id.imageBack).performClick();
         assertTrue(activity.isFinishing());
