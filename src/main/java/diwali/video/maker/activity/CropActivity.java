@@ -580,7 +580,6 @@ public class CropActivity extends AppCompatActivity implements FilterAdapter.Fil
             // Shadows stay at 0 and highlights become 1 - v/100, so 40 gives 0.6.
             this.filterChain.addFilter(new HighlightShadowFilter(0.0f, 1.0f - (((float) i2) / 100.0f)));
         }
-        Bitmap bitmap;
         // The chain runs on previewBitmap, the on-screen snapshot with the effect, not on
         // baseBitmap. With no adjustments the processor goes back to the photo with the chosen
         // effect, so a later renderBitmap in the done or next handlers yields what is shown.
@@ -597,9 +596,7 @@ public class CropActivity extends AppCompatActivity implements FilterAdapter.Fil
         this.imageProcessor.reset();
         this.imageProcessor.setSourceBitmap(this.baseBitmap);
         this.imageProcessor.addFilter(this.currentFilter);
-        ImageView imageView = this.showView;
-        bitmap = this.previewBitmap;
-        imageView.setImageBitmap(bitmap);
+        this.showView.setImageBitmap(this.previewBitmap);
 
     }
 
@@ -659,9 +656,7 @@ public class CropActivity extends AppCompatActivity implements FilterAdapter.Fil
                 try {
                     // The returned Uri's path is read as a file path. decodeFile returns null on
                     // failure, which leaves the previous image in place.
-                    String str = uri.getPath();
-
-                    sourceBitmap = BitmapFactory.decodeFile(str);
+                    sourceBitmap = BitmapFactory.decodeFile(uri.getPath());
 
                     if (sourceBitmap != null) {
 
@@ -887,9 +882,7 @@ public class CropActivity extends AppCompatActivity implements FilterAdapter.Fil
         // entry overrides an earlier one. getShow must be non-null and either blank or an integer,
         // or this throws.
         String arrayList = getSharedPreferences("Prefrences", Context.MODE_PRIVATE).getString("ad_data", "");
-        ArrayList<AdData> multipleAdList = new ArrayList<>();
-
-        multipleAdList = gson.fromJson(arrayList, listType);
+        ArrayList<AdData> multipleAdList = gson.fromJson(arrayList, listType);
         if (multipleAdList != null) {
             for (AdData adData : multipleAdList) {
                 if (adData != null && adData.getPlacementName() != null && adData.getGoogleId() != null && adData.getFacebookId() != null) {

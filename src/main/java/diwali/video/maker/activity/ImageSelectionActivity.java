@@ -79,10 +79,9 @@ public class ImageSelectionActivity extends AppCompatActivity {
     class SelectionCountListener implements ItemClickListener<Object> {
         @Override
         public void onItemClick(View view, Object obj, int i) {
-            ImageSelectionActivity imageSelectionActivity = ImageSelectionActivity.this;
             // Runs when an item in the selected strip is clicked. It refreshes the count and the
             // grid's selection marks, and shows the empty message once nothing is selected.
-            imageSelectionActivity.totalImageText.setText(String.format(ImageSelectionActivity.this.getResources().getString(R.string.pc_text_images_extends), new Object[]{Integer.valueOf(imageSelectionActivity.app.getSelectedImages().size()), Integer.valueOf(ImageSelectionActivity.this.maxLimit)}));
+            ImageSelectionActivity.this.totalImageText.setText(String.format(ImageSelectionActivity.this.getResources().getString(R.string.pc_text_images_extends), new Object[]{Integer.valueOf(ImageSelectionActivity.this.app.getSelectedImages().size()), Integer.valueOf(ImageSelectionActivity.this.maxLimit)}));
             ImageSelectionActivity.this.imageGridAdapter.notifyDataSetChanged();
             if (ImageSelectionActivity.this.app.getSelectedImages().size() == 0) {
                 ImageSelectionActivity.this.messageText.setVisibility(0);
@@ -95,26 +94,22 @@ public class ImageSelectionActivity extends AppCompatActivity {
         public void onItemClick(View view, Object obj, int i) {
             GalleryItem galleryItem = (GalleryItem) obj;
             if (galleryItem != null) {
-                ImageSelectionActivity imageSelectionActivity = ImageSelectionActivity.this;
                 // With maxLimit 1 the screen is a single picker. A tap returns that image at once
                 // instead of adding it to the selection strip.
-                if (imageSelectionActivity.maxLimit != 1) {
+                if (ImageSelectionActivity.this.maxLimit != 1) {
                     // Adds only while below the limit. With the default of 50, the 51st tap shows
                     // the limit toast and changes nothing.
-                    if (imageSelectionActivity.maxLimit > imageSelectionActivity.app.getSelectedImages().size()) {
+                    if (ImageSelectionActivity.this.maxLimit > ImageSelectionActivity.this.app.getSelectedImages().size()) {
                         ImageSelectionActivity.this.app.addSelectedImage(galleryItem);
                         ImageSelectionActivity.this.updateFileSize(galleryItem);
                         ImageSelectionActivity.this.imageGridAdapter.notifyItemChanged(i);
-                        ImageSelectionActivity imageSelectionActivity2 = ImageSelectionActivity.this;
-                        imageSelectionActivity2.totalImageText.setText(String.format(ImageSelectionActivity.this.getResources().getString(R.string.pc_text_images_extends), new Object[]{Integer.valueOf(imageSelectionActivity2.app.getSelectedImages().size()), Integer.valueOf(ImageSelectionActivity.this.maxLimit)}));
+                        ImageSelectionActivity.this.totalImageText.setText(String.format(ImageSelectionActivity.this.getResources().getString(R.string.pc_text_images_extends), new Object[]{Integer.valueOf(ImageSelectionActivity.this.app.getSelectedImages().size()), Integer.valueOf(ImageSelectionActivity.this.maxLimit)}));
                         ImageSelectionActivity.this.selectedImageAdapter.notifyDataSetChanged();
                         ImageSelectionActivity.this.messageText.setVisibility(8);
                         if (ImageSelectionActivity.this.app.getSelectedImages().size() > 0) {
-                            RecyclerView recyclerView = ImageSelectionActivity.this.selectedImagesList;
-                            ImageSelectionActivity imageSelectionActivity3 = ImageSelectionActivity.this;
                             // Scrolls the strip to the newest image, which is always the last
                             // index.
-                            recyclerView.smoothScrollToPosition(imageSelectionActivity3.app.getSelectedImages().size() - 1);
+                            ImageSelectionActivity.this.selectedImagesList.smoothScrollToPosition(ImageSelectionActivity.this.app.getSelectedImages().size() - 1);
                             return;
                         }
                         return;
@@ -139,8 +134,7 @@ public class ImageSelectionActivity extends AppCompatActivity {
             if (ImageSelectionActivity.this.app.getSelectedFolderId().equalsIgnoreCase("0")) {
                 ImageSelectionActivity.this.albumNameText.setText(ImageSelectionActivity.this.getResources().getString(R.string.all_photos));
             } else {
-                TextView albumName = ImageSelectionActivity.this.albumNameText;
-                albumName.setText(ImageSelectionActivity.this.app.getImagesByFolder(ImageSelectionActivity.this.app.getSelectedFolderId()).get(0).folderName);
+                ImageSelectionActivity.this.albumNameText.setText(ImageSelectionActivity.this.app.getImagesByFolder(ImageSelectionActivity.this.app.getSelectedFolderId()).get(0).folderName);
             }
             ImageSelectionActivity.this.hideAlbumList();
             ImageSelectionActivity.this.imageAlbumList.setVisibility(0);
