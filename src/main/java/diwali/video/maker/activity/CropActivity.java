@@ -21,6 +21,8 @@ import android.util.Log;
 import android.view.Display;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.Window;
+import android.view.WindowManager;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
@@ -362,11 +364,10 @@ public class CropActivity extends AppCompatActivity implements FilterAdapter.Fil
             }
         } catch (Exception e) {
             try {
-                // Duration 1 is Toast.LENGTH_LONG.
-                Toast.makeText(CropActivity.this, R.string.image_loading_fail, 1).show();
+                Toast.makeText(CropActivity.this, R.string.image_loading_fail, Toast.LENGTH_LONG).show();
             } catch (Exception e2) {
                 System.out.println("error" + e2);
-                Toast.makeText(CropActivity.this, R.string.image_loading_fail, 1);
+                Toast.makeText(CropActivity.this, R.string.image_loading_fail, Toast.LENGTH_LONG);
             }
         }
         return uri;
@@ -622,7 +623,7 @@ public class CropActivity extends AppCompatActivity implements FilterAdapter.Fil
 
     @Override
     protected void attachBaseContext(Context base) {
-        SharedPreferences preferences = base.getSharedPreferences("Prefrences", 0);
+        SharedPreferences preferences = base.getSharedPreferences("Prefrences", Context.MODE_PRIVATE);
         String language = preferences.getString("language", "en");
         super.attachBaseContext(LocaleHelper.setLocale(base, language));
     }
@@ -854,10 +855,9 @@ public class CropActivity extends AppCompatActivity implements FilterAdapter.Fil
     protected void onCreate(Bundle savedInstanceState) {
 
         super.onCreate(savedInstanceState);
-        // 1 is Window.FEATURE_NO_TITLE and 1024 is WindowManager.LayoutParams.FLAG_FULLSCREEN.
         // requestWindowFeature must run before setContentView or it throws.
-        requestWindowFeature(1);
-        getWindow().setFlags(1024, 1024);
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
+        getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         ViewUtils.setNavigationBarBlack(this);
         setContentView(R.layout.activity_crop);
 
@@ -1116,7 +1116,7 @@ public class CropActivity extends AppCompatActivity implements FilterAdapter.Fil
         EffectHost.host = this;
         this.filterRecycler = (RecyclerView) findViewById(R.id.rcvFilter);
         try {
-            this.filterRecycler.setLayoutManager(new LinearLayoutManager(this, 0, false));
+            this.filterRecycler.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false));
             this.effectAdapter = new FilterAdapter(this, this);
             this.filterRecycler.setAdapter(this.effectAdapter);
 

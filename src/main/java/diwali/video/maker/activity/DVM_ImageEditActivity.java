@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
+import android.view.WindowManager;
 
 import androidx.annotation.NonNull;
 import androidx.appcompat.app.AppCompatActivity;
@@ -30,12 +31,12 @@ public class DVM_ImageEditActivity extends AppCompatActivity {
 
     @Override
     protected void attachBaseContext(Context newBase) {
-        super.attachBaseContext(LocaleHelper.setLocale(newBase, newBase.getSharedPreferences("Prefrences", 0).getString("language", "en")));
+        super.attachBaseContext(LocaleHelper.setLocale(newBase, newBase.getSharedPreferences("Prefrences", Context.MODE_PRIVATE).getString("language", "en")));
     }
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        getWindow().setFlags(1024, 1024);
+        getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         ViewUtils.setNavigationBarBlack(this);
         super.onCreate(savedInstanceState);
         setContentView(R.layout.dvm_activity_image_edit);

@@ -12,6 +12,7 @@ import android.util.Log;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.WindowManager;
 import android.view.animation.DecelerateInterpolator;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -84,7 +85,7 @@ public class ImageSelectionActivity extends AppCompatActivity {
             ImageSelectionActivity.this.totalImageText.setText(String.format(ImageSelectionActivity.this.getResources().getString(R.string.pc_text_images_extends), new Object[]{Integer.valueOf(ImageSelectionActivity.this.app.getSelectedImages().size()), Integer.valueOf(ImageSelectionActivity.this.maxLimit)}));
             ImageSelectionActivity.this.imageGridAdapter.notifyDataSetChanged();
             if (ImageSelectionActivity.this.app.getSelectedImages().size() == 0) {
-                ImageSelectionActivity.this.messageText.setVisibility(0);
+                ImageSelectionActivity.this.messageText.setVisibility(View.VISIBLE);
             }
         }
     }
@@ -105,7 +106,7 @@ public class ImageSelectionActivity extends AppCompatActivity {
                         ImageSelectionActivity.this.imageGridAdapter.notifyItemChanged(i);
                         ImageSelectionActivity.this.totalImageText.setText(String.format(ImageSelectionActivity.this.getResources().getString(R.string.pc_text_images_extends), new Object[]{Integer.valueOf(ImageSelectionActivity.this.app.getSelectedImages().size()), Integer.valueOf(ImageSelectionActivity.this.maxLimit)}));
                         ImageSelectionActivity.this.selectedImageAdapter.notifyDataSetChanged();
-                        ImageSelectionActivity.this.messageText.setVisibility(8);
+                        ImageSelectionActivity.this.messageText.setVisibility(View.GONE);
                         if (ImageSelectionActivity.this.app.getSelectedImages().size() > 0) {
                             // Scrolls the strip to the newest image, which is always the last
                             // index.
@@ -114,13 +115,13 @@ public class ImageSelectionActivity extends AppCompatActivity {
                         }
                         return;
                     }
-                    Toast.makeText(ImageSelectionActivity.this.app, R.string.maximum_selection_limit_msg, 0).show();
+                    Toast.makeText(ImageSelectionActivity.this.app, R.string.maximum_selection_limit_msg, Toast.LENGTH_SHORT).show();
                     return;
                 }
             }
             // Single-pick result: RESULT_OK (-1) with the item's path parsed as a Uri, then the
             // activity closes.
-            ImageSelectionActivity.this.setResult(-1, new Intent().setData(Uri.parse(galleryItem.path)));
+            ImageSelectionActivity.this.setResult(RESULT_OK, new Intent().setData(Uri.parse(galleryItem.path)));
             ImageSelectionActivity.this.finish();
         }
     }
@@ -137,7 +138,7 @@ public class ImageSelectionActivity extends AppCompatActivity {
                 ImageSelectionActivity.this.albumNameText.setText(ImageSelectionActivity.this.app.getImagesByFolder(ImageSelectionActivity.this.app.getSelectedFolderId()).get(0).folderName);
             }
             ImageSelectionActivity.this.hideAlbumList();
-            ImageSelectionActivity.this.imageAlbumList.setVisibility(0);
+            ImageSelectionActivity.this.imageAlbumList.setVisibility(View.VISIBLE);
         }
     }
 
@@ -267,7 +268,7 @@ public class ImageSelectionActivity extends AppCompatActivity {
      */
     private void onInterstitialClosed() {
         if (this.fromPreview || this.fromStatus) {
-            setResult(-1);
+            setResult(RESULT_OK);
             finish();
             return;
         }
@@ -309,11 +310,11 @@ public class ImageSelectionActivity extends AppCompatActivity {
                 // that, a loaded Google interstitial is preferred, then a loaded Facebook one, and
                 // with neither the flow continues without an ad.
                 if (ImageSelectionActivity.this.app.getSelectedImages().size() <= 2) {
-                    Toast.makeText(ImageSelectionActivity.this, R.string.minimum_selection_limit_msg, 1).show();
+                    Toast.makeText(ImageSelectionActivity.this, R.string.minimum_selection_limit_msg, Toast.LENGTH_LONG).show();
                 } else if (ImageSelectionActivity.this.googleInterstitial == null || !ImageSelectionActivity.this.googleInterstitial.isLoaded()) {
                     if (ImageSelectionActivity.this.fbInterstitial == null || !ImageSelectionActivity.this.fbInterstitial.isAdLoaded()) {
                         if (ImageSelectionActivity.this.fromPreview || ImageSelectionActivity.this.fromStatus) {
-                            ImageSelectionActivity.this.setResult(-1);
+                            ImageSelectionActivity.this.setResult(RESULT_OK);
                             ImageSelectionActivity.this.finish();
                             return;
                         }
@@ -375,11 +376,11 @@ public class ImageSelectionActivity extends AppCompatActivity {
             public void onClick(View view) {
                 // Same minimum count and ad order as the done button in the toolbar.
                 if (ImageSelectionActivity.this.app.getSelectedImages().size() <= 2) {
-                    Toast.makeText(ImageSelectionActivity.this, R.string.minimum_selection_limit_msg, 1).show();
+                    Toast.makeText(ImageSelectionActivity.this, R.string.minimum_selection_limit_msg, Toast.LENGTH_LONG).show();
                 } else if (ImageSelectionActivity.this.googleInterstitial == null || !ImageSelectionActivity.this.googleInterstitial.isLoaded()) {
                     if (ImageSelectionActivity.this.fbInterstitial == null || !ImageSelectionActivity.this.fbInterstitial.isAdLoaded()) {
                         if (ImageSelectionActivity.this.fromPreview || ImageSelectionActivity.this.fromStatus) {
-                            ImageSelectionActivity.this.setResult(-1);
+                            ImageSelectionActivity.this.setResult(RESULT_OK);
                             ImageSelectionActivity.this.finish();
                             return;
                         }
@@ -422,7 +423,7 @@ public class ImageSelectionActivity extends AppCompatActivity {
         }
         this.totalImageText.setText(String.format(getResources().getString(R.string.pc_text_images_extends), new Object[]{"0", Integer.valueOf(this.maxLimit)}));
         this.selectedImageAdapter.notifyDataSetChanged();
-        this.messageText.setVisibility(0);
+        this.messageText.setVisibility(View.VISIBLE);
         this.imageGridAdapter.notifyDataSetChanged();
     }
 
@@ -480,14 +481,14 @@ public class ImageSelectionActivity extends AppCompatActivity {
         // before finishing.
         if (this.maxLimit == 1) {
             if (isAlbumListCollapsed()) {
-                setResult(0, new Intent());
+                setResult(RESULT_CANCELED, new Intent());
             } else {
                 hideAlbumList();
                 return;
             }
         } else if (isAlbumListCollapsed()) {
             if (this.fromPreview) {
-                setResult(0);
+                setResult(RESULT_CANCELED);
             } else {
                 this.app.videoImages.clear();
                 this.app.videoImages.trimToSize();
@@ -510,9 +511,8 @@ public class ImageSelectionActivity extends AppCompatActivity {
     protected void onCreate(@Nullable Bundle bundle) {
         Type type;
         super.onCreate(bundle);
-        // 1024 is WindowManager.LayoutParams.FLAG_FULLSCREEN, which hides the status bar for this
-        // screen.
-        getWindow().setFlags(1024, 1024);
+        // FLAG_FULLSCREEN hides the status bar for this screen.
+        getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         ViewUtils.setNavigationBarBlack(this);
         setContentView(R.layout.image_select_activity);
         this.app = MyApplication.getInstance();
@@ -544,7 +544,7 @@ public class ImageSelectionActivity extends AppCompatActivity {
         }.getType();
         // Ad settings are stored as a JSON list of AdData under "ad_data". With the empty default,
         // Gson returns null, and the ids keep their empty initial values.
-        String string = getSharedPreferences("Prefrences", 0).getString("ad_data", "");
+        String string = getSharedPreferences("Prefrences", Context.MODE_PRIVATE).getString("ad_data", "");
         ArrayList<AdData> arrayList = gson.fromJson(string, type);
         if (arrayList != null) {
             // This loop has no break, so when several entries match, the last one sets the native
@@ -630,10 +630,10 @@ public class ImageSelectionActivity extends AppCompatActivity {
                 // interstitial. From preview it returns RESULT_OK and returns false without
                 // calling super.
                 if (this.app.getSelectedImages().size() <= 2) {
-                    Toast.makeText(this, R.string.minimum_selection_limit_msg, 1).show();
+                    Toast.makeText(this, R.string.minimum_selection_limit_msg, Toast.LENGTH_LONG).show();
                     break;
                 } else if (this.fromPreview) {
-                    setResult(-1);
+                    setResult(RESULT_OK);
                     finish();
                     return false;
                 } else {
@@ -678,7 +678,7 @@ public class ImageSelectionActivity extends AppCompatActivity {
     protected void attachBaseContext(Context context) {
         // Wraps the base context with the saved language (default "en") so resources resolve in
         // that locale before any view is inflated.
-        super.attachBaseContext(LocaleHelper.setLocale(context, context.getSharedPreferences("Prefrences", 0).getString("language", "en")));
+        super.attachBaseContext(LocaleHelper.setLocale(context, context.getSharedPreferences("Prefrences", Context.MODE_PRIVATE).getString("language", "en")));
     }
 
     private InterstitialAd fbInterstitial;
@@ -705,7 +705,7 @@ public class ImageSelectionActivity extends AppCompatActivity {
         Gson gson = new Gson();
         Type type = new TypeToken<ArrayList<AdData>>() {
         }.getType();
-        String string = getSharedPreferences("Prefrences", 0).getString("ad_data", "");
+        String string = getSharedPreferences("Prefrences", Context.MODE_PRIVATE).getString("ad_data", "");
         ArrayList<AdData> adDataList = gson.fromJson(string, type);
         // These defaults stay in effect when no placement matches, and a showMode of 0 loads no
         // interstitial.
