@@ -114,7 +114,7 @@ public class CropActivity extends AppCompatActivity implements FilterAdapter.Fil
     /* Filter Tool */
     private FragmentTransaction transaction;
     private RecyclerView filterRecycler;
-    private RecyclerView recyclerView;
+    private RecyclerView cropRatioRecycler;
     private RelativeLayout container;
     private FilterAdapter effectAdapter;
     private RelativeLayout heightLayout;
@@ -527,11 +527,11 @@ public class CropActivity extends AppCompatActivity implements FilterAdapter.Fil
         return com.google.android.gms.ads.AdSize.getCurrentOrientationBannerAdSizeWithWidth(this, adWidth);
     }
 
-    private void setupFilterRecycler() {
-        this.recyclerView.setHasFixedSize(true);
+    private void setupCropRatioRecycler() {
+        this.cropRatioRecycler.setHasFixedSize(true);
         this.cropRatioAdapter = new CropAdapter(this.normalIcons, this.selectedIcons, this.ratioNames, this);
-        this.recyclerView.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false));
-        this.recyclerView.setAdapter(this.cropRatioAdapter);
+        this.cropRatioRecycler.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false));
+        this.cropRatioRecycler.setAdapter(this.cropRatioAdapter);
         this.cropRatioAdapter.setItemClickListener(new CropRatioListener());
     }
 
@@ -1088,8 +1088,8 @@ public class CropActivity extends AppCompatActivity implements FilterAdapter.Fil
         this.container = (RelativeLayout) findViewById(R.id.containar);
 
         this.containerParams = (RelativeLayout.LayoutParams) this.container.getLayoutParams();
-        this.recyclerView = (RecyclerView) findViewById(R.id.my_recycler_view);
-        setupFilterRecycler();
+        this.cropRatioRecycler = (RecyclerView) findViewById(R.id.my_recycler_view);
+        setupCropRatioRecycler();
         this.heightLayout = (RelativeLayout) findViewById(R.id.layoutGetHeight);
         // The panels around the photo show and hide, which changes heightLayout's size.
         this.heightLayout.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
