@@ -48,12 +48,12 @@ public class EditFragment extends Fragment implements View.OnClickListener {
     private SeekBar.OnSeekBarChangeListener seekBarListener = new SeekBar.OnSeekBarChangeListener() {
         @SuppressLint({"SetTextI18n", "DefaultLocale"})
         @Override
-        public void onProgressChanged(SeekBar seekBar, int p, boolean b) {
+        public void onProgressChanged(SeekBar seekBar, int value, boolean fromUser) {
             // Only user drags change progress, so the programmatic setProgress calls in
             // setupEditMode leave it and the label alone. For example, 75 of 100 shows 25%, and
             // 150 of 200 for type 4 shows 50%. Type 9 with 45 shows 6500K.
-            if (b) {
-                progress = p;
+            if (fromUser) {
+                progress = value;
                 switch (editType) {
                     case 1:
                         progressView.setText((progress - 50) + "%");

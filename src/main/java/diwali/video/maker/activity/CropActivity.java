@@ -881,8 +881,8 @@ public class CropActivity extends AppCompatActivity implements FilterAdapter.Fil
         // With the empty default, Gson returns null, hence the null check below. A later matching
         // entry overrides an earlier one. getShow must be non-null and either blank or an integer,
         // or this throws.
-        String arrayList = getSharedPreferences("Prefrences", Context.MODE_PRIVATE).getString("ad_data", "");
-        ArrayList<AdData> multipleAdList = gson.fromJson(arrayList, listType);
+        String adDataJson = getSharedPreferences("Prefrences", Context.MODE_PRIVATE).getString("ad_data", "");
+        ArrayList<AdData> multipleAdList = gson.fromJson(adDataJson, listType);
         if (multipleAdList != null) {
             for (AdData adData : multipleAdList) {
                 if (adData != null && adData.getPlacementName() != null && adData.getGoogleId() != null && adData.getFacebookId() != null) {
@@ -1400,10 +1400,10 @@ public class CropActivity extends AppCompatActivity implements FilterAdapter.Fil
         }
 
         @Override
-        public void onItemSelected(ArrayList<String> arrayList, Integer num, String str, Activity activity) {
+        public void onItemSelected(ArrayList<String> arrayList, Integer position, String str, Activity activity) {
             // Positions follow ratioNames, and 0 is free cropping. setAspectRatio takes width then
             // height. Any other position leaves the crop settings unchanged.
-            switch (num.intValue()) {
+            switch (position.intValue()) {
 
                 case 0:
                     CropActivity.this.cropImageView.setFixedAspectRatio(false);

@@ -79,7 +79,7 @@ public class ImageSelectionActivity extends AppCompatActivity {
 
     class SelectionCountListener implements ItemClickListener<Object> {
         @Override
-        public void onItemClick(View view, Object obj, int i) {
+        public void onItemClick(View view, Object item, int position) {
             // Runs when an item in the selected strip is clicked. It refreshes the count and the
             // grid's selection marks, and shows the empty message once nothing is selected.
             ImageSelectionActivity.this.totalImageText.setText(String.format(ImageSelectionActivity.this.getResources().getString(R.string.pc_text_images_extends), new Object[]{Integer.valueOf(ImageSelectionActivity.this.app.getSelectedImages().size()), Integer.valueOf(ImageSelectionActivity.this.maxLimit)}));
@@ -92,8 +92,8 @@ public class ImageSelectionActivity extends AppCompatActivity {
 
     class GalleryItemClickListener implements ItemClickListener<Object> {
         @Override
-        public void onItemClick(View view, Object obj, int i) {
-            GalleryItem galleryItem = (GalleryItem) obj;
+        public void onItemClick(View view, Object item, int position) {
+            GalleryItem galleryItem = (GalleryItem) item;
             if (galleryItem != null) {
                 // With maxLimit 1 the screen is a single picker. A tap returns that image at once
                 // instead of adding it to the selection strip.
@@ -103,7 +103,7 @@ public class ImageSelectionActivity extends AppCompatActivity {
                     if (ImageSelectionActivity.this.maxLimit > ImageSelectionActivity.this.app.getSelectedImages().size()) {
                         ImageSelectionActivity.this.app.addSelectedImage(galleryItem);
                         ImageSelectionActivity.this.updateFileSize(galleryItem);
-                        ImageSelectionActivity.this.imageGridAdapter.notifyItemChanged(i);
+                        ImageSelectionActivity.this.imageGridAdapter.notifyItemChanged(position);
                         ImageSelectionActivity.this.totalImageText.setText(String.format(ImageSelectionActivity.this.getResources().getString(R.string.pc_text_images_extends), new Object[]{Integer.valueOf(ImageSelectionActivity.this.app.getSelectedImages().size()), Integer.valueOf(ImageSelectionActivity.this.maxLimit)}));
                         ImageSelectionActivity.this.selectedImageAdapter.notifyDataSetChanged();
                         ImageSelectionActivity.this.messageText.setVisibility(View.GONE);
@@ -128,7 +128,7 @@ public class ImageSelectionActivity extends AppCompatActivity {
 
     class AlbumClickListener implements ItemClickListener<Object> {
         @Override
-        public void onItemClick(View view, Object obj, int i) {
+        public void onItemClick(View view, Object item, int position) {
             ImageSelectionActivity.this.imageGridAdapter.notifyDataSetChanged();
             // Folder id "0" is labelled as all photos. Any other folder takes its name from its
             // first image, so that folder must hold at least one image.
@@ -544,8 +544,8 @@ public class ImageSelectionActivity extends AppCompatActivity {
         }.getType();
         // Ad settings are stored as a JSON list of AdData under "ad_data". With the empty default,
         // Gson returns null, and the ids keep their empty initial values.
-        String string = getSharedPreferences("Prefrences", Context.MODE_PRIVATE).getString("ad_data", "");
-        ArrayList<AdData> arrayList = gson.fromJson(string, type);
+        String adDataJson = getSharedPreferences("Prefrences", Context.MODE_PRIVATE).getString("ad_data", "");
+        ArrayList<AdData> arrayList = gson.fromJson(adDataJson, type);
         if (arrayList != null) {
             // This loop has no break, so when several entries match, the last one sets the native
             // banner ids. The interstitial lookup stops at the first match instead.
@@ -705,8 +705,8 @@ public class ImageSelectionActivity extends AppCompatActivity {
         Gson gson = new Gson();
         Type type = new TypeToken<ArrayList<AdData>>() {
         }.getType();
-        String string = getSharedPreferences("Prefrences", Context.MODE_PRIVATE).getString("ad_data", "");
-        ArrayList<AdData> adDataList = gson.fromJson(string, type);
+        String adDataJson = getSharedPreferences("Prefrences", Context.MODE_PRIVATE).getString("ad_data", "");
+        ArrayList<AdData> adDataList = gson.fromJson(adDataJson, type);
         // These defaults stay in effect when no placement matches, and a showMode of 0 loads no
         // interstitial.
         String googleId = "";

@@ -100,12 +100,12 @@ public class ImageListAdapter extends RecyclerView.Adapter<ImageListAdapter.Sele
     @Override
     public ImageListAdapter.SelectedViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = inflater.inflate(R.layout.dvm_grid_selected_item, parent, false);
-        SelectedViewHolder t = new SelectedViewHolder(view);
+        SelectedViewHolder holder = new SelectedViewHolder(view);
         if (getItemViewType(viewType) == 2) {
             view.setVisibility(View.INVISIBLE);
         } else
             view.setVisibility(View.VISIBLE);
-        return t;
+        return holder;
     }
 
     public class SelectedViewHolder extends RecyclerView.ViewHolder  {

@@ -6,5 +6,5 @@ import android.view.View;
  * Click callback carrying the clicked view, its item and an index.
  */
 public interface ItemClickListener<T> {
-    void onItemClick(View view, T t, int i);
+    void onItemClick(View view, T item, int position);
 }
