@@ -75,7 +75,6 @@ public class ImageSelectionActivity extends AppCompatActivity {
     View nextButton;
     public boolean fromPreview = false;
     public boolean fromStatus = false;
-    // True when the picker edits the photos of a project opened from the preview.
 
     class SelectionCountListener implements ItemClickListener<Object> {
         @Override
