@@ -363,7 +363,7 @@ public class DVM_LauncherActivity extends AppCompatActivity implements View.OnCl
             moreAppsLayout.setVisibility(View.GONE);
             return;
         }
-        AllApp allAppsModel = (AllApp) myApplication.getAllApps().get(0);
+        AllApp allAppsModel = myApplication.getAllApps().get(0);
 
         new Handler().post(new Runnable() {
             @Override
@@ -432,7 +432,7 @@ public class DVM_LauncherActivity extends AppCompatActivity implements View.OnCl
             cardAd1.setVisibility(View.GONE);
             return;
         }
-        AllApp allAppsModel = (AllApp) myApplication.getAllApps().get(1);
+        AllApp allAppsModel = myApplication.getAllApps().get(1);
 
         new Handler().post(new Runnable() {
             @Override
@@ -591,7 +591,7 @@ public class DVM_LauncherActivity extends AppCompatActivity implements View.OnCl
         shareIntent.putExtra("android.intent.extra.TEXT", "Get free  " + getString(R.string.app_name) + " at here : https://play.google.com/store/apps/details?id=" + getPackageName());
         shareIntent.setType("text/plain");
         try {
-            this.requestQueue.cancelAll((Context) this);
+            this.requestQueue.cancelAll(this);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -641,7 +641,7 @@ public class DVM_LauncherActivity extends AppCompatActivity implements View.OnCl
         setContentView(R.layout.dvm_activity_first);
         initUiHelper();
         AdSettings.addTestDevice("09475cbf-52ae-496b-bcbb-3b01da217105");
-        this.myApplication.setCurrentContext((Context) this);
+        this.myApplication.setCurrentContext(this);
         this.prefs = getSharedPreferences("Prefrences", 0);
         this.prefsEditor = this.prefs.edit();
         // Base for the more-apps icons and banners; it is empty when the key is missing.
@@ -968,11 +968,11 @@ public class DVM_LauncherActivity extends AppCompatActivity implements View.OnCl
                             Gson gson = new Gson();
                             Type getArrayList = new TypeToken<List<AllApp>>() {
                             }.getType();
-                            List<AllApp> arr = (List<AllApp>) gson.fromJson(
+                            List<AllApp> arr = gson.fromJson(
                                     jSONArray.toString(), getArrayList);
                             myApplication.setAllApps(arr);
                             requestQueue.stop();
-                            requestQueue.cancelAll((Context) DVM_LauncherActivity.this);
+                            requestQueue.cancelAll(DVM_LauncherActivity.this);
                             showFirstApp();
                             showSecondApp();
                         } catch (JSONException e) {

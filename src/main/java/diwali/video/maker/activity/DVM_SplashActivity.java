@@ -35,7 +35,6 @@ import com.google.firebase.remoteconfig.FirebaseRemoteConfigSettings;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 
-import diwali.video.maker.EditCallback;
 import diwali.video.maker.MyApplication;
 import diwali.video.maker.R;
 import diwali.video.maker.UpdateChecker;
@@ -486,7 +485,7 @@ public class DVM_SplashActivity extends AppCompatActivity  {
         // and all of the app's notifications cancelled, so the splash always starts fresh.
         if (MyApplication.isServiceRunning(DVM_SplashActivity.this, CreateVideoService.class)) {
             stopService(new Intent(getApplicationContext(), CreateVideoService.class));
-            app.setEditCallback((EditCallback) null);
+            app.setEditCallback(null);
             ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).cancelAll();
         }
 

@@ -193,7 +193,7 @@ public class DVM_VideoAlbumActivity extends AppCompatActivity {
                     Intent intent = new Intent(DVM_VideoAlbumActivity.this, DVM_VideoPlayActivity.class);
                     intent.setFlags(268435456);
                     intent.addFlags(67108864);
-                    intent.putExtra("android.intent.extra.TEXT", ((VideoItem) DVM_VideoAlbumActivity.this.listing.get(position)).path);
+                    intent.putExtra("android.intent.extra.TEXT", DVM_VideoAlbumActivity.this.listing.get(position).path);
                     // Marks this launch as coming from the album, so the player does not treat it
                     // as a launch that needs the launcher redirect.
                     intent.putExtra("EXTRA_FROM_VIDEO", false);
