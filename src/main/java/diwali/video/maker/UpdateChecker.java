@@ -7,9 +7,11 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentSender;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.TextView;
 
@@ -57,8 +59,8 @@ public class UpdateChecker implements OnSuccessListener<AppUpdateInfo>, OnComple
         dialog.setCancelable(false);
         try {
             dialog.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
-            // -1 and -2 mean full width and wrap-content height.
-            dialog.getWindow().setLayout(-1, -2);
+            // Full width and wrap-content height.
+            dialog.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -68,16 +70,16 @@ public class UpdateChecker implements OnSuccessListener<AppUpdateInfo>, OnComple
         if (!url.equals(context.getPackageName())) {
             ((Button) dialog.findViewById(R.id.btnupdate)).setText("Open");
         }
-        ((Button) dialog.findViewById(R.id.btncancel)).setVisibility(8);
+        ((Button) dialog.findViewById(R.id.btncancel)).setVisibility(View.GONE);
         ((Button) dialog.findViewById(R.id.btnupdate)).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 if (url.equals(context.getPackageName())) {
                     Intent intent = new Intent("android.intent.action.VIEW");
                     intent.setData(Uri.parse("market://details?id=" + url));
-                    // 65536 is MATCH_DEFAULT_ONLY; the store link is opened only if some activity
+                    // The store link is opened only if some activity
                     // can handle it.
-                    if (context.getPackageManager().queryIntentActivities(intent, 65536).size() >= 1) {
+                    if (context.getPackageManager().queryIntentActivities(intent, PackageManager.MATCH_DEFAULT_ONLY).size() >= 1) {
                         context.startActivity(intent);
                     }
                 } else {
@@ -119,8 +121,8 @@ public class UpdateChecker implements OnSuccessListener<AppUpdateInfo>, OnComple
     }
 
     private void showUpdateSnackbar() {
-        // -2 is LENGTH_INDEFINITE, so the bar stays until Restart is tapped.
-        Snackbar indefinite = Snackbar.make(activity.findViewById(R.id.splashScreenMainLayout), R.string.update_successfully_msg, -2);
+        // LENGTH_INDEFINITE keeps the bar until Restart is tapped.
+        Snackbar indefinite = Snackbar.make(activity.findViewById(R.id.splashScreenMainLayout), R.string.update_successfully_msg, Snackbar.LENGTH_INDEFINITE);
         indefinite.setAction(R.string.restart, new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -133,7 +135,7 @@ public class UpdateChecker implements OnSuccessListener<AppUpdateInfo>, OnComple
 
     public void checkForUpdate(Activity activity) {
         this.activity = activity;
-        final SharedPreferences prefrences = activity.getSharedPreferences("Prefrences", 0);
+        final SharedPreferences prefrences = activity.getSharedPreferences("Prefrences", Context.MODE_PRIVATE);
         final SharedPreferences.Editor edit = prefrences.edit();
         String string = prefrences.getString("update", "");
         try {
@@ -177,15 +179,15 @@ public class UpdateChecker implements OnSuccessListener<AppUpdateInfo>, OnComple
         this.dialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
             @Override
             public boolean onKey(DialogInterface dialogInterface, int i, KeyEvent keyEvent) {
-                // Key code 4 is Back, forwarded to the activity; returning true consumes every
+                // Back is forwarded to the activity; returning true consumes every
                 // key, so keys never close the dialog.
-                if (i == 4) {
+                if (i == KeyEvent.KEYCODE_BACK) {
                     UpdateChecker.this.activity.onBackPressed();
                 }
                 return true;
             }
         });
-        ((Button) this.dialog.findViewById(R.id.btncancel)).setVisibility(8);
+        ((Button) this.dialog.findViewById(R.id.btncancel)).setVisibility(View.GONE);
         ((Button) this.dialog.findViewById(R.id.btnupdate)).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

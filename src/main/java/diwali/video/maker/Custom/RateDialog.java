@@ -6,6 +6,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.os.Handler;
 import android.os.Message;
 import android.text.Editable;
@@ -485,8 +486,8 @@ public final class RateDialog {
         rateDialog.resultTip1View.setVisibility(View.VISIBLE);
         rateDialog.resultTip2View.setVisibility(View.VISIBLE);
         rateDialog.rateButton.setEnabled(true);
-        // -1 is 0xFFFFFFFF, fully opaque white.
-        rateDialog.rateButton.setTextColor(-1);
+        // Fully opaque white.
+        rateDialog.rateButton.setTextColor(Color.WHITE);
     }
 
     /**

@@ -14,6 +14,7 @@ import android.os.Handler;
 import android.util.AttributeSet;
 import android.util.Log;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.CompoundButton;
 import android.widget.ImageView;
@@ -195,7 +196,7 @@ public class DVM_LauncherActivity extends AppCompatActivity implements View.OnCl
         // Applies the saved language before the base context is attached, so every resource lookup
         // in this activity uses it. "Prefrences" must match the file name used in onCreate and
         // fetchAppList. "en" is used until a language is chosen.
-        SharedPreferences prefs = newBase.getSharedPreferences("Prefrences", 0);
+        SharedPreferences prefs = newBase.getSharedPreferences("Prefrences", MODE_PRIVATE);
         super.attachBaseContext(LocaleHelper.setLocale(newBase, prefs.getString("language", "en")));
     }
 
@@ -635,14 +636,14 @@ public class DVM_LauncherActivity extends AppCompatActivity implements View.OnCl
      * fills or fetches the more-apps cards.
      */
     protected void onCreate(Bundle savedInstanceState) {
-        getWindow().setFlags(1024, 1024);
+        getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         ViewUtils.setNavigationBarBlack(this);
         super.onCreate(savedInstanceState);
         setContentView(R.layout.dvm_activity_first);
         initUiHelper();
         AdSettings.addTestDevice("09475cbf-52ae-496b-bcbb-3b01da217105");
         this.myApplication.setCurrentContext(this);
-        this.prefs = getSharedPreferences("Prefrences", 0);
+        this.prefs = getSharedPreferences("Prefrences", MODE_PRIVATE);
         this.prefsEditor = this.prefs.edit();
         // Base for the more-apps icons and banners; it is empty when the key is missing.
         this.baseUrl = this.prefs.getString("frames_and_transition", "");
@@ -1040,7 +1041,7 @@ public class DVM_LauncherActivity extends AppCompatActivity implements View.OnCl
         super.onActivityResult(requestCode, resultCode, data);
         // After returning from request 101, permission is checked again, and the application is
         // notified only if it is now granted.
-        if (requestCode == 101 && resultCode == 0 && !this.permissionHelper.isStoragePermissionMissing()) {
+        if (requestCode == 101 && resultCode == RESULT_CANCELED && !this.permissionHelper.isStoragePermissionMissing()) {
             this.myApplication.onStoragePermissionGranted(this);
         }
     }

@@ -11,6 +11,7 @@ import android.provider.MediaStore;
 import android.util.AttributeSet;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -135,7 +136,7 @@ public class DVM_VideoAlbumActivity extends AppCompatActivity {
         Type type = new TypeToken<ArrayList<AdData>>() {
         }.getType();
 
-        SharedPreferences pre_ad = getSharedPreferences("Prefrences", 0);
+        SharedPreferences pre_ad = getSharedPreferences("Prefrences", MODE_PRIVATE);
         String ad_data = pre_ad.getString("ad_data", "");
         ArrayList<AdData> ad_dataStore = new ArrayList<AdData>();
         ad_dataStore = gson.fromJson(ad_data, type);
@@ -191,8 +192,8 @@ public class DVM_VideoAlbumActivity extends AppCompatActivity {
                 // Ignores clicks on positions past the end of the list.
                 if (position < DVM_VideoAlbumActivity.this.listing.size()) {
                     Intent intent = new Intent(DVM_VideoAlbumActivity.this, DVM_VideoPlayActivity.class);
-                    intent.setFlags(268435456);
-                    intent.addFlags(67108864);
+                    intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                    intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                     intent.putExtra("android.intent.extra.TEXT", DVM_VideoAlbumActivity.this.listing.get(position).path);
                     // Marks this launch as coming from the album, so the player does not treat it
                     // as a launch that needs the launcher redirect.
@@ -207,13 +208,13 @@ public class DVM_VideoAlbumActivity extends AppCompatActivity {
     protected void attachBaseContext(Context newBase) {
         // The locale is applied to the base context before the activity inflates anything, using
         // the saved "language" preference or "en" when none is saved.
-        super.attachBaseContext(LocaleHelper.setLocale(newBase, newBase.getSharedPreferences("Prefrences", 0).getString("language", "en")));
+        super.attachBaseContext(LocaleHelper.setLocale(newBase, newBase.getSharedPreferences("Prefrences", MODE_PRIVATE).getString("language", "en")));
     }
 
     public void onBackPressed() {
         if (this.notification_flag) {
             Intent intent = new Intent(this, DVM_LauncherActivity.class);
-            intent.addFlags(268435456);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             // The album is finished before the launcher starts, so it does not stay on the back
             // stack.
             finish();
@@ -224,7 +225,7 @@ public class DVM_VideoAlbumActivity extends AppCompatActivity {
     }
 
     protected void onCreate(@Nullable Bundle savedInstanceState) {
-        getWindow().setFlags(1024, 1024);
+        getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         ViewUtils.setNavigationBarBlack(this);
         super.onCreate(savedInstanceState);
         // Defaults to true, so any launch without this extra sends back presses to the launcher.
@@ -252,7 +253,7 @@ public class DVM_VideoAlbumActivity extends AppCompatActivity {
     public boolean onOptionsItemSelected(MenuItem item) {
         // This menu item goes through onBackPressed, so it follows the same launcher redirect as
         // the back key.
-        if (item.getItemId() == 16908332) {
+        if (item.getItemId() == android.R.id.home) {
             onBackPressed();
         }
         return super.onOptionsItemSelected(item);

@@ -3,6 +3,7 @@ package diwali.video.maker.activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Bundle;
@@ -96,7 +97,7 @@ public class DVM_VideoPlayActivity extends AppCompatActivity implements MyVideoV
     private boolean isPackageInstalled(String str, Context context) {
         boolean z = true;
         try {
-            context.getPackageManager().getPackageInfo(str, 1);
+            context.getPackageManager().getPackageInfo(str, PackageManager.GET_ACTIVITIES);
         } catch (Exception e) {
             z = false;
         }
@@ -339,7 +340,7 @@ public class DVM_VideoPlayActivity extends AppCompatActivity implements MyVideoV
         super.onCreate(savedInstanceState);
         setContentView(R.layout.new_video_play_activity);
         StrictMode.setVmPolicy(new StrictMode.VmPolicy.Builder().build());
-        prefs = getSharedPreferences("Prefrences", 0);
+        prefs = getSharedPreferences("Prefrences", MODE_PRIVATE);
         prefsEditor = prefs.edit();
         // A missing extra counts as coming from video creation, so back navigation then opens the
         // album.
