@@ -75,7 +75,7 @@ import org.json.JSONException;
  */
 public class DVM_LauncherActivity extends AppCompatActivity implements View.OnClickListener {
     private static final String TAG = "DVM_LauncherActivity";
-    private int selectedRatioId;
+    private int pendingActionId;
     private boolean askPermissionAgain = true;
     private MyApplication myApplication = MyApplication.getInstance();
     private PermissionHelper permissionHelper;
@@ -113,7 +113,7 @@ public class DVM_LauncherActivity extends AppCompatActivity implements View.OnCl
     private String fbNativeId = "";
     /**
      * Parsed from the "show" field of the Interstitial_LauncherActivity entry in ad_data. See
-     * showInterstitialByMode for what 0 to 4 mean.
+     * loadInterstitialByMode for what 0 to 4 mean.
      */
     private int interstitialShowMode = 0;
     /**
@@ -130,10 +130,10 @@ public class DVM_LauncherActivity extends AppCompatActivity implements View.OnCl
 
     /**
      * Loads a Facebook native ad into nativeAdLayout, using the 200 or 300 layout picked by type.
-     * When isAdmobFailed is true, an error falls back to AdMob once; otherwise the popup container
+     * When fallBack is true, an error falls back to AdMob once; otherwise the popup container
      * is hidden.
      */
-    private void loadFbNativeAd(Activity activity, LinearLayout nativeAdLayout, int type, String admobId, String fbId, boolean isAdmobFailed) {
+    private void loadFbNativeAd(Activity activity, LinearLayout nativeAdLayout, int type, String admobId, String fbId, boolean fallBack) {
         LinearLayout halfLayout = (LinearLayout) activity.getLayoutInflater().inflate(R.layout.fb_half_layout_200dp, null);
         LinearLayout largeLayout = (LinearLayout) activity.getLayoutInflater().inflate(R.layout.fb_ad_layout_300dp_new, null);
 
@@ -146,7 +146,7 @@ public class DVM_LauncherActivity extends AppCompatActivity implements View.OnCl
 
             @Override
             public void onError(com.facebook.ads.Ad ad, AdError adError) {
-                if (isAdmobFailed) {
+                if (fallBack) {
                     // Passing false means the AdMob attempt will not fall back again, so the two
                     // networks cannot keep retrying each other.
                     loadAdmobNativeAd(activity, nativeAdLayout, type, admobId, fbId, false);
@@ -202,9 +202,9 @@ public class DVM_LauncherActivity extends AppCompatActivity implements View.OnCl
 
     /**
      * The Facebook ad object is created once and reused, so fbId only takes effect on the first
-     * call. When isGoogleFailed is true, an error falls back to AdMob a single time.
+     * call. When fallBack is true, an error falls back to AdMob a single time.
      */
-    private void loadFbInterstitial(String fbId, String googleId, boolean isGoogleFailed) {
+    private void loadFbInterstitial(String fbId, String googleId, boolean fallBack) {
         try {
             if (fbInterstitialAd == null)
                 fbInterstitialAd = new InterstitialAd(DVM_LauncherActivity.this, fbId);
@@ -225,7 +225,7 @@ public class DVM_LauncherActivity extends AppCompatActivity implements View.OnCl
                 @Override
                 public void onError(com.facebook.ads.Ad ad, com.facebook.ads.AdError adError) {
                     Log.e(TAG, "onError: fb_inter_ad" + adError.getErrorMessage());
-                    if (isGoogleFailed) {
+                    if (fallBack) {
                         loadAdmobInterstitial(googleId, fbId, false);
                     }
                 }
@@ -260,15 +260,15 @@ public class DVM_LauncherActivity extends AppCompatActivity implements View.OnCl
      * AdMob counterpart of loadFbNativeAd, with layouts for type 100, 200 and 300. All three are
      * inflated up front and only the matching one is used.
      */
-    private void loadAdmobNativeAd(Activity activity, LinearLayout nativeAdLayout, int type, String googleId, String fbId, boolean isAdmobFailed) {
+    private void loadAdmobNativeAd(Activity activity, LinearLayout nativeAdLayout, int type, String googleId, String fbId, boolean fallBack) {
         UnifiedNativeAdView smallUnifiedNativeAdView = (UnifiedNativeAdView) activity.getLayoutInflater().inflate(R.layout.admob_custom_ad_app_install_100dp, null);
         UnifiedNativeAdView halfUnifiedNativeAdView = (UnifiedNativeAdView) activity.getLayoutInflater().inflate(R.layout.admob_half_app_install_200dp, null);
         UnifiedNativeAdView largeUnifiedNativeAdView = (UnifiedNativeAdView) activity.getLayoutInflater().inflate(R.layout.admob_layout_300dp_new, null);
 
-        AdListener msAdListener = new AdListener() {
+        AdListener adListener = new AdListener() {
             @Override
             public void onAdFailedToLoad(int i) {
-                if (isAdmobFailed) {
+                if (fallBack) {
                     // This fallback always uses the 300 layout and the native ids held in fields,
                     // not the type and ids passed to this method. Passing false stops any further
                     // fallback.
@@ -302,7 +302,7 @@ public class DVM_LauncherActivity extends AppCompatActivity implements View.OnCl
             nativeAdLayout.addView(adView);
             DVM_LauncherActivity.this.adContainer.setVisibility(View.VISIBLE);
         });
-        AdLoader adLoader = unifiedNativeAdsBuilder.withAdListener(msAdListener).withNativeAdOptions(new com.google.android.gms.ads.formats.NativeAdOptions.Builder().build()).build();
+        AdLoader adLoader = unifiedNativeAdsBuilder.withAdListener(adListener).withNativeAdOptions(new com.google.android.gms.ads.formats.NativeAdOptions.Builder().build()).build();
         adLoader.loadAd(new AdRequest.Builder().build());
     }
 
@@ -312,7 +312,7 @@ public class DVM_LauncherActivity extends AppCompatActivity implements View.OnCl
      * id whatever googleId holds. Each call replaces the listener, so only the latest fallback
      * flag applies.
      */
-    private void loadAdmobInterstitial(String googleId, String fbId, boolean isFbFailed) {
+    private void loadAdmobInterstitial(String googleId, String fbId, boolean fallBack) {
         try {
             if (admobInterstitialAd == null) {
                 admobInterstitialAd = new com.google.android.gms.ads.InterstitialAd(DVM_LauncherActivity.this);
@@ -323,7 +323,7 @@ public class DVM_LauncherActivity extends AppCompatActivity implements View.OnCl
                 @Override
                 public void onAdFailedToLoad(int i) {
                     Log.e(TAG, "onAdFailedToLoad: " + i);
-                    if (isFbFailed) {
+                    if (fallBack) {
                         // Passing false ends the chain after one Facebook attempt.
                         loadFbInterstitial(fbId, googleId, false);
                     } else {
@@ -405,7 +405,7 @@ public class DVM_LauncherActivity extends AppCompatActivity implements View.OnCl
      * Facebook only, 3 AdMob then Facebook on failure, 4 Facebook then AdMob on failure. Any other
      * value loads nothing, so actions run without an ad.
      */
-    private void showInterstitialByMode() {
+    private void loadInterstitialByMode() {
         switch (interstitialShowMode) {
             case 0:
                 break;
@@ -468,7 +468,7 @@ public class DVM_LauncherActivity extends AppCompatActivity implements View.OnCl
     }
 
     /**
-     * Every path that may show an interstitial records its action in selectedRatioId first,
+     * Every path that may show an interstitial records its action in pendingActionId first,
      * because onInterstitialClosed reads that id to decide what runs after the ad is dismissed.
      * When both networks have an ad loaded, AdMob is shown.
      */
@@ -483,7 +483,7 @@ public class DVM_LauncherActivity extends AppCompatActivity implements View.OnCl
                 return;
             case R.id.btnViewVideo:
                 if (!this.permissionHelper.isStoragePermissionMissing()) {
-                    this.selectedRatioId = R.id.btnViewVideo;
+                    this.pendingActionId = R.id.btnViewVideo;
                     if (this.admobInterstitialAd != null && this.admobInterstitialAd.isLoaded()) {
                         if (!isFinishing()) {
                             this.loadingDialog.show();
@@ -521,7 +521,7 @@ public class DVM_LauncherActivity extends AppCompatActivity implements View.OnCl
                 this.permissionHelper.showPermissionDialog();
                 return;
             case R.id.imageshare:
-                this.selectedRatioId = R.id.imageshare;
+                this.pendingActionId = R.id.imageshare;
 
                 if (this.admobInterstitialAd != null && this.admobInterstitialAd.isLoaded()) {
                     if (!isFinishing()) {
@@ -708,7 +708,7 @@ public class DVM_LauncherActivity extends AppCompatActivity implements View.OnCl
         Log.e(TAG, "LoadInterAD: googleID " + googleInterstitialId);
         Log.e(TAG, "LoadInterAD: fbID " + fbInterstitialId);
         // Preloads an interstitial so one can be ready by the first button tap.
-        showInterstitialByMode();
+        loadInterstitialByMode();
         // The app list lives in the application object, so it is fetched only while that list is
         // empty.
         if (this.myApplication.getAllApps().size() == 0) {
@@ -772,7 +772,7 @@ public class DVM_LauncherActivity extends AppCompatActivity implements View.OnCl
                 .setOnClickListener(new View.OnClickListener() {
 
                     public void onClick(View v) {
-                        selectedRatioId = R.id.ly_landscape;
+                        pendingActionId = R.id.ly_landscape;
 
                         MyApplication.orientation = "landscape";
                         MyApplication.videoWidth = 720;
@@ -809,7 +809,7 @@ public class DVM_LauncherActivity extends AppCompatActivity implements View.OnCl
                         } else {
 
                             // With no ad loaded, this reaches startCreateVideo through
-                            // selectedRatioId and also requests the next interstitial.
+                            // pendingActionId and also requests the next interstitial.
                             onInterstitialClosed();
                         }
                     }
@@ -819,7 +819,7 @@ public class DVM_LauncherActivity extends AppCompatActivity implements View.OnCl
                 .setOnClickListener(new View.OnClickListener() {
 
                     public void onClick(View v) {
-                        selectedRatioId = R.id.ly_potrait;
+                        pendingActionId = R.id.ly_potrait;
 
                         MyApplication.orientation = "potrait";
                         MyApplication.videoWidth = 480;
@@ -862,7 +862,7 @@ public class DVM_LauncherActivity extends AppCompatActivity implements View.OnCl
                 .setOnClickListener(new View.OnClickListener() {
 
                     public void onClick(View v) {
-                        selectedRatioId = R.id.ly_square;
+                        pendingActionId = R.id.ly_square;
 
                         MyApplication.orientation = "square";
                         MyApplication.videoWidth = 720;
@@ -967,10 +967,10 @@ public class DVM_LauncherActivity extends AppCompatActivity implements View.OnCl
                             JSONArray jSONArray = new JSONArray(response);
 
                             Gson gson = new Gson();
-                            Type getArrayList = new TypeToken<List<AllApp>>() {
+                            Type listType = new TypeToken<List<AllApp>>() {
                             }.getType();
                             List<AllApp> arr = gson.fromJson(
-                                    jSONArray.toString(), getArrayList);
+                                    jSONArray.toString(), listType);
                             myApplication.setAllApps(arr);
                             requestQueue.stop();
                             requestQueue.cancelAll(DVM_LauncherActivity.this);
@@ -1107,12 +1107,12 @@ public class DVM_LauncherActivity extends AppCompatActivity implements View.OnCl
 
     /**
      * Requests the next interstitial first, so one can be ready for the following action, then
-     * runs the action recorded in selectedRatioId. That id is still 0 when no action set it, which
+     * runs the action recorded in pendingActionId. That id is still 0 when no action set it, which
      * lands in the default branch and finishes the activity.
      */
     private void onInterstitialClosed() {
-        showInterstitialByMode();
-        switch (selectedRatioId) {
+        loadInterstitialByMode();
+        switch (pendingActionId) {
             case R.id.btnCreateVideo:
             case R.id.ly_landscape:
             case R.id.ly_potrait:
