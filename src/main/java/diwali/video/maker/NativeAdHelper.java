@@ -87,11 +87,11 @@ public class NativeAdHelper {
     }
 
     /**
-     * When havefacebook is true, a failure retries Facebook once with the flag cleared, so that
+     * When fallBack is true, a failure retries Facebook once with the flag cleared, so that
      * failure ends in onResult(false) instead of coming back here. All three layouts are inflated
      * up front, even though only the one for sizeAd is shown.
      */
-    public static void loadGoogleNativeAd(final Activity context, final LinearLayout layoutAds, final int sizeAd, final String googleId, final String facebookId, final boolean havefacebook, final AdCallback callback) {
+    public static void loadGoogleNativeAd(final Activity context, final LinearLayout layoutAds, final int sizeAd, final String googleId, final String facebookId, final boolean fallBack, final AdCallback callback) {
 
 
         // These are inflated with no parent; layoutAds supplies the layout params when the chosen
@@ -142,7 +142,7 @@ public class NativeAdHelper {
                 Log.e("Admob_Custom", "onAdFailedToLoad: loadGooglenative++" + errorCode);
                 // The fallback keeps the same size routing as loadNativeAd: 100 goes to the banner
                 // and other sizes go to the native layout.
-                if (havefacebook) {
+                if (fallBack) {
                     if (sizeAd == 100) {
                         loadFbBannerAd(context, layoutAds, sizeAd, facebookId, googleId, false, callback);
                     } else {
@@ -354,10 +354,10 @@ public class NativeAdHelper {
 
     /**
      * Only sizes 200 and 300 have layouts here. Any other size leaves the layout null, binding
-     * throws, and the caller gets onResult(false). On error with havefacebook set, Google is tried
+     * throws, and the caller gets onResult(false). On error with fallBack set, Google is tried
      * once with the flag cleared.
      */
-    public static void loadFbNativeAd(final Activity context, final LinearLayout layoutAds, final int sizeAd, final String facebookId, final String googleId, final boolean havefacebook, final AdCallback callback) {
+    public static void loadFbNativeAd(final Activity context, final LinearLayout layoutAds, final int sizeAd, final String facebookId, final String googleId, final boolean fallBack, final AdCallback callback) {
 
         @SuppressLint("InflateParams")
         final LinearLayout halfView = (LinearLayout) context.getLayoutInflater().inflate(R.layout.fb_half_layout_200dp, null);
@@ -376,7 +376,7 @@ public class NativeAdHelper {
             public void onError(Ad ad, AdError adError) {
                 // Native ad failed to load
                 Log.e("Admob_Custom", "onError: loadfbAd++" + adError.getErrorCode());
-                if (havefacebook)
+                if (fallBack)
                     loadGoogleNativeAd(context, layoutAds, sizeAd, googleId, facebookId, false, callback);
                 else
                     callback.onResult(false);
@@ -426,7 +426,7 @@ public class NativeAdHelper {
     }
 
 
-    public static void loadFbBannerAd(final Activity context, final LinearLayout layoutAds, final int sizeAd, final String facebookId, final String googleId, final boolean havefacebook, final AdCallback callback) {
+    public static void loadFbBannerAd(final Activity context, final LinearLayout layoutAds, final int sizeAd, final String facebookId, final String googleId, final boolean fallBack, final AdCallback callback) {
         @SuppressLint("InflateParams")
         final NativeAdLayout adView = (NativeAdLayout) context.getLayoutInflater().inflate(R.layout.facebook_custom_advanced_layout_100dp_banner, null);
 
@@ -442,7 +442,7 @@ public class NativeAdHelper {
             public void onError(Ad ad, AdError adError) {
                 // Native ad failed to load
                 Log.e("Admob_Custom", "loadfbBanner onError: " + adError.getErrorCode());
-                if (havefacebook) {
+                if (fallBack) {
                     loadGoogleNativeAd(context, layoutAds, sizeAd, googleId, facebookId, false, callback);
                 } else
                     callback.onResult(false);
