@@ -69,11 +69,11 @@ public class DVM_SplashActivity extends AppCompatActivity  {
      * Shows the start button once an ad is loaded or every attempt has failed. Closing the ad
      * opens the launcher.
      */
-    private void loadFacebookInterstitial(final String facebookBanner, final String googleBanner, final boolean isTry){
+    private void loadFacebookInterstitial(final String facebookId, final String googleId, final boolean isTry){
 
         try{
             if (fbInterstitial == null){
-                fbInterstitial = new com.facebook.ads.InterstitialAd(this, facebookBanner);
+                fbInterstitial = new com.facebook.ads.InterstitialAd(this, facebookId);
             }
             fbInterstitial.loadAd(fbInterstitial.buildLoadAdConfig().withAdListener(new InterstitialAdListener() {
                 @Override
@@ -93,7 +93,7 @@ public class DVM_SplashActivity extends AppCompatActivity  {
                     // failures never bounce back and forth. With no fallback left, the start
                     // button is shown anyway so the user can go on without an ad.
                     if(isTry)
-                        loadAdMobInterstitial(googleBanner,facebookBanner,false);
+                        loadAdMobInterstitial(googleId,facebookId,false);
                     else {
                         // View changes are posted to the UI thread because the SDK callbacks are
                         // not guaranteed to arrive on it.
@@ -137,11 +137,11 @@ public class DVM_SplashActivity extends AppCompatActivity  {
     }
 
 
-    private void loadAdMobInterstitial(final String googleBanner, final String facebookBanner, final boolean isTry){
+    private void loadAdMobInterstitial(final String googleId, final String facebookId, final boolean isTry){
         try{
             if (adMobInterstitial == null){
                 adMobInterstitial = new InterstitialAd(this);
-                adMobInterstitial.setAdUnitId(googleBanner);
+                adMobInterstitial.setAdUnitId(googleId);
             }
 
             AdRequest adRequest = new AdRequest.Builder().build();
@@ -167,7 +167,7 @@ public class DVM_SplashActivity extends AppCompatActivity  {
                     // Same one-step fallback as the Facebook loader: the second network is called
                     // with isTry false, so a second failure ends in showing the start button.
                     if(isTry)
-                        loadFacebookInterstitial(facebookBanner,googleBanner,false);
+                        loadFacebookInterstitial(facebookId,googleId,false);
                     else {
                         System.out.println("error load++" + i);
                        runOnUiThread(new Runnable() {
@@ -257,12 +257,12 @@ public class DVM_SplashActivity extends AppCompatActivity  {
 
                             Gson gson = new Gson();
                             Type listType = new TypeToken<ArrayList<AdData>>() {}.getType();
-                            ArrayList<AdData> pointLevelMap;
+                            ArrayList<AdData> adDataList;
                             preferences.edit().putString("ad_data",array).apply();
-                            pointLevelMap = gson.fromJson(array,listType);
+                            adDataList = gson.fromJson(array,listType);
                             int size = 0;
-                            if (pointLevelMap != null) {
-                                size = pointLevelMap.size();
+                            if (adDataList != null) {
+                                size = adDataList.size();
                             }
 
                             remoteConfigLoaded = true;
@@ -316,13 +316,13 @@ public class DVM_SplashActivity extends AppCompatActivity  {
         String array           = preferences.getString("ad_data","");
         Gson gson = new Gson();
         Type listType = new TypeToken<ArrayList<AdData>>() {}.getType();
-        ArrayList<AdData> pointLevelMap = new ArrayList<AdData>();
+        ArrayList<AdData> adDataList = new ArrayList<AdData>();
         // Gson can return null here, for example when nothing has been stored yet, so the list is
         // null-checked before use.
-        pointLevelMap = gson.fromJson(array,listType);
-        if (pointLevelMap != null) {
-            for (int i=0;i<pointLevelMap.size();i++) {
-                AdData d = pointLevelMap.get(i);
+        adDataList = gson.fromJson(array,listType);
+        if (adDataList != null) {
+            for (int i=0;i<adDataList.size();i++) {
+                AdData d = adDataList.get(i);
                 // Entries are matched case-insensitively, and any entry missing a placement,
                 // Google ID or Facebook ID is skipped. When several entries match, the last one
                 // wins.
