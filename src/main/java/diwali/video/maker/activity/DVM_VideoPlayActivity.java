@@ -48,9 +48,9 @@ import java.lang.reflect.Type;
 import java.util.ArrayList;
 
 public class DVM_VideoPlayActivity extends AppCompatActivity implements MyVideoView.PlayPauseListener, View.OnClickListener, SeekBar.OnSeekBarChangeListener {
-    private File FileName;
+    private File videoFile;
     private MyVideoView videoView;
-    private String VideoPath;
+    private String videoPath;
     private TextView currentTimeText;
     private TextView durationText;
     private ImageView playPauseButton;
@@ -94,14 +94,14 @@ public class DVM_VideoPlayActivity extends AppCompatActivity implements MyVideoV
         googleId = "";
     }
 
-    private boolean isPackageInstalled(String str, Context context) {
-        boolean z = true;
+    private boolean isPackageInstalled(String packageName, Context context) {
+        boolean installed = true;
         try {
-            context.getPackageManager().getPackageInfo(str, PackageManager.GET_ACTIVITIES);
+            context.getPackageManager().getPackageInfo(packageName, PackageManager.GET_ACTIVITIES);
         } catch (Exception e) {
-            z = false;
+            installed = false;
         }
-        return z;
+        return installed;
     }
 
     private void loadPromoApp() {
@@ -175,10 +175,10 @@ public class DVM_VideoPlayActivity extends AppCompatActivity implements MyVideoV
     private void initVideo() {
         // The caller must put the file path in EXTRA_TEXT, because a null path makes new File
         // throw.
-        VideoPath = getIntent().getStringExtra(Intent.EXTRA_TEXT);
-        FileName = new File(VideoPath);
-        videoView.setVideoPath(VideoPath);
-        Glide.with(this).asBitmap().load(VideoPath).into(thumbView);
+        videoPath = getIntent().getStringExtra(Intent.EXTRA_TEXT);
+        videoFile = new File(videoPath);
+        videoView.setVideoPath(videoPath);
+        Glide.with(this).asBitmap().load(videoPath).into(thumbView);
 
         if (!prefs.getBoolean("isRated", false)) {
             Log.e("DVM_VideoPlayActivity", "init: "+prefs.getInt("ratenumber",0));
@@ -221,7 +221,7 @@ public class DVM_VideoPlayActivity extends AppCompatActivity implements MyVideoV
 
     public void shareToApp(String packageName, String name) {
         Intent intent = new Intent("android.intent.action.SEND");
-        intent.putExtra("android.intent.extra.STREAM", Uri.fromFile(FileName));
+        intent.putExtra("android.intent.extra.STREAM", Uri.fromFile(videoFile));
         intent.setType("video/mp4");
         // getPackageInfo throws when the package is absent, which sends the user to the install
         // toast instead of a chooser.
@@ -307,7 +307,7 @@ public class DVM_VideoPlayActivity extends AppCompatActivity implements MyVideoV
 
                 Intent intentShareFile = new Intent(Intent.ACTION_SEND);
                 intentShareFile.setType("video/mp4");
-                File fileWithinMyDir = new File(VideoPath);
+                File fileWithinMyDir = new File(videoPath);
                 intentShareFile.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(fileWithinMyDir));
                 startActivity(Intent.createChooser(intentShareFile, "Share Video"));
                 return;
