@@ -105,14 +105,14 @@ public class UpdateChecker implements OnSuccessListener<AppUpdateInfo>, OnComple
         }
     }
 
-    private void startUpdateFlow(final AppUpdateInfo info, final int i) {
+    private void startUpdateFlow(final AppUpdateInfo info, final int updateType) {
         new Thread(new Runnable() {
             @Override
             public void run() {
                 try {
                     // Update type 0 is the flexible flow; request code 102 is what the activity
                     // receives in its result callback.
-                    UpdateChecker.this.updateManager.startUpdateFlowForResult(info, i, UpdateChecker.this.activity, 102);
+                    UpdateChecker.this.updateManager.startUpdateFlowForResult(info, updateType, UpdateChecker.this.activity, 102);
                 } catch (IntentSender.SendIntentException e) {
                     e.printStackTrace();
                 }
@@ -137,18 +137,18 @@ public class UpdateChecker implements OnSuccessListener<AppUpdateInfo>, OnComple
         this.activity = activity;
         final SharedPreferences prefrences = activity.getSharedPreferences("Prefrences", Context.MODE_PRIVATE);
         final SharedPreferences.Editor edit = prefrences.edit();
-        String string = prefrences.getString("update", "");
+        String updateJson = prefrences.getString("update", "");
         try {
             // The "update" preference holds JSON with version, update_msg and redirect_link,
             // copied into their own keys; if it is absent or malformed, the values saved earlier
             // stay in use.
-            JSONObject jSONObject = new JSONObject(string);
-            long j = jSONObject.getLong("version");
-            String string2 = jSONObject.getString("update_msg");
-            String string3 = jSONObject.getString("redirect_link");
-            edit.putLong("version", j);
-            edit.putString("update_msg", string2);
-            edit.putString("redirect_link", string3);
+            JSONObject updateObject = new JSONObject(updateJson);
+            long version = updateObject.getLong("version");
+            String updateMsg = updateObject.getString("update_msg");
+            String redirectLink = updateObject.getString("redirect_link");
+            edit.putLong("version", version);
+            edit.putString("update_msg", updateMsg);
+            edit.putString("redirect_link", redirectLink);
             edit.apply();
         } catch (JSONException e) {
             e.printStackTrace();
