@@ -100,9 +100,9 @@ public class DVM_VideoAlbumActivity extends AppCompatActivity {
             }
             // Newest files first
             Collections.sort(listing, new Comparator<VideoItem>() {
-                public int compare(VideoItem vari1, VideoItem vari2) {
-                    File lhsFile = new File(vari1.path);
-                    File rhsFile = new File(vari2.path);
+                public int compare(VideoItem lhs, VideoItem rhs) {
+                    File lhsFile = new File(lhs.path);
+                    File rhsFile = new File(rhs.path);
                     // Sign-only comparison puts newer files first; the list already comes in
                     // datetaken DESC order and Collections.sort is stable, so files with equal
                     // modification times keep that order.
