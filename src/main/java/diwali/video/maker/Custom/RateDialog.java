@@ -216,8 +216,7 @@ public final class RateDialog {
                 } else {
                     if (!activity.isFinishing())
                         d.dismiss();
-                    RateDialog rateDialog = RateDialog.this;
-                    rateDialog.showFeedbackDialog();
+                    showFeedbackDialog();
                 }
             }
         });
