@@ -142,7 +142,7 @@ public class DVM_VideoPlayActivity extends AppCompatActivity implements MyVideoV
     }
 
     private void setListeners() {
-        this.videoView.setOnPlayPauseListner(this);
+        this.videoView.setOnPlayPauseListener(this);
         this.videoView.setOnPreparedListener(new PreparedListener());
         findViewById(R.id.list_item_video_clicker).setOnClickListener(this);
         findViewById(R.id.imgFacebook).setOnClickListener(this);

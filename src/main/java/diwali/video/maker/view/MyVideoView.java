@@ -29,7 +29,7 @@ public class MyVideoView extends VideoView {
         super(context, attrs, defStyleAttr);
     }
 
-    public void setOnPlayPauseListner(PlayPauseListener listener) {
+    public void setOnPlayPauseListener(PlayPauseListener listener) {
         this.playPauseListener = listener;
     }
 

@@ -73,7 +73,7 @@ public class ViewsTest {
     public void videoViewReportsPlayAndPause() {
         final List<String> calls = new ArrayList<>();
         MyVideoView videoView = new MyVideoView(context);
-        videoView.setOnPlayPauseListner(new MyVideoView.PlayPauseListener() {
+        videoView.setOnPlayPauseListener(new MyVideoView.PlayPauseListener() {
             @Override
             public void onVideoPause() {
                 calls.add("pause");
