@@ -14,6 +14,7 @@ import android.os.Handler;
 import android.util.AttributeSet;
 import android.util.Log;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.CompoundButton;
 import android.widget.ImageView;
@@ -74,7 +75,7 @@ import org.json.JSONException;
  */
 public class DVM_LauncherActivity extends AppCompatActivity implements View.OnClickListener {
     private static final String TAG = "DVM_LauncherActivity";
-    private int selectedRatioId;
+    private int pendingActionId;
     private boolean askPermissionAgain = true;
     private MyApplication myApplication = MyApplication.getInstance();
     private PermissionHelper permissionHelper;
@@ -112,7 +113,7 @@ public class DVM_LauncherActivity extends AppCompatActivity implements View.OnCl
     private String fbNativeId = "";
     /**
      * Parsed from the "show" field of the Interstitial_LauncherActivity entry in ad_data. See
-     * showInterstitialByMode for what 0 to 4 mean.
+     * loadInterstitialByMode for what 0 to 4 mean.
      */
     private int interstitialShowMode = 0;
     /**
@@ -129,10 +130,10 @@ public class DVM_LauncherActivity extends AppCompatActivity implements View.OnCl
 
     /**
      * Loads a Facebook native ad into nativeAdLayout, using the 200 or 300 layout picked by type.
-     * When isAdmobFailed is true, an error falls back to AdMob once; otherwise the popup container
+     * When fallBack is true, an error falls back to AdMob once; otherwise the popup container
      * is hidden.
      */
-    private void loadFbNativeAd(Activity activity, LinearLayout nativeAdLayout, int type, String admobId, String fbId, boolean isAdmobFailed) {
+    private void loadFbNativeAd(Activity activity, LinearLayout nativeAdLayout, int type, String admobId, String fbId, boolean fallBack) {
         LinearLayout halfLayout = (LinearLayout) activity.getLayoutInflater().inflate(R.layout.fb_half_layout_200dp, null);
         LinearLayout largeLayout = (LinearLayout) activity.getLayoutInflater().inflate(R.layout.fb_ad_layout_300dp_new, null);
 
@@ -145,7 +146,7 @@ public class DVM_LauncherActivity extends AppCompatActivity implements View.OnCl
 
             @Override
             public void onError(com.facebook.ads.Ad ad, AdError adError) {
-                if (isAdmobFailed) {
+                if (fallBack) {
                     // Passing false means the AdMob attempt will not fall back again, so the two
                     // networks cannot keep retrying each other.
                     loadAdmobNativeAd(activity, nativeAdLayout, type, admobId, fbId, false);
@@ -195,15 +196,15 @@ public class DVM_LauncherActivity extends AppCompatActivity implements View.OnCl
         // Applies the saved language before the base context is attached, so every resource lookup
         // in this activity uses it. "Prefrences" must match the file name used in onCreate and
         // fetchAppList. "en" is used until a language is chosen.
-        SharedPreferences prefs = newBase.getSharedPreferences("Prefrences", 0);
+        SharedPreferences prefs = newBase.getSharedPreferences("Prefrences", MODE_PRIVATE);
         super.attachBaseContext(LocaleHelper.setLocale(newBase, prefs.getString("language", "en")));
     }
 
     /**
      * The Facebook ad object is created once and reused, so fbId only takes effect on the first
-     * call. When isGoogleFailed is true, an error falls back to AdMob a single time.
+     * call. When fallBack is true, an error falls back to AdMob a single time.
      */
-    private void loadFbInterstitial(String fbId, String googleId, boolean isGoogleFailed) {
+    private void loadFbInterstitial(String fbId, String googleId, boolean fallBack) {
         try {
             if (fbInterstitialAd == null)
                 fbInterstitialAd = new InterstitialAd(DVM_LauncherActivity.this, fbId);
@@ -224,7 +225,7 @@ public class DVM_LauncherActivity extends AppCompatActivity implements View.OnCl
                 @Override
                 public void onError(com.facebook.ads.Ad ad, com.facebook.ads.AdError adError) {
                     Log.e(TAG, "onError: fb_inter_ad" + adError.getErrorMessage());
-                    if (isGoogleFailed) {
+                    if (fallBack) {
                         loadAdmobInterstitial(googleId, fbId, false);
                     }
                 }
@@ -259,15 +260,15 @@ public class DVM_LauncherActivity extends AppCompatActivity implements View.OnCl
      * AdMob counterpart of loadFbNativeAd, with layouts for type 100, 200 and 300. All three are
      * inflated up front and only the matching one is used.
      */
-    private void loadAdmobNativeAd(Activity activity, LinearLayout nativeAdLayout, int type, String googleId, String fbId, boolean isAdmobFailed) {
+    private void loadAdmobNativeAd(Activity activity, LinearLayout nativeAdLayout, int type, String googleId, String fbId, boolean fallBack) {
         UnifiedNativeAdView smallUnifiedNativeAdView = (UnifiedNativeAdView) activity.getLayoutInflater().inflate(R.layout.admob_custom_ad_app_install_100dp, null);
         UnifiedNativeAdView halfUnifiedNativeAdView = (UnifiedNativeAdView) activity.getLayoutInflater().inflate(R.layout.admob_half_app_install_200dp, null);
         UnifiedNativeAdView largeUnifiedNativeAdView = (UnifiedNativeAdView) activity.getLayoutInflater().inflate(R.layout.admob_layout_300dp_new, null);
 
-        AdListener msAdListener = new AdListener() {
+        AdListener adListener = new AdListener() {
             @Override
             public void onAdFailedToLoad(int i) {
-                if (isAdmobFailed) {
+                if (fallBack) {
                     // This fallback always uses the 300 layout and the native ids held in fields,
                     // not the type and ids passed to this method. Passing false stops any further
                     // fallback.
@@ -301,7 +302,7 @@ public class DVM_LauncherActivity extends AppCompatActivity implements View.OnCl
             nativeAdLayout.addView(adView);
             DVM_LauncherActivity.this.adContainer.setVisibility(View.VISIBLE);
         });
-        AdLoader adLoader = unifiedNativeAdsBuilder.withAdListener(msAdListener).withNativeAdOptions(new com.google.android.gms.ads.formats.NativeAdOptions.Builder().build()).build();
+        AdLoader adLoader = unifiedNativeAdsBuilder.withAdListener(adListener).withNativeAdOptions(new com.google.android.gms.ads.formats.NativeAdOptions.Builder().build()).build();
         adLoader.loadAd(new AdRequest.Builder().build());
     }
 
@@ -311,7 +312,7 @@ public class DVM_LauncherActivity extends AppCompatActivity implements View.OnCl
      * id whatever googleId holds. Each call replaces the listener, so only the latest fallback
      * flag applies.
      */
-    private void loadAdmobInterstitial(String googleId, String fbId, boolean isFbFailed) {
+    private void loadAdmobInterstitial(String googleId, String fbId, boolean fallBack) {
         try {
             if (admobInterstitialAd == null) {
                 admobInterstitialAd = new com.google.android.gms.ads.InterstitialAd(DVM_LauncherActivity.this);
@@ -322,7 +323,7 @@ public class DVM_LauncherActivity extends AppCompatActivity implements View.OnCl
                 @Override
                 public void onAdFailedToLoad(int i) {
                     Log.e(TAG, "onAdFailedToLoad: " + i);
-                    if (isFbFailed) {
+                    if (fallBack) {
                         // Passing false ends the chain after one Facebook attempt.
                         loadFbInterstitial(fbId, googleId, false);
                     } else {
@@ -363,7 +364,7 @@ public class DVM_LauncherActivity extends AppCompatActivity implements View.OnCl
             moreAppsLayout.setVisibility(View.GONE);
             return;
         }
-        AllApp allAppsModel = (AllApp) myApplication.getAllApps().get(0);
+        AllApp allAppsModel = myApplication.getAllApps().get(0);
 
         new Handler().post(new Runnable() {
             @Override
@@ -404,7 +405,7 @@ public class DVM_LauncherActivity extends AppCompatActivity implements View.OnCl
      * Facebook only, 3 AdMob then Facebook on failure, 4 Facebook then AdMob on failure. Any other
      * value loads nothing, so actions run without an ad.
      */
-    private void showInterstitialByMode() {
+    private void loadInterstitialByMode() {
         switch (interstitialShowMode) {
             case 0:
                 break;
@@ -432,7 +433,7 @@ public class DVM_LauncherActivity extends AppCompatActivity implements View.OnCl
             cardAd1.setVisibility(View.GONE);
             return;
         }
-        AllApp allAppsModel = (AllApp) myApplication.getAllApps().get(1);
+        AllApp allAppsModel = myApplication.getAllApps().get(1);
 
         new Handler().post(new Runnable() {
             @Override
@@ -467,7 +468,7 @@ public class DVM_LauncherActivity extends AppCompatActivity implements View.OnCl
     }
 
     /**
-     * Every path that may show an interstitial records its action in selectedRatioId first,
+     * Every path that may show an interstitial records its action in pendingActionId first,
      * because onInterstitialClosed reads that id to decide what runs after the ad is dismissed.
      * When both networks have an ad loaded, AdMob is shown.
      */
@@ -482,7 +483,7 @@ public class DVM_LauncherActivity extends AppCompatActivity implements View.OnCl
                 return;
             case R.id.btnViewVideo:
                 if (!this.permissionHelper.isStoragePermissionMissing()) {
-                    this.selectedRatioId = R.id.btnViewVideo;
+                    this.pendingActionId = R.id.btnViewVideo;
                     if (this.admobInterstitialAd != null && this.admobInterstitialAd.isLoaded()) {
                         if (!isFinishing()) {
                             this.loadingDialog.show();
@@ -520,7 +521,7 @@ public class DVM_LauncherActivity extends AppCompatActivity implements View.OnCl
                 this.permissionHelper.showPermissionDialog();
                 return;
             case R.id.imageshare:
-                this.selectedRatioId = R.id.imageshare;
+                this.pendingActionId = R.id.imageshare;
 
                 if (this.admobInterstitialAd != null && this.admobInterstitialAd.isLoaded()) {
                     if (!isFinishing()) {
@@ -591,7 +592,7 @@ public class DVM_LauncherActivity extends AppCompatActivity implements View.OnCl
         shareIntent.putExtra("android.intent.extra.TEXT", "Get free  " + getString(R.string.app_name) + " at here : https://play.google.com/store/apps/details?id=" + getPackageName());
         shareIntent.setType("text/plain");
         try {
-            this.requestQueue.cancelAll((Context) this);
+            this.requestQueue.cancelAll(this);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -635,14 +636,14 @@ public class DVM_LauncherActivity extends AppCompatActivity implements View.OnCl
      * fills or fetches the more-apps cards.
      */
     protected void onCreate(Bundle savedInstanceState) {
-        getWindow().setFlags(1024, 1024);
+        getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         ViewUtils.setNavigationBarBlack(this);
         super.onCreate(savedInstanceState);
         setContentView(R.layout.dvm_activity_first);
         initUiHelper();
         AdSettings.addTestDevice("09475cbf-52ae-496b-bcbb-3b01da217105");
-        this.myApplication.setCurrentContext((Context) this);
-        this.prefs = getSharedPreferences("Prefrences", 0);
+        this.myApplication.setCurrentContext(this);
+        this.prefs = getSharedPreferences("Prefrences", MODE_PRIVATE);
         this.prefsEditor = this.prefs.edit();
         // Base for the more-apps icons and banners; it is empty when the key is missing.
         this.baseUrl = this.prefs.getString("frames_and_transition", "");
@@ -707,7 +708,7 @@ public class DVM_LauncherActivity extends AppCompatActivity implements View.OnCl
         Log.e(TAG, "LoadInterAD: googleID " + googleInterstitialId);
         Log.e(TAG, "LoadInterAD: fbID " + fbInterstitialId);
         // Preloads an interstitial so one can be ready by the first button tap.
-        showInterstitialByMode();
+        loadInterstitialByMode();
         // The app list lives in the application object, so it is fetched only while that list is
         // empty.
         if (this.myApplication.getAllApps().size() == 0) {
@@ -771,7 +772,7 @@ public class DVM_LauncherActivity extends AppCompatActivity implements View.OnCl
                 .setOnClickListener(new View.OnClickListener() {
 
                     public void onClick(View v) {
-                        selectedRatioId = R.id.ly_landscape;
+                        pendingActionId = R.id.ly_landscape;
 
                         MyApplication.orientation = "landscape";
                         MyApplication.videoWidth = 720;
@@ -808,7 +809,7 @@ public class DVM_LauncherActivity extends AppCompatActivity implements View.OnCl
                         } else {
 
                             // With no ad loaded, this reaches startCreateVideo through
-                            // selectedRatioId and also requests the next interstitial.
+                            // pendingActionId and also requests the next interstitial.
                             onInterstitialClosed();
                         }
                     }
@@ -818,7 +819,7 @@ public class DVM_LauncherActivity extends AppCompatActivity implements View.OnCl
                 .setOnClickListener(new View.OnClickListener() {
 
                     public void onClick(View v) {
-                        selectedRatioId = R.id.ly_potrait;
+                        pendingActionId = R.id.ly_potrait;
 
                         MyApplication.orientation = "potrait";
                         MyApplication.videoWidth = 480;
@@ -861,7 +862,7 @@ public class DVM_LauncherActivity extends AppCompatActivity implements View.OnCl
                 .setOnClickListener(new View.OnClickListener() {
 
                     public void onClick(View v) {
-                        selectedRatioId = R.id.ly_square;
+                        pendingActionId = R.id.ly_square;
 
                         MyApplication.orientation = "square";
                         MyApplication.videoWidth = 720;
@@ -966,13 +967,13 @@ public class DVM_LauncherActivity extends AppCompatActivity implements View.OnCl
                             JSONArray jSONArray = new JSONArray(response);
 
                             Gson gson = new Gson();
-                            Type getArrayList = new TypeToken<List<AllApp>>() {
+                            Type listType = new TypeToken<List<AllApp>>() {
                             }.getType();
-                            List<AllApp> arr = (List<AllApp>) gson.fromJson(
-                                    jSONArray.toString(), getArrayList);
+                            List<AllApp> arr = gson.fromJson(
+                                    jSONArray.toString(), listType);
                             myApplication.setAllApps(arr);
                             requestQueue.stop();
-                            requestQueue.cancelAll((Context) DVM_LauncherActivity.this);
+                            requestQueue.cancelAll(DVM_LauncherActivity.this);
                             showFirstApp();
                             showSecondApp();
                         } catch (JSONException e) {
@@ -1040,7 +1041,7 @@ public class DVM_LauncherActivity extends AppCompatActivity implements View.OnCl
         super.onActivityResult(requestCode, resultCode, data);
         // After returning from request 101, permission is checked again, and the application is
         // notified only if it is now granted.
-        if (requestCode == 101 && resultCode == 0 && !this.permissionHelper.isStoragePermissionMissing()) {
+        if (requestCode == 101 && resultCode == RESULT_CANCELED && !this.permissionHelper.isStoragePermissionMissing()) {
             this.myApplication.onStoragePermissionGranted(this);
         }
     }
@@ -1106,12 +1107,12 @@ public class DVM_LauncherActivity extends AppCompatActivity implements View.OnCl
 
     /**
      * Requests the next interstitial first, so one can be ready for the following action, then
-     * runs the action recorded in selectedRatioId. That id is still 0 when no action set it, which
+     * runs the action recorded in pendingActionId. That id is still 0 when no action set it, which
      * lands in the default branch and finishes the activity.
      */
     private void onInterstitialClosed() {
-        showInterstitialByMode();
-        switch (selectedRatioId) {
+        loadInterstitialByMode();
+        switch (pendingActionId) {
             case R.id.btnCreateVideo:
             case R.id.ly_landscape:
             case R.id.ly_potrait:

@@ -3,6 +3,7 @@ package diwali.video.maker.activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Bundle;
@@ -47,9 +48,9 @@ import java.lang.reflect.Type;
 import java.util.ArrayList;
 
 public class DVM_VideoPlayActivity extends AppCompatActivity implements MyVideoView.PlayPauseListener, View.OnClickListener, SeekBar.OnSeekBarChangeListener {
-    private File FileName;
+    private File videoFile;
     private MyVideoView videoView;
-    private String VideoPath;
+    private String videoPath;
     private TextView currentTimeText;
     private TextView durationText;
     private ImageView playPauseButton;
@@ -93,14 +94,14 @@ public class DVM_VideoPlayActivity extends AppCompatActivity implements MyVideoV
         googleId = "";
     }
 
-    private boolean isPackageInstalled(String str, Context context) {
-        boolean z = true;
+    private boolean isPackageInstalled(String packageName, Context context) {
+        boolean installed = true;
         try {
-            context.getPackageManager().getPackageInfo(str, 1);
+            context.getPackageManager().getPackageInfo(packageName, PackageManager.GET_ACTIVITIES);
         } catch (Exception e) {
-            z = false;
+            installed = false;
         }
-        return z;
+        return installed;
     }
 
     private void loadPromoApp() {
@@ -141,7 +142,7 @@ public class DVM_VideoPlayActivity extends AppCompatActivity implements MyVideoV
     }
 
     private void setListeners() {
-        this.videoView.setOnPlayPauseListner(this);
+        this.videoView.setOnPlayPauseListener(this);
         this.videoView.setOnPreparedListener(new PreparedListener());
         findViewById(R.id.list_item_video_clicker).setOnClickListener(this);
         findViewById(R.id.imgFacebook).setOnClickListener(this);
@@ -174,10 +175,10 @@ public class DVM_VideoPlayActivity extends AppCompatActivity implements MyVideoV
     private void initVideo() {
         // The caller must put the file path in EXTRA_TEXT, because a null path makes new File
         // throw.
-        VideoPath = getIntent().getStringExtra(Intent.EXTRA_TEXT);
-        FileName = new File(VideoPath);
-        videoView.setVideoPath(VideoPath);
-        Glide.with(this).asBitmap().load(VideoPath).into(thumbView);
+        videoPath = getIntent().getStringExtra(Intent.EXTRA_TEXT);
+        videoFile = new File(videoPath);
+        videoView.setVideoPath(videoPath);
+        Glide.with(this).asBitmap().load(videoPath).into(thumbView);
 
         if (!prefs.getBoolean("isRated", false)) {
             Log.e("DVM_VideoPlayActivity", "init: "+prefs.getInt("ratenumber",0));
@@ -220,7 +221,7 @@ public class DVM_VideoPlayActivity extends AppCompatActivity implements MyVideoV
 
     public void shareToApp(String packageName, String name) {
         Intent intent = new Intent("android.intent.action.SEND");
-        intent.putExtra("android.intent.extra.STREAM", Uri.fromFile(FileName));
+        intent.putExtra("android.intent.extra.STREAM", Uri.fromFile(videoFile));
         intent.setType("video/mp4");
         // getPackageInfo throws when the package is absent, which sends the user to the install
         // toast instead of a chooser.
@@ -306,7 +307,7 @@ public class DVM_VideoPlayActivity extends AppCompatActivity implements MyVideoV
 
                 Intent intentShareFile = new Intent(Intent.ACTION_SEND);
                 intentShareFile.setType("video/mp4");
-                File fileWithinMyDir = new File(VideoPath);
+                File fileWithinMyDir = new File(videoPath);
                 intentShareFile.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(fileWithinMyDir));
                 startActivity(Intent.createChooser(intentShareFile, "Share Video"));
                 return;
@@ -339,7 +340,7 @@ public class DVM_VideoPlayActivity extends AppCompatActivity implements MyVideoV
         super.onCreate(savedInstanceState);
         setContentView(R.layout.new_video_play_activity);
         StrictMode.setVmPolicy(new StrictMode.VmPolicy.Builder().build());
-        prefs = getSharedPreferences("Prefrences", 0);
+        prefs = getSharedPreferences("Prefrences", MODE_PRIVATE);
         prefsEditor = prefs.edit();
         // A missing extra counts as coming from video creation, so back navigation then opens the
         // album.
