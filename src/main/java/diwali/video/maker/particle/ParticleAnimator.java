@@ -576,11 +576,11 @@ public class ParticleAnimator {
                     }
                 }
             }
-            composition = (LottieComposition) LottieCompositionFactory.fromJsonSync(json2, null).getValue();
+            composition = LottieCompositionFactory.fromJsonSync(json2, null).getValue();
             is.close();
             // durationSeconds feeds distributeFrames. A value of zero there leaves the
             // distribution untouched.
-            this.durationSeconds = ((float) composition.getDuration()) / 1000.0f;
+            this.durationSeconds = composition.getDuration() / 1000.0f;
             this.imagesFolder = folder + "/images";
         } catch (Exception e) {
             e.printStackTrace();

@@ -131,14 +131,14 @@ public class ImageCreatorService extends IntentService {
                 } else if (this.app.getZoomEffects().get(position) == null) {
                     effect = EffectConfig.ZOOM_EFFECTS[new Random().nextInt(EffectConfig.ZOOM_EFFECTS.length)];
                 } else {
-                    effect = (EffectConfig.Effect) this.app.getZoomEffects().get(position);
+                    effect = this.app.getZoomEffects().get(position);
                 }
             } else if (size == 0 || position >= this.app.getZoomEffects().size()) {
                 effect = EffectConfig.ZOOM_EFFECTS[new Random().nextInt(EffectConfig.ZOOM_EFFECTS.length)];
             } else if (this.app.getZoomEffects().get(position) == null) {
                 effect = EffectConfig.ZOOM_EFFECTS[new Random().nextInt(EffectConfig.ZOOM_EFFECTS.length)];
             } else {
-                effect = (EffectConfig.Effect) this.app.getZoomEffects().get(position);
+                effect = this.app.getZoomEffects().get(position);
             }
             // The effect is stored only for the first or last item, and only as an append, keeping
             // indices aligned.
@@ -301,14 +301,14 @@ public class ImageCreatorService extends IntentService {
                     // Shine themes cycle through the shine transitions by position; with 4
                     // transitions, position 5 uses index 1. Other themes always use their first
                     // transition.
-                    transaction = (EffectConfig.Transition) this.app.shine.getTransitions().get(currentpost % this.app.shine.getTransitions().size());
+                    transaction = this.app.shine.getTransitions().get(currentpost % this.app.shine.getTransitions().size());
                 } else {
-                    transaction = (EffectConfig.Transition) this.app.transitionThemes.get(currentpost).getTransitions().get(0);
+                    transaction = this.app.transitionThemes.get(currentpost).getTransitions().get(0);
                 }
             } catch (Exception e) {
                 // Any failure, such as an empty transition list, falls back to the first Shine
                 // transition.
-                transaction = (EffectConfig.Transition) Theme.Shine.getTransitions().get(0);
+                transaction = Theme.Shine.getTransitions().get(0);
                 e.printStackTrace();
             }
 
@@ -334,7 +334,7 @@ public class ImageCreatorService extends IntentService {
                         Random rand2 = new Random();
                         firstEffect = EffectConfig.ZOOM_EFFECTS[rand2.nextInt(EffectConfig.ZOOM_EFFECTS.length)];
                     } else {
-                        firstEffect = (EffectConfig.Effect) this.app.getZoomEffects().get(currentpost);
+                        firstEffect = this.app.getZoomEffects().get(currentpost);
                     }
                     Log.e(this.tag, "createImages: position , zoom1+++" + currentpost + "," + firstEffect.name());
                     // applyEffectAt appends an effect for nextPos when the list held exactly
@@ -344,7 +344,7 @@ public class ImageCreatorService extends IntentService {
                         Random rand2 = new Random();
                         nextEffect = EffectConfig.ZOOM_EFFECTS[rand2.nextInt(EffectConfig.ZOOM_EFFECTS.length)];
                     } else {
-                        nextEffect = (EffectConfig.Effect) this.app.getZoomEffects().get(nextPos);
+                        nextEffect = this.app.getZoomEffects().get(nextPos);
                     }
                     // These totals must match renderFrame's totalFrames so frame numbers line up
                     // across the three parts of the timeline.
