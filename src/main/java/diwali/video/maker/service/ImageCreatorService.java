@@ -166,7 +166,7 @@ public class ImageCreatorService extends IntentService {
                 frameCount += (int) EffectConfig.TRANSITION_FRAMES;
             }
             Bitmap result = null;
-            for (; ((float) frame) < ((float) frameCount); frame++) {
+            for (; frame < frameCount; frame++) {
                 if (MyApplication.isBreak) {
                     return null;
                 }
@@ -180,7 +180,7 @@ public class ImageCreatorService extends IntentService {
                             file.mkdirs();
                         }
                         // %02d pads to two digits; indices of 100 and up get three.
-                        File imageFile = new File(file, String.format("img%02d.jpg", new Object[]{Integer.valueOf(imageIndex)}));
+                        File imageFile = new File(file, String.format("img%02d.jpg", imageIndex));
                         try {
                             if (imageFile.exists()) {
                                 imageFile.delete();
@@ -360,7 +360,7 @@ public class ImageCreatorService extends IntentService {
                 Bitmap cpySecond;
                 Bitmap b1;
                 // transition frames follow the still frames of the current image
-                while (((float) frame) < EffectConfig.TRANSITION_FRAMES) {
+                while (frame < EffectConfig.TRANSITION_FRAMES) {
                     if (MyApplication.isBreak) {
                         break;
                     }
@@ -403,7 +403,7 @@ public class ImageCreatorService extends IntentService {
                             if (!file.exists()) {
                                 file.mkdirs();
                             }
-                            File imageFile = new File(file, String.format("img%02d.jpg", new Object[]{Integer.valueOf(image)}));
+                            File imageFile = new File(file, String.format("img%02d.jpg", image));
                             try {
                                 // FileOutputStream truncates an existing file, so no delete is
                                 // needed.
