@@ -294,21 +294,21 @@ public class ImageCreatorService extends IntentService {
                 nextSource.recycle();
             }
             System.gc();
-            EffectConfig.Transition transaction;
+            EffectConfig.Transition transition;
             boolean isShine = (this.app.transitionThemes.get(currentpost) == Theme.Shine);
             try {
                 if (isShine) {
                     // Shine themes cycle through the shine transitions by position; with 4
                     // transitions, position 5 uses index 1. Other themes always use their first
                     // transition.
-                    transaction = this.app.shine.getTransitions().get(currentpost % this.app.shine.getTransitions().size());
+                    transition = this.app.shine.getTransitions().get(currentpost % this.app.shine.getTransitions().size());
                 } else {
-                    transaction = this.app.transitionThemes.get(currentpost).getTransitions().get(0);
+                    transition = this.app.transitionThemes.get(currentpost).getTransitions().get(0);
                 }
             } catch (Exception e) {
                 // Any failure, such as an empty transition list, falls back to the first Shine
                 // transition.
-                transaction = Theme.Shine.getTransitions().get(0);
+                transition = Theme.Shine.getTransitions().get(0);
                 e.printStackTrace();
             }
 
@@ -355,7 +355,7 @@ public class ImageCreatorService extends IntentService {
                     }
                     nextEffect.prepare(overBlurred, overBlurred, ((int) EffectConfig.TRANSITION_FRAMES) + frameCount + ((int) EffectConfig.TRANSITION_FRAMES));
                 }
-                transaction.prepare(mBitmap, overBlurred);
+                transition.prepare(mBitmap, overBlurred);
                 Bitmap cpyFirst;
                 Bitmap cpySecond;
                 Bitmap b1;
@@ -395,7 +395,7 @@ public class ImageCreatorService extends IntentService {
                     }
                     // If either side is missing, no file is written for this index.
                     if (!(cpyFirst == null || cpyFirst.isRecycled() || cpySecond == null || cpySecond.isRecycled())) {
-                        b1 = transaction.getFrame(cpyFirst, cpySecond, frame);
+                        b1 = transition.getFrame(cpyFirst, cpySecond, frame);
                         if (b1 != null) {
                             if (MyApplication.isBreak) {
                                 continue;
