@@ -450,7 +450,7 @@ public class ImageCreatorService extends IntentService {
             file = MediaUtils.getImageDir("Last",lastPos);
             // The cast here is applied after adding 1, so scale 1.0 gives 22 frames, not the 11
             // the loop uses.
-            int nextMoviePos = (int) (this.scale + 1.0F) * 11;
+            int lastFrameCount = (int) (this.scale + 1.0F) * 11;
             // With a single item the loop never runs and mBitmap is null, so the image is loaded
             // from its path.
             if (mBitmap == null || mBitmap.isRecycled()) {
@@ -464,10 +464,10 @@ public class ImageCreatorService extends IntentService {
                 if (bmp != null) {
                     bmp.recycle();
                 }
-                overBlurred = renderFrame(lastPos, file, nextMoviePos, overBlurred);
+                overBlurred = renderFrame(lastPos, file, lastFrameCount, overBlurred);
             } else {
 
-                overBlurred = renderFrame(lastPos, file, nextMoviePos, mBitmap);
+                overBlurred = renderFrame(lastPos, file, lastFrameCount, mBitmap);
             }
             if (!(overBlurred == null || overBlurred.isRecycled())) {
                 overBlurred.recycle();
