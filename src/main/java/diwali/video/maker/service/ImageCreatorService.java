@@ -57,8 +57,8 @@ public class ImageCreatorService extends IntentService {
         if (MyApplication.isBreak || !this.app.zoomEnabled) {
             return mBitmap;
         }
-        Random nextInt = new Random();
-        EffectConfig.Effect effect = EffectConfig.ZOOM_EFFECTS[nextInt.nextInt(EffectConfig.ZOOM_EFFECTS.length)];
+        Random random = new Random();
+        EffectConfig.Effect effect = EffectConfig.ZOOM_EFFECTS[random.nextInt(EffectConfig.ZOOM_EFFECTS.length)];
         // The stored effect list only grows by appending at index == size, so effect i stays at
         // index i.
         if (position < 0 || app.getZoomEffects().size() == 0 || position >= app.getZoomEffects().size()) {
