@@ -416,8 +416,7 @@ public class ImageCreatorService extends IntentService {
                                 e.printStackTrace();
                             }
                             // After a cancel here the file exists but its path is not recorded.
-                            boolean stopped = MyApplication.isBreak;
-                            if (stopped) {
+                            if (MyApplication.isBreak) {
                                 break;
                             }
                             this.app.videoImages.add(imageFile.getAbsolutePath());
