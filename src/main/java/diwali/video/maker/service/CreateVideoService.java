@@ -165,7 +165,6 @@ public class CreateVideoService extends IntentService {
                             app.clearAllSelection();
                             showCompletionNotification(savedVideoPath);
                             // to update the progress
-                            final String finalPath = savedVideoPath;
                             // The EditCallback is delivered on the main thread, since this
                             // callback may run on another thread.
                             new Handler(Looper.getMainLooper()).post(new Runnable() {
@@ -174,7 +173,7 @@ public class CreateVideoService extends IntentService {
                                     EditCallback callback = app.getEditCallback();
                                     if (callback != null) {
                                         callback.onValueChanged(100);
-                                        callback.onTextChanged(finalPath);
+                                        callback.onTextChanged(savedVideoPath);
                                     }
                                 }
                             });
@@ -253,14 +252,13 @@ public class CreateVideoService extends IntentService {
                 app.clearAllSelection();
                 showCompletionNotification(finalPath);
                 // to update the progress
-                final String finalPath1 = finalPath;
                 new Handler(Looper.getMainLooper()).post(new Runnable() {
                     @Override
                     public void run() {
                         EditCallback callback = app.getEditCallback();
                         if (callback != null) {
                             callback.onValueChanged(100);
-                            callback.onTextChanged(finalPath1);
+                            callback.onTextChanged(finalPath);
                         }
                     }
                 });
@@ -311,14 +309,13 @@ public class CreateVideoService extends IntentService {
                 app.clearAllSelection();
                 showCompletionNotification(videoPath);
                 // to update the progress
-                final String finalPath1 = videoPath;
                 new Handler(Looper.getMainLooper()).post(new Runnable() {
                     @Override
                     public void run() {
                         EditCallback callback = app.getEditCallback();
                         if (callback != null) {
                             callback.onValueChanged(100);
-                            callback.onTextChanged(finalPath1);
+                            callback.onTextChanged(videoPath);
                         }
                     }
                 });
@@ -547,14 +544,13 @@ public class CreateVideoService extends IntentService {
                     app.clearAllSelection();
                     showCompletionNotification(finalPath);
                     // to update the progress
-                    final String finalPath1 = finalPath;
                     new Handler(Looper.getMainLooper()).post(new Runnable() {
                         @Override
                         public void run() {
                             EditCallback callback = app.getEditCallback();
                             if (callback != null) {
                                 callback.onValueChanged(100);
-                                callback.onTextChanged(finalPath1);
+                                callback.onTextChanged(finalPath);
                             }
                         }
                     });
