@@ -179,7 +179,7 @@ public class CreateVideoService extends IntentService {
                             });
                             MediaUtils.deleteTempFilesAsync();
                             app.setVideoState(0);
-                            if (Build.VERSION.SDK_INT >= 26) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                                 stopForeground(false);
                             } else {
                                 stopSelf();
@@ -264,7 +264,7 @@ public class CreateVideoService extends IntentService {
                 });
                 MediaUtils.deleteTempFilesAsync();
                 app.setVideoState(0);
-                if (Build.VERSION.SDK_INT >= 26) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     stopForeground(false);
                 } else {
                     stopSelf();
@@ -321,7 +321,7 @@ public class CreateVideoService extends IntentService {
                 });
                 MediaUtils.deleteTempFilesAsync();
                 app.setVideoState(0);
-                if (Build.VERSION.SDK_INT >= 26) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     stopForeground(false);
                 } else {
                     stopSelf();
@@ -340,7 +340,7 @@ public class CreateVideoService extends IntentService {
     private void endFailedRun() {
         MediaUtils.deleteTempFilesAsync();
         app.setVideoState(0);
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             stopForeground(true);
         } else {
             stopSelf();
@@ -556,7 +556,7 @@ public class CreateVideoService extends IntentService {
                     });
                     MediaUtils.deleteTempFilesAsync();
                     app.setVideoState(0);
-                    if (Build.VERSION.SDK_INT >= 26) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                         stopForeground(false);
                     } else {
                         stopSelf();
@@ -608,7 +608,7 @@ public class CreateVideoService extends IntentService {
         String id = "default";
         final NotificationManager nm = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         Uri soundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             int importance = NotificationManager.IMPORTANCE_DEFAULT;
             NotificationChannel mChannel = new NotificationChannel(id, "YOUR_CHANNEL_NAME", importance);
             mChannel.setDescription("YOUR_NOTIFICATION_CHANNEL_DISCRIPTION");
@@ -679,7 +679,7 @@ public class CreateVideoService extends IntentService {
         app = MyApplication.getInstance();
 
         notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             String CHANNEL_ID = "default";
             String CHANNEL_NAME = "YOUR_CHANNEL_NAME";
             NotificationChannel notificationChannel = new NotificationChannel(CHANNEL_ID, CHANNEL_NAME, NotificationManager.IMPORTANCE_DEFAULT);
