@@ -29,6 +29,7 @@ import diwali.video.maker.MyApplication;
 import diwali.video.maker.R;
 import diwali.video.maker.activity.DVM_ProgressActivity;
 import diwali.video.maker.activity.DVM_VideoPlayActivity;
+import diwali.video.maker.effect.EffectConfig;
 import diwali.video.maker.util.BitmapUtils;
 import diwali.video.maker.util2.MediaUtils;
 
@@ -122,7 +123,7 @@ public class CreateVideoService extends IntentService {
         if (app.getSelectedImages().size() > 2) {
             //needed to calculate duration.  Here the clocks transitions around 11 frames
             durationSeconds = (int) ((
-                    +((app.getSelectedImages().size() - 1) * (12)) //add transition frames -1
+                    +((app.getSelectedImages().size() - 1) * ((int) EffectConfig.TRANSITION_FRAMES)) //add transition frames -1
                             + app.getSelectedImages().size() * (11 * (1 + app.getImageDuration()))) //add frames for waste display time on each clock
                     / 15f);
             System.out.println("total seconds ++" + durationSeconds);
