@@ -700,11 +700,11 @@ public class CreateVideoService extends IntentService {
                 R.mipmap.ic_launcher);
 
 
-        NotificationCompat.Builder builder2 = new NotificationCompat.Builder(this, "default");
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "default");
 
         // setOnlyAlertOnce keeps the repeated progress updates under id 1001 from alerting again
         // each time.
-        notificationBuilder = builder2.setContentIntent(contentIntent).setPriority(NotificationCompat.PRIORITY_DEFAULT).setProgress(100, 0, false)
+        notificationBuilder = builder.setContentIntent(contentIntent).setPriority(NotificationCompat.PRIORITY_DEFAULT).setProgress(100, 0, false)
                 .setContentTitle(getString(R.string.creating_video)).setContentText(getString(R.string.creating_video)).setSmallIcon(R.drawable.notification)
                 .setLargeIcon(icon).setColor(getResources().getColor(R.color.m_dark_red)).
                         setOnlyAlertOnce(true).setOngoing(true).setAutoCancel(true).setCategory(NotificationCompat.CATEGORY_PROGRESS);
