@@ -174,13 +174,13 @@ public class ParticleAnimator {
                     // currentFrame > maxFrame. The method returns either way.
                     if (currentFrame > maxFrame && framePaths != null && framePaths.size() != 0) {
                         // Repeats the list to match the video length. Example: 45 video frames and
-                        // 20 particle frames give countRet 2, so 40 paths, then the first 5 are
+                        // 20 particle frames give cycles 2, so 40 paths, then the first 5 are
                         // appended to reach 45.
-                        int countRet = app.videoImages.size() / framePaths.size();
-                        ArrayList<String> framePaths2 = new ArrayList<>();
-                        framePaths2.addAll(framePaths);
-                        for (int i = 0; i < countRet - 1; i++) {
-                            framePaths.addAll(framePaths2);
+                        int cycles = app.videoImages.size() / framePaths.size();
+                        ArrayList<String> oneCycle = new ArrayList<>();
+                        oneCycle.addAll(framePaths);
+                        for (int i = 0; i < cycles - 1; i++) {
+                            framePaths.addAll(oneCycle);
                         }
                         if (framePaths.size() == app.videoImages.size()) {
                             imageView.setImageBitmap(null);
@@ -188,8 +188,8 @@ public class ParticleAnimator {
                             // diff is negative when there are more particle frames than video
                             // frames. Nothing is added in that case, and the list stays longer.
                             int diff = app.videoImages.size() - framePaths.size();
-                            for (int i4 = 0; i4 < diff; i4++) {
-                                framePaths.add(framePaths2.get(i4));
+                            for (int i = 0; i < diff; i++) {
+                                framePaths.add(oneCycle.get(i));
                             }
                             imageView.setImageBitmap(null);
                         }
@@ -291,18 +291,18 @@ public class ParticleAnimator {
                 if (currentFrame <= maxFrame || framePaths == null || framePaths.size() == 0) {
                     return;
                 }
-                int countRet2 = app.videoImages.size() / framePaths.size();
-                ArrayList<String> framePaths3 = new ArrayList<>();
-                framePaths3.addAll(framePaths);
-                for (int i6 = 0; i6 < countRet2 - 1; i6++) {
-                    framePaths.addAll(framePaths3);
+                int cycles = app.videoImages.size() / framePaths.size();
+                ArrayList<String> oneCycle = new ArrayList<>();
+                oneCycle.addAll(framePaths);
+                for (int i = 0; i < cycles - 1; i++) {
+                    framePaths.addAll(oneCycle);
                 }
                 if (framePaths.size() == app.videoImages.size()) {
                     imageView.setImageBitmap(null);
                 } else {
-                    int diff2 = app.videoImages.size() - framePaths.size();
-                    for (int i7 = 0; i7 < diff2; i7++) {
-                        framePaths.add(framePaths3.get(i7));
+                    int diff = app.videoImages.size() - framePaths.size();
+                    for (int i = 0; i < diff; i++) {
+                        framePaths.add(oneCycle.get(i));
                     }
                     imageView.setImageBitmap(null);
                 }
@@ -322,13 +322,13 @@ public class ParticleAnimator {
             return;
         }
 
-        // Example: 50 video frames and 15 paths give frameCount 3, so 45 paths, and then 5 more
+        // Example: 50 video frames and 15 paths give cycles 3, so 45 paths, and then 5 more
         // are taken from the start of temp.
-        int frameCount = (app.videoImages.size() / framePaths.size());
+        int cycles = (app.videoImages.size() / framePaths.size());
         ArrayList<String> temp = new ArrayList<>();
         temp.addAll(framePaths);
 
-        for (int i = 0; i < frameCount - 1; i++) {
+        for (int i = 0; i < cycles - 1; i++) {
             framePaths.addAll(temp);
         }
 
