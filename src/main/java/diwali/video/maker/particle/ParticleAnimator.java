@@ -348,7 +348,7 @@ public class ParticleAnimator {
      * Index 0 turns particles off. Indices 1 to 33 each select an asset folder and JSON file. Any
      * other index matches no branch, so folder and file stay empty.
      */
-    public void setParticle(int particleIndex, int wave, float part) {
+    public void setParticle(int particleIndex, int fps, float frameDivisor) {
         String folder = "";
         String file = "";
         if (particleIndex == 0) {
@@ -585,10 +585,10 @@ public class ParticleAnimator {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        // wave is used as fps and part as the divisor. This also runs after a failed load, using
+        // fps and frameDivisor go on to distributeFrames. This also runs after a failed load, using
         // the previous durationSeconds.
         if (renderEnabled) {
-            distributeFrames(wave, part);
+            distributeFrames(fps, frameDivisor);
         }
     }
 
