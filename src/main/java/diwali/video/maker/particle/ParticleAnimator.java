@@ -498,40 +498,40 @@ public class ParticleAnimator {
             is.read(buffer);
             is.close();
             String json = new String(buffer, StandardCharsets.UTF_8);
-            JSONObject json2 = new JSONObject(json);
+            JSONObject compositionJson = new JSONObject(json);
 
             // Scale each layer's size to the output aspect ratio
-            JSONArray layers = json2.getJSONArray("layers");
+            JSONArray layers = compositionJson.getJSONArray("layers");
             if (layers != null) {
                 for (int i = 0; i < layers.length(); i++) {
-                    Object objectLayers = layers.get(i);
+                    Object layer = layers.get(i);
 
-                    JSONObject nextObject = ((JSONObject) objectLayers).getJSONObject("ks");
+                    JSONObject transform = ((JSONObject) layer).getJSONObject("ks");
 
-                    JSONObject kn1Array = nextObject.getJSONObject("s");
-                    JSONArray jsonArrayk1 = kn1Array.getJSONArray("k");
+                    JSONObject scale = transform.getJSONObject("s");
+                    JSONArray scaleValues = scale.getJSONArray("k");
 
-                    Log.e(TAG, "setParticle: jsonArrayk1+" + jsonArrayk1);
-                    if (jsonArrayk1 != null) {
-                        for (int j = 0; j < jsonArrayk1.length(); j++) {
+                    Log.e(TAG, "setParticle: jsonArrayk1+" + scaleValues);
+                    if (scaleValues != null) {
+                        for (int j = 0; j < scaleValues.length(); j++) {
                             // Integer arithmetic multiplies before dividing and then truncates.
                             // Example: k[0] = 100 with output 405x720 gives 40500 / 720 = 56. A
                             // 720x720 output leaves both values unchanged.
                             if (j == 0 && MyApplication.videoWidth != 720) {
-                                jsonArrayk1.put(j, (jsonArrayk1.getInt(j) * MyApplication.videoWidth / MyApplication.videoHeight));
+                                scaleValues.put(j, (scaleValues.getInt(j) * MyApplication.videoWidth / MyApplication.videoHeight));
                             }
                             if (j == 1 && MyApplication.videoHeight != 720) {
-                                jsonArrayk1.put(j, (jsonArrayk1.getInt(j) * MyApplication.videoHeight / MyApplication.videoWidth));
+                                scaleValues.put(j, (scaleValues.getInt(j) * MyApplication.videoHeight / MyApplication.videoWidth));
                             }
                         }
                     }
 
-                    Log.e(TAG, "setParticle: jsonArrayk1 new++" + jsonArrayk1);
+                    Log.e(TAG, "setParticle: jsonArrayk1 new++" + scaleValues);
                 }
             }
 
             // Adjust image asset sizes to the output aspect ratio
-            JSONArray assets = json2.getJSONArray("assets");
+            JSONArray assets = compositionJson.getJSONArray("assets");
             if (assets != null) {
                 for (int i = 0; i < assets.length(); i++) {
                     JSONObject object = (JSONObject) assets.get(i);
@@ -576,7 +576,7 @@ public class ParticleAnimator {
                     }
                 }
             }
-            composition = LottieCompositionFactory.fromJsonSync(json2, null).getValue();
+            composition = LottieCompositionFactory.fromJsonSync(compositionJson, null).getValue();
             is.close();
             // durationSeconds feeds distributeFrames. A value of zero there leaves the
             // distribution untouched.
