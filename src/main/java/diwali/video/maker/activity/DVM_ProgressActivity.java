@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
+import android.view.WindowManager;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
@@ -27,12 +28,12 @@ public class DVM_ProgressActivity extends AppCompatActivity implements EditCallb
 
     @Override
     protected void attachBaseContext(Context newBase) {
-        super.attachBaseContext(LocaleHelper.setLocale(newBase, newBase.getSharedPreferences("Prefrences", 0).getString("language", "en")));
+        super.attachBaseContext(LocaleHelper.setLocale(newBase, newBase.getSharedPreferences("Prefrences", Context.MODE_PRIVATE).getString("language", "en")));
     }
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        getWindow().setFlags(1024, 1024);
+        getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         ViewUtils.setNavigationBarBlack(this);
         super.onCreate(savedInstanceState);
         setContentView(R.layout.dvm_activity_progress);
@@ -68,7 +69,7 @@ public class DVM_ProgressActivity extends AppCompatActivity implements EditCallb
      */
     @Override
     public void onTextChanged(String path) {
-        SharedPreferences prefs = getSharedPreferences("Prefrences", 0);
+        SharedPreferences prefs = getSharedPreferences("Prefrences", Context.MODE_PRIVATE);
         prefs.edit().putInt("ratenumber", prefs.getInt("ratenumber", 0) + 1).commit();
         Intent intent = new Intent(this, DVM_VideoPlayActivity.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
