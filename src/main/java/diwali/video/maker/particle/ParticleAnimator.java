@@ -174,13 +174,13 @@ public class ParticleAnimator {
                     // currentFrame > maxFrame. The method returns either way.
                     if (currentFrame > maxFrame && framePaths != null && framePaths.size() != 0) {
                         // Repeats the list to match the video length. Example: 45 video frames and
-                        // 20 particle frames give countRet 2, so 40 paths, then the first 5 are
+                        // 20 particle frames give cycles 2, so 40 paths, then the first 5 are
                         // appended to reach 45.
-                        int countRet = app.videoImages.size() / framePaths.size();
-                        ArrayList<String> framePaths2 = new ArrayList<>();
-                        framePaths2.addAll(framePaths);
-                        for (int i = 0; i < countRet - 1; i++) {
-                            framePaths.addAll(framePaths2);
+                        int cycles = app.videoImages.size() / framePaths.size();
+                        ArrayList<String> oneCycle = new ArrayList<>();
+                        oneCycle.addAll(framePaths);
+                        for (int i = 0; i < cycles - 1; i++) {
+                            framePaths.addAll(oneCycle);
                         }
                         if (framePaths.size() == app.videoImages.size()) {
                             imageView.setImageBitmap(null);
@@ -188,8 +188,8 @@ public class ParticleAnimator {
                             // diff is negative when there are more particle frames than video
                             // frames. Nothing is added in that case, and the list stays longer.
                             int diff = app.videoImages.size() - framePaths.size();
-                            for (int i4 = 0; i4 < diff; i4++) {
-                                framePaths.add(framePaths2.get(i4));
+                            for (int i = 0; i < diff; i++) {
+                                framePaths.add(oneCycle.get(i));
                             }
                             imageView.setImageBitmap(null);
                         }
@@ -291,18 +291,18 @@ public class ParticleAnimator {
                 if (currentFrame <= maxFrame || framePaths == null || framePaths.size() == 0) {
                     return;
                 }
-                int countRet2 = app.videoImages.size() / framePaths.size();
-                ArrayList<String> framePaths3 = new ArrayList<>();
-                framePaths3.addAll(framePaths);
-                for (int i6 = 0; i6 < countRet2 - 1; i6++) {
-                    framePaths.addAll(framePaths3);
+                int cycles = app.videoImages.size() / framePaths.size();
+                ArrayList<String> oneCycle = new ArrayList<>();
+                oneCycle.addAll(framePaths);
+                for (int i = 0; i < cycles - 1; i++) {
+                    framePaths.addAll(oneCycle);
                 }
                 if (framePaths.size() == app.videoImages.size()) {
                     imageView.setImageBitmap(null);
                 } else {
-                    int diff2 = app.videoImages.size() - framePaths.size();
-                    for (int i7 = 0; i7 < diff2; i7++) {
-                        framePaths.add(framePaths3.get(i7));
+                    int diff = app.videoImages.size() - framePaths.size();
+                    for (int i = 0; i < diff; i++) {
+                        framePaths.add(oneCycle.get(i));
                     }
                     imageView.setImageBitmap(null);
                 }
@@ -322,13 +322,13 @@ public class ParticleAnimator {
             return;
         }
 
-        // Example: 50 video frames and 15 paths give frameCount 3, so 45 paths, and then 5 more
+        // Example: 50 video frames and 15 paths give cycles 3, so 45 paths, and then 5 more
         // are taken from the start of temp.
-        int frameCount = (app.videoImages.size() / framePaths.size());
+        int cycles = (app.videoImages.size() / framePaths.size());
         ArrayList<String> temp = new ArrayList<>();
         temp.addAll(framePaths);
 
-        for (int i = 0; i < frameCount - 1; i++) {
+        for (int i = 0; i < cycles - 1; i++) {
             framePaths.addAll(temp);
         }
 
@@ -348,7 +348,7 @@ public class ParticleAnimator {
      * Index 0 turns particles off. Indices 1 to 33 each select an asset folder and JSON file. Any
      * other index matches no branch, so folder and file stay empty.
      */
-    public void setParticle(int particleIndex, int wave, float part) {
+    public void setParticle(int particleIndex, int fps, float frameDivisor) {
         String folder = "";
         String file = "";
         if (particleIndex == 0) {
@@ -498,40 +498,40 @@ public class ParticleAnimator {
             is.read(buffer);
             is.close();
             String json = new String(buffer, StandardCharsets.UTF_8);
-            JSONObject json2 = new JSONObject(json);
+            JSONObject compositionJson = new JSONObject(json);
 
             // Scale each layer's size to the output aspect ratio
-            JSONArray layers = json2.getJSONArray("layers");
+            JSONArray layers = compositionJson.getJSONArray("layers");
             if (layers != null) {
                 for (int i = 0; i < layers.length(); i++) {
-                    Object objectLayers = layers.get(i);
+                    Object layer = layers.get(i);
 
-                    JSONObject nextObject = ((JSONObject) objectLayers).getJSONObject("ks");
+                    JSONObject transform = ((JSONObject) layer).getJSONObject("ks");
 
-                    JSONObject kn1Array = nextObject.getJSONObject("s");
-                    JSONArray jsonArrayk1 = kn1Array.getJSONArray("k");
+                    JSONObject scale = transform.getJSONObject("s");
+                    JSONArray scaleValues = scale.getJSONArray("k");
 
-                    Log.e(TAG, "setParticle: jsonArrayk1+" + jsonArrayk1);
-                    if (jsonArrayk1 != null) {
-                        for (int j = 0; j < jsonArrayk1.length(); j++) {
+                    Log.e(TAG, "setParticle: jsonArrayk1+" + scaleValues);
+                    if (scaleValues != null) {
+                        for (int j = 0; j < scaleValues.length(); j++) {
                             // Integer arithmetic multiplies before dividing and then truncates.
                             // Example: k[0] = 100 with output 405x720 gives 40500 / 720 = 56. A
                             // 720x720 output leaves both values unchanged.
                             if (j == 0 && MyApplication.videoWidth != 720) {
-                                jsonArrayk1.put(j, (jsonArrayk1.getInt(j) * MyApplication.videoWidth / MyApplication.videoHeight));
+                                scaleValues.put(j, (scaleValues.getInt(j) * MyApplication.videoWidth / MyApplication.videoHeight));
                             }
                             if (j == 1 && MyApplication.videoHeight != 720) {
-                                jsonArrayk1.put(j, (jsonArrayk1.getInt(j) * MyApplication.videoHeight / MyApplication.videoWidth));
+                                scaleValues.put(j, (scaleValues.getInt(j) * MyApplication.videoHeight / MyApplication.videoWidth));
                             }
                         }
                     }
 
-                    Log.e(TAG, "setParticle: jsonArrayk1 new++" + jsonArrayk1);
+                    Log.e(TAG, "setParticle: jsonArrayk1 new++" + scaleValues);
                 }
             }
 
             // Adjust image asset sizes to the output aspect ratio
-            JSONArray assets = json2.getJSONArray("assets");
+            JSONArray assets = compositionJson.getJSONArray("assets");
             if (assets != null) {
                 for (int i = 0; i < assets.length(); i++) {
                     JSONObject object = (JSONObject) assets.get(i);
@@ -576,19 +576,19 @@ public class ParticleAnimator {
                     }
                 }
             }
-            composition = (LottieComposition) LottieCompositionFactory.fromJsonSync(json2, null).getValue();
+            composition = LottieCompositionFactory.fromJsonSync(compositionJson, null).getValue();
             is.close();
             // durationSeconds feeds distributeFrames. A value of zero there leaves the
             // distribution untouched.
-            this.durationSeconds = ((float) composition.getDuration()) / 1000.0f;
+            this.durationSeconds = composition.getDuration() / 1000.0f;
             this.imagesFolder = folder + "/images";
         } catch (Exception e) {
             e.printStackTrace();
         }
-        // wave is used as fps and part as the divisor. This also runs after a failed load, using
+        // fps and frameDivisor go on to distributeFrames. This also runs after a failed load, using
         // the previous durationSeconds.
         if (renderEnabled) {
-            distributeFrames(wave, part);
+            distributeFrames(fps, frameDivisor);
         }
     }
 

@@ -29,6 +29,7 @@ import diwali.video.maker.MyApplication;
 import diwali.video.maker.R;
 import diwali.video.maker.activity.DVM_ProgressActivity;
 import diwali.video.maker.activity.DVM_VideoPlayActivity;
+import diwali.video.maker.effect.EffectConfig;
 import diwali.video.maker.util.BitmapUtils;
 import diwali.video.maker.util2.MediaUtils;
 
@@ -122,7 +123,7 @@ public class CreateVideoService extends IntentService {
         if (app.getSelectedImages().size() > 2) {
             //needed to calculate duration.  Here the clocks transitions around 11 frames
             durationSeconds = (int) ((
-                    +((app.getSelectedImages().size() - 1) * (12)) //add transition frames -1
+                    +((app.getSelectedImages().size() - 1) * ((int) EffectConfig.TRANSITION_FRAMES)) //add transition frames -1
                             + app.getSelectedImages().size() * (11 * (1 + app.getImageDuration()))) //add frames for waste display time on each clock
                     / 15f);
             System.out.println("total seconds ++" + durationSeconds);
@@ -165,7 +166,6 @@ public class CreateVideoService extends IntentService {
                             app.clearAllSelection();
                             showCompletionNotification(savedVideoPath);
                             // to update the progress
-                            final String finalPath = savedVideoPath;
                             // The EditCallback is delivered on the main thread, since this
                             // callback may run on another thread.
                             new Handler(Looper.getMainLooper()).post(new Runnable() {
@@ -174,13 +174,13 @@ public class CreateVideoService extends IntentService {
                                     EditCallback callback = app.getEditCallback();
                                     if (callback != null) {
                                         callback.onValueChanged(100);
-                                        callback.onTextChanged(finalPath);
+                                        callback.onTextChanged(savedVideoPath);
                                     }
                                 }
                             });
                             MediaUtils.deleteTempFilesAsync();
                             app.setVideoState(0);
-                            if (Build.VERSION.SDK_INT >= 26) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                                 stopForeground(false);
                             } else {
                                 stopSelf();
@@ -253,20 +253,19 @@ public class CreateVideoService extends IntentService {
                 app.clearAllSelection();
                 showCompletionNotification(finalPath);
                 // to update the progress
-                final String finalPath1 = finalPath;
                 new Handler(Looper.getMainLooper()).post(new Runnable() {
                     @Override
                     public void run() {
                         EditCallback callback = app.getEditCallback();
                         if (callback != null) {
                             callback.onValueChanged(100);
-                            callback.onTextChanged(finalPath1);
+                            callback.onTextChanged(finalPath);
                         }
                     }
                 });
                 MediaUtils.deleteTempFilesAsync();
                 app.setVideoState(0);
-                if (Build.VERSION.SDK_INT >= 26) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     stopForeground(false);
                 } else {
                     stopSelf();
@@ -311,20 +310,19 @@ public class CreateVideoService extends IntentService {
                 app.clearAllSelection();
                 showCompletionNotification(videoPath);
                 // to update the progress
-                final String finalPath1 = videoPath;
                 new Handler(Looper.getMainLooper()).post(new Runnable() {
                     @Override
                     public void run() {
                         EditCallback callback = app.getEditCallback();
                         if (callback != null) {
                             callback.onValueChanged(100);
-                            callback.onTextChanged(finalPath1);
+                            callback.onTextChanged(videoPath);
                         }
                     }
                 });
                 MediaUtils.deleteTempFilesAsync();
                 app.setVideoState(0);
-                if (Build.VERSION.SDK_INT >= 26) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     stopForeground(false);
                 } else {
                     stopSelf();
@@ -343,7 +341,7 @@ public class CreateVideoService extends IntentService {
     private void endFailedRun() {
         MediaUtils.deleteTempFilesAsync();
         app.setVideoState(0);
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             stopForeground(true);
         } else {
             stopSelf();
@@ -547,20 +545,19 @@ public class CreateVideoService extends IntentService {
                     app.clearAllSelection();
                     showCompletionNotification(finalPath);
                     // to update the progress
-                    final String finalPath1 = finalPath;
                     new Handler(Looper.getMainLooper()).post(new Runnable() {
                         @Override
                         public void run() {
                             EditCallback callback = app.getEditCallback();
                             if (callback != null) {
                                 callback.onValueChanged(100);
-                                callback.onTextChanged(finalPath1);
+                                callback.onTextChanged(finalPath);
                             }
                         }
                     });
                     MediaUtils.deleteTempFilesAsync();
                     app.setVideoState(0);
-                    if (Build.VERSION.SDK_INT >= 26) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                         stopForeground(false);
                     } else {
                         stopSelf();
@@ -612,7 +609,7 @@ public class CreateVideoService extends IntentService {
         String id = "default";
         final NotificationManager nm = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         Uri soundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             int importance = NotificationManager.IMPORTANCE_DEFAULT;
             NotificationChannel mChannel = new NotificationChannel(id, "YOUR_CHANNEL_NAME", importance);
             mChannel.setDescription("YOUR_NOTIFICATION_CHANNEL_DISCRIPTION");
@@ -683,7 +680,7 @@ public class CreateVideoService extends IntentService {
         app = MyApplication.getInstance();
 
         notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             String CHANNEL_ID = "default";
             String CHANNEL_NAME = "YOUR_CHANNEL_NAME";
             NotificationChannel notificationChannel = new NotificationChannel(CHANNEL_ID, CHANNEL_NAME, NotificationManager.IMPORTANCE_DEFAULT);
@@ -703,11 +700,11 @@ public class CreateVideoService extends IntentService {
                 R.mipmap.ic_launcher);
 
 
-        NotificationCompat.Builder builder2 = new NotificationCompat.Builder(this, "default");
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "default");
 
         // setOnlyAlertOnce keeps the repeated progress updates under id 1001 from alerting again
         // each time.
-        notificationBuilder = builder2.setContentIntent(contentIntent).setPriority(NotificationCompat.PRIORITY_DEFAULT).setProgress(100, 0, false)
+        notificationBuilder = builder.setContentIntent(contentIntent).setPriority(NotificationCompat.PRIORITY_DEFAULT).setProgress(100, 0, false)
                 .setContentTitle(getString(R.string.creating_video)).setContentText(getString(R.string.creating_video)).setSmallIcon(R.drawable.notification)
                 .setLargeIcon(icon).setColor(getResources().getColor(R.color.m_dark_red)).
                         setOnlyAlertOnce(true).setOngoing(true).setAutoCancel(true).setCategory(NotificationCompat.CATEGORY_PROGRESS);

@@ -57,8 +57,8 @@ public class ImageCreatorService extends IntentService {
         if (MyApplication.isBreak || !this.app.zoomEnabled) {
             return mBitmap;
         }
-        Random nextInt = new Random();
-        EffectConfig.Effect effect = EffectConfig.ZOOM_EFFECTS[nextInt.nextInt(EffectConfig.ZOOM_EFFECTS.length)];
+        Random random = new Random();
+        EffectConfig.Effect effect = EffectConfig.ZOOM_EFFECTS[random.nextInt(EffectConfig.ZOOM_EFFECTS.length)];
         // The stored effect list only grows by appending at index == size, so effect i stays at
         // index i.
         if (position < 0 || app.getZoomEffects().size() == 0 || position >= app.getZoomEffects().size()) {
@@ -131,14 +131,14 @@ public class ImageCreatorService extends IntentService {
                 } else if (this.app.getZoomEffects().get(position) == null) {
                     effect = EffectConfig.ZOOM_EFFECTS[new Random().nextInt(EffectConfig.ZOOM_EFFECTS.length)];
                 } else {
-                    effect = (EffectConfig.Effect) this.app.getZoomEffects().get(position);
+                    effect = this.app.getZoomEffects().get(position);
                 }
             } else if (size == 0 || position >= this.app.getZoomEffects().size()) {
                 effect = EffectConfig.ZOOM_EFFECTS[new Random().nextInt(EffectConfig.ZOOM_EFFECTS.length)];
             } else if (this.app.getZoomEffects().get(position) == null) {
                 effect = EffectConfig.ZOOM_EFFECTS[new Random().nextInt(EffectConfig.ZOOM_EFFECTS.length)];
             } else {
-                effect = (EffectConfig.Effect) this.app.getZoomEffects().get(position);
+                effect = this.app.getZoomEffects().get(position);
             }
             // The effect is stored only for the first or last item, and only as an append, keeping
             // indices aligned.
@@ -166,7 +166,7 @@ public class ImageCreatorService extends IntentService {
                 frameCount += (int) EffectConfig.TRANSITION_FRAMES;
             }
             Bitmap result = null;
-            for (; ((float) frame) < ((float) frameCount); frame++) {
+            for (; frame < frameCount; frame++) {
                 if (MyApplication.isBreak) {
                     return null;
                 }
@@ -180,7 +180,7 @@ public class ImageCreatorService extends IntentService {
                             file.mkdirs();
                         }
                         // %02d pads to two digits; indices of 100 and up get three.
-                        File imageFile = new File(file, String.format("img%02d.jpg", new Object[]{Integer.valueOf(imageIndex)}));
+                        File imageFile = new File(file, String.format("img%02d.jpg", imageIndex));
                         try {
                             if (imageFile.exists()) {
                                 imageFile.delete();
@@ -294,21 +294,21 @@ public class ImageCreatorService extends IntentService {
                 nextSource.recycle();
             }
             System.gc();
-            EffectConfig.Transition transaction;
+            EffectConfig.Transition transition;
             boolean isShine = (this.app.transitionThemes.get(currentpost) == Theme.Shine);
             try {
                 if (isShine) {
                     // Shine themes cycle through the shine transitions by position; with 4
                     // transitions, position 5 uses index 1. Other themes always use their first
                     // transition.
-                    transaction = (EffectConfig.Transition) this.app.shine.getTransitions().get(currentpost % this.app.shine.getTransitions().size());
+                    transition = this.app.shine.getTransitions().get(currentpost % this.app.shine.getTransitions().size());
                 } else {
-                    transaction = (EffectConfig.Transition) this.app.transitionThemes.get(currentpost).getTransitions().get(0);
+                    transition = this.app.transitionThemes.get(currentpost).getTransitions().get(0);
                 }
             } catch (Exception e) {
                 // Any failure, such as an empty transition list, falls back to the first Shine
                 // transition.
-                transaction = (EffectConfig.Transition) Theme.Shine.getTransitions().get(0);
+                transition = Theme.Shine.getTransitions().get(0);
                 e.printStackTrace();
             }
 
@@ -334,7 +334,7 @@ public class ImageCreatorService extends IntentService {
                         Random rand2 = new Random();
                         firstEffect = EffectConfig.ZOOM_EFFECTS[rand2.nextInt(EffectConfig.ZOOM_EFFECTS.length)];
                     } else {
-                        firstEffect = (EffectConfig.Effect) this.app.getZoomEffects().get(currentpost);
+                        firstEffect = this.app.getZoomEffects().get(currentpost);
                     }
                     Log.e(this.tag, "createImages: position , zoom1+++" + currentpost + "," + firstEffect.name());
                     // applyEffectAt appends an effect for nextPos when the list held exactly
@@ -344,7 +344,7 @@ public class ImageCreatorService extends IntentService {
                         Random rand2 = new Random();
                         nextEffect = EffectConfig.ZOOM_EFFECTS[rand2.nextInt(EffectConfig.ZOOM_EFFECTS.length)];
                     } else {
-                        nextEffect = (EffectConfig.Effect) this.app.getZoomEffects().get(nextPos);
+                        nextEffect = this.app.getZoomEffects().get(nextPos);
                     }
                     // These totals must match renderFrame's totalFrames so frame numbers line up
                     // across the three parts of the timeline.
@@ -355,12 +355,12 @@ public class ImageCreatorService extends IntentService {
                     }
                     nextEffect.prepare(overBlurred, overBlurred, ((int) EffectConfig.TRANSITION_FRAMES) + frameCount + ((int) EffectConfig.TRANSITION_FRAMES));
                 }
-                transaction.prepare(mBitmap, overBlurred);
+                transition.prepare(mBitmap, overBlurred);
                 Bitmap cpyFirst;
                 Bitmap cpySecond;
                 Bitmap b1;
                 // transition frames follow the still frames of the current image
-                while (((float) frame) < EffectConfig.TRANSITION_FRAMES) {
+                while (frame < EffectConfig.TRANSITION_FRAMES) {
                     if (MyApplication.isBreak) {
                         break;
                     }
@@ -395,7 +395,7 @@ public class ImageCreatorService extends IntentService {
                     }
                     // If either side is missing, no file is written for this index.
                     if (!(cpyFirst == null || cpyFirst.isRecycled() || cpySecond == null || cpySecond.isRecycled())) {
-                        b1 = transaction.getFrame(cpyFirst, cpySecond, frame);
+                        b1 = transition.getFrame(cpyFirst, cpySecond, frame);
                         if (b1 != null) {
                             if (MyApplication.isBreak) {
                                 continue;
@@ -403,7 +403,7 @@ public class ImageCreatorService extends IntentService {
                             if (!file.exists()) {
                                 file.mkdirs();
                             }
-                            File imageFile = new File(file, String.format("img%02d.jpg", new Object[]{Integer.valueOf(image)}));
+                            File imageFile = new File(file, String.format("img%02d.jpg", image));
                             try {
                                 // FileOutputStream truncates an existing file, so no delete is
                                 // needed.
@@ -416,8 +416,7 @@ public class ImageCreatorService extends IntentService {
                                 e.printStackTrace();
                             }
                             // After a cancel here the file exists but its path is not recorded.
-                            boolean stopped = MyApplication.isBreak;
-                            if (stopped) {
+                            if (MyApplication.isBreak) {
                                 break;
                             }
                             this.app.videoImages.add(imageFile.getAbsolutePath());
@@ -450,7 +449,7 @@ public class ImageCreatorService extends IntentService {
             file = MediaUtils.getImageDir("Last",lastPos);
             // The cast here is applied after adding 1, so scale 1.0 gives 22 frames, not the 11
             // the loop uses.
-            int nextMoviePos = (int) (this.scale + 1.0F) * 11;
+            int lastFrameCount = (int) (this.scale + 1.0F) * 11;
             // With a single item the loop never runs and mBitmap is null, so the image is loaded
             // from its path.
             if (mBitmap == null || mBitmap.isRecycled()) {
@@ -464,10 +463,10 @@ public class ImageCreatorService extends IntentService {
                 if (bmp != null) {
                     bmp.recycle();
                 }
-                overBlurred = renderFrame(lastPos, file, nextMoviePos, overBlurred);
+                overBlurred = renderFrame(lastPos, file, lastFrameCount, overBlurred);
             } else {
 
-                overBlurred = renderFrame(lastPos, file, nextMoviePos, mBitmap);
+                overBlurred = renderFrame(lastPos, file, lastFrameCount, mBitmap);
             }
             if (!(overBlurred == null || overBlurred.isRecycled())) {
                 overBlurred.recycle();
