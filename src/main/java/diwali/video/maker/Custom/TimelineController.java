@@ -28,7 +28,6 @@ import com.bumptech.glide.signature.ObjectKey;
 
 import diwali.video.maker.MyApplication;
 import diwali.video.maker.R;
-import diwali.video.maker.model.GalleryItem;
 import diwali.video.maker.theme.Theme;
 import diwali.video.maker.util.ViewUtils;
 import diwali.video.maker.webp.WebpImageLoader;
@@ -450,7 +449,7 @@ public class TimelineController extends ToggleFeature implements
             View view = itemHolder.getChildAt(index);
             ImageView image = view.findViewById(R.id.image);
             Glide.with(context)
-                    .load(((GalleryItem) app.getSelectedImages().get(index)).path)
+                    .load(app.getSelectedImages().get(index).path)
                     .into(image);
         } catch (OutOfMemoryError error) {
             error.printStackTrace();

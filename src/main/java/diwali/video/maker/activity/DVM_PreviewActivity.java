@@ -345,7 +345,7 @@ public class DVM_PreviewActivity extends AppCompatActivity implements View.OnCli
                     EffectConfig.Effect zoom2;
                     if (app.zoomEnabled) {
                         if (index < app.getZoomEffects().size()) {
-                            zoom1 = (EffectConfig.Effect) app.getZoomEffects().get(index);
+                            zoom1 = app.getZoomEffects().get(index);
                         } else {
                             Random random = new Random();
                             int i2 = random.nextInt(EffectConfig.ZOOM_EFFECTS.length);
@@ -353,7 +353,7 @@ public class DVM_PreviewActivity extends AppCompatActivity implements View.OnCli
                         }
                         Log.e(logTag, "createImages: position , zoom1+++" + playProgress + "," + zoom1.name());
                         if (index + 1 < app.getZoomEffects().size()) {
-                            zoom2 = (EffectConfig.Effect) app.getZoomEffects().get(index + 1);
+                            zoom2 = app.getZoomEffects().get(index + 1);
                         } else {
                             Random random = new Random();
                             int i2 = random.nextInt(EffectConfig.ZOOM_EFFECTS.length);
@@ -525,7 +525,7 @@ public class DVM_PreviewActivity extends AppCompatActivity implements View.OnCli
         if (!MyApplication.isBreak && app.zoomEnabled) {
             EffectConfig.Effect effect;
             if (index < app.getZoomEffects().size()) {
-                effect = (EffectConfig.Effect) app.getZoomEffects().get(index);
+                effect = app.getZoomEffects().get(index);
             } else {
                 Random random = new Random();
                 int i = random.nextInt(EffectConfig.ZOOM_EFFECTS.length);
@@ -561,7 +561,7 @@ public class DVM_PreviewActivity extends AppCompatActivity implements View.OnCli
         if (app.zoomEnabled) {
             EffectConfig.Effect effect;
             if (index < app.getZoomEffects().size()) {
-                effect = (EffectConfig.Effect) app.getZoomEffects().get(index);
+                effect = app.getZoomEffects().get(index);
             } else {
                 effect = EffectConfig.ZOOM_EFFECTS[new Random().nextInt(EffectConfig.ZOOM_EFFECTS.length)];
             }
@@ -747,7 +747,7 @@ public class DVM_PreviewActivity extends AppCompatActivity implements View.OnCli
                             EffectConfig.Effect effect2;
                             if (app.zoomEnabled) {
                                 if (p < app.getZoomEffects().size()) {
-                                    effect1 = (EffectConfig.Effect) app.getZoomEffects().get(p);
+                                    effect1 = app.getZoomEffects().get(p);
                                 } else {
                                     Random random = new Random();
                                     int i = random.nextInt(EffectConfig.ZOOM_EFFECTS.length);
@@ -755,7 +755,7 @@ public class DVM_PreviewActivity extends AppCompatActivity implements View.OnCli
                                 }
                                 Log.e(logTag, "createImages: position , zoom1+++" + p + "," + effect1.name());
                                 if (nextIndex < app.getZoomEffects().size()) {
-                                    effect2 = (EffectConfig.Effect) app.getZoomEffects().get(nextIndex);
+                                    effect2 = app.getZoomEffects().get(nextIndex);
                                 } else {
                                     Random random = new Random();
                                     int i = random.nextInt(EffectConfig.ZOOM_EFFECTS.length);
@@ -965,7 +965,7 @@ public class DVM_PreviewActivity extends AppCompatActivity implements View.OnCli
                             EffectConfig.Effect effect2;
                             if (app.zoomEnabled) {
                                 if (p < app.getZoomEffects().size()) {
-                                    effect1 = (EffectConfig.Effect) app.getZoomEffects().get(p);
+                                    effect1 = app.getZoomEffects().get(p);
                                 } else {
                                     Random random = new Random();
                                     int i = random.nextInt(EffectConfig.ZOOM_EFFECTS.length);
@@ -973,7 +973,7 @@ public class DVM_PreviewActivity extends AppCompatActivity implements View.OnCli
                                 }
                                 int nextIndex = p + 1;
                                 if (nextIndex < app.getZoomEffects().size()) {
-                                    effect2 = (EffectConfig.Effect) app.getZoomEffects().get(nextIndex);
+                                    effect2 = app.getZoomEffects().get(nextIndex);
                                 } else {
                                     Random random = new Random();
                                     int i = random.nextInt(EffectConfig.ZOOM_EFFECTS.length);
@@ -1066,7 +1066,7 @@ public class DVM_PreviewActivity extends AppCompatActivity implements View.OnCli
                                 File lastFilePath = MediaUtils.getImageDir("Last", position);
                                 renderImagesToFiles(path, position, lastFilePath, oldc);
                             }
-                            com.bumptech.glide.Glide.get((Context) DVM_PreviewActivity.this).clearDiskCache();
+                            com.bumptech.glide.Glide.get(DVM_PreviewActivity.this).clearDiskCache();
                             // Marks generation as done. The request 103 result path restarts the
                             // service only when this is set or the service is no longer running.
                             ImageCreatorService.finished = true;
@@ -1330,11 +1330,11 @@ public class DVM_PreviewActivity extends AppCompatActivity implements View.OnCli
         MyApplication.isBreak = false;
         videoHandler.removeCallbacks(videoTicker);
         videoTicker.stop();
-        com.bumptech.glide.Glide.get((Context) this).clearMemory();
+        com.bumptech.glide.Glide.get(this).clearMemory();
         new Thread() {
             @Override
             public void run() {
-                com.bumptech.glide.Glide.get((Context) DVM_PreviewActivity.this).clearDiskCache();
+                com.bumptech.glide.Glide.get(DVM_PreviewActivity.this).clearDiskCache();
             }
         }.start();
         if (!isFinishing()) {
@@ -2090,8 +2090,8 @@ public class DVM_PreviewActivity extends AppCompatActivity implements View.OnCli
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         DisplayMetrics displaymetrics = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(displaymetrics);
-        screenWidth = (float) displaymetrics.widthPixels;
-        screenHeight = (float) displaymetrics.heightPixels;
+        screenWidth = displaymetrics.widthPixels;
+        screenHeight = displaymetrics.heightPixels;
 
         bindViews();
         final View img_bg = findViewById(R.id.default_banner_ad_container);
@@ -2759,7 +2759,7 @@ public class DVM_PreviewActivity extends AppCompatActivity implements View.OnCli
                     if (playSeekBar.getProgress() < playSeekBar.getSecondaryProgress()) {
                         previewProgress %= app.videoImages.size();
                         if (previewProgress < particleEffect.getFramePaths().size()) {
-                            String imgPath = (String) particleEffect.getFramePaths().get(previewProgress);
+                            String imgPath = particleEffect.getFramePaths().get(previewProgress);
                             RequestBuilder<Bitmap> load = glideManager.asBitmap().load(imgPath)
                                     .signature(new com.bumptech.glide.signature.MediaStoreSignature("image/*", System.currentTimeMillis(), 0));
 
@@ -3177,13 +3177,13 @@ public class DVM_PreviewActivity extends AppCompatActivity implements View.OnCli
 
         @Override
         protected Void doInBackground(Void... params) {
-            com.bumptech.glide.Glide.get((Context) DVM_PreviewActivity.this).clearDiskCache();
+            com.bumptech.glide.Glide.get(DVM_PreviewActivity.this).clearDiskCache();
             return null;
         }
 
         @Override
         protected void onPostExecute(Void aVoid) {
-            com.bumptech.glide.Glide.get((Context) DVM_PreviewActivity.this).clearMemory();
+            com.bumptech.glide.Glide.get(DVM_PreviewActivity.this).clearMemory();
         }
 
     }

@@ -603,7 +603,7 @@ public class DVM_SelectSongActivity extends AppCompatActivity implements SearchA
                 // Rebuilds the options menu now that the storage list exists.
                 DVM_SelectSongActivity.this.supportInvalidateOptionsMenu();
             } else if (DVM_SelectSongActivity.this.storageSongs.size() == 0) {
-                Toast.makeText(DVM_SelectSongActivity.this.getApplicationContext(), (int) R.string.no_music_found_msg, Toast.LENGTH_SHORT).show();
+                Toast.makeText(DVM_SelectSongActivity.this.getApplicationContext(), R.string.no_music_found_msg, Toast.LENGTH_SHORT).show();
             }
         }
     }

@@ -141,7 +141,7 @@ public class OverlayAdapter extends RecyclerView.Adapter<OverlayAdapter.OverlayV
                     overlayViewHolder.downloader.setVisibility(View.GONE);
                     app.setOverlayEnabled(false);
                     DVM_PreviewActivity photoOverLayActivity = OverlayAdapter.this.activity;
-                    photoOverLayActivity.restartImageCreation(i, (ArrayList<String>) null, OverlayAdapter.this.selectedPosition == i);
+                    photoOverLayActivity.restartImageCreation(i, null, OverlayAdapter.this.selectedPosition == i);
                     OverlayAdapter.this.notifyDataSetChanged();
 
                 } else {
@@ -154,7 +154,7 @@ public class OverlayAdapter extends RecyclerView.Adapter<OverlayAdapter.OverlayV
                     DVM_PreviewActivity photoOverLayActivity2 = OverlayAdapter.this.activity;
                     // This comparison runs before selectedPosition is updated, so it is true only
                     // when the already-selected effect is tapped again.
-                    photoOverLayActivity2.restartImageCreation(i, (ArrayList<String>) null, OverlayAdapter.this.selectedPosition == i);
+                    photoOverLayActivity2.restartImageCreation(i, null, OverlayAdapter.this.selectedPosition == i);
                     OverlayAdapter.this.selectedPosition = i;
                     OverlayAdapter.this.notifyItemChanged(OverlayAdapter.this.selectedPosition);
                 }
