@@ -21,7 +21,6 @@ import android.os.Message;
 import android.util.AttributeSet;
 import android.util.DisplayMetrics;
 import android.util.Log;
-import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
@@ -452,7 +451,6 @@ public class DVM_PreviewActivity extends AppCompatActivity implements View.OnCli
                                 // to Integer.MAX_VALUE, the value every restart in this class also
                                 // sets.
                                 if (isEditMode) {
-                                    new ArrayList<>();
                                     app.changedPosition = Integer.MAX_VALUE;
                                 }
                                 if (MyApplication.isBreak) {
@@ -829,7 +827,6 @@ public class DVM_PreviewActivity extends AppCompatActivity implements View.OnCli
                                     }
                                 }
                                 if (isEditMode) {
-                                    new ArrayList<>();
                                     app.changedPosition = Integer.MAX_VALUE;
                                 }
                                 if (MyApplication.isBreak) {
@@ -1043,7 +1040,6 @@ public class DVM_PreviewActivity extends AppCompatActivity implements View.OnCli
                                             }
                                         }
                                         if (isEditMode) {
-                                            new ArrayList<>();
                                             app.changedPosition = Integer.MAX_VALUE;
                                         }
                                         if (MyApplication.isBreak) {
@@ -1523,14 +1519,14 @@ public class DVM_PreviewActivity extends AppCompatActivity implements View.OnCli
                                 musicNameText.setText(musicTrack.getName().toString());
                             }
                             if (songDuration < 10) {
-                                musicDurationText.setText(String.format("00:0%d", new Object[]{Integer.valueOf(songDuration)}));
+                                musicDurationText.setText(String.format("00:0%d", songDuration));
                                 loaderView.setVisibility(View.GONE);
                                 videoTicker.play();
                                 if (app.isOverlayEnabled()) {
                                     previewTicker.play();
                                 }
                             } else if (songDuration >= 10 && songDuration < 60) {
-                                musicDurationText.setText(String.format("00:%d", new Object[]{Integer.valueOf(songDuration)}));
+                                musicDurationText.setText(String.format("00:%d", songDuration));
                                 loaderView.setVisibility(View.GONE);
                                 videoTicker.play();
                                 if (app.isOverlayEnabled()) {
@@ -1540,14 +1536,14 @@ public class DVM_PreviewActivity extends AppCompatActivity implements View.OnCli
                                 int remainderSeconds = this.songDuration % 60;
                                 int minutes = this.songDuration / 60;
                                 if (remainderSeconds < 10) {
-                                    musicDurationText.setText(String.format("0%d:0%d", new Object[]{Integer.valueOf(minutes), Integer.valueOf(remainderSeconds)}));
+                                    musicDurationText.setText(String.format("0%d:0%d", minutes, remainderSeconds));
                                     loaderView.setVisibility(View.GONE);
                                     videoTicker.play();
                                     if (app.isOverlayEnabled()) {
                                         previewTicker.play();
                                     }
                                 } else {
-                                    musicDurationText.setText(String.format("0%d:%d", new Object[]{Integer.valueOf(minutes), Integer.valueOf(remainderSeconds)}));
+                                    musicDurationText.setText(String.format("0%d:%d", minutes, remainderSeconds));
                                     loaderView.setVisibility(View.GONE);
                                     videoTicker.play();
                                     if (app.isOverlayEnabled()) {
@@ -2040,7 +2036,6 @@ public class DVM_PreviewActivity extends AppCompatActivity implements View.OnCli
         ViewUtils.setNavigationBarBlack(this);
         app = MyApplication.getInstance();
         preferences = getSharedPreferences("Prefrences", MODE_PRIVATE);
-        preferences.edit();
         actionGate = new PermissionHelper(this);
         app.setCurrentContext(this);
         app.videoImages.clear();
@@ -2132,8 +2127,7 @@ public class DVM_PreviewActivity extends AppCompatActivity implements View.OnCli
         // which skips every placement. A blank show value leaves the mode at 0, which loads no
         // interstitial.
         String json = preferences.getString("ad_data", "");
-        ArrayList<AdData> adData = new ArrayList<>();
-        adData = gson.fromJson(json, type);
+        ArrayList<AdData> adData = gson.fromJson(json, type);
 
         if (adData != null) {
             for (AdData data : adData) {
@@ -2607,8 +2601,7 @@ public class DVM_PreviewActivity extends AppCompatActivity implements View.OnCli
                 doneButton.setText(getResources().getString(R.string.wait));
                 doneButton.setEnabled(false);
                 timeScale = Math.round(seekBar.getProgressFloat());
-                float f = EffectConfig.TRANSITION_FRAMES;
-                framesPerPhoto = (int) ((int) (timeScale != 1 ? timeScale + 1 : timeScale) * 11 + f);
+                framesPerPhoto = (int) ((int) (timeScale != 1 ? timeScale + 1 : timeScale) * 11 + EffectConfig.TRANSITION_FRAMES);
                 photoIndex = 0;
                 timelineController.setCurrentIndex(photoIndex);
                 app.setImageDuration(timeScale);
@@ -2725,14 +2718,14 @@ public class DVM_PreviewActivity extends AppCompatActivity implements View.OnCli
             }
             // The clock runs at 15 frames per second (frames / 30 * 2 seconds), so frame 213 shows
             // 00:14.
-            double d = (double) ((float) playProgress);
+            double d = playProgress;
             int sec = (int) ((d / 30.0d) * 2.0d);
             int min = sec / 60;
             int sec2 = sec % 60;
-            this.currentTimeText.setText(String.format("%02d:%02d", new Object[]{Integer.valueOf(min), Integer.valueOf(sec2)}));
+            this.currentTimeText.setText(String.format("%02d:%02d", min, sec2));
             float totalTime = videoLength();
             if (updateEndTime) {
-                this.endTimeText.setText(String.format("%02d:%02d", new Object[]{Integer.valueOf((int) (totalTime / 60.0f)), Integer.valueOf((int) (totalTime % 60.0f))}));
+                this.endTimeText.setText(String.format("%02d:%02d", (int) (totalTime / 60.0f), (int) (totalTime % 60.0f)));
             }
         } catch (Exception e) {
             if (!isFinishing()) {
@@ -2816,7 +2809,6 @@ public class DVM_PreviewActivity extends AppCompatActivity implements View.OnCli
      */
     private void setupData() {
         this.timeScale = app.getImageDuration();
-        LayoutInflater.from(this);
         if (!isFinishing()) {
             this.glideManager = com.bumptech.glide.Glide.with(DVM_PreviewActivity.this);
         }
@@ -2826,7 +2818,7 @@ public class DVM_PreviewActivity extends AppCompatActivity implements View.OnCli
         float totalTime = videoLength();
         this.playSeekBar.setMax((int) (totalTime * 15));
         updateEndTime = true;
-        this.endTimeText.setText(String.format("%02d:%02d", new Object[]{Integer.valueOf((int) (totalTime / 60.0f)), Integer.valueOf((int) (totalTime % 60.0f))}));
+        this.endTimeText.setText(String.format("%02d:%02d", (int) (totalTime / 60.0f), (int) (totalTime % 60.0f)));
         setupRecyclerViews();
         timelineController = new TimelineController(imagePanel, (ViewGroup) findViewById(R.id.root), 0, this);
         new MotionToggleView((RelativeLayout) motionPanel, app.zoomEnabled, this);
@@ -2857,9 +2849,8 @@ public class DVM_PreviewActivity extends AppCompatActivity implements View.OnCli
     private void syncMusicToPosition() {
         if (this.musicPlayer != null && this.musicPlayer.getDuration() != 0) {
             try {
-                double d = (float) this.playProgress;
-                MediaPlayer mediaPlayer = this.musicPlayer;
-                mediaPlayer.seekTo(((int) (((d / 30.0d) * 2.0d) * 1000.0d)) % mediaPlayer.getDuration());
+                double d = this.playProgress;
+                this.musicPlayer.seekTo(((int) (((d / 30.0d) * 2.0d) * 1000.0d)) % this.musicPlayer.getDuration());
             } catch (IllegalStateException e) {
                 e.printStackTrace();
             }
@@ -2981,7 +2972,6 @@ public class DVM_PreviewActivity extends AppCompatActivity implements View.OnCli
         @Override
         protected void onPostExecute(Boolean aBoolean) {
             Log.e(logTag, "onPostExecute: ++" + aBoolean);
-            aBoolean.booleanValue();
         }
 
         @Override
@@ -3085,7 +3075,6 @@ public class DVM_PreviewActivity extends AppCompatActivity implements View.OnCli
         boolean paused;
 
         VideoTicker() {
-            new ArrayList<>();
             paused = false;
         }
 
