@@ -32,9 +32,6 @@ import diwali.video.maker.theme.Theme;
 import diwali.video.maker.util.ViewUtils;
 import diwali.video.maker.webp.WebpImageLoader;
 
-import java.util.ArrayList;
-import java.util.Arrays;
-
 /**
  * Horizontal strip of the selected images that can be reordered by drag, with a transition button
  * between each adjacent pair. The item centred in the scroll view is the current index.
@@ -78,8 +75,6 @@ public class TimelineController extends ToggleFeature implements
             int initialIndex,
             @Nullable final TimelineListener listener)
     {
-        new ArrayList<>(Arrays.asList(Theme.values()));
-
         this.parentContainer = parentContainer;
         this.listener = listener;
         this.currentIndex = initialIndex;
@@ -119,7 +114,6 @@ public class TimelineController extends ToggleFeature implements
         itemSpacing = leftRightMargin + leftRightMargin + itemSize;
 
         int w = (int) context.getResources().getDimension(R.dimen.clip_width);
-        context.getResources().getDimension(R.dimen.clip_height);
 
         // Side padding of half the screen minus half an item lets item 0 sit centred at scrollX 0.
         // For example, a 1080 px screen with 70 px spacing gives 540 - 35 = 505 px.

@@ -197,7 +197,7 @@ public class DVM_SelectSongActivity extends AppCompatActivity implements SearchA
     private void startLoadingSongs() {
         // The thread pool lets this run without queuing behind other AsyncTasks on the default
         // serial executor.
-        new LoadSongsTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
+        new LoadSongsTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
     private void setupStorageList() {
@@ -294,9 +294,8 @@ public class DVM_SelectSongActivity extends AppCompatActivity implements SearchA
 
         SharedPreferences sharedPreferences = getSharedPreferences("Prefrences", Context.MODE_PRIVATE);
         String json = sharedPreferences.getString("ad_data", "");
-        ArrayList<AdData> array_temp = new ArrayList<>();
         // When nothing is stored, fromJson yields null and the loop below is skipped.
-        array_temp = gson.fromJson(json, type);
+        ArrayList<AdData> array_temp = gson.fromJson(json, type);
 
         if (array_temp != null) {
             for (AdData ad : array_temp) {

@@ -52,7 +52,6 @@ public class FrameAdapter extends RecyclerView.Adapter<FrameAdapter.FrameViewHol
     public FrameAdapter(DVM_PreviewActivity activity) {
         this.activity = activity;
 
-        activity.getApplicationContext();
         this.app = MyApplication.getInstance();
         this.selectedPosition = app.getSelectedFrame();
         this.inflater = LayoutInflater.from(activity);
@@ -201,9 +200,9 @@ public class FrameAdapter extends RecyclerView.Adapter<FrameAdapter.FrameViewHol
                         // executeOnExecutor exists only from API 11. Older versions use
                         // AsyncTask's default executor.
                         if (Build.VERSION.SDK_INT >= 11) {
-                            new FrameAdapter.FrameDownloadTask(framePath).executeOnExecutor(exec, new Void[0]);
+                            new FrameAdapter.FrameDownloadTask(framePath).executeOnExecutor(exec);
                         } else {
-                            new FrameAdapter.FrameDownloadTask(framePath).execute(new Void[0]);
+                            new FrameAdapter.FrameDownloadTask(framePath).execute();
                         }
                     }
                 }

@@ -19,7 +19,6 @@ import diwali.video.maker.activity.DVM_PreviewActivity;
 import diwali.video.maker.util2.MediaUtils;
 
 import java.io.File;
-import java.util.ArrayList;
 
 /**
  * arrF and thumbList are parallel: index i gives both the effect name and its thumbnail. The item
@@ -64,24 +63,6 @@ public class OverlayAdapter extends RecyclerView.Adapter<OverlayAdapter.OverlayV
     }
 
     public OverlayAdapter(Activity activity) {
-        new ArrayList<String>() {
-            {
-                add("None");
-                add("GlassDrop");
-                add("Rain");
-                add("Snow");
-                add("LightSpot");
-            }
-        };
-        new ArrayList<Integer>() {
-            {
-                add(R.drawable.theme_none);
-                add(R.drawable.effect1);
-                add(R.drawable.effect3);
-                add(R.drawable.effect4);
-                add(R.drawable.effect2);
-            }
-        };
         this.activity = (DVM_PreviewActivity) activity;
         this.inflater = LayoutInflater.from(activity);
         // The folder is chosen by output size, as ParticleAnimator names the folders it renders
@@ -140,8 +121,7 @@ public class OverlayAdapter extends RecyclerView.Adapter<OverlayAdapter.OverlayV
                     OverlayAdapter.this.selectedPosition = i;
                     overlayViewHolder.downloader.setVisibility(View.GONE);
                     app.setOverlayEnabled(false);
-                    DVM_PreviewActivity photoOverLayActivity = OverlayAdapter.this.activity;
-                    photoOverLayActivity.restartImageCreation(i, null, OverlayAdapter.this.selectedPosition == i);
+                    OverlayAdapter.this.activity.restartImageCreation(i, null, OverlayAdapter.this.selectedPosition == i);
                     OverlayAdapter.this.notifyDataSetChanged();
 
                 } else {
@@ -151,10 +131,9 @@ public class OverlayAdapter extends RecyclerView.Adapter<OverlayAdapter.OverlayV
                     // redrawn.
                     OverlayAdapter.this.notifyItemChanged(OverlayAdapter.this.selectedPosition);
                     app.setOverlayEnabled(true);
-                    DVM_PreviewActivity photoOverLayActivity2 = OverlayAdapter.this.activity;
                     // This comparison runs before selectedPosition is updated, so it is true only
                     // when the already-selected effect is tapped again.
-                    photoOverLayActivity2.restartImageCreation(i, null, OverlayAdapter.this.selectedPosition == i);
+                    OverlayAdapter.this.activity.restartImageCreation(i, null, OverlayAdapter.this.selectedPosition == i);
                     OverlayAdapter.this.selectedPosition = i;
                     OverlayAdapter.this.notifyItemChanged(OverlayAdapter.this.selectedPosition);
                 }

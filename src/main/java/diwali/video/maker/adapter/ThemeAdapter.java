@@ -37,11 +37,9 @@ public class ThemeAdapter extends RecyclerView.Adapter<ThemeAdapter.ThemeViewHol
     String transitionBaseUri;
 
     public ThemeAdapter(DVM_PreviewActivity activity, String[] themes) {
-        MyApplication.getInstance();
         this.activity = activity;
         this.themes = new ArrayList<>(Arrays.asList(Theme.values()));
         inflater = LayoutInflater.from(activity);
-        this.activity.getAssets();
         // Thumbnails resolve to <stored base>/loveVideoMaker/transition/<theme file>.webp. The
         // stored base comes from the "frames_and_transition" preference.
         this.transitionBaseUri = activity.getSharedPreferences("Prefrences", 0).getString("frames_and_transition","") + "/loveVideoMaker/transition/";
