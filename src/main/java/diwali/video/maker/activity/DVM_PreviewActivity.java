@@ -462,7 +462,7 @@ public class DVM_PreviewActivity extends AppCompatActivity implements View.OnCli
                                 // 78 + offset. An entry already in that slot is replaced. If the
                                 // list holds fewer than i entries, the frame is written to disk
                                 // but not listed.
-                                int i = (index + 1) * oldc + index * 12 + offset;
+                                int i = (index + 1) * oldc + index * (int) EffectConfig.TRANSITION_FRAMES + offset;
                                 if (i < app.videoImages.size()) {
                                     app.videoImages.remove(i);
                                 }
@@ -2799,7 +2799,7 @@ public class DVM_PreviewActivity extends AppCompatActivity implements View.OnCli
         } else {
             totalTime = (((photoItems.size() - 1) * (((timeScale) * 11))) + ((((timeScale + 1) * 11))));
         }
-        return ((totalTime) + (photoItems.size() - 1) * 12) / 15.0f;
+        return ((totalTime) + (photoItems.size() - 1) * (int) EffectConfig.TRANSITION_FRAMES) / 15.0f;
     }
 
     /**

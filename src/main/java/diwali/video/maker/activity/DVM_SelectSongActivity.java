@@ -20,6 +20,7 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
@@ -216,8 +217,8 @@ public class DVM_SelectSongActivity extends AppCompatActivity implements SearchA
     @Override
     protected void attachBaseContext(Context newBase) {
         // The locale must be applied before super.attachBaseContext so this activity's resources
-        // resolve in the saved language. Mode 0 is MODE_PRIVATE, and the default is "en".
-        SharedPreferences sp1 = newBase.getSharedPreferences("Prefrences", 0);
+        // resolve in the saved language. The default is "en".
+        SharedPreferences sp1 = newBase.getSharedPreferences("Prefrences", Context.MODE_PRIVATE);
         super.attachBaseContext(LocaleHelper.setLocale(newBase, sp1.getString("language", "en")));
     }
 
@@ -267,7 +268,7 @@ public class DVM_SelectSongActivity extends AppCompatActivity implements SearchA
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         // fullscreen
-        getWindow().setFlags(1024, 1024);
+        getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         ViewUtils.setNavigationBarBlack(this);
         super.onCreate(savedInstanceState);
 

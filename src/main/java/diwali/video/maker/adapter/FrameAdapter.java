@@ -1,6 +1,7 @@
 package diwali.video.maker.adapter;
 
 import android.app.Activity;
+import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.AsyncTask;
@@ -58,7 +59,7 @@ public class FrameAdapter extends RecyclerView.Adapter<FrameAdapter.FrameViewHol
         this.glide = com.bumptech.glide.Glide.with((Activity) activity);
         // Base directory is the stored "frames_and_transition" value plus "diwaliVideoMaker/". If
         // the value is unset, the path is relative.
-        framesDir = activity.getSharedPreferences("Prefrences", 0).getString("frames_and_transition", "") + "diwaliVideoMaker/";
+        framesDir = activity.getSharedPreferences("Prefrences", Context.MODE_PRIVATE).getString("frames_and_transition", "") + "diwaliVideoMaker/";
 
         initDirectories();
     }
@@ -199,7 +200,7 @@ public class FrameAdapter extends RecyclerView.Adapter<FrameAdapter.FrameViewHol
 
                         // executeOnExecutor exists only from API 11. Older versions use
                         // AsyncTask's default executor.
-                        if (Build.VERSION.SDK_INT >= 11) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                             new FrameAdapter.FrameDownloadTask(framePath).executeOnExecutor(exec);
                         } else {
                             new FrameAdapter.FrameDownloadTask(framePath).execute();

@@ -88,8 +88,7 @@ public class OverlayAdapter extends RecyclerView.Adapter<OverlayAdapter.OverlayV
         if (i == this.selectedPosition) {
             overlayViewHolder.selectedLayout.setVisibility(View.VISIBLE);
             overlayViewHolder.selectedIcon.setVisibility(View.VISIBLE);
-            // 8 is View.GONE.
-            overlayViewHolder.downloader.setVisibility(8);
+            overlayViewHolder.downloader.setVisibility(View.GONE);
         } else {
             overlayViewHolder.selectedLayout.setVisibility(View.GONE);
         }
@@ -100,8 +99,7 @@ public class OverlayAdapter extends RecyclerView.Adapter<OverlayAdapter.OverlayV
             if (file.exists()) {
                 File[] listFiles = file.listFiles();
                 if (listFiles == null || listFiles.length == 0) {
-                    // 0 is View.VISIBLE.
-                    overlayViewHolder.downloadLayout.setVisibility(0);
+                    overlayViewHolder.downloadLayout.setVisibility(View.VISIBLE);
                 } else {
                     overlayViewHolder.downloadLayout.setVisibility(View.GONE);
                 }

@@ -1,5 +1,6 @@
 package diwali.video.maker.adapter;
 
+import android.content.Context;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.view.LayoutInflater;
@@ -42,7 +43,7 @@ public class ThemeAdapter extends RecyclerView.Adapter<ThemeAdapter.ThemeViewHol
         inflater = LayoutInflater.from(activity);
         // Thumbnails resolve to <stored base>/loveVideoMaker/transition/<theme file>.webp. The
         // stored base comes from the "frames_and_transition" preference.
-        this.transitionBaseUri = activity.getSharedPreferences("Prefrences", 0).getString("frames_and_transition","") + "/loveVideoMaker/transition/";
+        this.transitionBaseUri = activity.getSharedPreferences("Prefrences", Context.MODE_PRIVATE).getString("frames_and_transition","") + "/loveVideoMaker/transition/";
     }
 
     @Override
