@@ -566,10 +566,10 @@ public class DVM_PreviewActivity extends AppCompatActivity implements View.OnCli
             System.out.println("effect+pos+" + effect.name() + "," + index);
             // Length of the zoom span, matching createImagesForIndex: T + oldc for the first photo
             // and T + oldc + T for the others.
-            int fileIndex = index > 0
+            int zoomSpan = index > 0
                     ? oldc + (int) EffectConfig.TRANSITION_FRAMES + (int) EffectConfig.TRANSITION_FRAMES
                     : oldc + (int) EffectConfig.TRANSITION_FRAMES;
-            effect.prepare(scaledFirst, scaledFirst, fileIndex);
+            effect.prepare(scaledFirst, scaledFirst, zoomSpan);
             int startIndex;
             // For a photo after the first, the first T zoom frames belong to its incoming
             // transition, so the body uses zoom frames T to T + oldc - 1. oldc is raised by T so
@@ -580,7 +580,7 @@ public class DVM_PreviewActivity extends AppCompatActivity implements View.OnCli
             } else {
                 startIndex = 0;
             }
-            Bitmap oldc1 = null;
+            Bitmap lastFrame = null;
             for (int offset = startIndex; offset < oldc; offset++) {
                 if (MyApplication.isBreak) {
                     return null;
@@ -589,7 +589,7 @@ public class DVM_PreviewActivity extends AppCompatActivity implements View.OnCli
                 // T + 5 writes img05.jpg.
                 int zoom = index != 0 ? offset - (int) EffectConfig.TRANSITION_FRAMES : offset;
                 if (scaledFirst != null && !scaledFirst.isRecycled()) {
-                    Bitmap bitmap = effect.getFrame(scaledFirst, scaledFirst, offset, fileIndex);
+                    Bitmap bitmap = effect.getFrame(scaledFirst, scaledFirst, offset, zoomSpan);
                     if (bitmap != null) {
                         if (!folder.exists()) {
                             folder.mkdirs();
@@ -620,7 +620,7 @@ public class DVM_PreviewActivity extends AppCompatActivity implements View.OnCli
                             if (index <= app.getPreviewBitmaps().size()) {
                                 app.getPreviewBitmaps().add(index, bitmap);
                             }
-                            oldc1 = bitmap;
+                            lastFrame = bitmap;
                         }
                     }
                 }
@@ -628,7 +628,7 @@ public class DVM_PreviewActivity extends AppCompatActivity implements View.OnCli
             if (scaledFirst != null && !scaledFirst.isRecycled()) {
                 scaledFirst.recycle();
             }
-            return oldc1;
+            return lastFrame;
         }
 
         if (!folder.exists()) {
@@ -783,18 +783,18 @@ public class DVM_PreviewActivity extends AppCompatActivity implements View.OnCli
                                     z = (int) (EffectConfig.TRANSITION_FRAMES) + oldc + (int) (EffectConfig.TRANSITION_FRAMES);
                                 }
                                 int z1 = (int) (EffectConfig.TRANSITION_FRAMES) + oldc + (int) (EffectConfig.TRANSITION_FRAMES);
-                                Bitmap next0;
-                                Bitmap first0;
+                                Bitmap currentFrame;
+                                Bitmap nextFrame;
                                 if (app.zoomEnabled) {
-                                    next0 = effect1.getFrame(current, current, c1, z);
-                                    first0 = effect2.getFrame(next, next, offset, z1);
+                                    currentFrame = effect1.getFrame(current, current, c1, z);
+                                    nextFrame = effect2.getFrame(next, next, offset, z1);
                                 } else {
-                                    next0 = current.copy(current.getConfig(), true);
-                                    first0 = next.copy(next.getConfig(), true);
+                                    currentFrame = current.copy(current.getConfig(), true);
+                                    nextFrame = next.copy(next.getConfig(), true);
                                 }
-                                Bitmap middle = transition.getFrame(next0, first0, offset);
-                                next0.recycle();
-                                first0.recycle();
+                                Bitmap middle = transition.getFrame(currentFrame, nextFrame, offset);
+                                currentFrame.recycle();
+                                nextFrame.recycle();
                                 if (!folder.exists()) {
                                     folder.mkdirs();
                                 }
@@ -998,17 +998,17 @@ public class DVM_PreviewActivity extends AppCompatActivity implements View.OnCli
                                     z = (int) (EffectConfig.TRANSITION_FRAMES) + ((int) (EffectConfig.TRANSITION_FRAMES) + oldc);
                                 }
                                 int z1 = (int) (EffectConfig.TRANSITION_FRAMES) + oldc + (int) (EffectConfig.TRANSITION_FRAMES);
-                                Bitmap next1;
-                                Bitmap first1;
+                                Bitmap currentFrame;
+                                Bitmap nextFrame;
                                 if (app.zoomEnabled) {
-                                    next1 = effect1.getFrame(current, current, c1, z);
-                                    first1 = effect2.getFrame(next, next, offset, z1);
+                                    currentFrame = effect1.getFrame(current, current, c1, z);
+                                    nextFrame = effect2.getFrame(next, next, offset, z1);
                                 } else {
-                                    next1 = current.copy(current.getConfig(), true);
-                                    first1 = next.copy(next.getConfig(), true);
+                                    currentFrame = current.copy(current.getConfig(), true);
+                                    nextFrame = next.copy(next.getConfig(), true);
                                 }
-                                if (next1 != null && !next1.isRecycled() && first1 != null && !first1.isRecycled()) {
-                                    Bitmap middle = transition.getFrame(next1, first1, offset);
+                                if (currentFrame != null && !currentFrame.isRecycled() && nextFrame != null && !nextFrame.isRecycled()) {
+                                    Bitmap middle = transition.getFrame(currentFrame, nextFrame, offset);
                                     if (middle != null) {
                                         if (!folder.exists()) {
                                             folder.mkdirs();
@@ -1046,8 +1046,8 @@ public class DVM_PreviewActivity extends AppCompatActivity implements View.OnCli
                                             break;
                                         }
                                     }
-                                    next1.recycle();
-                                    first1.recycle();
+                                    currentFrame.recycle();
+                                    nextFrame.recycle();
                                     if (middle != null) {
                                         middle.recycle();
                                     }
