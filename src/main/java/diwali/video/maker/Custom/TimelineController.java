@@ -302,9 +302,9 @@ public class TimelineController extends ToggleFeature implements
     public void highlightTransition(Context context, int position) {
         if (position != selectedIndex && clipHolder.getChildCount() > 0) {
 
-            Theme resId = null;
+            Theme previousTheme = null;
             if (selectedIndex != -1) {
-                resId = app.transitionThemes.get(selectedIndex);
+                previousTheme = app.transitionThemes.get(selectedIndex);
             }
             if (selectedIndex >= 0 && selectedIndex < clipHolder.getChildCount()) {
                 if (selectedIndex != -1) {
@@ -315,7 +315,7 @@ public class TimelineController extends ToggleFeature implements
                     // than the activity lifecycle. Both listener methods return false, so Glide
                     // sets the result or error itself.
                     WebpImageLoader.with(context.getApplicationContext())
-                            .load(resId.getPreview())
+                            .load(previousTheme.getPreview())
                             .signature(new ObjectKey(1))
                             .listener(new RequestListener<Drawable>() {
                                 @Override
