@@ -21,8 +21,9 @@ import diwali.video.maker.util2.MediaUtils;
 import java.io.File;
 
 /**
- * arrF and thumbList are parallel: index i gives both the effect name and its thumbnail. The item
- * count comes from thumbList, so arrF must be at least as long; both currently hold 34 entries.
+ * effectNames and thumbList are parallel: index i gives both the effect name and its thumbnail.
+ * The item count comes from thumbList, so effectNames must be at least as long; both currently
+ * hold 34 entries.
  */
 public class OverlayAdapter extends RecyclerView.Adapter<OverlayAdapter.OverlayViewHolder> {
     private MyApplication app = MyApplication.getInstance();
@@ -33,7 +34,7 @@ public class OverlayAdapter extends RecyclerView.Adapter<OverlayAdapter.OverlayV
      * These names also form on-disk paths (tempExtraDir/<name>/<folderName>), so their spelling
      * and case matter.
      */
-    String[] arrF = {"none", "star1", "bubble", "love", "star3", "heart", "petals", "firefly", "snow", "rain", "autumn", "lightning", "fb", "birthday", "star4", "flowers", "star2", "heart_2", "balloon_hearts", "airy_love", "pink_hearts", "snowflake", "strom", "confetti", "dim_bokeh", "gold_bokeh", "firefly_2", "colorful_dot", "theater", "Glister", "Cosmic", "spark", "blissful", "Flare"};
+    String[] effectNames = {"none", "star1", "bubble", "love", "star3", "heart", "petals", "firefly", "snow", "rain", "autumn", "lightning", "fb", "birthday", "star4", "flowers", "star2", "heart_2", "balloon_hearts", "airy_love", "pink_hearts", "snowflake", "strom", "confetti", "dim_bokeh", "gold_bokeh", "firefly_2", "colorful_dot", "theater", "Glister", "Cosmic", "spark", "blissful", "Flare"};
     /**
      * Some thumbnails repeat: firefly at 7 and 26, and pollen at 22 and 27.
      */
@@ -78,7 +79,7 @@ public class OverlayAdapter extends RecyclerView.Adapter<OverlayAdapter.OverlayV
 
     @Override
     public void onBindViewHolder(final OverlayViewHolder overlayViewHolder, final int i) {
-        String str = this.arrF[i];
+        String str = this.effectNames[i];
         final int thumbRes = this.thumbList[i];
         if (i == 0) {
             overlayViewHolder.downloadLayout.setVisibility(View.GONE);
