@@ -54,7 +54,7 @@ import diwali.video.maker.service.ImageCreatorService;
 import diwali.video.maker.theme.Theme;
 import diwali.video.maker.util2.MediaUtils;
 
-/** The preview/editor (J10-J15, J17-J19): frames made by ImageCreatorService, playback, and each edit. */
+/** The preview/editor: frames made by ImageCreatorService, playback, and each edit. */
 @RunWith(RobolectricTestRunner.class)
 public class PreviewActivityTest {
     @ClassRule

@@ -50,7 +50,7 @@ import diwali.video.maker.data.AppDataListener;
 import diwali.video.maker.model.GalleryItem;
 import diwali.video.maker.util2.MediaUtils;
 
-/** Choosing the project's music: the song list (J22), the song trim (J23) and the preview's result (J16). */
+/** Choosing the project's music: the song list, the song trim and the preview's result. */
 @RunWith(RobolectricTestRunner.class)
 public class SongActivitiesTest {
     private MyApplication app;
@@ -155,7 +155,7 @@ public class SongActivitiesTest {
         return Robolectric.buildActivity(DVM_PreviewActivity.class).setup().get();
     }
 
-    // --- screens (issue 7) ---
+    // --- screens ---
 
     @Test
     public void selectSongOpensFromPreviewPickSong() throws Exception {
@@ -199,7 +199,7 @@ public class SongActivitiesTest {
         }
     }
 
-    // --- jobs (issue 12) ---
+    // --- jobs ---
 
     @Test
     public void songListShowsStorageMp3sWithDurationsAndTheInAppSongs() throws Exception {
