@@ -2434,8 +2434,8 @@ public class DVM_PreviewActivity extends AppCompatActivity implements View.OnCli
         zoomSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean z) {
-                app.zoomEnabled = z;
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+                app.zoomEnabled = isChecked;
                 readyToPlay = true;
                 if (app.videoImages.size() != 0) {
                     MediaUtils.clearTempFiles();
@@ -2830,12 +2830,12 @@ public class DVM_PreviewActivity extends AppCompatActivity implements View.OnCli
     }
 
     @Override
-    public void onProgressChanged(SeekBar seekBar, int i, boolean z) {
+    public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
         // Every change stores the position. Only while the user drags is it clamped to the
         // generated frames, with the frame and the music following the finger.
-        this.playProgress = i;
+        this.playProgress = progress;
         if (this.seeking) {
-            seekBar.setProgress(Math.min(i, seekBar.getSecondaryProgress()));
+            seekBar.setProgress(Math.min(progress, seekBar.getSecondaryProgress()));
             advanceVideoFrame();
             syncMusicToPosition();
         }
