@@ -296,10 +296,10 @@ public class DVM_SelectSongActivity extends AppCompatActivity implements SearchA
         SharedPreferences sharedPreferences = getSharedPreferences("Prefrences", Context.MODE_PRIVATE);
         String json = sharedPreferences.getString("ad_data", "");
         // When nothing is stored, fromJson yields null and the loop below is skipped.
-        ArrayList<AdData> array_temp = gson.fromJson(json, type);
+        ArrayList<AdData> adData = gson.fromJson(json, type);
 
-        if (array_temp != null) {
-            for (AdData ad : array_temp) {
+        if (adData != null) {
+            for (AdData ad : adData) {
                 // Entries missing a placement name or either id are skipped. If several entries
                 // match the placement, the last one wins.
                 if (ad != null && ad.getPlacementName() != null && ad.getGoogleId() != null && ad.getFacebookId() != null) {
