@@ -28,13 +28,9 @@ import com.bumptech.glide.signature.ObjectKey;
 
 import diwali.video.maker.MyApplication;
 import diwali.video.maker.R;
-import diwali.video.maker.model.GalleryItem;
 import diwali.video.maker.theme.Theme;
 import diwali.video.maker.util.ViewUtils;
 import diwali.video.maker.webp.WebpImageLoader;
-
-import java.util.ArrayList;
-import java.util.Arrays;
 
 /**
  * Horizontal strip of the selected images that can be reordered by drag, with a transition button
@@ -79,8 +75,6 @@ public class TimelineController extends ToggleFeature implements
             int initialIndex,
             @Nullable final TimelineListener listener)
     {
-        new ArrayList<>(Arrays.asList(Theme.values()));
-
         this.parentContainer = parentContainer;
         this.listener = listener;
         this.currentIndex = initialIndex;
@@ -120,7 +114,6 @@ public class TimelineController extends ToggleFeature implements
         itemSpacing = leftRightMargin + leftRightMargin + itemSize;
 
         int w = (int) context.getResources().getDimension(R.dimen.clip_width);
-        context.getResources().getDimension(R.dimen.clip_height);
 
         // Side padding of half the screen minus half an item lets item 0 sit centred at scrollX 0.
         // For example, a 1080 px screen with 70 px spacing gives 540 - 35 = 505 px.
@@ -309,9 +302,9 @@ public class TimelineController extends ToggleFeature implements
     public void highlightTransition(Context context, int position) {
         if (position != selectedIndex && clipHolder.getChildCount() > 0) {
 
-            Theme resId = null;
+            Theme previousTheme = null;
             if (selectedIndex != -1) {
-                resId = app.transitionThemes.get(selectedIndex);
+                previousTheme = app.transitionThemes.get(selectedIndex);
             }
             if (selectedIndex >= 0 && selectedIndex < clipHolder.getChildCount()) {
                 if (selectedIndex != -1) {
@@ -322,7 +315,7 @@ public class TimelineController extends ToggleFeature implements
                     // than the activity lifecycle. Both listener methods return false, so Glide
                     // sets the result or error itself.
                     WebpImageLoader.with(context.getApplicationContext())
-                            .load(resId.getPreview())
+                            .load(previousTheme.getPreview())
                             .signature(new ObjectKey(1))
                             .listener(new RequestListener<Drawable>() {
                                 @Override
@@ -450,7 +443,7 @@ public class TimelineController extends ToggleFeature implements
             View view = itemHolder.getChildAt(index);
             ImageView image = view.findViewById(R.id.image);
             Glide.with(context)
-                    .load(((GalleryItem) app.getSelectedImages().get(index)).path)
+                    .load(app.getSelectedImages().get(index).path)
                     .into(image);
         } catch (OutOfMemoryError error) {
             error.printStackTrace();

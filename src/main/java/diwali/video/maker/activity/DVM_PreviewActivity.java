@@ -21,7 +21,6 @@ import android.os.Message;
 import android.util.AttributeSet;
 import android.util.DisplayMetrics;
 import android.util.Log;
-import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
@@ -345,7 +344,7 @@ public class DVM_PreviewActivity extends AppCompatActivity implements View.OnCli
                     EffectConfig.Effect zoom2;
                     if (app.zoomEnabled) {
                         if (index < app.getZoomEffects().size()) {
-                            zoom1 = (EffectConfig.Effect) app.getZoomEffects().get(index);
+                            zoom1 = app.getZoomEffects().get(index);
                         } else {
                             Random random = new Random();
                             int i2 = random.nextInt(EffectConfig.ZOOM_EFFECTS.length);
@@ -353,7 +352,7 @@ public class DVM_PreviewActivity extends AppCompatActivity implements View.OnCli
                         }
                         Log.e(logTag, "createImages: position , zoom1+++" + playProgress + "," + zoom1.name());
                         if (index + 1 < app.getZoomEffects().size()) {
-                            zoom2 = (EffectConfig.Effect) app.getZoomEffects().get(index + 1);
+                            zoom2 = app.getZoomEffects().get(index + 1);
                         } else {
                             Random random = new Random();
                             int i2 = random.nextInt(EffectConfig.ZOOM_EFFECTS.length);
@@ -452,7 +451,6 @@ public class DVM_PreviewActivity extends AppCompatActivity implements View.OnCli
                                 // to Integer.MAX_VALUE, the value every restart in this class also
                                 // sets.
                                 if (isEditMode) {
-                                    new ArrayList<>();
                                     app.changedPosition = Integer.MAX_VALUE;
                                 }
                                 if (MyApplication.isBreak) {
@@ -464,7 +462,7 @@ public class DVM_PreviewActivity extends AppCompatActivity implements View.OnCli
                                 // 78 + offset. An entry already in that slot is replaced. If the
                                 // list holds fewer than i entries, the frame is written to disk
                                 // but not listed.
-                                int i = (index + 1) * oldc + index * 12 + offset;
+                                int i = (index + 1) * oldc + index * (int) EffectConfig.TRANSITION_FRAMES + offset;
                                 if (i < app.videoImages.size()) {
                                     app.videoImages.remove(i);
                                 }
@@ -525,7 +523,7 @@ public class DVM_PreviewActivity extends AppCompatActivity implements View.OnCli
         if (!MyApplication.isBreak && app.zoomEnabled) {
             EffectConfig.Effect effect;
             if (index < app.getZoomEffects().size()) {
-                effect = (EffectConfig.Effect) app.getZoomEffects().get(index);
+                effect = app.getZoomEffects().get(index);
             } else {
                 Random random = new Random();
                 int i = random.nextInt(EffectConfig.ZOOM_EFFECTS.length);
@@ -561,17 +559,17 @@ public class DVM_PreviewActivity extends AppCompatActivity implements View.OnCli
         if (app.zoomEnabled) {
             EffectConfig.Effect effect;
             if (index < app.getZoomEffects().size()) {
-                effect = (EffectConfig.Effect) app.getZoomEffects().get(index);
+                effect = app.getZoomEffects().get(index);
             } else {
                 effect = EffectConfig.ZOOM_EFFECTS[new Random().nextInt(EffectConfig.ZOOM_EFFECTS.length)];
             }
             System.out.println("effect+pos+" + effect.name() + "," + index);
             // Length of the zoom span, matching createImagesForIndex: T + oldc for the first photo
             // and T + oldc + T for the others.
-            int fileIndex = index > 0
+            int zoomSpan = index > 0
                     ? oldc + (int) EffectConfig.TRANSITION_FRAMES + (int) EffectConfig.TRANSITION_FRAMES
                     : oldc + (int) EffectConfig.TRANSITION_FRAMES;
-            effect.prepare(scaledFirst, scaledFirst, fileIndex);
+            effect.prepare(scaledFirst, scaledFirst, zoomSpan);
             int startIndex;
             // For a photo after the first, the first T zoom frames belong to its incoming
             // transition, so the body uses zoom frames T to T + oldc - 1. oldc is raised by T so
@@ -582,7 +580,7 @@ public class DVM_PreviewActivity extends AppCompatActivity implements View.OnCli
             } else {
                 startIndex = 0;
             }
-            Bitmap oldc1 = null;
+            Bitmap lastFrame = null;
             for (int offset = startIndex; offset < oldc; offset++) {
                 if (MyApplication.isBreak) {
                     return null;
@@ -591,7 +589,7 @@ public class DVM_PreviewActivity extends AppCompatActivity implements View.OnCli
                 // T + 5 writes img05.jpg.
                 int zoom = index != 0 ? offset - (int) EffectConfig.TRANSITION_FRAMES : offset;
                 if (scaledFirst != null && !scaledFirst.isRecycled()) {
-                    Bitmap bitmap = effect.getFrame(scaledFirst, scaledFirst, offset, fileIndex);
+                    Bitmap bitmap = effect.getFrame(scaledFirst, scaledFirst, offset, zoomSpan);
                     if (bitmap != null) {
                         if (!folder.exists()) {
                             folder.mkdirs();
@@ -622,7 +620,7 @@ public class DVM_PreviewActivity extends AppCompatActivity implements View.OnCli
                             if (index <= app.getPreviewBitmaps().size()) {
                                 app.getPreviewBitmaps().add(index, bitmap);
                             }
-                            oldc1 = bitmap;
+                            lastFrame = bitmap;
                         }
                     }
                 }
@@ -630,7 +628,7 @@ public class DVM_PreviewActivity extends AppCompatActivity implements View.OnCli
             if (scaledFirst != null && !scaledFirst.isRecycled()) {
                 scaledFirst.recycle();
             }
-            return oldc1;
+            return lastFrame;
         }
 
         if (!folder.exists()) {
@@ -747,7 +745,7 @@ public class DVM_PreviewActivity extends AppCompatActivity implements View.OnCli
                             EffectConfig.Effect effect2;
                             if (app.zoomEnabled) {
                                 if (p < app.getZoomEffects().size()) {
-                                    effect1 = (EffectConfig.Effect) app.getZoomEffects().get(p);
+                                    effect1 = app.getZoomEffects().get(p);
                                 } else {
                                     Random random = new Random();
                                     int i = random.nextInt(EffectConfig.ZOOM_EFFECTS.length);
@@ -755,7 +753,7 @@ public class DVM_PreviewActivity extends AppCompatActivity implements View.OnCli
                                 }
                                 Log.e(logTag, "createImages: position , zoom1+++" + p + "," + effect1.name());
                                 if (nextIndex < app.getZoomEffects().size()) {
-                                    effect2 = (EffectConfig.Effect) app.getZoomEffects().get(nextIndex);
+                                    effect2 = app.getZoomEffects().get(nextIndex);
                                 } else {
                                     Random random = new Random();
                                     int i = random.nextInt(EffectConfig.ZOOM_EFFECTS.length);
@@ -785,18 +783,18 @@ public class DVM_PreviewActivity extends AppCompatActivity implements View.OnCli
                                     z = (int) (EffectConfig.TRANSITION_FRAMES) + oldc + (int) (EffectConfig.TRANSITION_FRAMES);
                                 }
                                 int z1 = (int) (EffectConfig.TRANSITION_FRAMES) + oldc + (int) (EffectConfig.TRANSITION_FRAMES);
-                                Bitmap next0;
-                                Bitmap first0;
+                                Bitmap currentFrame;
+                                Bitmap nextFrame;
                                 if (app.zoomEnabled) {
-                                    next0 = effect1.getFrame(current, current, c1, z);
-                                    first0 = effect2.getFrame(next, next, offset, z1);
+                                    currentFrame = effect1.getFrame(current, current, c1, z);
+                                    nextFrame = effect2.getFrame(next, next, offset, z1);
                                 } else {
-                                    next0 = current.copy(current.getConfig(), true);
-                                    first0 = next.copy(next.getConfig(), true);
+                                    currentFrame = current.copy(current.getConfig(), true);
+                                    nextFrame = next.copy(next.getConfig(), true);
                                 }
-                                Bitmap middle = transition.getFrame(next0, first0, offset);
-                                next0.recycle();
-                                first0.recycle();
+                                Bitmap middle = transition.getFrame(currentFrame, nextFrame, offset);
+                                currentFrame.recycle();
+                                nextFrame.recycle();
                                 if (!folder.exists()) {
                                     folder.mkdirs();
                                 }
@@ -829,7 +827,6 @@ public class DVM_PreviewActivity extends AppCompatActivity implements View.OnCli
                                     }
                                 }
                                 if (isEditMode) {
-                                    new ArrayList<>();
                                     app.changedPosition = Integer.MAX_VALUE;
                                 }
                                 if (MyApplication.isBreak) {
@@ -965,7 +962,7 @@ public class DVM_PreviewActivity extends AppCompatActivity implements View.OnCli
                             EffectConfig.Effect effect2;
                             if (app.zoomEnabled) {
                                 if (p < app.getZoomEffects().size()) {
-                                    effect1 = (EffectConfig.Effect) app.getZoomEffects().get(p);
+                                    effect1 = app.getZoomEffects().get(p);
                                 } else {
                                     Random random = new Random();
                                     int i = random.nextInt(EffectConfig.ZOOM_EFFECTS.length);
@@ -973,7 +970,7 @@ public class DVM_PreviewActivity extends AppCompatActivity implements View.OnCli
                                 }
                                 int nextIndex = p + 1;
                                 if (nextIndex < app.getZoomEffects().size()) {
-                                    effect2 = (EffectConfig.Effect) app.getZoomEffects().get(nextIndex);
+                                    effect2 = app.getZoomEffects().get(nextIndex);
                                 } else {
                                     Random random = new Random();
                                     int i = random.nextInt(EffectConfig.ZOOM_EFFECTS.length);
@@ -1001,17 +998,17 @@ public class DVM_PreviewActivity extends AppCompatActivity implements View.OnCli
                                     z = (int) (EffectConfig.TRANSITION_FRAMES) + ((int) (EffectConfig.TRANSITION_FRAMES) + oldc);
                                 }
                                 int z1 = (int) (EffectConfig.TRANSITION_FRAMES) + oldc + (int) (EffectConfig.TRANSITION_FRAMES);
-                                Bitmap next1;
-                                Bitmap first1;
+                                Bitmap currentFrame;
+                                Bitmap nextFrame;
                                 if (app.zoomEnabled) {
-                                    next1 = effect1.getFrame(current, current, c1, z);
-                                    first1 = effect2.getFrame(next, next, offset, z1);
+                                    currentFrame = effect1.getFrame(current, current, c1, z);
+                                    nextFrame = effect2.getFrame(next, next, offset, z1);
                                 } else {
-                                    next1 = current.copy(current.getConfig(), true);
-                                    first1 = next.copy(next.getConfig(), true);
+                                    currentFrame = current.copy(current.getConfig(), true);
+                                    nextFrame = next.copy(next.getConfig(), true);
                                 }
-                                if (next1 != null && !next1.isRecycled() && first1 != null && !first1.isRecycled()) {
-                                    Bitmap middle = transition.getFrame(next1, first1, offset);
+                                if (currentFrame != null && !currentFrame.isRecycled() && nextFrame != null && !nextFrame.isRecycled()) {
+                                    Bitmap middle = transition.getFrame(currentFrame, nextFrame, offset);
                                     if (middle != null) {
                                         if (!folder.exists()) {
                                             folder.mkdirs();
@@ -1043,15 +1040,14 @@ public class DVM_PreviewActivity extends AppCompatActivity implements View.OnCli
                                             }
                                         }
                                         if (isEditMode) {
-                                            new ArrayList<>();
                                             app.changedPosition = Integer.MAX_VALUE;
                                         }
                                         if (MyApplication.isBreak) {
                                             break;
                                         }
                                     }
-                                    next1.recycle();
-                                    first1.recycle();
+                                    currentFrame.recycle();
+                                    nextFrame.recycle();
                                     if (middle != null) {
                                         middle.recycle();
                                     }
@@ -1066,7 +1062,7 @@ public class DVM_PreviewActivity extends AppCompatActivity implements View.OnCli
                                 File lastFilePath = MediaUtils.getImageDir("Last", position);
                                 renderImagesToFiles(path, position, lastFilePath, oldc);
                             }
-                            com.bumptech.glide.Glide.get((Context) DVM_PreviewActivity.this).clearDiskCache();
+                            com.bumptech.glide.Glide.get(DVM_PreviewActivity.this).clearDiskCache();
                             // Marks generation as done. The request 103 result path restarts the
                             // service only when this is set or the service is no longer running.
                             ImageCreatorService.finished = true;
@@ -1330,11 +1326,11 @@ public class DVM_PreviewActivity extends AppCompatActivity implements View.OnCli
         MyApplication.isBreak = false;
         videoHandler.removeCallbacks(videoTicker);
         videoTicker.stop();
-        com.bumptech.glide.Glide.get((Context) this).clearMemory();
+        com.bumptech.glide.Glide.get(this).clearMemory();
         new Thread() {
             @Override
             public void run() {
-                com.bumptech.glide.Glide.get((Context) DVM_PreviewActivity.this).clearDiskCache();
+                com.bumptech.glide.Glide.get(DVM_PreviewActivity.this).clearDiskCache();
             }
         }.start();
         if (!isFinishing()) {
@@ -1523,14 +1519,14 @@ public class DVM_PreviewActivity extends AppCompatActivity implements View.OnCli
                                 musicNameText.setText(musicTrack.getName().toString());
                             }
                             if (songDuration < 10) {
-                                musicDurationText.setText(String.format("00:0%d", new Object[]{Integer.valueOf(songDuration)}));
+                                musicDurationText.setText(String.format("00:0%d", songDuration));
                                 loaderView.setVisibility(View.GONE);
                                 videoTicker.play();
                                 if (app.isOverlayEnabled()) {
                                     previewTicker.play();
                                 }
                             } else if (songDuration >= 10 && songDuration < 60) {
-                                musicDurationText.setText(String.format("00:%d", new Object[]{Integer.valueOf(songDuration)}));
+                                musicDurationText.setText(String.format("00:%d", songDuration));
                                 loaderView.setVisibility(View.GONE);
                                 videoTicker.play();
                                 if (app.isOverlayEnabled()) {
@@ -1540,14 +1536,14 @@ public class DVM_PreviewActivity extends AppCompatActivity implements View.OnCli
                                 int remainderSeconds = this.songDuration % 60;
                                 int minutes = this.songDuration / 60;
                                 if (remainderSeconds < 10) {
-                                    musicDurationText.setText(String.format("0%d:0%d", new Object[]{Integer.valueOf(minutes), Integer.valueOf(remainderSeconds)}));
+                                    musicDurationText.setText(String.format("0%d:0%d", minutes, remainderSeconds));
                                     loaderView.setVisibility(View.GONE);
                                     videoTicker.play();
                                     if (app.isOverlayEnabled()) {
                                         previewTicker.play();
                                     }
                                 } else {
-                                    musicDurationText.setText(String.format("0%d:%d", new Object[]{Integer.valueOf(minutes), Integer.valueOf(remainderSeconds)}));
+                                    musicDurationText.setText(String.format("0%d:%d", minutes, remainderSeconds));
                                     loaderView.setVisibility(View.GONE);
                                     videoTicker.play();
                                     if (app.isOverlayEnabled()) {
@@ -2040,7 +2036,6 @@ public class DVM_PreviewActivity extends AppCompatActivity implements View.OnCli
         ViewUtils.setNavigationBarBlack(this);
         app = MyApplication.getInstance();
         preferences = getSharedPreferences("Prefrences", MODE_PRIVATE);
-        preferences.edit();
         actionGate = new PermissionHelper(this);
         app.setCurrentContext(this);
         app.videoImages.clear();
@@ -2090,8 +2085,8 @@ public class DVM_PreviewActivity extends AppCompatActivity implements View.OnCli
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         DisplayMetrics displaymetrics = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(displaymetrics);
-        screenWidth = (float) displaymetrics.widthPixels;
-        screenHeight = (float) displaymetrics.heightPixels;
+        screenWidth = displaymetrics.widthPixels;
+        screenHeight = displaymetrics.heightPixels;
 
         bindViews();
         final View img_bg = findViewById(R.id.default_banner_ad_container);
@@ -2132,8 +2127,7 @@ public class DVM_PreviewActivity extends AppCompatActivity implements View.OnCli
         // which skips every placement. A blank show value leaves the mode at 0, which loads no
         // interstitial.
         String json = preferences.getString("ad_data", "");
-        ArrayList<AdData> adData = new ArrayList<>();
-        adData = gson.fromJson(json, type);
+        ArrayList<AdData> adData = gson.fromJson(json, type);
 
         if (adData != null) {
             for (AdData data : adData) {
@@ -2440,8 +2434,8 @@ public class DVM_PreviewActivity extends AppCompatActivity implements View.OnCli
         zoomSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean z) {
-                app.zoomEnabled = z;
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+                app.zoomEnabled = isChecked;
                 readyToPlay = true;
                 if (app.videoImages.size() != 0) {
                     MediaUtils.clearTempFiles();
@@ -2607,8 +2601,7 @@ public class DVM_PreviewActivity extends AppCompatActivity implements View.OnCli
                 doneButton.setText(getResources().getString(R.string.wait));
                 doneButton.setEnabled(false);
                 timeScale = Math.round(seekBar.getProgressFloat());
-                float f = EffectConfig.TRANSITION_FRAMES;
-                framesPerPhoto = (int) ((int) (timeScale != 1 ? timeScale + 1 : timeScale) * 11 + f);
+                framesPerPhoto = (int) ((int) (timeScale != 1 ? timeScale + 1 : timeScale) * 11 + EffectConfig.TRANSITION_FRAMES);
                 photoIndex = 0;
                 timelineController.setCurrentIndex(photoIndex);
                 app.setImageDuration(timeScale);
@@ -2725,14 +2718,14 @@ public class DVM_PreviewActivity extends AppCompatActivity implements View.OnCli
             }
             // The clock runs at 15 frames per second (frames / 30 * 2 seconds), so frame 213 shows
             // 00:14.
-            double d = (double) ((float) playProgress);
+            double d = playProgress;
             int sec = (int) ((d / 30.0d) * 2.0d);
             int min = sec / 60;
             int sec2 = sec % 60;
-            this.currentTimeText.setText(String.format("%02d:%02d", new Object[]{Integer.valueOf(min), Integer.valueOf(sec2)}));
+            this.currentTimeText.setText(String.format("%02d:%02d", min, sec2));
             float totalTime = videoLength();
             if (updateEndTime) {
-                this.endTimeText.setText(String.format("%02d:%02d", new Object[]{Integer.valueOf((int) (totalTime / 60.0f)), Integer.valueOf((int) (totalTime % 60.0f))}));
+                this.endTimeText.setText(String.format("%02d:%02d", (int) (totalTime / 60.0f), (int) (totalTime % 60.0f)));
             }
         } catch (Exception e) {
             if (!isFinishing()) {
@@ -2759,7 +2752,7 @@ public class DVM_PreviewActivity extends AppCompatActivity implements View.OnCli
                     if (playSeekBar.getProgress() < playSeekBar.getSecondaryProgress()) {
                         previewProgress %= app.videoImages.size();
                         if (previewProgress < particleEffect.getFramePaths().size()) {
-                            String imgPath = (String) particleEffect.getFramePaths().get(previewProgress);
+                            String imgPath = particleEffect.getFramePaths().get(previewProgress);
                             RequestBuilder<Bitmap> load = glideManager.asBitmap().load(imgPath)
                                     .signature(new com.bumptech.glide.signature.MediaStoreSignature("image/*", System.currentTimeMillis(), 0));
 
@@ -2806,7 +2799,7 @@ public class DVM_PreviewActivity extends AppCompatActivity implements View.OnCli
         } else {
             totalTime = (((photoItems.size() - 1) * (((timeScale) * 11))) + ((((timeScale + 1) * 11))));
         }
-        return ((totalTime) + (photoItems.size() - 1) * 12) / 15.0f;
+        return ((totalTime) + (photoItems.size() - 1) * (int) EffectConfig.TRANSITION_FRAMES) / 15.0f;
     }
 
     /**
@@ -2816,7 +2809,6 @@ public class DVM_PreviewActivity extends AppCompatActivity implements View.OnCli
      */
     private void setupData() {
         this.timeScale = app.getImageDuration();
-        LayoutInflater.from(this);
         if (!isFinishing()) {
             this.glideManager = com.bumptech.glide.Glide.with(DVM_PreviewActivity.this);
         }
@@ -2826,7 +2818,7 @@ public class DVM_PreviewActivity extends AppCompatActivity implements View.OnCli
         float totalTime = videoLength();
         this.playSeekBar.setMax((int) (totalTime * 15));
         updateEndTime = true;
-        this.endTimeText.setText(String.format("%02d:%02d", new Object[]{Integer.valueOf((int) (totalTime / 60.0f)), Integer.valueOf((int) (totalTime % 60.0f))}));
+        this.endTimeText.setText(String.format("%02d:%02d", (int) (totalTime / 60.0f), (int) (totalTime % 60.0f)));
         setupRecyclerViews();
         timelineController = new TimelineController(imagePanel, (ViewGroup) findViewById(R.id.root), 0, this);
         new MotionToggleView((RelativeLayout) motionPanel, app.zoomEnabled, this);
@@ -2838,12 +2830,12 @@ public class DVM_PreviewActivity extends AppCompatActivity implements View.OnCli
     }
 
     @Override
-    public void onProgressChanged(SeekBar seekBar, int i, boolean z) {
+    public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
         // Every change stores the position. Only while the user drags is it clamped to the
         // generated frames, with the frame and the music following the finger.
-        this.playProgress = i;
+        this.playProgress = progress;
         if (this.seeking) {
-            seekBar.setProgress(Math.min(i, seekBar.getSecondaryProgress()));
+            seekBar.setProgress(Math.min(progress, seekBar.getSecondaryProgress()));
             advanceVideoFrame();
             syncMusicToPosition();
         }
@@ -2857,9 +2849,8 @@ public class DVM_PreviewActivity extends AppCompatActivity implements View.OnCli
     private void syncMusicToPosition() {
         if (this.musicPlayer != null && this.musicPlayer.getDuration() != 0) {
             try {
-                double d = (float) this.playProgress;
-                MediaPlayer mediaPlayer = this.musicPlayer;
-                mediaPlayer.seekTo(((int) (((d / 30.0d) * 2.0d) * 1000.0d)) % mediaPlayer.getDuration());
+                double d = this.playProgress;
+                this.musicPlayer.seekTo(((int) (((d / 30.0d) * 2.0d) * 1000.0d)) % this.musicPlayer.getDuration());
             } catch (IllegalStateException e) {
                 e.printStackTrace();
             }
@@ -2981,7 +2972,6 @@ public class DVM_PreviewActivity extends AppCompatActivity implements View.OnCli
         @Override
         protected void onPostExecute(Boolean aBoolean) {
             Log.e(logTag, "onPostExecute: ++" + aBoolean);
-            aBoolean.booleanValue();
         }
 
         @Override
@@ -3085,7 +3075,6 @@ public class DVM_PreviewActivity extends AppCompatActivity implements View.OnCli
         boolean paused;
 
         VideoTicker() {
-            new ArrayList<>();
             paused = false;
         }
 
@@ -3177,13 +3166,13 @@ public class DVM_PreviewActivity extends AppCompatActivity implements View.OnCli
 
         @Override
         protected Void doInBackground(Void... params) {
-            com.bumptech.glide.Glide.get((Context) DVM_PreviewActivity.this).clearDiskCache();
+            com.bumptech.glide.Glide.get(DVM_PreviewActivity.this).clearDiskCache();
             return null;
         }
 
         @Override
         protected void onPostExecute(Void aVoid) {
-            com.bumptech.glide.Glide.get((Context) DVM_PreviewActivity.this).clearMemory();
+            com.bumptech.glide.Glide.get(DVM_PreviewActivity.this).clearMemory();
         }
 
     }

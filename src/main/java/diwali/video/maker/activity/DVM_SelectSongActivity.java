@@ -20,6 +20,7 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
@@ -197,7 +198,7 @@ public class DVM_SelectSongActivity extends AppCompatActivity implements SearchA
     private void startLoadingSongs() {
         // The thread pool lets this run without queuing behind other AsyncTasks on the default
         // serial executor.
-        new LoadSongsTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
+        new LoadSongsTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
     private void setupStorageList() {
@@ -216,8 +217,8 @@ public class DVM_SelectSongActivity extends AppCompatActivity implements SearchA
     @Override
     protected void attachBaseContext(Context newBase) {
         // The locale must be applied before super.attachBaseContext so this activity's resources
-        // resolve in the saved language. Mode 0 is MODE_PRIVATE, and the default is "en".
-        SharedPreferences sp1 = newBase.getSharedPreferences("Prefrences", 0);
+        // resolve in the saved language. The default is "en".
+        SharedPreferences sp1 = newBase.getSharedPreferences("Prefrences", Context.MODE_PRIVATE);
         super.attachBaseContext(LocaleHelper.setLocale(newBase, sp1.getString("language", "en")));
     }
 
@@ -267,7 +268,7 @@ public class DVM_SelectSongActivity extends AppCompatActivity implements SearchA
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         // fullscreen
-        getWindow().setFlags(1024, 1024);
+        getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         ViewUtils.setNavigationBarBlack(this);
         super.onCreate(savedInstanceState);
 
@@ -294,12 +295,11 @@ public class DVM_SelectSongActivity extends AppCompatActivity implements SearchA
 
         SharedPreferences sharedPreferences = getSharedPreferences("Prefrences", Context.MODE_PRIVATE);
         String json = sharedPreferences.getString("ad_data", "");
-        ArrayList<AdData> array_temp = new ArrayList<>();
         // When nothing is stored, fromJson yields null and the loop below is skipped.
-        array_temp = gson.fromJson(json, type);
+        ArrayList<AdData> adData = gson.fromJson(json, type);
 
-        if (array_temp != null) {
-            for (AdData ad : array_temp) {
+        if (adData != null) {
+            for (AdData ad : adData) {
                 // Entries missing a placement name or either id are skipped. If several entries
                 // match the placement, the last one wins.
                 if (ad != null && ad.getPlacementName() != null && ad.getGoogleId() != null && ad.getFacebookId() != null) {
@@ -603,7 +603,7 @@ public class DVM_SelectSongActivity extends AppCompatActivity implements SearchA
                 // Rebuilds the options menu now that the storage list exists.
                 DVM_SelectSongActivity.this.supportInvalidateOptionsMenu();
             } else if (DVM_SelectSongActivity.this.storageSongs.size() == 0) {
-                Toast.makeText(DVM_SelectSongActivity.this.getApplicationContext(), (int) R.string.no_music_found_msg, Toast.LENGTH_SHORT).show();
+                Toast.makeText(DVM_SelectSongActivity.this.getApplicationContext(), R.string.no_music_found_msg, Toast.LENGTH_SHORT).show();
             }
         }
     }

@@ -19,11 +19,11 @@ import diwali.video.maker.activity.DVM_PreviewActivity;
 import diwali.video.maker.util2.MediaUtils;
 
 import java.io.File;
-import java.util.ArrayList;
 
 /**
- * arrF and thumbList are parallel: index i gives both the effect name and its thumbnail. The item
- * count comes from thumbList, so arrF must be at least as long; both currently hold 34 entries.
+ * effectNames and thumbList are parallel: index i gives both the effect name and its thumbnail.
+ * The item count comes from thumbList, so effectNames must be at least as long; both currently
+ * hold 34 entries.
  */
 public class OverlayAdapter extends RecyclerView.Adapter<OverlayAdapter.OverlayViewHolder> {
     private MyApplication app = MyApplication.getInstance();
@@ -34,7 +34,7 @@ public class OverlayAdapter extends RecyclerView.Adapter<OverlayAdapter.OverlayV
      * These names also form on-disk paths (tempExtraDir/<name>/<folderName>), so their spelling
      * and case matter.
      */
-    String[] arrF = {"none", "star1", "bubble", "love", "star3", "heart", "petals", "firefly", "snow", "rain", "autumn", "lightning", "fb", "birthday", "star4", "flowers", "star2", "heart_2", "balloon_hearts", "airy_love", "pink_hearts", "snowflake", "strom", "confetti", "dim_bokeh", "gold_bokeh", "firefly_2", "colorful_dot", "theater", "Glister", "Cosmic", "spark", "blissful", "Flare"};
+    String[] effectNames = {"none", "star1", "bubble", "love", "star3", "heart", "petals", "firefly", "snow", "rain", "autumn", "lightning", "fb", "birthday", "star4", "flowers", "star2", "heart_2", "balloon_hearts", "airy_love", "pink_hearts", "snowflake", "strom", "confetti", "dim_bokeh", "gold_bokeh", "firefly_2", "colorful_dot", "theater", "Glister", "Cosmic", "spark", "blissful", "Flare"};
     /**
      * Some thumbnails repeat: firefly at 7 and 26, and pollen at 22 and 27.
      */
@@ -64,24 +64,6 @@ public class OverlayAdapter extends RecyclerView.Adapter<OverlayAdapter.OverlayV
     }
 
     public OverlayAdapter(Activity activity) {
-        new ArrayList<String>() {
-            {
-                add("None");
-                add("GlassDrop");
-                add("Rain");
-                add("Snow");
-                add("LightSpot");
-            }
-        };
-        new ArrayList<Integer>() {
-            {
-                add(R.drawable.theme_none);
-                add(R.drawable.effect1);
-                add(R.drawable.effect3);
-                add(R.drawable.effect4);
-                add(R.drawable.effect2);
-            }
-        };
         this.activity = (DVM_PreviewActivity) activity;
         this.inflater = LayoutInflater.from(activity);
         // The folder is chosen by output size, as ParticleAnimator names the folders it renders
@@ -97,7 +79,7 @@ public class OverlayAdapter extends RecyclerView.Adapter<OverlayAdapter.OverlayV
 
     @Override
     public void onBindViewHolder(final OverlayViewHolder overlayViewHolder, final int i) {
-        String str = this.arrF[i];
+        String str = this.effectNames[i];
         final int thumbRes = this.thumbList[i];
         if (i == 0) {
             overlayViewHolder.downloadLayout.setVisibility(View.GONE);
@@ -107,8 +89,7 @@ public class OverlayAdapter extends RecyclerView.Adapter<OverlayAdapter.OverlayV
         if (i == this.selectedPosition) {
             overlayViewHolder.selectedLayout.setVisibility(View.VISIBLE);
             overlayViewHolder.selectedIcon.setVisibility(View.VISIBLE);
-            // 8 is View.GONE.
-            overlayViewHolder.downloader.setVisibility(8);
+            overlayViewHolder.downloader.setVisibility(View.GONE);
         } else {
             overlayViewHolder.selectedLayout.setVisibility(View.GONE);
         }
@@ -119,8 +100,7 @@ public class OverlayAdapter extends RecyclerView.Adapter<OverlayAdapter.OverlayV
             if (file.exists()) {
                 File[] listFiles = file.listFiles();
                 if (listFiles == null || listFiles.length == 0) {
-                    // 0 is View.VISIBLE.
-                    overlayViewHolder.downloadLayout.setVisibility(0);
+                    overlayViewHolder.downloadLayout.setVisibility(View.VISIBLE);
                 } else {
                     overlayViewHolder.downloadLayout.setVisibility(View.GONE);
                 }
@@ -140,8 +120,7 @@ public class OverlayAdapter extends RecyclerView.Adapter<OverlayAdapter.OverlayV
                     OverlayAdapter.this.selectedPosition = i;
                     overlayViewHolder.downloader.setVisibility(View.GONE);
                     app.setOverlayEnabled(false);
-                    DVM_PreviewActivity photoOverLayActivity = OverlayAdapter.this.activity;
-                    photoOverLayActivity.restartImageCreation(i, (ArrayList<String>) null, OverlayAdapter.this.selectedPosition == i);
+                    OverlayAdapter.this.activity.restartImageCreation(i, null, OverlayAdapter.this.selectedPosition == i);
                     OverlayAdapter.this.notifyDataSetChanged();
 
                 } else {
@@ -151,10 +130,9 @@ public class OverlayAdapter extends RecyclerView.Adapter<OverlayAdapter.OverlayV
                     // redrawn.
                     OverlayAdapter.this.notifyItemChanged(OverlayAdapter.this.selectedPosition);
                     app.setOverlayEnabled(true);
-                    DVM_PreviewActivity photoOverLayActivity2 = OverlayAdapter.this.activity;
                     // This comparison runs before selectedPosition is updated, so it is true only
                     // when the already-selected effect is tapped again.
-                    photoOverLayActivity2.restartImageCreation(i, (ArrayList<String>) null, OverlayAdapter.this.selectedPosition == i);
+                    OverlayAdapter.this.activity.restartImageCreation(i, null, OverlayAdapter.this.selectedPosition == i);
                     OverlayAdapter.this.selectedPosition = i;
                     OverlayAdapter.this.notifyItemChanged(OverlayAdapter.this.selectedPosition);
                 }
