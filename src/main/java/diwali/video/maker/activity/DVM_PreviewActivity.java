@@ -297,9 +297,9 @@ public class DVM_PreviewActivity extends AppCompatActivity implements View.OnCli
                 public void run() {
                     // Body frames per photo. The cast applies before the multiply, so 2.0 gives
                     // (int)3.0 * 11 = 33, 2.5 gives 3 * 11 = 33, and 1.0 gives 1 * 11 = 11. In
-                    // this index's folder the body files are img00 to img(oldc - 1), and the
-                    // transition files are numbered from oldc on.
-                    int oldc = (int) (timeScale != 1.0F ? timeScale + 1.0F : timeScale) * 11;
+                    // this index's folder the body files are img00 to img(bodyFrames - 1), and the
+                    // transition files are numbered from bodyFrames on.
+                    int bodyFrames = (int) (timeScale != 1.0F ? timeScale + 1.0F : timeScale) * 11;
                     if (MyApplication.isBreak) {
                         return;
                     }
@@ -360,16 +360,16 @@ public class DVM_PreviewActivity extends AppCompatActivity implements View.OnCli
                         }
                         // The zoom span covers every frame the photo is on screen: its incoming
                         // transition (only when index > 0), its body, and its outgoing transition.
-                        // With oldc 33 and T transition frames, the first photo spans 33 + T
+                        // With bodyFrames 33 and T transition frames, the first photo spans 33 + T
                         // frames and every later photo spans T + 33 + T.
                         if (index > 0) {
-                            zoom1.prepare(current, current, (int) (EffectConfig.TRANSITION_FRAMES) + oldc + (int) (EffectConfig.TRANSITION_FRAMES));
+                            zoom1.prepare(current, current, (int) (EffectConfig.TRANSITION_FRAMES) + bodyFrames + (int) (EffectConfig.TRANSITION_FRAMES));
                         } else {
-                            zoom1.prepare(current, current, (int) (EffectConfig.TRANSITION_FRAMES) + oldc);
+                            zoom1.prepare(current, current, (int) (EffectConfig.TRANSITION_FRAMES) + bodyFrames);
                         }
                         // The next photo is never the first, so its span always starts with an
                         // incoming transition; the steps below use its zoom frames 0 to T - 1.
-                        zoom2.prepare(next, next, (int) (EffectConfig.TRANSITION_FRAMES) + oldc + (int) (EffectConfig.TRANSITION_FRAMES));
+                        zoom2.prepare(next, next, (int) (EffectConfig.TRANSITION_FRAMES) + bodyFrames + (int) (EffectConfig.TRANSITION_FRAMES));
                     } else {
                         zoom2 = null;
                     }
@@ -387,20 +387,20 @@ public class DVM_PreviewActivity extends AppCompatActivity implements View.OnCli
                     }
                     transition.prepare(current, next);
                     for (int offset = 0; offset < EffectConfig.TRANSITION_FRAMES && !MyApplication.isBreak; offset++) {
-                        int c = oldc + offset;
+                        int c = bodyFrames + offset;
                         // Frame of the outgoing photo's zoom for this transition step. The
-                        // outgoing transition follows the body, so it starts at oldc, plus another
-                        // T when the photo also had an incoming transition. For example, oldc 33,
+                        // outgoing transition follows the body, so it starts at bodyFrames, plus another
+                        // T when the photo also had an incoming transition. For example, bodyFrames 33,
                         // offset 2 and index 1 give T + 35.
                         int c1 = index > 0 && app.zoomEnabled ? (int) (EffectConfig.TRANSITION_FRAMES) + c : c;
                         Bitmap bm1;
                         Bitmap bm2;
                         if (app.zoomEnabled) {
-                            int z = (int) (EffectConfig.TRANSITION_FRAMES) + oldc;
+                            int z = (int) (EffectConfig.TRANSITION_FRAMES) + bodyFrames;
                             if (index > 0) {
-                                z = (int) (EffectConfig.TRANSITION_FRAMES) + oldc + (int) (EffectConfig.TRANSITION_FRAMES);
+                                z = (int) (EffectConfig.TRANSITION_FRAMES) + bodyFrames + (int) (EffectConfig.TRANSITION_FRAMES);
                             }
-                            int z1 = (int) (EffectConfig.TRANSITION_FRAMES) + oldc + (int) (EffectConfig.TRANSITION_FRAMES);
+                            int z1 = (int) (EffectConfig.TRANSITION_FRAMES) + bodyFrames + (int) (EffectConfig.TRANSITION_FRAMES);
                             bm1 = zoom1.getFrame(current, current, c1, z);
                             bm2 = zoom2.getFrame(next, next, offset, z1);
                         } else {
@@ -457,12 +457,12 @@ public class DVM_PreviewActivity extends AppCompatActivity implements View.OnCli
                                     break;
                                 }
                                 // Slot of this frame in the whole video list. Before it come index
-                                // + 1 photo bodies and index gaps of 12 frames each. With oldc 33,
+                                // + 1 photo bodies and index gaps of 12 frames each. With bodyFrames 33,
                                 // index 0 lands at 33 + offset and index 1 at 66 + 12 + offset =
                                 // 78 + offset. An entry already in that slot is replaced. If the
                                 // list holds fewer than i entries, the frame is written to disk
                                 // but not listed.
-                                int i = (index + 1) * oldc + index * (int) EffectConfig.TRANSITION_FRAMES + offset;
+                                int i = (index + 1) * bodyFrames + index * (int) EffectConfig.TRANSITION_FRAMES + offset;
                                 if (i < app.videoImages.size()) {
                                     app.videoImages.remove(i);
                                 }
@@ -539,13 +539,13 @@ public class DVM_PreviewActivity extends AppCompatActivity implements View.OnCli
     }
 
     /**
-     * Writes the body frames of photo index into folder as img00 to img(oldc - 1), over the files
+     * Writes the body frames of photo index into folder as img00 to img(bodyFrames - 1), over the files
      * app.videoImages already lists in that photo's slots. The last body frame also replaces the
      * cached preview bitmap at index and is returned, and it stays alive in that cache. Returns
      * null when isBreak stops the loop. With zoom off, only img00 is written, and the fitted photo
      * goes into the cache.
      */
-    private Bitmap renderImagesToFiles(String imagePath, int index, File folder, int oldc) {
+    private Bitmap renderImagesToFiles(String imagePath, int index, File folder, int bodyFrames) {
         Bitmap image = BitmapUtils.loadRotatedBitmap(imagePath);
         Bitmap first = BitmapUtils.centerCrop(image, MyApplication.videoWidth, MyApplication.videoHeight);
         Bitmap scaledFirst = BitmapUtils.drawOverBlurred(image, first,
@@ -564,24 +564,24 @@ public class DVM_PreviewActivity extends AppCompatActivity implements View.OnCli
                 effect = EffectConfig.ZOOM_EFFECTS[new Random().nextInt(EffectConfig.ZOOM_EFFECTS.length)];
             }
             System.out.println("effect+pos+" + effect.name() + "," + index);
-            // Length of the zoom span, matching createImagesForIndex: T + oldc for the first photo
-            // and T + oldc + T for the others.
+            // Length of the zoom span, matching createImagesForIndex: T + bodyFrames for the first photo
+            // and T + bodyFrames + T for the others.
             int zoomSpan = index > 0
-                    ? oldc + (int) EffectConfig.TRANSITION_FRAMES + (int) EffectConfig.TRANSITION_FRAMES
-                    : oldc + (int) EffectConfig.TRANSITION_FRAMES;
+                    ? bodyFrames + (int) EffectConfig.TRANSITION_FRAMES + (int) EffectConfig.TRANSITION_FRAMES
+                    : bodyFrames + (int) EffectConfig.TRANSITION_FRAMES;
             effect.prepare(scaledFirst, scaledFirst, zoomSpan);
             int startIndex;
             // For a photo after the first, the first T zoom frames belong to its incoming
-            // transition, so the body uses zoom frames T to T + oldc - 1. oldc is raised by T so
+            // transition, so the body uses zoom frames T to T + bodyFrames - 1. bodyFrames is raised by T so
             // that the loop ends there.
             if (index != 0) {
                 startIndex = (int) EffectConfig.TRANSITION_FRAMES;
-                oldc += (int) EffectConfig.TRANSITION_FRAMES;
+                bodyFrames += (int) EffectConfig.TRANSITION_FRAMES;
             } else {
                 startIndex = 0;
             }
             Bitmap lastFrame = null;
-            for (int offset = startIndex; offset < oldc; offset++) {
+            for (int offset = startIndex; offset < bodyFrames; offset++) {
                 if (MyApplication.isBreak) {
                     return null;
                 }
@@ -613,7 +613,7 @@ public class DVM_PreviewActivity extends AppCompatActivity implements View.OnCli
                             e.printStackTrace();
                         }
                         // Only the final body frame becomes the cached preview.
-                        if (offset == oldc - 1) {
+                        if (offset == bodyFrames - 1) {
                             if (index < app.getPreviewBitmaps().size()) {
                                 app.getPreviewBitmaps().remove(index);
                             }
@@ -676,7 +676,7 @@ public class DVM_PreviewActivity extends AppCompatActivity implements View.OnCli
         handle.post(new Runnable() {
             @Override
             public void run() {
-                int oldc = (int) (timeScale != 1.0F ? timeScale + 1.0F : timeScale) * 11;
+                int bodyFrames = (int) (timeScale != 1.0F ? timeScale + 1.0F : timeScale) * 11;
                 if (position < photoItems.size() && position - 1 < photoItems.size()) {
                     if (position < photoItems.size() && position != 0 && position != photoItems.size() - 1) {
                         // A middle image: rebuild the transitions before and after it
@@ -731,7 +731,7 @@ public class DVM_PreviewActivity extends AppCompatActivity implements View.OnCli
                                     first.recycle();
                                 }
                                 System.gc();
-                                renderImagesToFiles(path, p, folder, oldc);
+                                renderImagesToFiles(path, p, folder, bodyFrames);
                             }
                             if (MyApplication.isBreak) {
                                 break;
@@ -760,11 +760,11 @@ public class DVM_PreviewActivity extends AppCompatActivity implements View.OnCli
                                     effect2 = EffectConfig.ZOOM_EFFECTS[i];
                                 }
                                 if (p > 0) {
-                                    effect1.prepare(current, current, (int) (EffectConfig.TRANSITION_FRAMES) + oldc + (int) (EffectConfig.TRANSITION_FRAMES));
+                                    effect1.prepare(current, current, (int) (EffectConfig.TRANSITION_FRAMES) + bodyFrames + (int) (EffectConfig.TRANSITION_FRAMES));
                                 } else {
-                                    effect1.prepare(current, current, (int) (EffectConfig.TRANSITION_FRAMES) + oldc);
+                                    effect1.prepare(current, current, (int) (EffectConfig.TRANSITION_FRAMES) + bodyFrames);
                                 }
-                                effect2.prepare(next, next, (int) (EffectConfig.TRANSITION_FRAMES) + oldc + (int) (EffectConfig.TRANSITION_FRAMES));
+                                effect2.prepare(next, next, (int) (EffectConfig.TRANSITION_FRAMES) + bodyFrames + (int) (EffectConfig.TRANSITION_FRAMES));
                             } else {
                                 effect1 = null;
                                 effect2 = null;
@@ -774,15 +774,15 @@ public class DVM_PreviewActivity extends AppCompatActivity implements View.OnCli
                                 break;
                             }
                             for (int offset = 0; offset < EffectConfig.TRANSITION_FRAMES && !MyApplication.isBreak; offset++) {
-                                int c = offset + oldc;
+                                int c = offset + bodyFrames;
                                 // Same frame placement as in createImagesForIndex: the outgoing
                                 // zoom frames start after the body, shifted by T when p > 0.
                                 int c1 = p > 0 && app.zoomEnabled ? (int) (EffectConfig.TRANSITION_FRAMES) + c : c;
-                                int z = (int) (EffectConfig.TRANSITION_FRAMES) + oldc;
+                                int z = (int) (EffectConfig.TRANSITION_FRAMES) + bodyFrames;
                                 if (p > 0) {
-                                    z = (int) (EffectConfig.TRANSITION_FRAMES) + oldc + (int) (EffectConfig.TRANSITION_FRAMES);
+                                    z = (int) (EffectConfig.TRANSITION_FRAMES) + bodyFrames + (int) (EffectConfig.TRANSITION_FRAMES);
                                 }
-                                int z1 = (int) (EffectConfig.TRANSITION_FRAMES) + oldc + (int) (EffectConfig.TRANSITION_FRAMES);
+                                int z1 = (int) (EffectConfig.TRANSITION_FRAMES) + bodyFrames + (int) (EffectConfig.TRANSITION_FRAMES);
                                 Bitmap currentFrame;
                                 Bitmap nextFrame;
                                 if (app.zoomEnabled) {
@@ -886,12 +886,12 @@ public class DVM_PreviewActivity extends AppCompatActivity implements View.OnCli
                                 System.gc();
                                 // The new photo's body frames are written before its outgoing
                                 // transition.
-                                renderImagesToFiles(path, position, folder, oldc);
+                                renderImagesToFiles(path, position, folder, bodyFrames);
                                 String nextPath = photoItems.get(position + 1).path;
                                 // Refreshes the cached preview for the following photo using the
-                                // full zoom span T + oldc + T.
+                                // full zoom span T + bodyFrames + T.
                                 Bitmap preview = buildPreviewBitmap(position + 1,
-                                        (int) (EffectConfig.TRANSITION_FRAMES) + oldc + (int) (EffectConfig.TRANSITION_FRAMES), nextPath);
+                                        (int) (EffectConfig.TRANSITION_FRAMES) + bodyFrames + (int) (EffectConfig.TRANSITION_FRAMES), nextPath);
                                 if (position + 1 < app.getPreviewBitmaps().size()) {
                                     app.getPreviewBitmaps().set(position + 1, preview);
                                 }
@@ -939,7 +939,7 @@ public class DVM_PreviewActivity extends AppCompatActivity implements View.OnCli
                                 }
                                 System.gc();
                                 Bitmap preview = buildPreviewBitmap(nextIndex,
-                                        (int) (EffectConfig.TRANSITION_FRAMES) + oldc + (int) (EffectConfig.TRANSITION_FRAMES), path);
+                                        (int) (EffectConfig.TRANSITION_FRAMES) + bodyFrames + (int) (EffectConfig.TRANSITION_FRAMES), path);
                                 if (nextIndex < app.getPreviewBitmaps().size()) {
                                     app.getPreviewBitmaps().set(nextIndex, preview);
                                 }
@@ -977,11 +977,11 @@ public class DVM_PreviewActivity extends AppCompatActivity implements View.OnCli
                                     effect2 = EffectConfig.ZOOM_EFFECTS[i];
                                 }
                                 if (p > 0) {
-                                    effect1.prepare(current, current, (int) (EffectConfig.TRANSITION_FRAMES) + oldc + (int) (EffectConfig.TRANSITION_FRAMES));
+                                    effect1.prepare(current, current, (int) (EffectConfig.TRANSITION_FRAMES) + bodyFrames + (int) (EffectConfig.TRANSITION_FRAMES));
                                 } else {
-                                    effect1.prepare(current, current, (int) (EffectConfig.TRANSITION_FRAMES) + oldc);
+                                    effect1.prepare(current, current, (int) (EffectConfig.TRANSITION_FRAMES) + bodyFrames);
                                 }
-                                effect2.prepare(next, next, (int) (EffectConfig.TRANSITION_FRAMES) + oldc + (int) (EffectConfig.TRANSITION_FRAMES));
+                                effect2.prepare(next, next, (int) (EffectConfig.TRANSITION_FRAMES) + bodyFrames + (int) (EffectConfig.TRANSITION_FRAMES));
                             } else {
                                 effect1 = null;
                                 effect2 = null;
@@ -991,13 +991,13 @@ public class DVM_PreviewActivity extends AppCompatActivity implements View.OnCli
                                 return;
                             }
                             for (int offset = 0; offset < EffectConfig.TRANSITION_FRAMES && !MyApplication.isBreak; offset++) {
-                                int c = offset + oldc;
+                                int c = offset + bodyFrames;
                                 int c1 = p > 0 ? (int) (EffectConfig.TRANSITION_FRAMES) + c : c;
-                                int z = (int) (EffectConfig.TRANSITION_FRAMES) + oldc;
+                                int z = (int) (EffectConfig.TRANSITION_FRAMES) + bodyFrames;
                                 if (p > 0 && app.zoomEnabled) {
-                                    z = (int) (EffectConfig.TRANSITION_FRAMES) + ((int) (EffectConfig.TRANSITION_FRAMES) + oldc);
+                                    z = (int) (EffectConfig.TRANSITION_FRAMES) + ((int) (EffectConfig.TRANSITION_FRAMES) + bodyFrames);
                                 }
-                                int z1 = (int) (EffectConfig.TRANSITION_FRAMES) + oldc + (int) (EffectConfig.TRANSITION_FRAMES);
+                                int z1 = (int) (EffectConfig.TRANSITION_FRAMES) + bodyFrames + (int) (EffectConfig.TRANSITION_FRAMES);
                                 Bitmap currentFrame;
                                 Bitmap nextFrame;
                                 if (app.zoomEnabled) {
@@ -1060,7 +1060,7 @@ public class DVM_PreviewActivity extends AppCompatActivity implements View.OnCli
                             // not into the folder of transition p.
                             if (position == photoItems.size() - 1) {
                                 File lastFilePath = MediaUtils.getImageDir("Last", position);
-                                renderImagesToFiles(path, position, lastFilePath, oldc);
+                                renderImagesToFiles(path, position, lastFilePath, bodyFrames);
                             }
                             com.bumptech.glide.Glide.get(DVM_PreviewActivity.this).clearDiskCache();
                             // Marks generation as done. The request 103 result path restarts the
