@@ -3028,7 +3028,7 @@ public class DVM_PreviewActivity extends AppCompatActivity implements View.OnCli
         public void play() {
             this.paused = false;
             previewHandler.removeCallbacks(previewTicker);
-            previewHandler.postDelayed(previewTicker, Math.round(70.0F));
+            previewHandler.postDelayed(previewTicker, 70);
             Animation aa = new AlphaAnimation(1, 0);
             aa.setDuration(500);
             aa.setFillAfter(true);
@@ -3060,7 +3060,7 @@ public class DVM_PreviewActivity extends AppCompatActivity implements View.OnCli
         public void run() {
             advancePreviewFrame();
             if (!this.paused) {
-                previewHandler.postDelayed(previewTicker, Math.round(70.0F));
+                previewHandler.postDelayed(previewTicker, 70);
             }
 
         }
@@ -3112,7 +3112,7 @@ public class DVM_PreviewActivity extends AppCompatActivity implements View.OnCli
             this.paused = false;
             resumeMusic();
             videoHandler.removeCallbacks(videoTicker);
-            videoHandler.postDelayed(videoTicker, Math.round(70.0F));
+            videoHandler.postDelayed(videoTicker, 70);
 
             Animation aa = new AlphaAnimation(1, 0);
             aa.setDuration(500);
@@ -3154,7 +3154,7 @@ public class DVM_PreviewActivity extends AppCompatActivity implements View.OnCli
         public void run() {
             advanceVideoFrame();
             if (!this.paused) {
-                videoHandler.postDelayed(videoTicker, Math.round(70.0F));
+                videoHandler.postDelayed(videoTicker, 70);
             }
 
         }
