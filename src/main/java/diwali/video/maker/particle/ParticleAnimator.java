@@ -5,7 +5,6 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.util.Log;
-import android.view.Gravity;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 
@@ -60,7 +59,6 @@ public class ParticleAnimator {
     String particleName = "";
 
     public ParticleAnimator(Activity activity, FrameLayout holderView) {
-        Math.round(16.666666666667f);
         app = MyApplication.getInstance();
         framePaths = new ArrayList<>();
         this.holder = holderView;
@@ -130,11 +128,6 @@ public class ParticleAnimator {
 
                 if (renderEnabled) {
                     imageView = new ImageView(holder.getContext());
-                    new FrameLayout.LayoutParams(
-                            FrameLayout.LayoutParams.MATCH_PARENT,
-                            FrameLayout.LayoutParams.MATCH_PARENT,
-                            Gravity.CENTER
-                    );
                 }
             } catch (Exception e) {
                 e.printStackTrace();
