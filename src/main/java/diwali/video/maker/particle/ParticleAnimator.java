@@ -504,7 +504,7 @@ public class ParticleAnimator {
                     JSONObject scale = transform.getJSONObject("s");
                     JSONArray scaleValues = scale.getJSONArray("k");
 
-                    Log.e(TAG, "setParticle: jsonArrayk1+" + scaleValues);
+                    Log.e(TAG, "setParticle: scaleValues+" + scaleValues);
                     if (scaleValues != null) {
                         for (int j = 0; j < scaleValues.length(); j++) {
                             // Integer arithmetic multiplies before dividing and then truncates.
@@ -519,7 +519,7 @@ public class ParticleAnimator {
                         }
                     }
 
-                    Log.e(TAG, "setParticle: jsonArrayk1 new++" + scaleValues);
+                    Log.e(TAG, "setParticle: scaleValues new++" + scaleValues);
                 }
             }
 
