@@ -316,7 +316,7 @@ public class DVM_SplashActivity extends AppCompatActivity  {
         String array           = preferences.getString("ad_data","");
         Gson gson = new Gson();
         Type listType = new TypeToken<ArrayList<AdData>>() {}.getType();
-        ArrayList<AdData> adDataList = new ArrayList<AdData>();
+        ArrayList<AdData> adDataList;
         // Gson can return null here, for example when nothing has been stored yet, so the list is
         // null-checked before use.
         adDataList = gson.fromJson(array,listType);

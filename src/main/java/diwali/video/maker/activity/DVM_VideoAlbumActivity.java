@@ -138,8 +138,7 @@ public class DVM_VideoAlbumActivity extends AppCompatActivity {
 
         SharedPreferences pre_ad = getSharedPreferences("Prefrences", MODE_PRIVATE);
         String ad_data = pre_ad.getString("ad_data", "");
-        ArrayList<AdData> ad_dataStore = new ArrayList<AdData>();
-        ad_dataStore = gson.fromJson(ad_data, type);
+        ArrayList<AdData> ad_dataStore = gson.fromJson(ad_data, type);
         // Gson returns null for the empty default string, so a missing "ad_data" preference skips
         // the loop and the ad fields keep their empty and zero defaults.
         if (ad_dataStore != null) {

@@ -351,7 +351,7 @@ public class DVM_VideoPlayActivity extends AppCompatActivity implements MyVideoV
         Type listTypeSimple = new TypeToken<ArrayList<AdData>>() {
         }.getType();
         String json = prefs.getString("ad_data", "");
-        ArrayList<AdData> mAdList = new ArrayList<AdData>();
+        ArrayList<AdData> mAdList;
         // Gson returns null for the empty default string, which is why the null check follows. If
         // several entries share the placement name, the last one wins.
         mAdList = gson.fromJson(json, listTypeSimple);
