@@ -81,7 +81,7 @@ public class ImageSelectionActivity extends AppCompatActivity {
         public void onItemClick(View view, Object item, int position) {
             // Runs when an item in the selected strip is clicked. It refreshes the count and the
             // grid's selection marks, and shows the empty message once nothing is selected.
-            ImageSelectionActivity.this.totalImageText.setText(String.format(ImageSelectionActivity.this.getResources().getString(R.string.pc_text_images_extends), new Object[]{Integer.valueOf(ImageSelectionActivity.this.app.getSelectedImages().size()), Integer.valueOf(ImageSelectionActivity.this.maxLimit)}));
+            ImageSelectionActivity.this.totalImageText.setText(String.format(ImageSelectionActivity.this.getResources().getString(R.string.pc_text_images_extends), ImageSelectionActivity.this.app.getSelectedImages().size(), ImageSelectionActivity.this.maxLimit));
             ImageSelectionActivity.this.imageGridAdapter.notifyDataSetChanged();
             if (ImageSelectionActivity.this.app.getSelectedImages().size() == 0) {
                 ImageSelectionActivity.this.messageText.setVisibility(View.VISIBLE);
@@ -103,7 +103,7 @@ public class ImageSelectionActivity extends AppCompatActivity {
                         ImageSelectionActivity.this.app.addSelectedImage(galleryItem);
                         ImageSelectionActivity.this.updateFileSize(galleryItem);
                         ImageSelectionActivity.this.imageGridAdapter.notifyItemChanged(position);
-                        ImageSelectionActivity.this.totalImageText.setText(String.format(ImageSelectionActivity.this.getResources().getString(R.string.pc_text_images_extends), new Object[]{Integer.valueOf(ImageSelectionActivity.this.app.getSelectedImages().size()), Integer.valueOf(ImageSelectionActivity.this.maxLimit)}));
+                        ImageSelectionActivity.this.totalImageText.setText(String.format(ImageSelectionActivity.this.getResources().getString(R.string.pc_text_images_extends), ImageSelectionActivity.this.app.getSelectedImages().size(), ImageSelectionActivity.this.maxLimit));
                         ImageSelectionActivity.this.selectedImageAdapter.notifyDataSetChanged();
                         ImageSelectionActivity.this.messageText.setVisibility(View.GONE);
                         if (ImageSelectionActivity.this.app.getSelectedImages().size() > 0) {
@@ -420,7 +420,7 @@ public class ImageSelectionActivity extends AppCompatActivity {
         for (int i = this.app.getSelectedImages().size() - 1; i >= 0; i--) {
             this.app.removeSelectedImage(i);
         }
-        this.totalImageText.setText(String.format(getResources().getString(R.string.pc_text_images_extends), new Object[]{"0", Integer.valueOf(this.maxLimit)}));
+        this.totalImageText.setText(String.format(getResources().getString(R.string.pc_text_images_extends), "0", this.maxLimit));
         this.selectedImageAdapter.notifyDataSetChanged();
         this.messageText.setVisibility(View.VISIBLE);
         this.imageGridAdapter.notifyDataSetChanged();
@@ -442,7 +442,7 @@ public class ImageSelectionActivity extends AppCompatActivity {
         this.selectedImagesList.setLayoutManager(new LinearLayoutManagerWrapper(getApplicationContext(), RecyclerView.HORIZONTAL, false));
         this.selectedImagesList.setAdapter(this.selectedImageAdapter);
         this.selectedImagesList.setEmptyView(findViewById(R.id.list_empty));
-        this.totalImageText.setText(String.format(getResources().getString(R.string.pc_text_images_extends), new Object[]{Integer.valueOf(this.app.getSelectedImages().size()), Integer.valueOf(this.maxLimit)}));
+        this.totalImageText.setText(String.format(getResources().getString(R.string.pc_text_images_extends), this.app.getSelectedImages().size(), this.maxLimit));
     }
 
     /**
@@ -657,7 +657,7 @@ public class ImageSelectionActivity extends AppCompatActivity {
         if (this.isPaused) {
             System.out.println("pause resume");
             this.isPaused = false;
-            this.totalImageText.setText(String.format(getResources().getString(R.string.pc_text_images_extends), new Object[]{Integer.valueOf(this.app.getSelectedImages().size()), Integer.valueOf(this.maxLimit)}));
+            this.totalImageText.setText(String.format(getResources().getString(R.string.pc_text_images_extends), this.app.getSelectedImages().size(), this.maxLimit));
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
