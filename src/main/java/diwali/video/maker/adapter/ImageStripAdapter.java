@@ -166,7 +166,7 @@ public class ImageStripAdapter extends RecyclerView.Adapter {
                     if (theme != Theme.Shine) {
                         themeHolder.addIcon.setVisibility(View.INVISIBLE);
                         themeHolder.themeImage.setVisibility(View.VISIBLE);
-                        Glide.with(activity).load(Integer.valueOf(theme.getThumbId())).into(themeHolder.themeImage);
+                        Glide.with(activity).load(theme.getThumbId()).into(themeHolder.themeImage);
                         themeHolder.themeImage.setChecked(i == selectedPosition);
                     } else {
                         if (i == selectedPosition) {

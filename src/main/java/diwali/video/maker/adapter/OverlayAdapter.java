@@ -84,7 +84,7 @@ public class OverlayAdapter extends RecyclerView.Adapter<OverlayAdapter.OverlayV
         if (i == 0) {
             overlayViewHolder.downloadLayout.setVisibility(View.GONE);
         }
-        Glide.with(this.activity).load(Integer.valueOf(thumbRes)).into(overlayViewHolder.thumb);
+        Glide.with(this.activity).load(thumbRes).into(overlayViewHolder.thumb);
         overlayViewHolder.nameText.setText(str);
         if (i == this.selectedPosition) {
             overlayViewHolder.selectedLayout.setVisibility(View.VISIBLE);

@@ -67,7 +67,7 @@ public class ThemeAdapter extends RecyclerView.Adapter<ThemeAdapter.ThemeViewHol
         try {
             // Both callbacks return false, so Glide still sets the loaded image or error on the
             // view itself. Any exception while building the request is only logged.
-            WebpImageLoader.with(activity).load(uri).signature(new com.bumptech.glide.signature.ObjectKey(Integer.valueOf(1))).listener(new RequestListener<Drawable>() {
+            WebpImageLoader.with(activity).load(uri).signature(new com.bumptech.glide.signature.ObjectKey(1)).listener(new RequestListener<Drawable>() {
                 @Override
                 public boolean onResourceReady(Drawable drawable, Object model, Target<Drawable> target, DataSource dataSource, boolean isFirstResource) {
                     return false;
