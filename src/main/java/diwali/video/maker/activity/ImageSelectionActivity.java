@@ -612,7 +612,7 @@ public class ImageSelectionActivity extends AppCompatActivity {
         super.onDestroy();
         // Glide's disk cache must be cleared off the main thread, so it runs in doInBackground.
         // The memory cache must be cleared on the main thread, so it follows in onPostExecute.
-        new ClearGlideCacheTask().execute(new Void[0]);
+        new ClearGlideCacheTask().execute();
     }
 
     @Override
