@@ -246,7 +246,7 @@ public class DVM_VideoAlbumActivity extends AppCompatActivity {
     protected void onDestroy() {
         super.onDestroy();
         // The clearing task runs after super.onDestroy and uses the activity as its Glide context.
-        new GlideCacheTask().execute(new Void[0]);
+        new GlideCacheTask().execute();
     }
 
     public boolean onOptionsItemSelected(MenuItem item) {
