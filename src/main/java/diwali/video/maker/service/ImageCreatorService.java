@@ -229,10 +229,10 @@ public class ImageCreatorService extends IntentService {
         if (this.app.transitionThemes.size() == 0) {
             this.app.initTransitionThemes();
         }
-        int currentpost = 0;
+        int currentPos = 0;
         // Items are handled in pairs (i, i+1) and the last item separately after the loop. For 3
         // items that means pairs (0,1), (1,2), then item 2 into "Last".
-        while (this.app.getSelectedImages().size() != 0 && currentpost < this.app.getSelectedImages().size()-1) {
+        while (this.app.getSelectedImages().size() != 0 && currentPos < this.app.getSelectedImages().size()-1) {
 
 
             if (this.app.transitionThemes.size() == 0) {
@@ -242,13 +242,13 @@ public class ImageCreatorService extends IntentService {
                 break;
             }
             // Themes are rebuilt when the list has no entry for this position, because
-            // get(currentpost) follows.
-            if (this.app.transitionThemes.size() == 0 || currentpost >= this.app.transitionThemes.size()) {
+            // get(currentPos) follows.
+            if (this.app.transitionThemes.size() == 0 || currentPos >= this.app.transitionThemes.size()) {
                 this.app.initTransitionThemes();
             }
-            file = MediaUtils.getImageDir(this.app.transitionThemes.get(currentpost).toString(),currentpost);
-            if (currentpost == 0) {
-                Bitmap source = BitmapUtils.loadRotatedBitmap(this.app.getSelectedImages().get(currentpost).path);
+            file = MediaUtils.getImageDir(this.app.transitionThemes.get(currentPos).toString(),currentPos);
+            if (currentPos == 0) {
+                Bitmap source = BitmapUtils.loadRotatedBitmap(this.app.getSelectedImages().get(currentPos).path);
                 // Only the composite is kept. The decoded source and the crop are recycled once it
                 // is drawn.
                 Bitmap cropped = BitmapUtils.centerCrop(source, MyApplication.videoWidth, MyApplication.videoHeight);
@@ -261,7 +261,7 @@ public class ImageCreatorService extends IntentService {
                 }
             } else {
                 if (mBitmap == null) {
-                    Bitmap source = BitmapUtils.loadRotatedBitmap(this.app.getSelectedImages().get(currentpost).path);
+                    Bitmap source = BitmapUtils.loadRotatedBitmap(this.app.getSelectedImages().get(currentPos).path);
                     Bitmap cropped = BitmapUtils.centerCrop(source,  MyApplication.videoWidth, MyApplication.videoHeight);
                     mBitmap = BitmapUtils.drawOverBlurred(source, cropped,  MyApplication.videoWidth, MyApplication.videoHeight);
                     if (cropped != null) {
@@ -271,7 +271,7 @@ public class ImageCreatorService extends IntentService {
                         source.recycle();
                     }
                 } else if (mBitmap == null || mBitmap.isRecycled()) {
-                    Bitmap source = BitmapUtils.loadRotatedBitmap(this.app.getSelectedImages().get(currentpost).path);
+                    Bitmap source = BitmapUtils.loadRotatedBitmap(this.app.getSelectedImages().get(currentPos).path);
                     Bitmap cropped = BitmapUtils.centerCrop(source,MyApplication.videoWidth, MyApplication.videoHeight);
                     mBitmap = BitmapUtils.drawOverBlurred(source, cropped, MyApplication.videoWidth, MyApplication.videoHeight);
                     if (cropped != null) {
@@ -284,7 +284,7 @@ public class ImageCreatorService extends IntentService {
             }
             // Asks for collection between large bitmap decodes; this is only a hint.
             System.gc();
-            Bitmap nextSource = BitmapUtils.loadRotatedBitmap(this.app.getSelectedImages().get(currentpost + 1).path);
+            Bitmap nextSource = BitmapUtils.loadRotatedBitmap(this.app.getSelectedImages().get(currentPos + 1).path);
             Bitmap nextCropped = BitmapUtils.centerCrop(nextSource, MyApplication.videoWidth, MyApplication.videoHeight);
             overBlurred = BitmapUtils.drawOverBlurred(nextSource, nextCropped, MyApplication.videoWidth, MyApplication.videoHeight);
             if (nextCropped != null) {
@@ -295,15 +295,15 @@ public class ImageCreatorService extends IntentService {
             }
             System.gc();
             EffectConfig.Transition transition;
-            boolean isShine = (this.app.transitionThemes.get(currentpost) == Theme.Shine);
+            boolean isShine = (this.app.transitionThemes.get(currentPos) == Theme.Shine);
             try {
                 if (isShine) {
                     // Shine themes cycle through the shine transitions by position; with 4
                     // transitions, position 5 uses index 1. Other themes always use their first
                     // transition.
-                    transition = this.app.shine.getTransitions().get(currentpost % this.app.shine.getTransitions().size());
+                    transition = this.app.shine.getTransitions().get(currentPos % this.app.shine.getTransitions().size());
                 } else {
-                    transition = this.app.transitionThemes.get(currentpost).getTransitions().get(0);
+                    transition = this.app.transitionThemes.get(currentPos).getTransitions().get(0);
                 }
             } catch (Exception e) {
                 // Any failure, such as an empty transition list, falls back to the first Shine
@@ -314,7 +314,7 @@ public class ImageCreatorService extends IntentService {
 
 
             int frame = 0;
-            int nextPos = currentpost + 1;
+            int nextPos = currentPos + 1;
             float scaleFactor = this.scale;
             // The int cast binds before the multiplication. Scale 1.0 gives 11 frames, 0.5 gives
             // (int)1.5 * 11 = 11, 1.5 gives 22, and 2.0 gives 33.
@@ -322,21 +322,21 @@ public class ImageCreatorService extends IntentService {
                 scaleFactor += 1.0F;
             }
             int frameCount = (int) scaleFactor * 11;
-            Bitmap firstImage = renderFrame(currentpost, file, frameCount, mBitmap);
+            Bitmap firstImage = renderFrame(currentPos, file, frameCount, mBitmap);
             Bitmap nextImage = applyEffectAt(nextPos, (int) EffectConfig.TRANSITION_FRAMES + frameCount + (int) EffectConfig.TRANSITION_FRAMES, overBlurred);
-            // currentpost advances only when both images were produced. Otherwise the same pair is
+            // currentPos advances only when both images were produced. Otherwise the same pair is
             // retried until the cancel check ends the loop.
             if (!(firstImage == null || nextImage == null)) {
                 EffectConfig.Effect firstEffect = null;
                 EffectConfig.Effect nextEffect = null;
                 if (this.app.zoomEnabled) {
-                    if (this.app.getZoomEffects().size() == 0 || currentpost >= this.app.getZoomEffects().size()) {
+                    if (this.app.getZoomEffects().size() == 0 || currentPos >= this.app.getZoomEffects().size()) {
                         Random rand2 = new Random();
                         firstEffect = EffectConfig.ZOOM_EFFECTS[rand2.nextInt(EffectConfig.ZOOM_EFFECTS.length)];
                     } else {
-                        firstEffect = this.app.getZoomEffects().get(currentpost);
+                        firstEffect = this.app.getZoomEffects().get(currentPos);
                     }
-                    Log.e(this.tag, "createImages: position , zoom1+++" + currentpost + "," + firstEffect.name());
+                    Log.e(this.tag, "createImages: position , zoom1+++" + currentPos + "," + firstEffect.name());
                     // applyEffectAt appends an effect for nextPos when the list held exactly
                     // nextPos entries. In that case the same effect is picked here, and
                     // renderFrame reads it again on the next pass.
@@ -348,7 +348,7 @@ public class ImageCreatorService extends IntentService {
                     }
                     // These totals must match renderFrame's totalFrames so frame numbers line up
                     // across the three parts of the timeline.
-                    if (currentpost > 0) {
+                    if (currentPos > 0) {
                         firstEffect.prepare(mBitmap, mBitmap, ((int) EffectConfig.TRANSITION_FRAMES) + frameCount + ((int) EffectConfig.TRANSITION_FRAMES));
                     } else {
                         firstEffect.prepare(mBitmap, mBitmap, ((int) EffectConfig.TRANSITION_FRAMES) + frameCount);
@@ -368,10 +368,10 @@ public class ImageCreatorService extends IntentService {
                     // The outgoing image continues its effect after its stills. With offset 5 and
                     // frameCount 11 this is frames 16..20 for later positions and 11..15 for
                     // position 0.
-                    int effectFrame = currentpost > 0 ? ((int) EffectConfig.TRANSITION_FRAMES) + image : image;
+                    int effectFrame = currentPos > 0 ? ((int) EffectConfig.TRANSITION_FRAMES) + image : image;
                     if (this.app.zoomEnabled) {
                         int firstTotal = ((int) EffectConfig.TRANSITION_FRAMES) + frameCount;
-                        if (currentpost > 0) {
+                        if (currentPos > 0) {
                             firstTotal = ((int) EffectConfig.TRANSITION_FRAMES) + frameCount + ((int) EffectConfig.TRANSITION_FRAMES);
                         }
                         int nextTotal = ((int) EffectConfig.TRANSITION_FRAMES) + frameCount + ((int) EffectConfig.TRANSITION_FRAMES);
@@ -433,7 +433,7 @@ public class ImageCreatorService extends IntentService {
                     }
                     frame++;
                 }
-                currentpost = nextPos;
+                currentPos = nextPos;
             }
             if (!(nextImage == null || nextImage.isRecycled())) {
                 nextImage.recycle();
