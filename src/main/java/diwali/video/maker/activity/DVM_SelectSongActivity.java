@@ -171,21 +171,21 @@ public class DVM_SelectSongActivity extends AppCompatActivity implements SearchA
         Cursor songsCursor = getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, new String[]{"_id", "title", "_data", "_display_name", "duration"}, selection, null, "title ASC");
         if (songsCursor != null) {
             // Column indices are looked up once, before the row loop.
-            int songId = songsCursor.getColumnIndex("_id");
-            int songTitle = songsCursor.getColumnIndex("title");
+            int songIdIndex = songsCursor.getColumnIndex("_id");
+            int songTitleIndex = songsCursor.getColumnIndex("title");
             int songDispName = songsCursor.getColumnIndex("_display_name");
             int songDataIndex = songsCursor.getColumnIndex("_data");
-            int songDuration = songsCursor.getColumnIndex("duration");
+            int songDurationIndex = songsCursor.getColumnIndex("duration");
 
             while (songsCursor.moveToNext()) {
                 String dataName = songsCursor.getString(songDataIndex);
                 if (isMp3File(dataName)) {
 
                     AppDataListener data = new AppDataListener();
-                    data.id = songsCursor.getLong(songId);
-                    data.title = songsCursor.getString(songTitle);
+                    data.id = songsCursor.getLong(songIdIndex);
+                    data.title = songsCursor.getString(songTitleIndex);
                     data.path = dataName;
-                    data.duration = songsCursor.getLong(songDuration);
+                    data.duration = songsCursor.getLong(songDurationIndex);
                     data.displayName = songsCursor.getString(songDispName);
                     songs.add(data);
                 }
