@@ -76,20 +76,20 @@ public class DVM_VideoAlbumActivity extends AppCompatActivity {
         Cursor query = getContentResolver().query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, PROJECTION, "_data like ?", new String[]{"%" + MediaUtils.appDir.getAbsolutePath() + "%"}, "datetaken DESC");
         if (query != null) {
             if (query.moveToFirst()) {
-                int colIndex1 = query.getColumnIndex("duration");
-                int colIndex2 = query.getColumnIndex("_data");
-                int colIndex3 = query.getColumnIndex("title");
-                int colIndex4 = query.getColumnIndex("datetaken");
+                int durationIndex = query.getColumnIndex("duration");
+                int dataIndex = query.getColumnIndex("_data");
+                int titleIndex = query.getColumnIndex("title");
+                int dateTakenIndex = query.getColumnIndex("datetaken");
                 do {
-                    VideoItem img = new VideoItem();
-                    img.duration = query.getLong(colIndex1);
-                    img.path = query.getString(colIndex2);
-                    img.title = query.getString(colIndex3);
-                    img.dateTaken = query.getLong(colIndex4);
+                    VideoItem video = new VideoItem();
+                    video.duration = query.getLong(durationIndex);
+                    video.path = query.getString(dataIndex);
+                    video.title = query.getString(titleIndex);
+                    video.dateTaken = query.getLong(dateTakenIndex);
                     // MediaStore rows can outlive their files, so rows whose path no longer exists
                     // on disk are dropped.
-                    if (new File(img.path).exists()) {
-                        listing.add(img);
+                    if (new File(video.path).exists()) {
+                        listing.add(video);
                     }
                 } while (query.moveToNext());
             }
